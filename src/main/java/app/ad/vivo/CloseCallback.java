@@ -1,0 +1,27 @@
+package app.ad.vivo;
+
+import com.brilavan.ad.common.AdParam;
+import com.vivo.mobilead.unified.nativead.VivoNativeExpressView;
+
+/**
+ * On close, destroys the stored view and clears it from both the map and the agent's pause/resume
+ * target.
+ */
+class CloseCallback implements AdParam.CloseListener {
+
+    final NativeAdListener2 listener;
+
+    CloseCallback(NativeAdListener2 pListener) {
+        listener = pListener;
+    }
+
+    @Override
+    public void onClose() {
+        VivoNativeExpressView view = listener.agent.nativeViews.get(listener.adParam.getId());
+        if (null != view) {
+            view.destroy();
+        }
+        listener.agent.nativeViews.remove(listener.adParam.getId());
+        listener.agent.videoView = null;
+    }
+}

@@ -1,0 +1,30 @@
+package app.ad.vivo;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.brilavan.ad.nat.NativeContainer;
+import com.brilavan.ad.nat.NativeData;
+import com.vivo.mobilead.unified.nativead.VivoNativeExpressView;
+
+import java.util.List;
+
+/**
+ * Sets up the ad view when it is placed into the container's own ViewGroup.
+ */
+class ContainerCallback implements NativeData.ContainerListener {
+
+    final VivoNativeExpressView view;
+    final NativeAdListener2 listener;
+
+    ContainerCallback(NativeAdListener2 pListener, VivoNativeExpressView pView) {
+        listener = pListener;
+        view = pView;
+    }
+
+    @Override
+    public void onContainer(NativeContainer adContainer, List<View> clickViews, FrameLayout.LayoutParams params) {
+        listener.agent.setupAdView(view, (ViewGroup) adContainer.getContainer(), listener.adParam);
+    }
+}

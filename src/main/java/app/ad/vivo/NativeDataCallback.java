@@ -1,0 +1,30 @@
+package app.ad.vivo;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.brilavan.ad.nat.NativeAdData;
+import com.brilavan.ad.nat.NativeData;
+import com.brilavan.ad.nat.NativeViewHolder;
+
+import java.util.List;
+
+/**
+ * Bind callback that defers the actual binding until the holder's view is about to draw, when it
+ * is attached and laid out.
+ */
+class NativeDataCallback implements NativeData.BindCallback {
+    final NativeAdData nativeAdData;
+    final AdLoadListener outer;
+
+    NativeDataCallback(AdLoadListener adLoadListener, NativeAdData nativeAdData) {
+        this.outer = adLoadListener;
+        this.nativeAdData = nativeAdData;
+    }
+
+    @Override
+    public void bindViews(final NativeViewHolder nativeViewHolder, final List<View> list, final FrameLayout.LayoutParams layoutParams) {
+        final View view = nativeViewHolder.getView();
+        view.getViewTreeObserver().addOnPreDrawListener(new PreDrawListener(this, view, list, layoutParams));
+    }
+}

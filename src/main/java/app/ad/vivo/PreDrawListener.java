@@ -1,0 +1,44 @@
+package app.ad.vivo;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import java.util.List;
+
+/**
+ * One-shot pre-draw hook. It removes itself first, so binding happens at most once for each
+ * registration.
+ */
+class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
+    final NativeDataCallback outer;
+    final View view;
+    final List clickViews;
+    final FrameLayout.LayoutParams layoutParams;
+
+    PreDrawListener(NativeDataCallback nativeDataCallback, View view, List list, FrameLayout.LayoutParams layoutParams) {
+        this.outer = nativeDataCallback;
+        this.view = view;
+        this.clickViews = list;
+        this.layoutParams = layoutParams;
+    }
+
+    @Override
+    public boolean onPreDraw() {
+        this.view.getViewTreeObserver().removeOnPreDrawListener(this);
+        // Binding needs the view to be attached to a parent. If it is not, the error is created
+        // and swallowed, and nothing is bound.
+        if (((ViewGroup) this.view.getParent()) != null) {
+            this.outer.outer.agent.bindNativeView((ViewGroup) this.view, this.clickViews, this.outer.outer.adParam, this.layoutParams, this.outer.nativeAdData);
+        } else {
+            try {
+                throw new Exception("ViewGroup 必须添加到展示窗口中");
+            } catch (Exception e) {
+            }
+        }
+        // Returning false cancels this frame's draw, and the next frame shows the rebuilt
+        // hierarchy.
+        return false;
+    }
+}

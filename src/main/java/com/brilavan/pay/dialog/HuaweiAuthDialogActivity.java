@@ -1,0 +1,56 @@
+package com.brilavan.pay.dialog;
+
+import app.res.ResourceIds;
+import app.res.ResourceLayouts;
+import app.splash.config.SplashConfig;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Modal notice that can only be dismissed with the confirm button.
+ */
+public class HuaweiAuthDialogActivity extends FragmentActivity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Orientation and setup are applied before super.onCreate so they take effect before the
+        // window is created.
+        setRequestedOrientation(SplashConfig.getInstance().getOrientation());
+        SplashConfig.getInstance().setupActivity(this);
+        super.onCreate(savedInstanceState);
+
+        setContentView(ResourceLayouts.activity_huawei_auth_dialog);
+        findViewById(ResourceIds.huawei_auth_confirm).setOnClickListener(this);
+
+        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the dialog is full width
+        // and as tall as its content.
+        getWindow().setLayout(-1, -2);
+        getWindow().setGravity(Gravity.CENTER);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == ResourceIds.huawei_auth_confirm) {
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Touches that no view handles are not consumed.
+        return false;
+    }
+
+    /**
+     * Left empty so that Back cannot close the dialog.
+     */
+    @Override
+    public void onBackPressed() {
+
+    }
+}
