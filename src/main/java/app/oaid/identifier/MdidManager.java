@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.brilavan.core.common.utils.EncodeUtil;
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.PreferenceUtil;
+import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
 
 import java.util.UUID;
@@ -85,8 +85,8 @@ public class MdidManager {
             this.oaid = "000";
         }
         if (!this.oaid.equals("000")) {
-            PreferenceUtil.getPrefs().putString("", this.oaid);
-            PreferenceUtil.getPrefs().putString("dn_other", this.oaidTag);
+            PrefsUtil.getPrefs().putString("", this.oaid);
+            PrefsUtil.getPrefs().putString("dn_other", this.oaidTag);
         }
     }
 
@@ -109,7 +109,7 @@ public class MdidManager {
     }
 
     public String getOaid() {
-        oaid = PreferenceUtil.getString("", "");
+        oaid = PrefsUtil.getString("", "");
         if (TextUtils.isEmpty(oaid) && CoreManager.sharedInstance().isInitialized()) {
             long currentTime = System.currentTimeMillis();
             if (this.firstAttemptTime == 0) {
@@ -126,7 +126,7 @@ public class MdidManager {
 
     public String getEncodedOtherIds() {
         if (TextUtils.isEmpty(this.oaidTag)) {
-            this.oaidTag = PreferenceUtil.getPrefs().getString("dn_other", "");
+            this.oaidTag = PrefsUtil.getPrefs().getString("dn_other", "");
             if (TextUtils.isEmpty(this.oaidTag)) {
                 this.oaidTag = "";
             }
@@ -141,7 +141,7 @@ public class MdidManager {
     }
 
     public void handleOaid(String oaidFilter, boolean fallbackToAndroidId) {
-        this.oaid = PreferenceUtil.getString("", "");
+        this.oaid = PrefsUtil.getString("", "");
         if (!this.isValidId(this.oaid)) {
             if (retryCount <= 0 && TextUtils.isEmpty(oaidFilter)) {
                 retryCount++;
@@ -150,8 +150,8 @@ public class MdidManager {
                 if (this.isValidId(oaidFilter)) {
                     this.oaidTag = "";
                     this.oaid = UUID.nameUUIDFromBytes(oaidFilter.getBytes()).toString();
-                    PreferenceUtil.getPrefs().putString("", this.oaid);
-                    PreferenceUtil.getPrefs().putString("dn_other", this.oaidTag);
+                    PrefsUtil.getPrefs().putString("", this.oaid);
+                    PrefsUtil.getPrefs().putString("dn_other", this.oaidTag);
                 } else if (CoreManager.sharedInstance().getLastActivity() != null || fallbackToAndroidId) {
                     this.resolveIdentifier();
                 }

@@ -16,9 +16,8 @@ import com.brilavan.core.common.download.AppDownloader;
 import com.brilavan.core.common.singleton.SingletonBase;
 import com.brilavan.core.common.utils.Scheduler;
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.SpUtils;
-import com.brilavan.core.common.utils.ThreadUtils;
-import com.brilavan.core.common.utils.UrlEncoder;
+import com.brilavan.core.common.utils.PrefsUtil;
+import com.brilavan.core.common.utils.EncodeUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
 import com.brilavan.core.kinetic.jni.ADNative;
 import com.brilavan.core.kinetic.jni.CashNative;
@@ -65,12 +64,12 @@ public class CoreManager extends SingletonBase {
     public boolean isSdkReady() { return sdkReady; }
     public boolean isUserAgreed() { return userAgreed; }
     public void showAgreementDialog() { AgreementDialog.show(getActivity()); }
-    public void setUserAgreed() { this.userAgreed = true; SpUtils.putBoolean("sdk_user_agreed", true); }
+    public void setUserAgreed() { this.userAgreed = true; PrefsUtil.putBoolean("sdk_user_agreed", true); }
     public void openLatestActivity() { openWebPage(MmChnlManager.getValueForKey("activity"), "最新活动"); }
     public void openWebPage(String url, String title) { if (getActivity() != null) WebPageManager.getInstance().showPage(getActivity(), url, title, ""); }
     public void openWebDialog(final String title, final String url) {
         if (getActivity() != null) {
-            ThreadUtils.runOnUiThread(new Runnable() {
+            Scheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     WebDialog wd = new WebDialog(CoreManager.this.getActivity(), url, title);
@@ -91,7 +90,7 @@ public class CoreManager extends SingletonBase {
     public void openFeedback(String uid) {
         String urlData = "appid=" + Utils.get_appid() + "&pid=" + Utils.get_prjid() + "&loginid=" + uid + "&androidid=" + Utils.get_androidid() + "&channel=" + Utils.getChannel() + "&version=" + Utils.get_app_ver() + "&idfa=&lsn=" + Utils.get_lsn();
         LogUtil.verbose("CoreManager", "url data->" + urlData);
-        String url = "https://pro.service.example/feedback/questionFeedback.html?value=" + UrlEncoder.encode(urlData);
+        String url = "https://pro.service.example/feedback/questionFeedback.html?value=" + EncodeUtil.encode(urlData);
         LogUtil.verbose("CoreManager", "url ->" + url);
         openWebPage(url, "【用户反馈】");
     }
@@ -138,13 +137,13 @@ public class CoreManager extends SingletonBase {
     public void setAutoMmc(boolean auto) { autoMmc = auto; }
     public void setBuyChannel(String channel, String act, int closeStatus) {
         LogUtil.debug("core-manager", "setBuyChannel   channel :" + channel + "  , flag = " + closeStatus);
-        String nativeGameChannel = SpUtils.getString("buy_channel_key", "");
+        String nativeGameChannel = PrefsUtil.getString("buy_channel_key", "");
         if (TextUtils.isEmpty(nativeGameChannel) && !TextUtils.isEmpty(channel)) {
             scheduleMmcTimeout();
         }
 
-        if (!TextUtils.isEmpty(channel)) SpUtils.putString("buy_channel_key", channel);
-        if (!TextUtils.isEmpty(act)) SpUtils.putString("buy_channel_key_2", act);
+        if (!TextUtils.isEmpty(channel)) PrefsUtil.putString("buy_channel_key", channel);
+        if (!TextUtils.isEmpty(act)) PrefsUtil.putString("buy_channel_key_2", act);
 
         LogUtil.debug("core-manager", "setBuyChannel   channel :" + channel + "  , isBC = " + SplashConfig.getInstance().isBcEnabled());
         if (SplashConfig.getInstance().isBcEnabled()) {
@@ -152,13 +151,13 @@ public class CoreManager extends SingletonBase {
             ext.put("pid", Utils.get_prjid());
             ext.put("buy_id", Utils.getBuyChannel());
             ext.put("buy_act", Utils.getBuyChannel2());
-            if (TextUtils.equals(SpUtils.getString("buy_channel_key", ""), "notMatch")) {
+            if (TextUtils.equals(PrefsUtil.getString("buy_channel_key", ""), "notMatch")) {
                 ext.put("error_flag", "" + closeStatus);
             }
             UmengNative.event(TextUtils.isEmpty(nativeGameChannel) ? "sdk_b_ch" : "sdk_b_ch1", ext);
         }
 
-        String finalCh = SpUtils.getString("buy_channel_key", "");
+        String finalCh = PrefsUtil.getString("buy_channel_key", "");
         if (!TextUtils.isEmpty(finalCh) && !TextUtils.equals(finalCh, "notMatch")) {
             CoreNative.forceUpdateMMData();
             ADNative.forceUpdateADCfg();
@@ -166,7 +165,7 @@ public class CoreManager extends SingletonBase {
 
         for (BuyChannelListener listener : this.buyChannelListeners) {
             if (listener != null) {
-                listener.onBuyChannelChanged(SpUtils.getString("buy_channel_key", act), SpUtils.getString("buy_channel_key_2", act));
+                listener.onBuyChannelChanged(PrefsUtil.getString("buy_channel_key", act), PrefsUtil.getString("buy_channel_key_2", act));
             }
         }
     }
@@ -220,7 +219,7 @@ public class CoreManager extends SingletonBase {
     }
 
     public void applicationOnCreate(Application base) {
-        userAgreed = SpUtils.getBoolean("sdk_user_agreed", false);
+        userAgreed = PrefsUtil.getBoolean("sdk_user_agreed", false);
         AppInitializer.getInstance().init(base);
     }
 
@@ -497,8 +496,8 @@ public class CoreManager extends SingletonBase {
     public void addBuyChannelListener(BuyChannelListener listener) {
         if (listener != null) {
             this.buyChannelListeners.add(listener);
-            if (!TextUtils.isEmpty(SpUtils.getString("buy_channel_key", ""))) {
-                listener.onBuyChannelChanged(SpUtils.getString("buy_channel_key", ""), SpUtils.getString("buy_channel_key_2", ""));
+            if (!TextUtils.isEmpty(PrefsUtil.getString("buy_channel_key", ""))) {
+                listener.onBuyChannelChanged(PrefsUtil.getString("buy_channel_key", ""), PrefsUtil.getString("buy_channel_key_2", ""));
             }
         }
     }

@@ -12,8 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.multidex.MultiDex;
 
 import com.brilavan.ad.common.ADManager;
-import com.brilavan.core.common.utils.h;
-import com.brilavan.core.common.utils.k;
+import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.p;
 import com.brilavan.core.kinetic.jni.UmengNative;
 import com.brilavan.extensions.ExtentionManager;
@@ -23,6 +22,8 @@ import com.brilavan.rs.RSManager;
 import com.brilavan.social.SocialManager;
 import com.brilavan.tj.TJManager;
 import com.brilavan.track.TrackManager;
+
+import app.oaid.mapping.AssetMappingConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public final class SdkEntry {
 
     // Returns false when the activity name matches an entry of the loaded list.
     private static boolean isActivityAllowed(String name) {
-        k.d("aaasss", "checkActivityName  name : " + name);
+        LogUtil.d("aaasss", "checkActivityName  name : " + name);
         if (!TextUtils.isEmpty(name) && activityWhitelist != null) {
             for (int i = 0; i < activityWhitelist.length(); i++) {
                 try {
@@ -64,7 +65,7 @@ public final class SdkEntry {
                     String prefix = activityWhitelist.getString(i).toLowerCase();
                     if (!TextUtils.isEmpty(prefix)) {
                         if (name.contains(prefix) || prefix.contains(name)) {
-                            k.d("aaasss", "checkActivityName  name : " + name);
+                            LogUtil.d("aaasss", "checkActivityName  name : " + name);
                             return false;
                         }
                     }
@@ -73,7 +74,7 @@ public final class SdkEntry {
                 }
             }
         }
-        k.d("aaasss", "checkActivityName  name : " + name);
+        LogUtil.d("aaasss", "checkActivityName  name : " + name);
         return true;
     }
 
@@ -103,7 +104,7 @@ public final class SdkEntry {
     public static void applicationOnCreate2(Application app) {
         if (onCreateCalled) return;
         onCreateCalled = true;
-        k.b("aaasss", "applicationOnCreate  1  " + app);
+        LogUtil.i("aaasss", "applicationOnCreate  1  " + app);
         CoreManager.getInstance2().applicationOnCreate(app);
         if (adManager != null) adManager.applicationOnCreate(app);
         // Push is outside this check here, unlike in attach, so it receives onCreate regardless of
@@ -141,14 +142,14 @@ public final class SdkEntry {
     }
 
     private static void initUmeng(Context ctx) {
-        k.d("dnsdk", "initUmeng");
+        LogUtil.d("dnsdk", "initUmeng");
         UmengNative.init();
     }
 
     private static void loadActivityWhitelist(Context ctx) {
         // If the asset is missing or unparsable, the JSONException leaves activityWhitelist null,
         // and every activity is then allowed.
-        String json = h.b("wb/actwhitelist.json", ctx);
+        String json = AssetMappingConfig.readAsset("wb/actwhitelist.json", ctx);
         try {
             JSONObject obj = new JSONObject(json);
             if (obj.has("list")) activityWhitelist = obj.getJSONArray("list");
@@ -165,7 +166,7 @@ public final class SdkEntry {
         initialized = true;
         // The null check here does not protect the next line: a null config throws at
         // config.isReportOnce().
-        if (config != null) com.brilavan.core.common.f.b_2.a().b(config.isReportOnce());
+        if (config != null) com.brilavan.core.common.log.Logger.getInstance().setEnabled(config.isReportOnce());
         CoreManager.getInstance2().setLogEnabled(config.isReportOnce());
         if (pendingActivity != null) CoreManager.getInstance2().setActivity(pendingActivity);
         CoreManager.getInstance2().init();

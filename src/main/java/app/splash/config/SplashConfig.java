@@ -31,7 +31,7 @@ import androidx.annotation.RequiresApi;
 import com.vi.db.DBUtil;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.AppUtil;
-import com.brilavan.core.common.utils.CodecUtil;
+import com.brilavan.core.common.utils.EncodeUtil;
 import com.brilavan.core.common.toast.DensityUtil;
 import com.brilavan.core.kinetic.ui.AutoSizeTextView;
 import com.brilavan.core.kinetic.common.param.Utils;
@@ -604,8 +604,8 @@ public class SplashConfig {
                     final LinearLayout ll = (LinearLayout)view.findViewById(IdRes.vigame_splash_tip);
                     // The 6 dp side margin and 30 dp default bottom margin are converted to pixels
                     // for the notice container.
-                    int cover = DensityUtil.toPx(context, 6.0F);
-                    int defaultBottom = DensityUtil.toPx(context, 30.0F);
+                    int cover = DensityUtil.dip2px(context, 6.0F);
+                    int defaultBottom = DensityUtil.dip2px(context, 30.0F);
 
                     int orientation =context.getResources().getConfiguration().orientation;
                     // Notice text size in sp is 14 for landscape and 12 otherwise, including an
@@ -651,9 +651,9 @@ public class SplashConfig {
                         tv_msg1.setMaxLines(1);
                         tv_msg1.setGravity(Gravity.CENTER);
                         tv_msg1.setTextColor(context.getResources().getColor(android.R.color.black));
-                        tv_msg1.setmMaxTextSize(DensityUtil.toPx(context, 14));
-                        tv_msg1.setmMinTextSize(DensityUtil.toPx(context, 8));
-                        tv_msg1.setmMargin(DensityUtil.toPx(context, 6));
+                        tv_msg1.setmMaxTextSize(DensityUtil.dip2px(context, 14));
+                        tv_msg1.setmMinTextSize(DensityUtil.dip2px(context, 8));
+                        tv_msg1.setmMargin(DensityUtil.dip2px(context, 6));
                         tv_msg1.setVisibility(View.GONE);
                         tv_msg1.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
                         tv_msg1.postDelayed(new Runnable() {
@@ -667,9 +667,9 @@ public class SplashConfig {
                         tv_msg2.setMaxLines(1);
                         tv_msg2.setGravity(Gravity.CENTER);
                         tv_msg2.setTextColor(context.getResources().getColor(android.R.color.black));
-                        tv_msg2.setmMaxTextSize(DensityUtil.toPx(context, 14));
-                        tv_msg2.setmMinTextSize(DensityUtil.toPx(context, 8));
-                        tv_msg2.setmMargin(DensityUtil.toPx(context, 6));
+                        tv_msg2.setmMaxTextSize(DensityUtil.dip2px(context, 14));
+                        tv_msg2.setmMinTextSize(DensityUtil.dip2px(context, 8));
+                        tv_msg2.setmMargin(DensityUtil.dip2px(context, 6));
                         tv_msg2.setVisibility(View.GONE);
                         tv_msg2.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
                         tv_msg2.postDelayed(new Runnable() {
@@ -683,9 +683,9 @@ public class SplashConfig {
                         tv_copyright_person.setMaxLines(1);
                         tv_copyright_person.setGravity(Gravity.CENTER);
                         tv_copyright_person.setTextColor(context.getResources().getColor(android.R.color.black));
-                        tv_copyright_person.setmMaxTextSize(DensityUtil.toPx(context, 14));
-                        tv_copyright_person.setmMinTextSize(DensityUtil.toPx(context, 8));
-                        tv_copyright_person.setmMargin(DensityUtil.toPx(context, 6));
+                        tv_copyright_person.setmMaxTextSize(DensityUtil.dip2px(context, 14));
+                        tv_copyright_person.setmMinTextSize(DensityUtil.dip2px(context, 8));
+                        tv_copyright_person.setmMargin(DensityUtil.dip2px(context, 6));
                         tv_copyright_person.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
                         tv_copyright_person.postDelayed(new Runnable() {
                             @Override
@@ -698,9 +698,9 @@ public class SplashConfig {
                         tv_publication.setMaxLines(1);
                         tv_publication.setGravity(Gravity.CENTER);
                         tv_publication.setTextColor(context.getResources().getColor(android.R.color.black));
-                        tv_publication.setmMaxTextSize(DensityUtil.toPx(context, 14));
-                        tv_publication.setmMinTextSize(DensityUtil.toPx(context, 8));
-                        tv_publication.setmMargin(DensityUtil.toPx(context, 6));
+                        tv_publication.setmMaxTextSize(DensityUtil.dip2px(context, 14));
+                        tv_publication.setmMinTextSize(DensityUtil.dip2px(context, 8));
+                        tv_publication.setmMargin(DensityUtil.dip2px(context, 6));
                         tv_publication.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
                         tv_publication.postDelayed(new Runnable() {
                             @Override
@@ -713,9 +713,9 @@ public class SplashConfig {
                         tv_registered.setMaxLines(1);
                         tv_registered.setGravity(Gravity.CENTER);
                         tv_registered.setTextColor(context.getResources().getColor(android.R.color.black));
-                        tv_registered.setmMaxTextSize(DensityUtil.toPx(context, 14));
-                        tv_registered.setmMinTextSize(DensityUtil.toPx(context, 8));
-                        tv_registered.setmMargin(DensityUtil.toPx(context, 6));
+                        tv_registered.setmMaxTextSize(DensityUtil.dip2px(context, 14));
+                        tv_registered.setmMinTextSize(DensityUtil.dip2px(context, 8));
+                        tv_registered.setmMargin(DensityUtil.dip2px(context, 6));
                         tv_registered.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
                         tv_registered.postDelayed(new Runnable() {
                             @Override
@@ -909,9 +909,9 @@ public class SplashConfig {
                         });
 
                         // The icon is 40×50 dp, centred horizontally, with a 20 dp gap below it.
-                        LinearLayout.LayoutParams layoutParamAge = new LinearLayout.LayoutParams(DensityUtil.toPx(context, 40), DensityUtil.toPx(context, 50));
+                        LinearLayout.LayoutParams layoutParamAge = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 40), DensityUtil.dip2px(context, 50));
 
-                        layoutParamAge.bottomMargin = DensityUtil.toPx(context, 20);
+                        layoutParamAge.bottomMargin = DensityUtil.dip2px(context, 20);
                         layoutParamAge.gravity = Gravity.CENTER_HORIZONTAL;
                         ll.addView(ageLimitCon, layoutParamAge);
 
@@ -1005,7 +1005,7 @@ public class SplashConfig {
         try {
             String assetsName = "ConfigVigame.xml";
             // If the name is unmapped or maps to itself, the plain asset is parsed directly.
-            // Otherwise the mapped asset is read as text and passed through CodecUtil.transform
+            // Otherwise the mapped asset is read as text and passed through EncodeUtil.decode
             // twice before being parsed as UTF-8 XML.
             assetsName = AssetMappingConfig.instance().lookup(assetsName);
             InputStream configStream;
@@ -1024,8 +1024,8 @@ public class SplashConfig {
                 br.close();
 
                 String temp = sb.toString();
-                temp = new String(CodecUtil.transform(temp));
-                temp = new String(CodecUtil.transform(temp));
+                temp = new String(EncodeUtil.decode(temp));
+                temp = new String(EncodeUtil.decode(temp));
                 LogUtil.d("ConfigVigame","config data->" + temp);
                 configStream = new ByteArrayInputStream(temp.getBytes("UTF-8"));
             }

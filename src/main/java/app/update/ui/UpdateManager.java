@@ -356,7 +356,7 @@ public class UpdateManager extends SingletonBase {
                     final Dialog dialog = new Dialog(activity, AppStyles.dialogStyle);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
-                    int divide = DensityUtil.dp2px(activity, 300.0f);
+                    int divide = DensityUtil.dip2px(activity, 300.0f);
                     if (dialog.getWindow() != null) {
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -554,7 +554,7 @@ public class UpdateManager extends SingletonBase {
         int identifier = activity.getResources().getIdentifier("update_style_content", "id", activity.getPackageName());
         final LinearLayout linearLayout = (LinearLayout) relativeLayout.findViewById(identifier);
         ImageView imageView = (ImageView) relativeLayout.findViewById(activity.getResources().getIdentifier("update_style_title", "id", activity.getPackageName()));
-        int titleHeight = DensityUtil.dp2px(activity, 60.0f);
+        int titleHeight = DensityUtil.dip2px(activity, 60.0f);
         final Dialog dialog = new Dialog(activity, AppStyles.dialogStyle);
         dialog.requestWindowFeature(1);
         dialog.setCancelable(false);
@@ -563,7 +563,7 @@ public class UpdateManager extends SingletonBase {
             dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int widthPixels = displayMetrics.widthPixels;
             int heightPixels = displayMetrics.heightPixels;
-            int divide = DensityUtil.dp2px(activity, 300.0f);
+            int divide = DensityUtil.dip2px(activity, 300.0f);
             LogUtil.d("UpdateManager", "divide width->" + divide + ",widthPixels->" + widthPixels + ",heightPixels->" + heightPixels);
             if (widthPixels > heightPixels) {
                 int ceil = (int) Math.ceil(divide / 5);
@@ -577,24 +577,24 @@ public class UpdateManager extends SingletonBase {
                 linearLayout.setLayoutParams(contentParams);
                 LogUtil.d("UpdateManager", "width->" + divide);
                 LogUtil.d("UpdateManager", "th->" + ceil);
-                int titleInset = DensityUtil.dp2px(activity, 40.0f);
+                int titleInset = DensityUtil.dip2px(activity, 40.0f);
                 RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(divide - (titleInset * 2), ceil);
-                titleParams.bottomMargin = DensityUtil.dp2px(activity, -26.0f);
+                titleParams.bottomMargin = DensityUtil.dip2px(activity, -26.0f);
                 titleParams.addRule(2, identifier);
                 titleParams.addRule(14);
                 imageView.setLayoutParams(titleParams);
             } else {
-                int contentMargin = DensityUtil.dp2px(activity, 20.0f);
+                int contentMargin = DensityUtil.dip2px(activity, 20.0f);
                 RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, divide);
                 contentParams.rightMargin = contentMargin;
                 contentParams.leftMargin = contentMargin;
                 contentParams.addRule(13);
                 linearLayout.setLayoutParams(contentParams);
-                int titleMargin = DensityUtil.dp2px(activity, 60.0f);
+                int titleMargin = DensityUtil.dip2px(activity, 60.0f);
                 RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, titleHeight);
                 titleParams.rightMargin = titleMargin;
                 titleParams.leftMargin = titleMargin;
-                titleParams.bottomMargin = DensityUtil.dp2px(activity, -22.0f);
+                titleParams.bottomMargin = DensityUtil.dip2px(activity, -22.0f);
                 titleParams.addRule(2, identifier);
                 titleParams.addRule(14);
                 imageView.setLayoutParams(titleParams);

@@ -3,7 +3,7 @@ package brilavan.sdk.config;
 import app.sdk.core.CoreManager;
 import app.sdk.core.ReportOptions;
 
-import com.brilavan.core.common.utils.k;
+import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class ClientConfigLoader {
     private void loadLocalConfig() {
         File localFile = new File(Utils.get_ext_path(), "clientupdate_server.cfg");
         if (localFile.exists()) {
-            k.b("ClientConfig", "localFile path:" + localFile.getPath());
+            LogUtil.i("ClientConfig", "localFile path:" + localFile.getPath());
             Properties props = new Properties();
             FileInputStream is = null;
             try {
@@ -42,7 +42,7 @@ public class ClientConfigLoader {
                 // to load, configMap stays null.
                 configMap = new HashMap<>();
                 for (Map.Entry<Object, Object> entry : props.entrySet()) {
-                    k.b("ClientConfig", entry.getKey() + " -- " + entry.getValue());
+                    LogUtil.i("ClientConfig", entry.getKey() + " -- " + entry.getValue());
                     String key = (String) entry.getKey();
                     Object value = entry.getValue();
                     // These three parsed values are local variables and are discarded after the
@@ -69,7 +69,7 @@ public class ClientConfigLoader {
                             reportOptions.disableCheck();
                             ReportOptions options = reportOptions.build();
                             if (options != null) {
-                                com.brilavan.core.common.f.b_2.a().b(options.isReportOnce());
+                                com.brilavan.core.common.log.Logger.getInstance().setEnabled(options.isReportOnce());
                             }
                             CoreManager.getInstance2().setLogEnabled(options.isReportOnce());
                         }
@@ -83,18 +83,18 @@ public class ClientConfigLoader {
                     configMap.put(key, value);
                 }
             } catch (Exception e) {
-                k.b("ClientConfig", "=文件加载失败=" + e.toString());
+                LogUtil.i("ClientConfig", "=文件加载失败=" + e.toString());
             } finally {
                 if (is != null) {
                     try {
                         is.close();
                     } catch (IOException e) {
-                        k.b("ClientConfig", "=文件关闭失败=");
+                        LogUtil.i("ClientConfig", "=文件关闭失败=");
                     }
                 }
             }
         } else {
-            k.b("ClientConfig", "=文件不存在=");
+            LogUtil.i("ClientConfig", "=文件不存在=");
         }
     }
 

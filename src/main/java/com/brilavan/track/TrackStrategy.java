@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.sdk.core.CoreManager;
 import com.brilavan.core.common.http.HttpClient;
 import com.brilavan.core.common.http.HttpResponse;
-import com.brilavan.core.common.utils.CodecUtil;
+import com.brilavan.core.common.utils.EncodeUtil;
 import com.brilavan.core.common.utils.HashUtil;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
@@ -588,7 +588,7 @@ public class TrackStrategy {
                         }
                         jobj.put("event", event);
                         LogUtil.d("track-manager", " jobj  toString  : " + jobj.toString());
-                        url = "https://config-server.example/v1/checkReyunEvent" + "?value=" + CodecUtil.encode(jobj.toString()) + "";
+                        url = "https://config-server.example/v1/checkReyunEvent" + "?value=" + EncodeUtil.encode(jobj.toString()) + "";
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -1177,7 +1177,7 @@ public class TrackStrategy {
                         jobj.put("appid", Utils.get_appid());
                         jobj.put("pid", Utils.get_prjid());
                         jobj.put("cha", Utils.getSubChannel());
-                        url = CFG_URL_PREFIX + CodecUtil.encode(jobj.toString());
+                        url = CFG_URL_PREFIX + EncodeUtil.encode(jobj.toString());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -1280,7 +1280,7 @@ public class TrackStrategy {
                         LogUtil.d("track-manager", " jobj  toString  : " + jobj.toString());
                         // cfgUrls has only 3 entries, so a type outside 0 to 2 throws here. That
                         // is not a JSONException, so the thread dies.
-                        url = cfgUrls[type] + CodecUtil.encode(jobj.toString());
+                        url = cfgUrls[type] + EncodeUtil.encode(jobj.toString());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }

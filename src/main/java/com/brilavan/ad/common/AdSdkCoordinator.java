@@ -18,7 +18,6 @@ import com.brilavan.ad.nat.NativeData;
 import com.brilavan.core.common.singleton.SingletonBase;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.Scheduler;
-import com.brilavan.core.common.utils.ThreadUtil;
 import com.brilavan.core.kinetic.jni.ADNative;
 
 import app.ads.util.JsonMapUtil;
@@ -220,7 +219,7 @@ public final class AdSdkCoordinator extends SingletonBase {
         this.bannerState = 0;
         final String positionName = "banner";
 
-        ThreadUtil.runOnUiThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             public void run() {
                 FrameLayout layout = AdSdkCoordinator.this.getAdLayout(positionName);
                 if (layout != null) {
@@ -264,7 +263,7 @@ public final class AdSdkCoordinator extends SingletonBase {
     public void hideMsgAd() {
         final String positionName = "msg";
 
-        ThreadUtil.runOnUiThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             public void run() {
                 FrameLayout layout = AdSdkCoordinator.this.getAdLayout(positionName);
                 Log.i("SHLog", "hideMsgAD" + AdSdkCoordinator.this.layoutMode);
@@ -334,7 +333,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
                     }
                 };
-                ThreadUtil.runOnUiThread(r);
+                Scheduler.runOnUiThread(r);
             }
         }
 
@@ -343,7 +342,7 @@ public final class AdSdkCoordinator extends SingletonBase {
     public boolean loadAdSource(final AdConfig adConfig) {
         final BaseAdapter adapter = this.findAdapterByName(adConfig.getName());
         if (adapter != null) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            Scheduler.runOnUiThread(new Runnable() {
                 public void run() {
                     adapter.loadAdSource(adConfig);
                 }
@@ -364,7 +363,7 @@ public final class AdSdkCoordinator extends SingletonBase {
             adParam.setParams(adParamMap);
 
             synchronized(this) {
-                ThreadUtil.runOnUiThread(new Runnable() {
+                Scheduler.runOnUiThread(new Runnable() {
                     public void run() {
                         AdSdkCoordinator.this.openAdWithListener(adParam, AdSdkCoordinator.this.createAdListener(adParam));
                     }
@@ -512,7 +511,7 @@ public final class AdSdkCoordinator extends SingletonBase {
         }
         LogUtil.debug("ad-manager", "showBanner -- ");
         this.bannerState = 1;
-        ThreadUtil.runOnUiThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             public void run() {
                 FrameLayout yuansLayout = AdSdkCoordinator.this.getAdLayout("yuans");
                 FrameLayout plaqueLayout = AdSdkCoordinator.this.getAdLayout("plaque");
@@ -556,7 +555,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     public void showMsgAd() {
         final String positionName = "msg";
-        ThreadUtil.runOnUiThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             public void run() {
                 FrameLayout layout = AdSdkCoordinator.this.getAdLayout(positionName);
                 if (layout != null) {
@@ -682,7 +681,7 @@ public final class AdSdkCoordinator extends SingletonBase {
         final AdParam adParam = this.resolveAdParam(adParamMap);
         if (adParam != null) {
             synchronized(this) {
-                ThreadUtil.runOnUiThread(new Runnable() {
+                Scheduler.runOnUiThread(new Runnable() {
                     public void run() {
                         AdSdkCoordinator.this.closeAdInternal(adParam);
                     }
@@ -800,7 +799,7 @@ public final class AdSdkCoordinator extends SingletonBase {
         final AdParam adParam = this.resolveAdParam(adMap);
         if (adParam != null) {
             synchronized(this) {
-                ThreadUtil.runOnUiThread(new Runnable() {
+                Scheduler.runOnUiThread(new Runnable() {
                     public void run() {
                         String platform = adParam.getAgent();
                         BaseAdapter adapter = AdSdkCoordinator.this.findAdapterByName(platform);
@@ -861,7 +860,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
         final BaseAdapter adapter = this.findAdapterByName(param.getAgent());
         if (adapter != null) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            Scheduler.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         adapter.clearTimeOutAd(param);

@@ -12,7 +12,7 @@ import com.brilavan.core.common.http.HttpClient;
 import com.brilavan.core.common.http.HttpResponse;
 import com.brilavan.core.common.thread.Task;
 import com.brilavan.core.common.thread.TaskExecutor;
-import com.brilavan.core.common.utils.CodecUtil;
+import com.brilavan.core.common.utils.EncodeUtil;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
@@ -71,7 +71,7 @@ public class SplashAdManager extends SingletonBase {
             params.put("cha_id", Utils.getChannel());
         } catch (JSONException e) {
         }
-        final String url = "https://cfg.splash-config.example/v1/splash?value=" + CodecUtil.encode(params.toString());
+        final String url = "https://cfg.splash-config.example/v1/splash?value=" + EncodeUtil.encode(params.toString());
         TaskExecutor.getInstance().execute(new Task() {
             @Override
             public void doWork() {

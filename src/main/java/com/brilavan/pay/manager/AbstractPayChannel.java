@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brilavan.core.common.toast.ToastUtil;
-import com.brilavan.core.common.utils.ThreadUtil;
+import com.brilavan.core.common.utils.Scheduler;
 
 import app.sdk.core.CoreManager;
 
@@ -99,7 +99,7 @@ public abstract class AbstractPayChannel {
      * Posts to the UI thread so channels can call this from payment callbacks on any thread.
      */
     public void showText(final String text) {
-        ThreadUtil.runOnUiThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ToastUtil.showToast(CoreManager.getInstance2().getContext(), text);

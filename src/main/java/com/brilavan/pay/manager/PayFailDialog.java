@@ -73,12 +73,12 @@ public class PayFailDialog extends Dialog {
             if (payFirst == 0) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.BELOW, aisle1Id);
-                layoutParams.topMargin = DensityUtil.dpToPx(context, 20f);
+                layoutParams.topMargin = DensityUtil.dip2px(context, 20f);
                 aisle2Layout.setLayoutParams(layoutParams);
             } else if (payFirst == 1) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.BELOW, aisle2Id);
-                layoutParams.topMargin = DensityUtil.dpToPx(context, 20f);
+                layoutParams.topMargin = DensityUtil.dip2px(context, 20f);
                 aisle1Layout.setLayoutParams(layoutParams);
             }
 
@@ -114,8 +114,8 @@ public class PayFailDialog extends Dialog {
             int widthPixels = dm.widthPixels;
             int heightPixels = dm.heightPixels;
 
-            int th = DensityUtil.dpToPx(context, 60f);
-            int width = DensityUtil.dpToPx(context, 340f);
+            int th = DensityUtil.dip2px(context, 60f);
+            int width = DensityUtil.dip2px(context, 340f);
             LogUtil.debug("DiscountDialog", "divide width->" + width + ",widthPixels->" + widthPixels + ",heightPixels->" + heightPixels);
             // Landscape layout. The dialog width is 340dp capped at the screen height, and the
             // content square is that width minus 60dp.
@@ -124,34 +124,34 @@ public class PayFailDialog extends Dialog {
                 int contentWidth = width - th;
                 // The content height is 10dp less than its width. The negative bottom margin of
                 // 60dp moves it down to make room for the title image.
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(contentWidth, contentWidth - DensityUtil.dpToPx(context, 10f));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(contentWidth, contentWidth - DensityUtil.dip2px(context, 10f));
                 params.bottomMargin = th * -1;
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 contentLayout.setLayoutParams(params);
 
                 LogUtil.debug("DiscountDialog", "width->" + width);
                 LogUtil.debug("DiscountDialog", "th->" + th);
-                int landMargin = DensityUtil.dpToPx(context, 70f);
+                int landMargin = DensityUtil.dip2px(context, 70f);
                 // The title spans the dialog width minus 70dp on each side. A negative bottom
                 // margin makes it overlap the top of the content.
                 RelativeLayout.LayoutParams msgParams = new RelativeLayout.LayoutParams(width - landMargin * 2, th);
-                msgParams.bottomMargin = DensityUtil.dpToPx(context, -34f);
-                msgParams.topMargin = DensityUtil.dpToPx(context, 10f);
+                msgParams.bottomMargin = DensityUtil.dip2px(context, -34f);
+                msgParams.topMargin = DensityUtil.dip2px(context, 10f);
                 msgParams.addRule(RelativeLayout.ABOVE, contentId);
                 msgParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 titleImage.setLayoutParams(msgParams);
-                int len = DensityUtil.dpToPx(context, 40f);
+                int len = DensityUtil.dip2px(context, 40f);
                 RelativeLayout.LayoutParams buttonParam = new RelativeLayout.LayoutParams(len, len);
                 // The close button sits to the right of the title, 10dp away and 18dp down.
                 buttonParam.addRule(RelativeLayout.RIGHT_OF, titleId);
-                buttonParam.leftMargin = DensityUtil.dpToPx(context, 10f);
-                buttonParam.topMargin = DensityUtil.dpToPx(context, 18f);
+                buttonParam.leftMargin = DensityUtil.dip2px(context, 10f);
+                buttonParam.topMargin = DensityUtil.dip2px(context, 18f);
                 closeButton.setLayoutParams(buttonParam);
 
             } else {
                 // Portrait layout. Content fills the width minus 30dp on each side, with a height
                 // equal to the 340dp width value.
-                int margin = DensityUtil.dpToPx(context, 30f);
+                int margin = DensityUtil.dip2px(context, 30f);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width);
                 params.rightMargin = margin;
@@ -159,11 +159,11 @@ public class PayFailDialog extends Dialog {
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 contentLayout.setLayoutParams(params);
 
-                int ViewMargin = DensityUtil.dpToPx(context, 70f);
+                int ViewMargin = DensityUtil.dip2px(context, 70f);
                 RelativeLayout.LayoutParams msgParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, th);
                 msgParams.rightMargin = ViewMargin;
                 msgParams.leftMargin = ViewMargin;
-                msgParams.bottomMargin = DensityUtil.dpToPx(context, -22f);
+                msgParams.bottomMargin = DensityUtil.dip2px(context, -22f);
                 msgParams.addRule(RelativeLayout.ABOVE, contentId);
                 msgParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 titleImage.setLayoutParams(msgParams);

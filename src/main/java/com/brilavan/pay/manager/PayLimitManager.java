@@ -20,8 +20,8 @@ import app.res.ResourceStyles;
 
 import com.brilavan.core.common.utils.DeviceUtils;
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.SpUtils;
-import com.brilavan.core.common.utils.ThreadUtils;
+import com.brilavan.core.common.utils.PrefsUtil;
+import com.brilavan.core.common.utils.Scheduler;
 import com.brilavan.core.kinetic.jni.MmChnlManager;
 import com.brilavan.extensions.login.LoginUtils;
 
@@ -38,7 +38,7 @@ public class PayLimitManager {
 
     // 在主线程弹出限额提示框
     private void showDialog(final String content) {
-        ThreadUtils.runOnUiThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final Dialog dialog = new Dialog(CoreManager.getInstance2().getContext(),
@@ -137,13 +137,13 @@ public class PayLimitManager {
             // The age is read once and cached. -1 means unknown, and an unverified user stays
             // below 0, so every payment is blocked.
             if (userAge == -1) {
-                String prefix = SpUtils.getString("antiaddiction_userAge", "");
+                String prefix = PrefsUtil.getString("antiaddiction_userAge", "");
                 if (TextUtils.isEmpty(prefix)) {
                     prefix = "dn_antiaddiction_userAge";
                 } else {
                     prefix = "antiaddiction_userAge";
                 }
-                String userage = SpUtils.getString(prefix, "-1");
+                String userage = PrefsUtil.getString(prefix, "-1");
                 userAge = Integer.parseInt(userage);
             }
 

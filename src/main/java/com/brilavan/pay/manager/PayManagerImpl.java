@@ -21,17 +21,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qq.e.base.IInApp;
-import com.brilavan.core.common.MainHandler;
 import com.brilavan.core.common.singleton.SingletonBase;
 import com.brilavan.core.common.thread.TaskExecutor;
 import com.brilavan.core.common.toast.DensityUtil;
 import com.brilavan.core.common.toast.ToastUtil;
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.MetaDataUtil;
+import com.brilavan.core.common.utils.AppUtil;
 import com.brilavan.core.common.utils.PrefUtil;
 import com.brilavan.core.common.utils.Scheduler;
-import com.brilavan.core.common.utils.SpUtil;
-import com.brilavan.core.common.utils.ThreadUtil;
+import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
 import com.brilavan.core.kinetic.jni.MmChnlManager;
 import com.brilavan.core.kinetic.jni.UmengNative;
@@ -134,7 +132,7 @@ public class PayManagerImpl extends SingletonBase {
      * "abc42" becomes "42". Shorter values are returned unchanged.
      */
     public String getMetaValue(String key) {
-        String value = MetaDataUtil.getMetaData(CoreManager.getInstance2().getContext(), key);
+        String value = AppUtil.getMetaValue(CoreManager.getInstance2().getContext(), key);
         if (!TextUtils.isEmpty(value) && value.length() > 3) {
             value = value.substring(3);
         }
@@ -161,7 +159,7 @@ public class PayManagerImpl extends SingletonBase {
             }
         }, 4000);
 
-        ThreadUtil.runOnMainThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (inventoryListener != null) {
@@ -214,7 +212,7 @@ public class PayManagerImpl extends SingletonBase {
                     }
                 }
             };
-            ThreadUtil.runOnMainThread(runnable);
+            Scheduler.runOnUiThread(runnable);
         } else if (order.getPayTimes() == 2) {
             runnable = new Runnable() {
                 @Override
@@ -224,7 +222,7 @@ public class PayManagerImpl extends SingletonBase {
                     }
                 }
             };
-            ThreadUtil.runOnMainThread(runnable);
+            Scheduler.runOnUiThread(runnable);
         }
 
         // onPaySuccess is invoked for failed orders as well. Any filtering on the result is left
@@ -339,7 +337,7 @@ public class PayManagerImpl extends SingletonBase {
         attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         dialog.getWindow().setAttributes(attributes);
         //设置dialog宽度
-        int dialog_width = DensityUtil.dp2px(CoreManager.getInstance2().getContext(), 300);
+        int dialog_width = DensityUtil.dip2px(CoreManager.getInstance2().getContext(), 300);
         if (dialog.getWindow() != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -397,7 +395,7 @@ public class PayManagerImpl extends SingletonBase {
      * init state. Each rejection sets result 1 and reports through handlePayFinish.
      */
     public void startPay(final PayOrder order) {
-        ThreadUtil.runOnMainThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int price = order.getPayPrice();
@@ -509,7 +507,7 @@ public class PayManagerImpl extends SingletonBase {
     public void onChannelCodeChanged(final int code) {
         if (lastChannelCode != code) {
             lastChannelCode = code;
-            ThreadUtil.runOnMainThread(new Runnable() {
+            Scheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     int type = resolvePayType(code);
@@ -556,7 +554,7 @@ public class PayManagerImpl extends SingletonBase {
      * dismissing the earlier dialog.
      */
     public void showOrderProgressDialog() {
-        ThreadUtil.runOnMainThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (CoreManager.getInstance2().getActivity() != null) {
@@ -905,7 +903,7 @@ public class PayManagerImpl extends SingletonBase {
 
     public void openCertification(CertificationListener listener) {
         setCCertificationListener(listener);
-        ThreadUtil.runOnMainThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (certificationCallback != null) {
@@ -919,7 +917,7 @@ public class PayManagerImpl extends SingletonBase {
      * Exit order: the custom callback first, then the default action, then the built-in dialog.
      */
     public void openExitGame() {
-        ThreadUtil.runOnMainThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (openExitGameCallback == null) {
@@ -944,7 +942,7 @@ public class PayManagerImpl extends SingletonBase {
     }
 
     public void openMoreGame() {
-        ThreadUtil.runOnMainThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (moreGameCallback != null) {
@@ -1267,12 +1265,12 @@ public class PayManagerImpl extends SingletonBase {
                 //判断第一个打开的activity是否已经打开，如果是，弹窗
                 boolean isShow = true;
                 do {
-                    boolean hasShow = SpUtil.getBoolean(gameActivityShownKey, false);
+                    boolean hasShow = PrefsUtil.getBoolean(gameActivityShownKey, false);
                     boolean enableAuthMask = PayConfig.canPay();
                     LogUtil.d(logTag, "game activity hasShow: " + hasShow + "  enableAuthMask =" + enableAuthMask);
                     if (hasShow && enableAuthMask) {
                         isShow = false;
-                        MainHandler.getInstance().post(new Runnable() {
+                        Scheduler.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 LogUtil.d(logTag, "auth dialog show");
@@ -1344,7 +1342,7 @@ public class PayManagerImpl extends SingletonBase {
     }
 
     public void dismissProgressDialog() {
-        ThreadUtil.runOnMainThread(new Runnable() {
+        Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (progressDialog != null) {

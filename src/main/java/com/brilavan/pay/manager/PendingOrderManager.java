@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.brilavan.core.common.http.HttpClient;
 import com.brilavan.core.common.http.HttpResponse;
 import com.brilavan.core.common.utils.EncodeUtil;
-import com.brilavan.core.common.utils.PrefUtils;
+import com.brilavan.core.common.utils.PrefsUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -75,7 +75,7 @@ class PendingOrderManager {
         active = false;
         // The stored array is read, never written, here; removals happen later in
         // handleQueryResult, once each query returns.
-        String payString = PrefUtils.getString("wb_pay_params", "");
+        String payString = PrefsUtil.getString("wb_pay_params", "");
         if (payString.length() > 0) {
             try {
                 JSONArray jsonArrayList = new JSONArray(payString);
@@ -106,7 +106,7 @@ class PendingOrderManager {
         active = true;
         // A stored value that cannot be parsed is replaced by a fresh array, which drops the
         // earlier entries.
-        String payString = PrefUtils.getString("wb_pay_params", "");				
+        String payString = PrefsUtil.getString("wb_pay_params", "");				
         JSONArray jsonArrayList = null;	
         JSONObject object = new JSONObject(PayOrder.toMap(order));
         if (payString.length() > 0) {
@@ -121,7 +121,7 @@ class PendingOrderManager {
         }
         // Appends without a duplicate check, so saving the same trade id twice stores two entries.
         jsonArrayList.put(object);
-        PrefUtils.putString("wb_pay_params",jsonArrayList.toString());
+        PrefsUtil.putString("wb_pay_params",jsonArrayList.toString());
     }
 
     /**
@@ -205,7 +205,7 @@ class PendingOrderManager {
         if (tradeId.length() <= 0) {
             return null;
         }
-        String payString = PrefUtils.getString("wb_pay_params", "");				
+        String payString = PrefsUtil.getString("wb_pay_params", "");				
         JSONArray jsonArrayList = null;
         if (payString.length() > 0) {
             try {
@@ -240,7 +240,7 @@ class PendingOrderManager {
      */
     void removeOrder(String id) {
         active = false;
-        String payString = PrefUtils.getString("wb_pay_params", "");				
+        String payString = PrefsUtil.getString("wb_pay_params", "");				
         JSONArray jsonArrayList = null;
         if (payString.length() > 0) {
             try {
@@ -259,7 +259,7 @@ class PendingOrderManager {
                                 }
 					            // Written back only when a match was found, so the stored array is
 					            // unchanged otherwise.
-					            PrefUtils.putString("wb_pay_params",jsonArrayList.toString());							
+					            PrefsUtil.putString("wb_pay_params",jsonArrayList.toString());							
                                 return;
                             }
                         }

@@ -228,7 +228,7 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
             mSource.setId(IdRes.tv_source);
             mSource.setBackgroundColor(Color.parseColor("#80000000"));
             mSource.setText(adData.getSource());
-            int padding = DensityUtil.dp2px(getContext(), 5);
+            int padding = DensityUtil.dip2px(getContext(), 5);
             mSource.setPadding(padding, 0, padding, 0);
             mSource.setGravity(Gravity.CENTER);
             mSource.setTextColor(Color.WHITE);
@@ -239,7 +239,7 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
 
         int marginLeft = 10;
 
-        int image_Height = DensityUtil.dp2px(getContext(), 15);
+        int image_Height = DensityUtil.dip2px(getContext(), 15);
         ImageView ivLogo = new ImageView(getContext());
         int widthInt = 0;
         if (adData.getLogo() != null) {
@@ -248,12 +248,12 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
             widthInt = adData.getLogo().getWidth() * image_Height / adData.getLogo().getHeight();
             ivLogo.setImageBitmap(adData.getLogo());
         } else {
-            widthInt = DensityUtil.dp2px(getContext(), 30);
+            widthInt = DensityUtil.dip2px(getContext(), 30);
             ivLogo.setImageResource(DrawableRes.bg_guanggao_vigame);
         }
         ivLogo.setId(IdRes.img_logo);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthInt, DensityUtil.dp2px(getContext(), 15));
-        layoutParams.leftMargin = DensityUtil.dp2px(getContext(), marginLeft);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthInt, DensityUtil.dip2px(getContext(), 15));
+        layoutParams.leftMargin = DensityUtil.dip2px(getContext(), marginLeft);
         parentView.addView(ivLogo, layoutParams);
     }
 

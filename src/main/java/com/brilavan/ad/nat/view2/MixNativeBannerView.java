@@ -116,14 +116,14 @@ public class MixNativeBannerView extends ImageNativeAdView {
         nativeViewBinder.setMediaViewId(IdRes.fl_mediaViewContainer);
         adLayoutInfo = nativeViewBinder;
 
-        int closeSize = DensityUtil.dp2px(getContext(),18);
+        int closeSize = DensityUtil.dip2px(getContext(),18);
         if(adData.getMediaView() != null){
             View mediaView = adData.getMediaView();
             FrameLayout mediaViewContainer = new FrameLayout(getContext());
             mediaViewContainer.setId(IdRes.fl_mediaViewContainer);
             // The media container is kept at 2dp. It is inset by half the close icon so the icon
             // at the top-left corner overlaps it.
-            int mediaSize = DensityUtil.dp2px(getContext(),2);
+            int mediaSize = DensityUtil.dip2px(getContext(),2);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mediaSize,mediaSize);
             params.gravity = Gravity.LEFT|Gravity.TOP;
             params.topMargin = params.leftMargin = closeSize/2;
@@ -286,7 +286,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
                 break;
         }
 
-        viewHeight = DensityUtil.dp2px(getContext(),height);
+        viewHeight = DensityUtil.dip2px(getContext(),height);
         setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,viewHeight));
         return canShow;
     }
@@ -353,7 +353,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
         // A media view has no bitmap size, so a fixed ratio of 1.6 is used.
         mediaContainer.setRatio(1.6f);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params.rightMargin = DensityUtil.dp2px(getContext(), 4);
+        params.rightMargin = DensityUtil.dip2px(getContext(), 4);
         params.gravity = Gravity.CENTER;
         setMediaBackground(mediaContainer,adData.getImageBitmap());
         mediaContainer.addView(mediaView,params);

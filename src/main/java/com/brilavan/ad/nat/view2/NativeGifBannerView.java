@@ -73,14 +73,14 @@ public class NativeGifBannerView extends ImageNativeAdView {
         // The height is 50dp, or 80dp for style 7 and 100dp for style 8. The width is always six
         // times the height; for example, 80dp gives 480dp. Style 7 sets the close icon to a
         // quarter of the height and style 8 sets it to a fifth.
-        int width = DensityUtil.dp2px(getContext(), 50);
+        int width = DensityUtil.dip2px(getContext(), 50);
         ViewGroup.LayoutParams closelayParams = closeView.getLayoutParams();
         if (style == 7) {
-            width = DensityUtil.dp2px(getContext(), 80);
+            width = DensityUtil.dip2px(getContext(), 80);
             closelayParams.height = width / 4;
             closeView.setLayoutParams(closelayParams);
         } else if (style == 8) {
-            width = DensityUtil.dp2px(getContext(), 100);
+            width = DensityUtil.dip2px(getContext(), 100);
             closelayParams.height = width / 5;
             closeView.setLayoutParams(closelayParams);
         }

@@ -32,7 +32,7 @@ import com.brilavan.ad.widget.RatioFrameLayout;
 import com.brilavan.core.common.image.ImageLoader;
 import com.brilavan.core.common.toast.DensityUtil;
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.ScreenUtil;
+import com.brilavan.core.common.toast.ScreenUtils;
 
 public class NativePlaqueView extends ImageNativeAdView {
 
@@ -183,7 +183,7 @@ public class NativePlaqueView extends ImageNativeAdView {
         // styles are centred.
         if (style == 15) {
             rlayoutparam.height = LayoutParams.MATCH_PARENT;
-            rlayoutparam.topMargin = ScreenUtil.getStatusBarHeight(getContext());
+            rlayoutparam.topMargin = ScreenUtils.getStatusBarHeight(getContext());
         } else {
             rlayoutparam.gravity = Gravity.CENTER;
         }

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import com.qq.e.base.IInApp;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefUtil;
-import com.brilavan.core.common.utils.SharedPrefUtil;
+import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
 import com.brilavan.core.kinetic.jni.MmChnlManager;
 import com.brilavan.pay.manager.AbstractPayChannel;
@@ -342,11 +342,11 @@ public class VivoAgent extends AbstractPayChannel {
 	}
 
 	private void saveOpenId(String openId) {
-		SharedPrefUtil.getPrefs().putString("vivo_openid", openId);
+		PrefsUtil.getPrefs().putString("vivo_openid", openId);
 	}
 
 	private String getSavedOpenId() {
-		return SharedPrefUtil.getPrefs().getString("vivo_openid", "");
+		return PrefsUtil.getPrefs().getString("vivo_openid", "");
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class VivoAgent extends AbstractPayChannel {
 	}
 
 	private void trackChannelInfo() {
-		boolean isTracked = SharedPrefUtil.getBoolean("key_has_channel_result", false);
+		boolean isTracked = PrefsUtil.getBoolean("key_has_channel_result", false);
 		LogUtil.debug(TAG,"channel isTrack = " + isTracked);
 		if (!isTracked) {
 			LogUtil.debug(TAG,"-track track_channel_get");
@@ -494,7 +494,7 @@ public class VivoAgent extends AbstractPayChannel {
 			VivoUnionSDK.getChannelInfo(new ChannelInfoCallback() {
 				@Override
 				public void onReadResult(String channelInfo) {
-					SharedPrefUtil.putBoolean("key_has_channel_result", true);
+					PrefsUtil.putBoolean("key_has_channel_result", true);
 					LogUtil.debug(TAG,"channel info = " + channelInfo);
 					if (TextUtils.isEmpty(channelInfo)) {
 						return;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.umeng.commonsdk.UMConfigure;
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.MmkvUtil;
+import com.brilavan.core.common.utils.PrefsUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class PreferenceStore {
      * @return string of IP
      */
     public String getReportIp() {
-        String reportIplist = MmkvUtil.getString("mmkv_bd_ip", "");
+        String reportIplist = PrefsUtil.getString("mmkv_bd_ip", "");
         if (TextUtils.isEmpty(reportIplist)) {
             // Any empty stored value, including a never-written key, falls back to the built-in
             // backup.
@@ -94,7 +94,7 @@ public class PreferenceStore {
      * @return the url
      */
     public String getReportUrl() {
-        String reportUrl = MmkvUtil.getString("mmkv_bd_url", "");
+        String reportUrl = PrefsUtil.getString("mmkv_bd_url", "");
         if (TextUtils.isEmpty(reportUrl)) {
             reportUrl = ServerUrls.reportUrl; //data reporting url
         }
@@ -107,7 +107,7 @@ public class PreferenceStore {
      * @return reported switch, 1: Open, 0: Off
      */
     public int getReportEnabled() {
-        return MmkvUtil.getInt("mmkv_bd_enable", 1); // default open 1
+        return PrefsUtil.getInt("mmkv_bd_enable", 1); // default open 1
     }
 
     /**
@@ -153,7 +153,7 @@ public class PreferenceStore {
      */
     public int getReportGap() {
         // Default is 60 when nothing is stored.
-        return MmkvUtil.getInt("mmkv_bd_gap", 60); //default reporting interval 60
+        return PrefsUtil.getInt("mmkv_bd_gap", 60); //default reporting interval 60
     }
 
     /**
@@ -162,7 +162,7 @@ public class PreferenceStore {
      * @return the login id
      */
     public String getLoginId() {
-        return MmkvUtil.getString("mmkv_login_id", "");
+        return PrefsUtil.getString("mmkv_login_id", "");
     }
 
     /**
@@ -171,7 +171,7 @@ public class PreferenceStore {
      * @return the upper limit of the number of reported events
      */
     public int getReportCountLimit() {
-        return MmkvUtil.getInt("mmkv_bd_mount", 30); // the default is 30 events per report
+        return PrefsUtil.getInt("mmkv_bd_mount", 30); // the default is 30 events per report
     }
 
 
@@ -181,7 +181,7 @@ public class PreferenceStore {
      * @return zid
      */
     public String getUmengZid(Context context) {
-        String zid = MmkvUtil.getString("_DN_STATISTICS_UMZID", "");
+        String zid = PrefsUtil.getString("_DN_STATISTICS_UMZID", "");
         try {
             // Only a non-empty ZID is cached, so an empty result is retried on the next call.
             if (TextUtils.isEmpty(zid)) {
@@ -189,7 +189,7 @@ public class PreferenceStore {
                 if (TextUtils.isEmpty(zid)) {
                     return "";
                 }
-                MmkvUtil.putString("_DN_STATISTICS_UMZID", zid);
+                PrefsUtil.putString("_DN_STATISTICS_UMZID", zid);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -203,7 +203,7 @@ public class PreferenceStore {
      */
     public void loadCustomParameters() {
         try {
-            String historyCustomParameter = MmkvUtil.getString("mmkv_custom_parameter", "");
+            String historyCustomParameter = PrefsUtil.getString("mmkv_custom_parameter", "");
             LogUtil.d("tj-dnstatistics", " historyCustomParameterToMap historyCustomParameter json: " + historyCustomParameter);
             if (!TextUtils.isEmpty(historyCustomParameter)) {
                 // A malformed string throws here, before any put, so the map is left unchanged.
@@ -236,9 +236,9 @@ public class PreferenceStore {
     public int incrementCounter(String key, int incCount) {
         // A missing key counts from 0. For example, stored 5 and incCount 2 stores and returns 7.
         // A negative incCount decrements.
-        int reCount = MmkvUtil.getInt(key, 0);
+        int reCount = PrefsUtil.getInt(key, 0);
         reCount = reCount + incCount;
-        MmkvUtil.putInt(key, reCount);
+        PrefsUtil.putInt(key, reCount);
         return reCount;
     }
 
@@ -300,7 +300,7 @@ public class PreferenceStore {
      * @param value Saved value
      */
     public void saveInt(String key, int value) {
-        MmkvUtil.putInt(key, value);
+        PrefsUtil.putInt(key, value);
     }
 
     /**
@@ -310,7 +310,7 @@ public class PreferenceStore {
         // An empty map writes nothing, so the previously stored JSON stays in place.
         if (null != customParams && customParams.size() > 0) {
             JSONObject customParameterJson = new JSONObject(customParams);
-            MmkvUtil.putString("mmkv_custom_parameter", customParameterJson.toString());
+            PrefsUtil.putString("mmkv_custom_parameter", customParameterJson.toString());
         }
     }
     

@@ -6,7 +6,7 @@ import com.brilavan.core.common.http.HttpClient;
 import com.brilavan.core.common.http.HttpResponse;
 import com.brilavan.core.common.utils.EncodeUtil;
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.PrefUtils;
+import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
 import com.brilavan.tj.dnstatistics.util.ThreadPool;
 
@@ -40,7 +40,7 @@ public class BlackListManager {
     }
 
     private void loadBlackList() {
-        String blacks = PrefUtils.getString("sdk_kafka_black", "");
+        String blacks = PrefsUtil.getString("sdk_kafka_black", "");
         if (!TextUtils.isEmpty(blacks)) {
             try {
                 JSONArray jsonArray = new JSONArray(blacks);
@@ -82,7 +82,7 @@ public class BlackListManager {
             return serverState == 1;
         } else {
             long currentTime = System.currentTimeMillis();
-            long oldTime = PrefUtils.getLong("sdk_kafka_black_time", 0);
+            long oldTime = PrefsUtil.getLong("sdk_kafka_black_time", 0);
             LogUtil.debug("tj-dnstatistics", " requestServerBlackConfig currentTime: " + currentTime + " ," + "oldTime: " + oldTime);
             if (oldTime == 0) {
                 serverState = 1;
@@ -99,7 +99,7 @@ public class BlackListManager {
             if (serverState == 1) {
                 // The time is stored before the request runs, so a failed request still waits out
                 // the next 6 hours.
-                PrefUtils.putLong("sdk_kafka_black_time", currentTime);
+                PrefsUtil.putLong("sdk_kafka_black_time", currentTime);
             }
             return serverState == 1;
         }
@@ -140,7 +140,7 @@ public class BlackListManager {
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         blackList.add(jsonArray.getString(i));
                                     }
-                                    PrefUtils.putString("sdk_kafka_black", jsonArray.toString());
+                                    PrefsUtil.putString("sdk_kafka_black", jsonArray.toString());
                                 }
                             }
 							
@@ -150,15 +150,15 @@ public class BlackListManager {
                                     // optInt gives 0 for missing keys, so a cfg object without
                                     // them stores zeros.
                                     int gap = cfg.optInt("bd_gap");
-                                    PrefUtils.putInt("mmkv_bd_gap", gap);
+                                    PrefsUtil.putInt("mmkv_bd_gap", gap);
                                     int mount = cfg.optInt("bd_mount");
-                                    PrefUtils.putInt("mmkv_bd_mount", mount);
+                                    PrefsUtil.putInt("mmkv_bd_mount", mount);
                                     int bd_enable = cfg.optInt("bd_enable");
-                                    PrefUtils.putInt("mmkv_bd_enable", bd_enable);
+                                    PrefsUtil.putInt("mmkv_bd_enable", bd_enable);
                                     String bdurl = cfg.optString("bd_url");
-                                    PrefUtils.putString("mmkv_bd_url", bdurl);
+                                    PrefsUtil.putString("mmkv_bd_url", bdurl);
                                     String bdip = cfg.optString("bd_ip");
-                                    PrefUtils.putString("mmkv_bd_ip", bdip);
+                                    PrefsUtil.putString("mmkv_bd_ip", bdip);
                                 }
                             }
                         } catch (Throwable ignored) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.SpUtil;
+import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.tj.dnstatistics.SdkInfo;
 import com.brilavan.tj.dnstatistics.util.NtpClock;
 import com.brilavan.tj.dnstatistics.util.PreferenceStore;
@@ -51,7 +51,7 @@ public class EventTracker {
     public String getLaunchFlag() {
         // Returns "0" once 24 * 60 * 60 * 1000 = 86,400,000 ms have passed since the stored launch
         // time, or when no launch time is stored (0), and "1" within that first day.
-        if (NtpClock.getInstance().getNow().getTime() - SpUtil.getLong("sdk_kafka_launch_time", 0L) >= 24 * 60 * 60 * 1000) {
+        if (NtpClock.getInstance().getNow().getTime() - PrefsUtil.getLong("sdk_kafka_launch_time", 0L) >= 24 * 60 * 60 * 1000) {
             return "0";
         } else {
             return "1";
@@ -113,13 +113,13 @@ public class EventTracker {
 
     public void recordLaunchTime() {
         // Written once: later calls keep the first recorded launch time.
-        if (SpUtil.getLong("sdk_kafka_launch_time", 0L) == 0) {
-            SpUtil.putLong("sdk_kafka_launch_time", NtpClock.getInstance().getNow().getTime());
+        if (PrefsUtil.getLong("sdk_kafka_launch_time", 0L) == 0) {
+            PrefsUtil.putLong("sdk_kafka_launch_time", NtpClock.getInstance().getNow().getTime());
         }
     }
 
     public void setLoginId(String loginId) {
-        SpUtil.putString("mmkv_login_id", loginId);
+        PrefsUtil.putString("mmkv_login_id", loginId);
     }
 
     public void saveUserProperties(String event, HashMap<String, String> properties) {

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.PrefUtils;
+import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.tj.dnstatistics.util.NtpClock;
 import com.brilavan.tj.dnstatistics.util.PreferenceStore;
 
@@ -167,7 +167,7 @@ public class GameStateTracker {
         // Empty values are never stored, so clearing a field in memory leaves the old stored value
         // for the next load.
         if (!TextUtils.isEmpty(value)) {
-            PrefUtils.putString(key,value);
+            PrefsUtil.putString(key,value);
         }
     }
 
@@ -185,11 +185,11 @@ public class GameStateTracker {
     }
 
     public void loadState() {
-        levelId =  PrefUtils.getString("_kafka_level_id_", "");
-        coinToken = PrefUtils.getString("_kafka_token_coin_", "");
-        diamondToken = PrefUtils.getString("_kafka_token_diamond_", "");
-        powerToken = PrefUtils.getString("_kafka_token_power_", "");
-        String activityString = PrefUtils.getString("_kafka_activity_key_", "");
+        levelId =  PrefsUtil.getString("_kafka_level_id_", "");
+        coinToken = PrefsUtil.getString("_kafka_token_coin_", "");
+        diamondToken = PrefsUtil.getString("_kafka_token_diamond_", "");
+        powerToken = PrefsUtil.getString("_kafka_token_power_", "");
+        String activityString = PrefsUtil.getString("_kafka_activity_key_", "");
         // With no stored string, or with one that fails to parse, activities keeps its current
         // value.
         if(activityString.length()>0){
