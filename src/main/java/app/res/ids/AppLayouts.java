@@ -1,0 +1,9 @@
+package app.res.ids;
+
+import app.core.res.R;
+
+/**
+ * Layout resource ids, one set for the whole SDK; each value is aapt's R.layout entry.
+ */
+public final class AppLayouts {
+}

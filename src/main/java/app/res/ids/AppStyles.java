@@ -1,0 +1,9 @@
+package app.res.ids;
+
+import app.core.res.R;
+
+/**
+ * Style resource ids, one set for the whole SDK; each value is aapt's R.style entry.
+ */
+public final class AppStyles {
+}
