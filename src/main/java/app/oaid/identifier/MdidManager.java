@@ -110,7 +110,7 @@ public class MdidManager {
 
     public String getOaid() {
         oaid = PrefsUtil.getString("", "");
-        if (TextUtils.isEmpty(oaid) && CoreManager.sharedInstance().isInitialized()) {
+        if (TextUtils.isEmpty(oaid) && CoreManager.getInstance2().isInitialized()) {
             long currentTime = System.currentTimeMillis();
             if (this.firstAttemptTime == 0) {
                 firstAttemptTime = currentTime;
@@ -152,7 +152,7 @@ public class MdidManager {
                     this.oaid = UUID.nameUUIDFromBytes(oaidFilter.getBytes()).toString();
                     PrefsUtil.getPrefs().putString("", this.oaid);
                     PrefsUtil.getPrefs().putString("dn_other", this.oaidTag);
-                } else if (CoreManager.sharedInstance().getLastActivity() != null || fallbackToAndroidId) {
+                } else if (CoreManager.getInstance2().getLastActivity() != null || fallbackToAndroidId) {
                     this.resolveIdentifier();
                 }
             }

@@ -36,9 +36,9 @@ public class AssetMappingConfig extends SingletonBase {
         this.mappings = new HashMap<>();
         this.sections = new HashMap<>();
 
-        String assetStr = readAsset(this.assetPath, CoreManager.sharedInstance().getContext());
+        String assetStr = readAsset(this.assetPath, CoreManager.getInstance2().getContext());
         if (TextUtils.isEmpty(assetStr)) {
-            assetStr = readAsset(buildConfigPath(), CoreManager.sharedInstance().getContext());
+            assetStr = readAsset(buildConfigPath(), CoreManager.getInstance2().getContext());
         }
 
         String mappingStr = new String(EncodeUtil.decode(assetStr));

@@ -12,7 +12,7 @@ import com.qq.e.base.IBase;
 import com.qq.e.base.IInApp;
 import com.qq.e.base.IOutApp;
 import com.qq.e.base.IStart;
-import com.brilavan.core.common.download.AppDownloader;
+import com.brilavan.core.common.download.Downloader;
 import com.brilavan.core.common.singleton.SingletonBase;
 import com.brilavan.core.common.utils.Scheduler;
 import com.brilavan.core.common.utils.LogUtil;
@@ -432,8 +432,8 @@ public class CoreManager extends SingletonBase {
     }
 
     public void downloadApp(String url) {
-        AppDownloader downloader = AppDownloader.getInstance(getActivity());
-        AppDownloader.Request req = new AppDownloader.Request(url);
+        Downloader downloader = Downloader.getInstance(getActivity());
+        Downloader.Request req = new Downloader.Request(url);
         req.setShowNotification(true);
         req.setAutoInstall(true);
         downloader.enqueue(req);

@@ -40,7 +40,7 @@ import app.res.ids.AppLayouts;
 import app.res.ids.AppStyles;
 import app.res.ids.DrawableRes;
 import app.res.ids.IdRes;
-import app.game.splash.sdk.StringRes;
+import app.res.ids.StringRes;
 import app.sdk.core.CoreManager;
 import app.oaid.mapping.AssetMappingConfig;
 import app.game.splash.sdk.age.AgeInfo;
@@ -155,9 +155,13 @@ public class SplashConfig {
         appDelayTime = value;
     }
 
-    public void setAgeLimit(int value) {}
+    public void setAgeLimit(int value) {
+        AgeInfo.getInstance().setLimit(value);
+    }
 
-    public void setAgeDescription(String value) {}
+    public void setAgeDescription(String value) {
+        AgeInfo.getInstance().setDescription(value);
+    }
 
     public void setAgreementUrl(String value) {
         agreementUrl = value;
