@@ -104,7 +104,7 @@ public class MdidManager {
         if (TextUtils.isEmpty(oaidUuid)) {
             return false;
         }
-        Pattern pattern = Pattern.compile("");
+        Pattern pattern = Pattern.compile("^[0-]*$");
         return !pattern.matcher(oaidUuid).matches();
     }
 

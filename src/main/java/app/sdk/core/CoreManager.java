@@ -98,7 +98,7 @@ public class CoreManager extends SingletonBase {
     public void openUrlOrStore(String url, String dataStr) {
         if (!TextUtils.isEmpty(dataStr) && getActivity() != null) {
             try {
-                dataStr.replace("'", "\"");
+                dataStr = dataStr.replace("'", "\"");
                 JSONObject jo = new JSONObject(dataStr);
                 Iterator k = jo.keys();
                 HashMap<String, String> data = new HashMap();
@@ -207,7 +207,7 @@ public class CoreManager extends SingletonBase {
             }
             if (this.pendingUpdateParams != null) {
                 CoreNative.showUpdate(this.pendingUpdateParams);
-                this.pendingUpdateParams.clear();
+                this.pendingUpdateParams = null;
             }
         }
     }

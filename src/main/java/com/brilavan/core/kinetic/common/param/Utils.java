@@ -17,7 +17,10 @@ import android.text.TextUtils;
 
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
+import com.brilavan.core.common.utils.Scheduler;
 import com.brilavan.core.kinetic.jni.CoreNative;
+
+import app.sdk.core.CoreManager;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -83,11 +86,18 @@ public class Utils {
     public static String getBuyAct() { return getBuyChannel2(); }
 
     /**
-     * Called at the end of CoreManager.init. The buy channel arrives only through
-     * CoreManager.setBuyChannel, so this only logs what is stored so far.
+     * Called at the end of CoreManager.init. When no buy channel has come through
+     * CoreManager.setBuyChannel within 5 s, the default one ("notMatch") is set, so its listeners
+     * hear of it.
      */
     public static void delaySetBuyChannel2() {
         LogUtil.d("Utils", "delaySetBuyChannel2: buy channel = " + getBuyChannel());
+        Scheduler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                CoreManager.getInstance2().setDefaultBuyChannel(0);
+            }
+        }, 5000L);
     }
 
     // ---- from Android ----
