@@ -1,11 +1,13 @@
 // Stand-in for the native core's Java bridge: the native library is not part of this SDK.
 package com.brilavan.core.kinetic.jni;
 
+import com.brilavan.core.common.utils.LogUtil;
+
 import java.util.HashMap;
 
 /**
- * Callback setters keep the callback; getters answer "" (no value), 0 or false; everything else
- * does nothing.
+ * Callback setters keep the callback; getters answer "" (no value), 0 or false; reward and jump
+ * calls are logged; everything else does nothing.
  */
 public class CoreNative {
     public interface HBResponseCallback {
@@ -68,9 +70,9 @@ public class CoreNative {
 
     public static void nativeGetGameParam(int type) {}
 
-    public static void nativeRewardFunc(String param) {}
+    public static void nativeRewardFunc(String param) { LogUtil.i("CoreNative", "reward " + param); }
 
-    public static void nativeJumpFunc(String param) {}
+    public static void nativeJumpFunc(String param) { LogUtil.i("CoreNative", "jump " + param); }
 
     public static void gameSystemBind(String token, String accountId, String nick, String avatar, String roleId, int level) {}
 
