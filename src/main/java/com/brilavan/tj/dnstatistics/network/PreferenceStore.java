@@ -303,6 +303,47 @@ public class PreferenceStore {
         PrefsUtil.putInt(key, value);
     }
 
+    public int getInt(String key, int defValue) {
+        return PrefsUtil.getInt(key, defValue);
+    }
+
+    /**
+     * Marks the init time and restores the stored custom parameters.
+     */
+    public void commit() {
+        markLastEventTime();
+        loadCustomParameters();
+    }
+
+    /**
+     * Starts the city and IP lookup.
+     */
+    public void apply() {
+        initLocation();
+    }
+
+    /**
+     * Resets the session count of this run.
+     */
+    public void clear() {
+        saveInt("mmkv_event_session_id", 0);
+    }
+
+    /**
+     * User properties travel with the custom parameters.
+     */
+    public void putUserProperties(String event, HashMap<String, String> properties) {
+        if (properties != null) {
+            customParams.putAll(properties);
+            saveCustomParameters();
+        }
+    }
+
+    public void removeProperty(String key) {
+        customParams.remove(key);
+        PrefsUtil.putString("mmkv_custom_parameter", new JSONObject(customParams).toString());
+    }
+
     /**
      * Save custom parameter
      */

@@ -6,11 +6,11 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.tj.dnstatistics.init.InitTimeHolder;
-import com.brilavan.tj.dnstatistics.util.HttpSender;
-import com.brilavan.tj.dnstatistics.util.NtpClock;
-import com.brilavan.tj.dnstatistics.util.PreferenceStore;
-import com.brilavan.tj.dnstatistics.util.ThreadPool;
+import com.brilavan.tj.dnstatistics.session.InitTimeHolder;
+import com.brilavan.tj.dnstatistics.network.HttpSender;
+import com.brilavan.tj.dnstatistics.network.NtpClock;
+import com.brilavan.tj.dnstatistics.network.PreferenceStore;
+import com.brilavan.tj.dnstatistics.network.ThreadPool;
 import com.brilavan.tj.dnstatistics.SdkInfo;
 import com.brilavan.tj.dnstatistics.tracking.CommonFieldsBuilder;
 import com.brilavan.tj.dnstatistics.tracking.EventTracker;
@@ -45,7 +45,7 @@ public class EventStore {
                 // as after a reboot, which keeps the original event_time.
                 if (elapsedTime > 0 && elapsedTime < currentElapsedTime) {
                     eventObj.put("event_time",
-                            NtpClock.getInstance().getNow().getTime() - (currentElapsedTime - elapsedTime));
+                            NtpClock.getInstance().getCurrentDate().getTime() - (currentElapsedTime - elapsedTime));
                 }
             }
             // These two fields are local only and are removed whether or not the time was rebuilt.
@@ -111,7 +111,7 @@ public class EventStore {
     public void handleIpSendResult(byte[] encodeNewData, JSONArray eventsArray) {
         boolean ipSent = "200".equals(
                 HttpSender.getInstance()
-                        .send(PreferenceStore.getInstance().getBackupUrl(), encodeNewData));
+                        .httpPost(PreferenceStore.getInstance().getReportIp(), encodeNewData));
         if (ipSent) {
             dataStatus = 0;
             LogUtil.debug("tj-dnstatistics", " ip domain sent success,data_states set 0");
@@ -138,7 +138,7 @@ public class EventStore {
         // Uploads wait for a synced clock, because event times are rebuilt from it; this call only
         // starts a sync and returns.
         if (!NtpClock.getInstance().synced) {
-            NtpClock.getInstance().sync();
+            NtpClock.getInstance().syncTime();
             LogUtil.debug("tj-dnstatistics", " ntp time is false,->return ");
             return;
         }
@@ -164,14 +164,14 @@ public class EventStore {
         }
         // Set before the background task is queued so concurrent calls return at the first check.
         dataStatus = 1;
-        ThreadPool.getInstance().execute(new Runnable() {
+        ThreadPool.getInstance().execute3(new Runnable() {
             @Override
             public void run() {
                 StringBuffer eventIdBuilder = new StringBuffer();
                 JSONObject mergedData;
                 Cursor cursor = EventStore.this.dbHelper.getWritableDatabase().rawQuery(
                         "SELECT id,event_key,event_values FROM dn_statistics ORDER BY id ASC LIMIT "
-                                + PreferenceStore.getInstance().getUploadLimit(), null);
+                                + PreferenceStore.getInstance().getReportCountLimit(), null);
                 int eventCount = cursor.getCount();
                 if (eventCount == 0) {
                     cursor.close();
@@ -184,7 +184,7 @@ public class EventStore {
                     mergedData = CommonFieldsBuilder.getInstance().buildFields();
                     mergedData.put("umid", SdkInfo.getInstance().getUmid());
                     mergedData.put("android_id", SdkInfo.getInstance().getAndroidId());
-                    mergedData.put("timestamp", NtpClock.getInstance().getNow().getTime());
+                    mergedData.put("timestamp", NtpClock.getInstance().getCurrentDate().getTime());
                     // eventsize is the row count read, even if some rows restore to null.
                     mergedData.put("eventsize", eventCount);
                     eventsArray = mergedData.getJSONArray("events");
@@ -212,9 +212,9 @@ public class EventStore {
                     LogUtil.debug("tj-dnstatistics", "send data: " + eventData + " to server.");
 
                     // The same encoded bytes are reused for the backup send.
-                    byte[] encodeNewData = PreferenceStore.getInstance().encode(eventData);
+                    byte[] encodeNewData = PreferenceStore.getInstance().compress(eventData);
                     boolean httpSent = "200".equals(HttpSender.getInstance()
-                            .send(PreferenceStore.getInstance().getReportUrl(), encodeNewData));
+                            .httpPost(PreferenceStore.getInstance().getReportUrl(), encodeNewData));
 
                     if (httpSent) {
                         dataStatus = 0;

@@ -8,7 +8,7 @@ import com.brilavan.core.common.utils.EncodeUtil;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
-import com.brilavan.tj.dnstatistics.util.ThreadPool;
+import com.brilavan.tj.dnstatistics.network.ThreadPool;
 
 import java.util.ArrayList;
 
@@ -108,7 +108,7 @@ public class BlackListManager {
     public void refreshConfig() {
         loadBlackList();
         if (shouldRequestConfig()) {
-            ThreadPool.getInstance().execute(new Runnable() {
+            ThreadPool.getInstance().execute3(new Runnable() {
                 @Override
                 public void run() {
                     HttpClient httpClient = new HttpClient();

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.tj.dnstatistics.SdkInfo;
-import com.brilavan.tj.dnstatistics.util.NtpClock;
-import com.brilavan.tj.dnstatistics.util.PreferenceStore;
+import com.brilavan.tj.dnstatistics.network.NtpClock;
+import com.brilavan.tj.dnstatistics.network.PreferenceStore;
 import com.brilavan.tj.dnstatistics.storage.EventStore;
 
 import java.util.HashMap;
@@ -38,20 +38,20 @@ public class EventTracker {
 
     public void addCommonFields(String event, Map<String, Object> params) {
         params.put("event_name", event);
-        params.put("event_time", NtpClock.getInstance().getNow().getTime());
+        params.put("event_time", NtpClock.getInstance().getCurrentDate().getTime());
         params.put("_none_id", UUID.randomUUID().toString());
         params.put("_session_id", PreferenceStore.getInstance().getInt("mmkv_event_session_id", 1));
         params.put("_life_session_id", PreferenceStore.getInstance().getInt("mmkv_event_life_session_id", 1));
         // 1 means the clock was synced when the event was recorded; 0 tells restoreEventJson to
         // rebuild event_time from elapsed_real_time at upload.
         params.put("data_status", NtpClock.getInstance().synced ? 1 : 0);
-        params.put("elapsed_real_time", NtpClock.getInstance().getElapsedTime());
+        params.put("elapsed_real_time", NtpClock.getInstance().getElapsedRealtime());
     }
 
     public String getLaunchFlag() {
         // Returns "0" once 24 * 60 * 60 * 1000 = 86,400,000 ms have passed since the stored launch
         // time, or when no launch time is stored (0), and "1" within that first day.
-        if (NtpClock.getInstance().getNow().getTime() - PrefsUtil.getLong("sdk_kafka_launch_time", 0L) >= 24 * 60 * 60 * 1000) {
+        if (NtpClock.getInstance().getCurrentDate().getTime() - PrefsUtil.getLong("sdk_kafka_launch_time", 0L) >= 24 * 60 * 60 * 1000) {
             return "0";
         } else {
             return "1";
@@ -61,8 +61,8 @@ public class EventTracker {
     public void init(Context context) {
         this.context = context;
         // The session id is reset to 0 on every init before the clock sync and database setup run.
-        PreferenceStore.getInstance().putInt("mmkv_event_session_id", 0);
-        NtpClock.getInstance().sync();
+        PreferenceStore.getInstance().saveInt("mmkv_event_session_id", 0);
+        NtpClock.getInstance().syncTime();
         EventStore.getInstance().initDatabase(context);
         PreferenceStore.getInstance().commit();
         SdkInfo.getInstance().initialize();
@@ -72,11 +72,11 @@ public class EventTracker {
     }
 
     public void onResume() {
-        lastResumeTime = NtpClock.getInstance().getNow().getTime();
+        lastResumeTime = NtpClock.getInstance().getCurrentDate().getTime();
         // onStart and onResume only set the start time when none is pending, so the earlier call
         // wins.
         if (sessionStartTime == 0) {
-            sessionStartTime = NtpClock.getInstance().getNow().getTime();
+            sessionStartTime = NtpClock.getInstance().getCurrentDate().getTime();
         }
         BlackListManager.getInstance().refreshConfig();
     }
@@ -89,7 +89,7 @@ public class EventTracker {
         if (sessionStartTime > 0) {
             // The duration is cast to int milliseconds, so sessions longer than about 24.8 days
             // overflow; only a positive result is reported.
-            int sessionDuration = (int) (NtpClock.getInstance().getNow().getTime() - sessionStartTime);
+            int sessionDuration = (int) (NtpClock.getInstance().getCurrentDate().getTime() - sessionStartTime);
             // Cleared before reporting so a second onBackground without a new start or resume
             // sends nothing.
             sessionStartTime = 0;
@@ -103,7 +103,7 @@ public class EventTracker {
 
     public void onStart() {
         if (sessionStartTime == 0) {
-            sessionStartTime = NtpClock.getInstance().getNow().getTime();
+            sessionStartTime = NtpClock.getInstance().getCurrentDate().getTime();
         }
     }
 
@@ -114,7 +114,7 @@ public class EventTracker {
     public void recordLaunchTime() {
         // Written once: later calls keep the first recorded launch time.
         if (PrefsUtil.getLong("sdk_kafka_launch_time", 0L) == 0) {
-            PrefsUtil.putLong("sdk_kafka_launch_time", NtpClock.getInstance().getNow().getTime());
+            PrefsUtil.putLong("sdk_kafka_launch_time", NtpClock.getInstance().getCurrentDate().getTime());
         }
     }
 
@@ -136,7 +136,7 @@ public class EventTracker {
      */
     public void trackEvent(String event, Map<String, Object> params) {
         try {
-            if (PreferenceStore.getInstance().getTrackSwitch() == 0) {
+            if (PreferenceStore.getInstance().getReportEnabled() == 0) {
                 LogUtil.debug("tj-dnstatistics", " track switch is close -> return.");
                 return;
             }
@@ -152,7 +152,7 @@ public class EventTracker {
             // Only these two event names get extra stored parameters merged in, before the common
             // fields, so a stored key with the same name as a common field is overwritten.
             if ("sdk_mmc_parse_succ".equals(event) || "sdk_b_ch".equals(event)) {
-                params.putAll(PreferenceStore.getInstance().getEventParams(event, 0));
+                params.putAll(PreferenceStore.getInstance().buildEventParams(event, 0));
             }
 
             addCommonFields(event, params);

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
-import com.brilavan.tj.dnstatistics.util.NtpClock;
-import com.brilavan.tj.dnstatistics.util.PreferenceStore;
+import com.brilavan.tj.dnstatistics.network.NtpClock;
+import com.brilavan.tj.dnstatistics.network.PreferenceStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,7 +43,7 @@ public class GameStateTracker {
     }
 
     private static void expireActivities(){
-        Date now = NtpClock.getInstance().now();
+        Date now = NtpClock.getInstance().getCurrentDate();
         // A zero time means the clock has no value yet, so the check waits for a later call.
         if (now.getTime()==0) return;
         // Expiry runs at most once per process; activities added later are not checked.
@@ -235,7 +235,7 @@ public class GameStateTracker {
                 hashMap.put("activities", activities.toString());
             }
         }
-        HashMap<String, Object> gameCustomKVMap = PreferenceStore.getInstance().customKVMap;
+        HashMap<String, Object> gameCustomKVMap = PreferenceStore.getInstance().customParams;
         if (gameCustomKVMap != null && gameCustomKVMap.size() > 0) {
             // Custom pairs are added last and overwrite built-in keys of the same name.
             hashMap.putAll(gameCustomKVMap);

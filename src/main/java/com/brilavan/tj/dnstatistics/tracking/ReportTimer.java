@@ -2,7 +2,7 @@ package com.brilavan.tj.dnstatistics.tracking;
 
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.tj.dnstatistics.storage.EventStore;
-import com.brilavan.tj.dnstatistics.util.PreferenceStore;
+import com.brilavan.tj.dnstatistics.network.PreferenceStore;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -37,7 +37,7 @@ public class ReportTimer {
                 LogUtil.info("tj-dnstatistics", "timer start check.");
                 EventStore.getInstance().uploadEvents();
             }
-        }, PreferenceStore.getInstance().getIntervalSeconds() * 1000, PreferenceStore.getInstance().getIntervalSeconds() * 1000);
+        }, PreferenceStore.getInstance().getReportGap() * 1000, PreferenceStore.getInstance().getReportGap() * 1000);
     }
 
     public void stopTimer() {
