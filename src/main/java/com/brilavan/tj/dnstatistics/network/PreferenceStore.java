@@ -127,9 +127,8 @@ public class PreferenceStore {
         attributes.put("duration", duration);
         // No time passed: use the seconds since the SDK start
         if (showSeconds == 0) {
-            // Cast to int happens before dividing by 1000. For example, 12345 ms since start gives
-            // 12.
-            showSeconds = (int) (NtpClock.getInstance().getCurrentDate().getTime() - DnReporter.getStartTime()) / 1000;
+            // For example, 12345 ms since start gives 12.
+            showSeconds = (int) ((NtpClock.getInstance().getCurrentDate().getTime() - DnReporter.getStartTime()) / 1000);
         }
 
         // Times above 40 seconds are capped and marked as an error

@@ -124,7 +124,7 @@ public class BlackListManager {
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    String url = "https://cfg.sdkconfig.example/getBlackSdkEvent" + "?value=" + EncodeUtil.encode(object.toString());
+                    String url = PrefsUtil.getString("sdk_kafka_black_url", "https://cfg.sdkconfig.example/getBlackSdkEvent") + "?value=" + EncodeUtil.encode(object.toString());
                     
 					HttpResponse resp = httpClient.get2(url);
                     if (resp.getCode() == 200 && !TextUtils.isEmpty(resp.getBody())) {
@@ -147,13 +147,12 @@ public class BlackListManager {
                             if (rObj.has("cfg")) {
                                 JSONObject cfg = rObj.optJSONObject("cfg");
                                 if (cfg != null) {
-                                    // optInt gives 0 for missing keys, so a cfg object without
-                                    // them stores zeros.
-                                    int gap = cfg.optInt("bd_gap");
+                                    // Missing keys store the defaults that PreferenceStore reads.
+                                    int gap = cfg.optInt("bd_gap", 60);
                                     PrefsUtil.putInt("mmkv_bd_gap", gap);
-                                    int mount = cfg.optInt("bd_mount");
+                                    int mount = cfg.optInt("bd_mount", 30);
                                     PrefsUtil.putInt("mmkv_bd_mount", mount);
-                                    int bd_enable = cfg.optInt("bd_enable");
+                                    int bd_enable = cfg.optInt("bd_enable", 1);
                                     PrefsUtil.putInt("mmkv_bd_enable", bd_enable);
                                     String bdurl = cfg.optString("bd_url");
                                     PrefsUtil.putString("mmkv_bd_url", bdurl);

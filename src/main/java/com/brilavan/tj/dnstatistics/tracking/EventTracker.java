@@ -76,8 +76,9 @@ public class EventTracker {
         // onStart and onResume only set the start time when none is pending, so the earlier call
         // wins.
         if (sessionStartTime == 0) {
-            sessionStartTime = NtpClock.getInstance().getCurrentDate().getTime();
+            startSession();
         }
+        ReportTimer.getInstance().startTimer();
         BlackListManager.getInstance().refreshConfig();
     }
 
@@ -103,8 +104,15 @@ public class EventTracker {
 
     public void onStart() {
         if (sessionStartTime == 0) {
-            sessionStartTime = NtpClock.getInstance().getCurrentDate().getTime();
+            startSession();
         }
+    }
+
+    // Each session counts once in this run and once in the app's life.
+    private void startSession() {
+        sessionStartTime = NtpClock.getInstance().getCurrentDate().getTime();
+        PreferenceStore.getInstance().incrementCounter("mmkv_event_session_id", 1);
+        PreferenceStore.getInstance().incrementCounter("mmkv_event_life_session_id", 1);
     }
 
     public void resetSession() {

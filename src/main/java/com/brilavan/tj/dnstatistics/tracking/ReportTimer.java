@@ -29,8 +29,10 @@ public class ReportTimer {
     private Timer timer;
 
     public void startTimer() {
-        // The first run and the period both use the stored interval; after stopTimer, calling this
-        // throws because the timer is null.
+        // The first run and the period both use the stored interval; a running timer is replaced,
+        // and one stopped by stopTimer is created again.
+        stopTimer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

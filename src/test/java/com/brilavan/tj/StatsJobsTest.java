@@ -1,0 +1,189 @@
+package com.brilavan.tj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brilavan.core.common.utils.PrefsUtil;
+import com.brilavan.tj.dnstatistics.DNAnalyticsAgent;
+import com.brilavan.tj.dnstatistics.network.NtpClock;
+import com.brilavan.tj.dnstatistics.network.PreferenceStore;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * One test per statistics job, through TJManager and DNAnalyticsAgent as the SDK calls them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatsJobsTest {
+    private final StatsTestSupport s = new StatsTestSupport();
+    private final TJManager tj = TJManager.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        s.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        s.stop();
+    }
+
+    private static HashMap<String, String> map(String... kv) {
+        HashMap<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    @Test
+    public void recordsEventWithCommonFieldsSkippingBlackAndSwitchedOff() throws Exception {
+        s.initSynced();
+        TJManager.getInstance().activityOnResume(null);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("reyun_event", "e1");
+        DNAnalyticsAgent.trackEvents("reyun_strategy_reach", params);
+        DNAnalyticsAgent.trackEvents("ad_video_default_load", new HashMap<String, Object>());
+
+        JSONObject row = s.row("reyun_strategy_reach");
+        assertEquals("e1", row.getString("reyun_event"));
+        assertEquals("reyun_strategy_reach", row.getString("event_name"));
+        assertEquals(1, row.getInt("_session_id"));
+        assertEquals(1, row.getInt("_life_session_id"));
+        assertEquals(1, row.getInt("data_status"));
+        assertFalse(row.getString("_none_id").isEmpty());
+        long shift = row.getLong("event_time") - System.currentTimeMillis();
+        assertTrue("event_time from the NTP clock: " + shift, Math.abs(shift - StatsTestSupport.NTP_OFFSET) < 5000);
+        assertEquals(1, s.rows().size());
+
+        PrefsUtil.putInt("mmkv_bd_enable", 0);
+        DNAnalyticsAgent.trackEvents("after_switch_off", new HashMap<String, Object>());
+        assertEquals(1, s.rows().size());
+    }
+
+    @Test
+    public void timerUploadsGzipBatchWithCommonFields() throws Exception {
+        PrefsUtil.putInt("mmkv_bd_gap", 1);
+        s.initSynced();
+        tj.activityOnResume(null);
+        tj.event(s.app, "first");
+        tj.event(s.app, "second", map("k", "v"));
+
+        JSONObject batch = new JSONObject(s.next("/report"));
+        assertEquals("zid-1", batch.getString("umid"));
+        assertEquals("aid-1", batch.getString("android_id"));
+        assertEquals("android", batch.getString("os"));
+        assertTrue(batch.has("lsn") && batch.has("retrytimes") && batch.has("timestamp"));
+        assertEquals(2, batch.getInt("eventsize"));
+        JSONArray events = batch.getJSONArray("events");
+        assertEquals("first", events.getJSONObject(0).getString("event_name"));
+        assertEquals("v", events.getJSONObject(1).getString("k"));
+        assertFalse(events.getJSONObject(0).has("data_status"));
+        StatsTestSupport.await(() -> s.rows().isEmpty());
+    }
+
+    @Test
+    public void remoteConfigBlacklistsAndSetsUploadRules() throws Exception {
+        s.answers.put("/black", "{\"names\":[\"bad_ev\"],\"cfg\":{\"bd_gap\":1,\"bd_mount\":1,\"bd_enable\":1,"
+                + "\"bd_url\":\"" + s.url("/report2") + "\",\"bd_ip\":\"" + s.url("/backup2") + "\"}}");
+        s.initSynced();
+        tj.activityOnResume(null);
+        String query = s.next("/black");
+        assertTrue(query, query.startsWith("value="));
+        StatsTestSupport.await(() -> PrefsUtil.getInt("mmkv_bd_mount", 30) == 1);
+
+        tj.event(s.app, "bad_ev");
+        tj.event(s.app, "good_1");
+        tj.event(s.app, "good_2");
+        assertNull(s.row("bad_ev"));
+        // The new gap applies from the next resume.
+        tj.activityOnPause(null);
+        tj.activityOnResume(null);
+        JSONObject batch = new JSONObject(s.next("/report2"));
+        assertEquals(1, batch.getJSONArray("events").length());
+
+        // A new run within 6 hours asks no config again.
+        StatsTestSupport.resetModule();
+        s.initSynced();
+        tj.activityOnResume(null);
+        Thread.sleep(300);
+        for (String[] r : s.requests) assertFalse(r[0].equals("/black"));
+    }
+
+    @Test
+    public void gameStateTravelsWithStayTimeOnBackground() throws Exception {
+        s.initSynced();
+        tj.activityOnResume(null);
+        tj.event(s.app, "um_plus_game_level", map("game_level", "L3"));
+        tj.event(s.app, "pay_token_change", map("token_type", "1", "after_token", "100"));
+        tj.event(s.app, "game_activity", map("activity_id", "old", "valid_time", "2001/01/01"));
+        tj.event(s.app, "game_activity", map("activity_id", "live", "valid_time", "2999/12/31"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        tj.activityOnPause(null);
+
+        JSONArray events = new JSONObject(s.next("/report")).getJSONArray("events");
+        JSONObject stay = events.getJSONObject(events.length() - 1);
+        assertEquals("stay_time", stay.getString("event_name"));
+        assertEquals("5000", stay.getString("time"));
+        assertEquals("L3", stay.getString("level_id"));
+        assertEquals("100", stay.getString("token_coin"));
+        JSONArray activities = new JSONArray(stay.getString("activities"));
+        assertEquals(1, activities.length());
+        assertEquals("live", activities.getJSONObject(0).getString("activity_id"));
+        assertEquals("100", PrefsUtil.getString("_kafka_token_coin_", ""));
+    }
+
+    @Test
+    public void ntpCorrectsTheClock() throws Exception {
+        s.initSynced();
+        long shift = NtpClock.getInstance().getCurrentDate().getTime() - System.currentTimeMillis();
+        assertTrue("shift " + shift, Math.abs(shift - StatsTestSupport.NTP_OFFSET) < 5000);
+        assertEquals(1, s.ntpRequests.get());
+    }
+
+    @Test
+    public void adEventsAreRenamedByTypeAndPosition() throws Exception {
+        s.initSynced();
+        tj.event(s.app, "dnwx_ad", map("ad_type", "video", "ad_pos", "home", "show_duration", "12", "event_name", "x"));
+        tj.event(s.app, "dnwx_load_ad", map("ad_type", "video", "ad_pos", "home"));
+
+        assertEquals(2, s.rows().size());
+        JSONObject byType = s.row("ad_video_showed");
+        assertEquals("ad_video_showed", byType.getString("event_name"));
+        assertEquals(12, byType.get("show_duration"));
+        assertNotNull(s.row("ad_video_home_showed"));
+    }
+
+    @Test
+    public void customParametersSurviveARestartAndJoinStayTime() throws Exception {
+        s.initSynced();
+        PreferenceStore.getInstance().addCustomParameters("{\"vip\":\"gold\"}");
+        StatsTestSupport.resetModule();
+        s.initSynced();
+        tj.activityOnResume(null);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        tj.activityOnPause(null);
+        JSONArray events = new JSONObject(s.next("/report")).getJSONArray("events");
+        assertEquals("gold", events.getJSONObject(0).getString("vip"));
+    }
+
+    @Test
+    public void payEventsReachTheStore() throws Exception {
+        s.initSynced();
+        tj.event(s.app, "app_login_succ");
+        tj.event(s.app, "app_antiaddiction_pop", map("age", "12"));
+        assertNotNull(s.row("app_login_succ"));
+        assertEquals("12", s.row("app_antiaddiction_pop").getString("age"));
+    }
+}
