@@ -113,12 +113,12 @@ public class StatsJobsTest {
         JSONObject batch = new JSONObject(s.next("/report2"));
         assertEquals(1, batch.getJSONArray("events").length());
 
-        // A new run within 6 hours asks no config again.
+        // Neither a later resume nor a new run within 6 hours asks again.
         StatsTestSupport.resetModule();
         s.initSynced();
         tj.activityOnResume(null);
         Thread.sleep(300);
-        for (String[] r : s.requests) assertFalse(r[0].equals("/black"));
+        assertEquals(1, s.hits("/black"));
     }
 
     @Test

@@ -54,6 +54,7 @@ class StatsTestSupport {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, String> answers = new ConcurrentHashMap<>();
+    final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     final LinkedBlockingQueue<String[]> requests = new LinkedBlockingQueue<>();
     final AtomicInteger ntpRequests = new AtomicInteger();
     /** Replies with stratum 0 (rejected by the client) to this many requests first. */
@@ -76,6 +77,7 @@ class StatsTestSupport {
                     ? new String(readAll(new GZIPInputStream(new ByteArrayInputStream(body))), "UTF-8")
                     : exchange.getRequestURI().getQuery();
             requests.add(new String[]{path, text});
+            hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
             byte[] answer = answers.getOrDefault(path, "{\"errCode\":\"200\"}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
@@ -92,11 +94,19 @@ class StatsTestSupport {
         t.start();
     }
 
+    /** Lets a running upload finish first, so that no send outlives this test's settings. */
     void stop() throws Exception {
         ntpGate.countDown();
+        ReportTimer.getInstance().stopTimer();
+        Thread.sleep(100);
+        await(() -> EventStore.getInstance().dataStatus == 0);
         if (ntp != null) ntp.close();
         if (server != null) server.stop(0);
-        ReportTimer.getInstance().stopTimer();
+    }
+
+    int hits(String path) {
+        AtomicInteger n = hits.get(path);
+        return n == null ? 0 : n.get();
     }
 
     String url(String path) {
@@ -131,10 +141,17 @@ class StatsTestSupport {
         }
     }
 
-    /** Stored rows as {event_key, event_values}. */
+    /** Stored rows as {event_key, event_values}, read through the store's own connection. */
     List<String[]> rows() {
         List<String[]> out = new ArrayList<>();
-        SQLiteDatabase db = new DatabaseHelper(app, "dn_statistics.db", null, 1).getReadableDatabase();
+        SQLiteDatabase db;
+        try {
+            Field f = EventStore.class.getDeclaredField("dbHelper");
+            f.setAccessible(true);
+            db = ((DatabaseHelper) f.get(EventStore.getInstance())).getWritableDatabase();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Cursor c = db.rawQuery("SELECT event_key,event_values FROM dn_statistics ORDER BY id", null);
         while (c.moveToNext()) out.add(new String[]{c.getString(0), c.getString(1)});
         c.close();

@@ -74,12 +74,12 @@ public class BlackListManager {
     }
 
     /**
-     * Decided once per process and cached; a request is due with no stored time or after more than
-     * 6 hours (21600000 ms).
+     * Decided once per process; a request is due with no stored time or after more than 6 hours
+     * (21600000 ms), and later calls in the same process make none.
      */
     public boolean shouldRequestConfig() {
         if (serverState != -1) {
-            return serverState == 1;
+            return false;
         } else {
             long currentTime = System.currentTimeMillis();
             long oldTime = PrefsUtil.getLong("sdk_kafka_black_time", 0);
