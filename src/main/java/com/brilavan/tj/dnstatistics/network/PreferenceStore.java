@@ -127,9 +127,8 @@ public class PreferenceStore {
         attributes.put("duration", duration);
         // No time passed: use the seconds since the SDK start
         if (showSeconds == 0) {
-            // Cast to int happens before dividing by 1000. For example, 12345 ms since start gives
-            // 12.
-            showSeconds = (int) (NtpClock.getInstance().getCurrentDate().getTime() - DnReporter.getStartTime()) / 1000;
+            // For example, 12345 ms since start gives 12.
+            showSeconds = (int) ((NtpClock.getInstance().getCurrentDate().getTime() - DnReporter.getStartTime()) / 1000);
         }
 
         // Times above 40 seconds are capped and marked as an error
@@ -301,6 +300,47 @@ public class PreferenceStore {
      */
     public void saveInt(String key, int value) {
         PrefsUtil.putInt(key, value);
+    }
+
+    public int getInt(String key, int defValue) {
+        return PrefsUtil.getInt(key, defValue);
+    }
+
+    /**
+     * Marks the init time and restores the stored custom parameters.
+     */
+    public void commit() {
+        markLastEventTime();
+        loadCustomParameters();
+    }
+
+    /**
+     * Starts the city and IP lookup.
+     */
+    public void apply() {
+        initLocation();
+    }
+
+    /**
+     * Resets the session count of this run.
+     */
+    public void clear() {
+        saveInt("mmkv_event_session_id", 0);
+    }
+
+    /**
+     * User properties travel with the custom parameters.
+     */
+    public void putUserProperties(String event, HashMap<String, String> properties) {
+        if (properties != null) {
+            customParams.putAll(properties);
+            saveCustomParameters();
+        }
+    }
+
+    public void removeProperty(String key) {
+        customParams.remove(key);
+        PrefsUtil.putString("mmkv_custom_parameter", new JSONObject(customParams).toString());
     }
 
     /**

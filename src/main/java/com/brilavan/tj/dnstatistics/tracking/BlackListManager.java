@@ -8,7 +8,7 @@ import com.brilavan.core.common.utils.EncodeUtil;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
-import com.brilavan.tj.dnstatistics.util.ThreadPool;
+import com.brilavan.tj.dnstatistics.network.ThreadPool;
 
 import java.util.ArrayList;
 
@@ -74,12 +74,12 @@ public class BlackListManager {
     }
 
     /**
-     * Decided once per process and cached; a request is due with no stored time or after more than
-     * 6 hours (21600000 ms).
+     * Decided once per process; a request is due with no stored time or after more than 6 hours
+     * (21600000 ms), and later calls in the same process make none.
      */
     public boolean shouldRequestConfig() {
         if (serverState != -1) {
-            return serverState == 1;
+            return false;
         } else {
             long currentTime = System.currentTimeMillis();
             long oldTime = PrefsUtil.getLong("sdk_kafka_black_time", 0);
@@ -108,7 +108,7 @@ public class BlackListManager {
     public void refreshConfig() {
         loadBlackList();
         if (shouldRequestConfig()) {
-            ThreadPool.getInstance().execute(new Runnable() {
+            ThreadPool.getInstance().execute3(new Runnable() {
                 @Override
                 public void run() {
                     HttpClient httpClient = new HttpClient();
@@ -124,7 +124,7 @@ public class BlackListManager {
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    String url = "https://cfg.sdkconfig.example/getBlackSdkEvent" + "?value=" + EncodeUtil.encode(object.toString());
+                    String url = PrefsUtil.getString("sdk_kafka_black_url", "https://cfg.sdkconfig.example/getBlackSdkEvent") + "?value=" + EncodeUtil.encode(object.toString());
                     
 					HttpResponse resp = httpClient.get2(url);
                     if (resp.getCode() == 200 && !TextUtils.isEmpty(resp.getBody())) {
@@ -147,13 +147,12 @@ public class BlackListManager {
                             if (rObj.has("cfg")) {
                                 JSONObject cfg = rObj.optJSONObject("cfg");
                                 if (cfg != null) {
-                                    // optInt gives 0 for missing keys, so a cfg object without
-                                    // them stores zeros.
-                                    int gap = cfg.optInt("bd_gap");
+                                    // Missing keys store the defaults that PreferenceStore reads.
+                                    int gap = cfg.optInt("bd_gap", 60);
                                     PrefsUtil.putInt("mmkv_bd_gap", gap);
-                                    int mount = cfg.optInt("bd_mount");
+                                    int mount = cfg.optInt("bd_mount", 30);
                                     PrefsUtil.putInt("mmkv_bd_mount", mount);
-                                    int bd_enable = cfg.optInt("bd_enable");
+                                    int bd_enable = cfg.optInt("bd_enable", 1);
                                     PrefsUtil.putInt("mmkv_bd_enable", bd_enable);
                                     String bdurl = cfg.optString("bd_url");
                                     PrefsUtil.putString("mmkv_bd_url", bdurl);

@@ -2,7 +2,7 @@ package com.brilavan.tj.dnstatistics.tracking;
 
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.tj.dnstatistics.storage.EventStore;
-import com.brilavan.tj.dnstatistics.util.PreferenceStore;
+import com.brilavan.tj.dnstatistics.network.PreferenceStore;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -29,15 +29,17 @@ public class ReportTimer {
     private Timer timer;
 
     public void startTimer() {
-        // The first run and the period both use the stored interval; after stopTimer, calling this
-        // throws because the timer is null.
+        // The first run and the period both use the stored interval; a running timer is replaced,
+        // and one stopped by stopTimer is created again.
+        stopTimer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 LogUtil.info("tj-dnstatistics", "timer start check.");
                 EventStore.getInstance().uploadEvents();
             }
-        }, PreferenceStore.getInstance().getIntervalSeconds() * 1000, PreferenceStore.getInstance().getIntervalSeconds() * 1000);
+        }, PreferenceStore.getInstance().getReportGap() * 1000, PreferenceStore.getInstance().getReportGap() * 1000);
     }
 
     public void stopTimer() {
