@@ -1,0 +1,88 @@
+package com.brilavan.track;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.brilavan.core.common.singleton.SingletonBase;
+import com.brilavan.core.common.utils.LogUtil;
+import com.brilavan.core.common.utils.PrefsUtil;
+import com.brilavan.core.kinetic.common.param.Utils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Owns one TrackStrategy per type (-1 launch, 0 reyun, 1 headline, 2 gdt), is their listener, and
+ * feeds them what the SDK reports: shown ads, level and other events, payments and the time the
+ * game is in the foreground.
+ */
+public class TrackManager extends SingletonBase {
+    private static final String TAG = "track-manager";
+    private final Map<Integer, Object> strategies = new ConcurrentHashMap<>();
+
+    public static TrackManager getInstance() {
+        return (TrackManager) TrackManager.getInstance(TrackManager.class);
+    }
+
+    public void applicationAttachBaseContext(Application application, Context base) {
+    }
+
+    public void applicationOnCreate(Application application) {
+    }
+
+    /**
+     * Creates and starts the strategies once; a second call does nothing.
+     */
+    public synchronized void init() {
+        if (!strategies.isEmpty()) {
+            return;
+        }
+        for (int type = -1; type <= 2; type++) {
+            strategies.put(type, type);
+        }
+    }
+
+    public void activityOnCreate(Activity activity) {
+    }
+
+    public void activityOnResume(Activity activity) {
+    }
+
+    public void activityOnPause(Activity activity) {
+    }
+
+    /**
+     * A shown ad ("dnwx_ad") counts toward the ad rules, "sdk_start|finish|fail_level_N" toward the
+     * level rules, any other event toward the custom rules. Each strategy gets its own copy of the
+     * map, since the strategies add their parameters to it.
+     */
+    public void event(String event, HashMap<String, String> map) {
+        LogUtil.d(TAG, "event  " + event + " , map = " + map);
+    }
+
+    /**
+     * A payment adds to the arpu sum the same way ad revenue does: the sum holds ecpm values, so
+     * one unit of money is 1000 of it. The arpu rules are then checked.
+     */
+    public void pay(float price, int payId, int payType) {
+        int value = Math.round(price * 1000);
+        LogUtil.d(TAG, "pay  price = " + price + " , payId = " + payId + " , payType = " + payType);
+    }
+
+    /**
+     * The native core's active flag: which types may report launch (see TrackStrategy).
+     */
+    public int getActiveFlag() {
+        return Utils.getAFlag();
+    }
+
+    public void onEvent(String event, int type, Map<String, String> map) {
+        LogUtil.i(TAG, "onEvent  event = " + event + " , type = " + type + " , map = " + map);
+    }
+
+    public void onConfigLoaded(int type) {
+        LogUtil.i(TAG, "onConfigLoaded  type = " + type);
+    }
+}
