@@ -144,6 +144,8 @@ public class CoreManager extends SingletonBase {
 
         if (!TextUtils.isEmpty(channel)) PrefsUtil.putString("buy_channel_key", channel);
         if (!TextUtils.isEmpty(act)) PrefsUtil.putString("buy_channel_key_2", act);
+        // The buy channel is resolved now, "notMatch" included: the track rule fetch waits on this.
+        PrefsUtil.putInt("wb_channel_got", 1);
 
         LogUtil.debug("core-manager", "setBuyChannel   channel :" + channel + "  , isBC = " + SplashConfig.getInstance().isBcEnabled());
         if (SplashConfig.getInstance().isBcEnabled()) {

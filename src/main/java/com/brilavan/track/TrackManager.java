@@ -18,9 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * feeds them what the SDK reports: shown ads, level and other events, payments and the time the
  * game is in the foreground.
  */
-public class TrackManager extends SingletonBase {
+public class TrackManager extends SingletonBase implements TrackStrategy.TrackListener {
     private static final String TAG = "track-manager";
-    private final Map<Integer, Object> strategies = new ConcurrentHashMap<>();
+    final Map<Integer, TrackStrategy> strategies = new ConcurrentHashMap<>();
 
     public static TrackManager getInstance() {
         return (TrackManager) TrackManager.getInstance(TrackManager.class);
@@ -40,7 +40,11 @@ public class TrackManager extends SingletonBase {
             return;
         }
         for (int type = -1; type <= 2; type++) {
-            strategies.put(type, type);
+            TrackStrategy strategy = new TrackStrategy(type);
+            strategy.setListener(this);
+            strategy.init();
+            strategy.checkActiveFlag();
+            strategies.put(type, strategy);
         }
     }
 
@@ -48,9 +52,15 @@ public class TrackManager extends SingletonBase {
     }
 
     public void activityOnResume(Activity activity) {
+        for (TrackStrategy strategy : strategies.values()) {
+            strategy.startTiming();
+        }
     }
 
     public void activityOnPause(Activity activity) {
+        for (TrackStrategy strategy : strategies.values()) {
+            strategy.stopTiming();
+        }
     }
 
     /**
@@ -59,7 +69,17 @@ public class TrackManager extends SingletonBase {
      * map, since the strategies add their parameters to it.
      */
     public void event(String event, HashMap<String, String> map) {
-        LogUtil.d(TAG, "event  " + event + " , map = " + map);
+        for (TrackStrategy strategy : strategies.values()) {
+            HashMap<String, String> copy = map == null ? null : new HashMap<>(map);
+            if ("dnwx_ad".equals(event)) {
+                strategy.onAdReport(copy);
+            } else if (event.startsWith("sdk_start_level_") || event.startsWith("sdk_finish_level_")
+                    || event.startsWith("sdk_fail_level_")) {
+                strategy.checkLevel(event);
+            } else {
+                strategy.checkCustomEvent(event, copy);
+            }
+        }
     }
 
     /**
@@ -69,6 +89,14 @@ public class TrackManager extends SingletonBase {
     public void pay(float price, int payId, int payType) {
         int value = Math.round(price * 1000);
         LogUtil.d(TAG, "pay  price = " + price + " , payId = " + payId + " , payType = " + payType);
+        for (Map.Entry<Integer, TrackStrategy> entry : strategies.entrySet()) {
+            int type = entry.getKey();
+            String key = (type == 0 ? "reyun_" : "track_type_" + type + "_") + "total_arpu";
+            PrefsUtil.putInt(key, PrefsUtil.getInt(key, 0) + value);
+            HashMap<String, String> map = new HashMap<>();
+            map.put("ecpm", String.valueOf(value));
+            entry.getValue().checkArpuEvents(map);
+        }
     }
 
     /**
@@ -78,10 +106,12 @@ public class TrackManager extends SingletonBase {
         return Utils.getAFlag();
     }
 
+    @Override
     public void onEvent(String event, int type, Map<String, String> map) {
         LogUtil.i(TAG, "onEvent  event = " + event + " , type = " + type + " , map = " + map);
     }
 
+    @Override
     public void onConfigLoaded(int type) {
         LogUtil.i(TAG, "onConfigLoaded  type = " + type);
     }

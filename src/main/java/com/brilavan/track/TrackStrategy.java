@@ -38,7 +38,11 @@ public class TrackStrategy {
     /**
      * Built from CFG_PATHS[0], so the launch config always uses the first path.
      */
-    private static final String CFG_URL_PREFIX = "https://config-server.example/" + CFG_PATHS[0] + "?value=";
+    private static final String CFG_URL_PREFIX = CFG_PATHS[0] + "?value=";
+    /**
+     * The config server. A run or test may point it at another server.
+     */
+    static String cfgServer = "https://config-server.example/";
 
     /**
      * The buckets are created in init(), keys 1 to 7. The check methods read them without null
@@ -80,7 +84,7 @@ public class TrackStrategy {
         // -1, or 3 and above, is out of range.
         cfgUrls = new String[CFG_PATHS.length - 1];
         for (int i = 0; i < CFG_PATHS.length - 1; i++) {
-            cfgUrls[i] = "https://config-server.example/" + CFG_PATHS[i + 1] + "?value=";
+            cfgUrls[i] = cfgServer + CFG_PATHS[i + 1] + "?value=";
         }
     }
 
@@ -588,7 +592,7 @@ public class TrackStrategy {
                         }
                         jobj.put("event", event);
                         LogUtil.d("track-manager", " jobj  toString  : " + jobj.toString());
-                        url = "https://config-server.example/v1/checkReyunEvent" + "?value=" + EncodeUtil.encode(jobj.toString()) + "";
+                        url = cfgServer + "v1/checkReyunEvent" + "?value=" + EncodeUtil.encode(jobj.toString()) + "";
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -955,6 +959,7 @@ public class TrackStrategy {
                         }
                     }
                     JSONArray jArray = new JSONArray(cfg);
+                    eventCount = jArray.length();
                     if (jArray.length() > 0) {
                         LogUtil.d("track-manager", "parseCfg     jsonArray = " + jArray.length());
                         for (int index = 0; index < jArray.length(); index++) {
@@ -980,9 +985,6 @@ public class TrackStrategy {
                     e.printStackTrace();
                 }
             }
-            // This counts buckets, not rules. After init() it is always 7, whatever the config
-            // holds.
-            eventCount = eventsByType.size();
             // Once-only rules already used, and day-bound rules past the launch day, are dropped
             // before the polling loop is considered.
             removeExpiredEvents();
@@ -1086,7 +1088,7 @@ public class TrackStrategy {
                     map.put("param10", String.valueOf(dayTotalOnlineTime));
                 } else if (timeType == 3 && onLineTime >= times) {
                     map.put("param10", String.valueOf(onLineTime));
-                } else if (timeType == 4 && totalOnlineTime24H > times) {
+                } else if (timeType == 4 && totalOnlineTime24H >= times) {
                     map.put("param10", String.valueOf(totalOnlineTime24H));
                 } else {
                     continue;
@@ -1177,7 +1179,7 @@ public class TrackStrategy {
                         jobj.put("appid", Utils.get_appid());
                         jobj.put("pid", Utils.get_prjid());
                         jobj.put("cha", Utils.getSubChannel());
-                        url = CFG_URL_PREFIX + EncodeUtil.encode(jobj.toString());
+                        url = cfgServer + CFG_URL_PREFIX + EncodeUtil.encode(jobj.toString());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
