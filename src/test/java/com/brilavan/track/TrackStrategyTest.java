@@ -9,6 +9,7 @@ import app.sdk.core.CoreManager;
 import com.brilavan.core.common.log.Logger;
 import com.brilavan.core.common.utils.HashUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
+import com.brilavan.core.kinetic.jni.CoreNative;
 import com.brilavan.core.kinetic.common.param.Utils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,11 +100,11 @@ public class TrackStrategyTest {
         return "{\"event\":\"" + event + "\",\"eventType\":" + eventType + "," + extra + "}";
     }
 
-    /** A type-0 strategy with these rules in its cached config, so nothing is fetched. */
-    private TrackStrategy cachedStrategy(String rules) {
+    /** A started strategy with these rules in its cached config, so nothing is fetched. */
+    private TrackStrategy cachedStrategy(int type, String rules) {
         PrefsUtil.putInt("wb_channel_got", 1);
-        PrefsUtil.putString(HashUtil.hash("track_cfg_dn_0"), rules);
-        TrackStrategy strategy = new TrackStrategy(0);
+        PrefsUtil.putString(HashUtil.hash("track_cfg_dn_" + type), rules);
+        TrackStrategy strategy = new TrackStrategy(type);
         strategy.setListener(listener);
         strategy.init();
         return strategy;
@@ -130,10 +134,7 @@ public class TrackStrategyTest {
     @Test
     public void cachedEmptyLaunchConfigReportsLaunch() {
         PrefsUtil.putString("reyun_launch_cfg", "[]");
-        TrackStrategy strategy = new TrackStrategy(-1);
-        strategy.setListener(listener);
-        strategy.init();
-        strategy.checkActiveFlag();
+        cachedStrategy(-1, "").checkActiveFlag();
         assertEquals(List.of("launch -1"), fired);
         assertEquals(0, PrefsUtil.getInt("sdk_track_person_flag", 0));
         assertEquals(0, count("/v1/reyunLaunch"));
@@ -173,7 +174,7 @@ public class TrackStrategyTest {
         // Online 30 s in the first 24 h already: the duration rule fires at its threshold.
         PrefsUtil.putLong("reyun_d24HoursTotalOnlineTime", 30);
         PrefsUtil.putLong("reyun_launch_time", System.currentTimeMillis());
-        TrackStrategy strategy = cachedStrategy("["
+        TrackStrategy strategy = cachedStrategy(0, "["
                 + rule("r_time", 1, "\"durationType\":4,\"times\":30,\"reportType\":4") + ","
                 + rule("r_ecpm", 2, "\"adType\":1,\"ecpmType\":2,\"ecpmValue\":100,\"times\":2,\"reportType\":4") + ","
                 + rule("r_ad", 3, "\"adType\":3,\"times\":2,\"reportType\":4") + ","
@@ -227,5 +228,32 @@ public class TrackStrategyTest {
         }
         assertEquals(1, PrefsUtil.getInt("track_type_1_wb_ad_type_3", 0));
         assertEquals(800, PrefsUtil.getInt("reyun_total_arpu", 0));
+    }
+
+    /** The native core's active flag, as a test sets it. */
+    @Implements(CoreNative.class)
+    public static class ShadowCoreNative {
+        static int activeFlag;
+
+        @Implementation
+        protected static int nativeGetAFlag() {
+            return activeFlag;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCoreNative.class, instrumentedPackages = "com.brilavan.core.kinetic.jni")
+    public void activeFlagGatesLaunchPerType() {
+        ShadowCoreNative.activeFlag = 2;
+        String launchRule = "[" + rule("launch", 4, "\"customerEvent\":\"open_shop\",\"times\":1,\"reportType\":4") + "]";
+        for (int type = 0; type <= 2; type++) {
+            cachedStrategy(type, launchRule).checkCustomEvent("open_shop", null);
+        }
+        assertEquals(List.of("launch 0", "launch 2"), fired);
+
+        ShadowCoreNative.activeFlag = 4;
+        PrefsUtil.putString("reyun_launch_cfg", "[]");
+        cachedStrategy(-1, "").checkActiveFlag();
+        assertEquals(2, fired.size());
     }
 }
