@@ -44,6 +44,7 @@ public class TrackStrategyTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     /** What the test listener received, as "event type". */
     private final List<String> fired = new CopyOnWriteArrayList<>();
+    private final List<TrackStrategy> started = new CopyOnWriteArrayList<>();
 
     private final TrackStrategy.TrackListener listener = new TrackStrategy.TrackListener() {
         @Override
@@ -78,7 +79,8 @@ public class TrackStrategyTest {
 
     @After
     public void stop() {
-        for (TrackStrategy strategy : TrackManager.getInstance().strategies.values()) {
+        started.addAll(TrackManager.getInstance().strategies.values());
+        for (TrackStrategy strategy : started) {
             strategy.disableReport();
         }
         TrackManager.getInstance().strategies.clear();
@@ -107,6 +109,7 @@ public class TrackStrategyTest {
         TrackStrategy strategy = new TrackStrategy(type);
         strategy.setListener(listener);
         strategy.init();
+        started.add(strategy);
         return strategy;
     }
 
