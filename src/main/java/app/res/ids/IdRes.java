@@ -203,4 +203,14 @@ public final class IdRes {
     public static final int vigame_splash_lsn = 0x7f07047b;
     public static final int vigame_splash_tip = 0x7f07047c;
     public static final int wrap_content = 0x7f07048e;
+    /**
+     * Ids that the code does not hold as numbers: aapt's R.id entries.
+     */
+    public static final int approve_ok = app.core.res.R.id.approve_ok;
+    public static final int huawei_auth_confirm = app.core.res.R.id.huawei_auth_confirm;
+    public static final int mi_auth_confirm = app.core.res.R.id.mi_auth_confirm;
+    public static final int mi_auth_dialog_close_btn = app.core.res.R.id.mi_auth_dialog_close_btn;
+    public static final int tv_OK = app.core.res.R.id.tv_OK;
+    public static final int tv_content = app.core.res.R.id.tv_content;
+    public static final int vivo_auth_confirm = app.core.res.R.id.vivo_auth_confirm;
 }

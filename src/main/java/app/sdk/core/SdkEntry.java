@@ -16,7 +16,7 @@ import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.p;
 import com.brilavan.core.kinetic.jni.UmengNative;
 import com.brilavan.extensions.ExtentionManager;
-import com.brilavan.pay.manager.PayManager;
+import com.brilavan.pay.manager.PayManagerImpl;
 import com.brilavan.push.PHManager;
 import com.brilavan.rs.RSManager;
 import com.brilavan.social.SocialManager;
@@ -37,7 +37,7 @@ public final class SdkEntry {
     private static boolean onCreateCalled; private static boolean baseContextAttached; private static boolean initialized;
     private static JSONArray activityWhitelist; private static ADManager adManager;
     private static TrackManager trackManager; private static TJManager tjManager;
-    private static PHManager pushManager; private static PayManager payManager;
+    private static PHManager pushManager; private static PayManagerImpl payManager;
     private static SocialManager socialManager; private static ExtentionManager extensionManager;
     private static ReportOptions sdkConfig; private static Activity pendingActivity;
 
@@ -50,7 +50,7 @@ public final class SdkEntry {
         try { trackManager = TrackManager.getInstance(); } catch (Throwable t) { t.printStackTrace(); }
         try { tjManager = TJManager.getInstance(); } catch (Throwable t) { t.printStackTrace(); }
         try { pushManager = PHManager.getInstance(); } catch (Throwable t) { t.printStackTrace(); }
-        try { payManager = PayManager.getInstance(); } catch (Throwable t) { t.printStackTrace(); }
+        try { payManager = PayManagerImpl.getPayManager(); } catch (Throwable t) { t.printStackTrace(); }
         try { socialManager = SocialManager.getInstance(); } catch (Throwable t) { t.printStackTrace(); }
         try { extensionManager = ExtentionManager.getInstance(); } catch (Throwable t) { t.printStackTrace(); }
     }

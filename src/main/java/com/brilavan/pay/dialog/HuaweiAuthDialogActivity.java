@@ -1,7 +1,7 @@
 package com.brilavan.pay.dialog;
 
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
 import app.splash.config.SplashConfig;
 
 import android.os.Bundle;
@@ -24,8 +24,8 @@ public class HuaweiAuthDialogActivity extends FragmentActivity implements View.O
         SplashConfig.getInstance().setupActivity(this);
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceLayouts.activity_huawei_auth_dialog);
-        findViewById(ResourceIds.huawei_auth_confirm).setOnClickListener(this);
+        setContentView(AppLayouts.activity_huawei_auth_dialog);
+        findViewById(IdRes.huawei_auth_confirm).setOnClickListener(this);
 
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the dialog is full width
         // and as tall as its content.
@@ -35,7 +35,7 @@ public class HuaweiAuthDialogActivity extends FragmentActivity implements View.O
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ResourceIds.huawei_auth_confirm) {
+        if (view.getId() == IdRes.huawei_auth_confirm) {
             finish();
         }
     }

@@ -1,7 +1,7 @@
 package com.brilavan.pay.dialog;
 
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
 import app.splash.config.SplashConfig;
 
 import android.os.Bundle;
@@ -24,9 +24,9 @@ public class MiAuthDialogActivity extends FragmentActivity implements View.OnCli
         SplashConfig.getInstance().setupActivity(this);
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceLayouts.activity_mi_auth_dialog);
-        findViewById(ResourceIds.mi_auth_confirm).setOnClickListener(this);
-        findViewById(ResourceIds.mi_auth_dialog_close_btn).setOnClickListener(this);
+        setContentView(AppLayouts.activity_mi_auth_dialog);
+        findViewById(IdRes.mi_auth_confirm).setOnClickListener(this);
+        findViewById(IdRes.mi_auth_dialog_close_btn).setOnClickListener(this);
 
         // Full width, height fitted to content (MATCH_PARENT, WRAP_CONTENT).
         getWindow().setLayout(-1, -2);
@@ -36,7 +36,7 @@ public class MiAuthDialogActivity extends FragmentActivity implements View.OnCli
     @Override
     public void onClick(View view) {
         // Both buttons only finish, so the caller cannot tell them apart.
-        if (view.getId() == ResourceIds.mi_auth_confirm || view.getId() == ResourceIds.mi_auth_dialog_close_btn) {
+        if (view.getId() == IdRes.mi_auth_confirm || view.getId() == IdRes.mi_auth_dialog_close_btn) {
             finish();
         }
     }

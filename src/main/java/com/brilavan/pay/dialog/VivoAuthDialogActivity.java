@@ -1,7 +1,7 @@
 package com.brilavan.pay.dialog;
 
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
 import app.splash.config.SplashConfig;
 
 import android.os.Bundle;
@@ -24,8 +24,8 @@ public class VivoAuthDialogActivity extends FragmentActivity implements View.OnC
         SplashConfig.getInstance().setupActivity(this);
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceLayouts.activity_vivo_auth_dialog);
-        findViewById(ResourceIds.vivo_auth_confirm).setOnClickListener(this);
+        setContentView(AppLayouts.activity_vivo_auth_dialog);
+        findViewById(IdRes.vivo_auth_confirm).setOnClickListener(this);
 
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         getWindow().setLayout(-1, -2);
@@ -34,7 +34,7 @@ public class VivoAuthDialogActivity extends FragmentActivity implements View.OnC
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ResourceIds.vivo_auth_confirm) {
+        if (view.getId() == IdRes.vivo_auth_confirm) {
             finish();
         }
     }

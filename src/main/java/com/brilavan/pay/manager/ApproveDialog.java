@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import com.brilavan.core.common.utils.PrefUtil;
 import com.brilavan.core.kinetic.jni.UmengNative;
 
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
 
 /**
  * Modal confirmation dialog; it can only be closed through the approve_ok button, which records
@@ -24,8 +24,8 @@ public class ApproveDialog extends Dialog {
     }
 
     void initView() {
-        View view = LayoutInflater.from(getContext()).inflate(ResourceLayouts.approve_dialog, null);
-        view.findViewById(ResourceIds.approve_ok).setOnClickListener(new View.OnClickListener() {
+        View view = LayoutInflater.from(getContext()).inflate(AppLayouts.approve_dialog, null);
+        view.findViewById(IdRes.approve_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The preference is written before dismiss so the stored flag is set even if the

@@ -303,11 +303,10 @@ public class DiscountDialog extends Dialog {
                         }
                     }
                 });
+                aisle1View.setVisibility(View.GONE);
             }
             // Both fallback buttons start hidden and only appear once a non-null listener is set
-            // via setAisle1Listener or setAisle2Listener. These calls throw if the layout lacks
-            // the id.
-            aisle1View.setVisibility(View.GONE);
+            // via setAisle1Listener or setAisle2Listener.
             aisle2View = findViewById(context.getResources().getIdentifier("btnZfb", "id", context.getPackageName()));
             if (aisle2View != null)
             {
@@ -320,8 +319,8 @@ public class DiscountDialog extends Dialog {
                         }
                     }
                 });
+                aisle2View.setVisibility(View.GONE);
             }
-            aisle2View.setVisibility(View.GONE);
 
             titleView = (TextView) findViewById(context.getResources().getIdentifier("title", "id", context.getPackageName()));
         }
@@ -332,7 +331,7 @@ public class DiscountDialog extends Dialog {
      * unchanged. The views only exist on the fallback layout.
      */
     public void showGiftCoinPercent(float percent) {
-        if (percent > 0)
+        if (percent > 0 && discountView != null)
         {
             discountView.setText("微信,支付宝多送" + ((int)(percent*100)) + "%");
 

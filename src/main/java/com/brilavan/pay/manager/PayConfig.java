@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import app.sdk.core.CoreManager;
-import app.sdk.core.base.config.ConfigSource;
+import app.sdk.config.MmChannelConfig;
 
 public class PayConfig {
     /**
@@ -21,14 +21,14 @@ public class PayConfig {
      * for any other value.
      */
     private static int readConfigInt(String name) {
-        ConfigSource mmChnlCfg =
+        MmChannelConfig mmChnlCfg =
                 CoreManager.getInstance2().getMmChannelConfig();
         if (mmChnlCfg == null) {
             // With no config loaded in memory, it falls back to the MMChnl entry stored in
             // VigamePrefs.xml.
             String str = readConfigString("MMChnl");
             if (str != null && str.length() > 0) {
-                mmChnlCfg = ConfigSource.fromString(str);
+                mmChnlCfg = MmChannelConfig.parse(str);
             }
         }
         if (mmChnlCfg != null) {

@@ -43,13 +43,13 @@ public class PayFailDialog extends Dialog {
     //初始化弹窗
     void setupViews(Context context) {
         // Layout and view ids are looked up by name at runtime. getIdentifier returns 0 when a
-        // name is not found, so the -1 check below never skips inflation.
+        // name is not found.
         int layoutId = context.getResources().getIdentifier("pay_style_layout1_fail", "layout", context.getPackageName());
         // payFirst decides which aisle is placed on top: 0 puts aisle2 below aisle1, 1 puts aisle1
         // below aisle2. Any other value keeps the XML order.
         payFirst = PrefUtil.getInt("prefix_payfirst", "payFirst", 0);
 
-        if (layoutId != -1) {
+        if (layoutId > 0) {
             RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(layoutId, null);
             int contentId = context.getResources().getIdentifier("pay_style_fail_content", "id", context.getPackageName());
             int titleId = context.getResources().getIdentifier("pay_style_fail_title", "id", context.getPackageName());

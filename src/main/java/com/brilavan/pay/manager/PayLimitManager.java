@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import app.sdk.core.CoreManager;
 import app.splash.config.SplashConfig;
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
-import app.res.ResourceStyles;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
+import app.res.ids.AppStyles;
 
 import com.brilavan.core.common.utils.DeviceUtils;
 import com.brilavan.core.common.utils.LogUtil;
@@ -42,7 +42,7 @@ public class PayLimitManager {
             @Override
             public void run() {
                 final Dialog dialog = new Dialog(CoreManager.getInstance2().getContext(),
-                        ResourceStyles.wb_PayDialog);
+                        AppStyles.wb_PayDialog);
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(false);
 
@@ -59,9 +59,9 @@ public class PayLimitManager {
                 }
                 final LinearLayout dialogView = (LinearLayout) LayoutInflater
                         .from(CoreManager.getInstance2().getContext())
-                        .inflate(ResourceLayouts.wb_pay_dialog_selection, null);
-                final TextView tv_Pay = (TextView) dialogView.findViewById(ResourceIds.tv_content);
-                final TextView tv_cancel = (TextView) dialogView.findViewById(ResourceIds.tv_OK);
+                        .inflate(AppLayouts.wb_pay_dialog_selection, null);
+                final TextView tv_Pay = (TextView) dialogView.findViewById(IdRes.tv_content);
+                final TextView tv_cancel = (TextView) dialogView.findViewById(IdRes.tv_OK);
                 int screenWidth = DeviceUtils.getScreenInfo(CoreManager.getInstance2().getContext()).getWidth();
                 dialog.setContentView(dialogView, new LinearLayout.LayoutParams(screenWidth * 4 / 5,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -80,18 +80,17 @@ public class PayLimitManager {
     }
 
     /**
-     * Clears the monthly total once the current calendar month differs from the month of the last
-     * successful payment. Only the month field is compared, so the same month in a different year
-     * counts as the same month.
+     * Clears the monthly total once the current calendar month (of its year) differs from the
+     * month of the last successful payment.
      */
     void refreshMonthlyTotal() {
         Calendar calendar = Calendar.getInstance();
         long currentTimeMillis = System.currentTimeMillis();
         calendar.setTimeInMillis(currentTimeMillis);
-        int ca = calendar.get(Calendar.MONTH);//本月的月份
+        int ca = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);//本月的月份
         // With no stored payment time, the default is now, so a fresh install never resets.
         calendar.setTimeInMillis(prefs.getLong("LastPayMillis", currentTimeMillis));
-        if (ca != calendar.get(Calendar.MONTH)) {
+        if (ca != calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)) {
             prefs.edit().putInt("Price_Month", 0).apply();
             payMonth = 0;
         }

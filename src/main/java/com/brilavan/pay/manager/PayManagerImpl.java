@@ -38,10 +38,10 @@ import com.brilavan.pay.dialog.MiAuthDialogActivity;
 import com.brilavan.pay.dialog.VivoAuthDialogActivity;
 import com.brilavan.track.TrackManager;
 
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
-import app.res.ResourceStrings;
-import app.res.ResourceStyles;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
+import app.res.ids.StringRes;
+import app.res.ids.AppStyles;
 import app.splash.config.SplashConfig;
 import app.sdk.core.ChannelType;
 import app.sdk.core.CoreManager;
@@ -321,13 +321,13 @@ public class PayManagerImpl extends SingletonBase {
      */
     public void showExitDialog() {
         LayoutInflater inflater = LayoutInflater.from(CoreManager.getInstance2().getContext());
-        LinearLayout content = (LinearLayout) inflater.inflate(ResourceLayouts.default_vigame_exit_dialog, null);
+        LinearLayout content = (LinearLayout) inflater.inflate(AppLayouts.default_vigame_exit_dialog, null);
 
-        ImageView ivappIcon = (ImageView) content.findViewById(ResourceIds.img_appIcon);
-        TextView tittle = (TextView) content.findViewById(ResourceIds.tv_tittle);
-        TextView desc = (TextView) content.findViewById(ResourceIds.tv_desc);
-        TextView left = (TextView) content.findViewById(ResourceIds.tv_left_btn);
-        TextView right = (TextView) content.findViewById(ResourceIds.tv_right_btn);
+        ImageView ivappIcon = (ImageView) content.findViewById(IdRes.img_appIcon);
+        TextView tittle = (TextView) content.findViewById(IdRes.tv_tittle);
+        TextView desc = (TextView) content.findViewById(IdRes.tv_desc);
+        TextView left = (TextView) content.findViewById(IdRes.tv_left_btn);
+        TextView right = (TextView) content.findViewById(IdRes.tv_right_btn);
         final Dialog dialog = new Dialog(CoreManager.getInstance2().getContext());
         //去掉对话框标题  
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -350,10 +350,7 @@ public class PayManagerImpl extends SingletonBase {
         dialog.setContentView(content, params);
         //通过包管理器获得该应用的icon
         Drawable logo = getApplication().getPackageManager().getApplicationIcon(getApplication().getApplicationInfo());
-        // The cast assumes the app icon is a BitmapDrawable; an adaptive or vector icon would
-        // throw here.
-        Bitmap logoBitmap = ((BitmapDrawable) logo).getBitmap();
-        ivappIcon.setImageBitmap(logoBitmap);
+        ivappIcon.setImageDrawable(logo);
 
         tittle.setText("Tip");
         desc.setText("Are you sure to exit?");
@@ -734,7 +731,7 @@ public class PayManagerImpl extends SingletonBase {
                 }
             }
 
-            PendingOrderManager.getInstance().init();
+            PendingOrderManager.getInstance().scheduleRetry();
 
             // The health flag is set to true once an auth dialog has been handled. After that, the
             // check is never registered again on later launches.
@@ -817,10 +814,8 @@ public class PayManagerImpl extends SingletonBase {
             long start = System.currentTimeMillis();
             URL url = new URL(url_path);
             URLConnection conn = url.openConnection();
-            conn.connect();
-            // This runs after connect(), so the timeout has no effect on the connect that has
-            // already happened.
             conn.setConnectTimeout(15000);
+            conn.connect();
             String fileName = (new StringBuilder(url_path)).substring(
                     url_path.lastIndexOf("/") + 1).toString();
             String disposition = conn.getHeaderField("Content-Disposition");
@@ -979,6 +974,13 @@ public class PayManagerImpl extends SingletonBase {
     public void setCCertificationListener(CertificationListener certificationListener) {
     }
 
+    /**
+     * The confirm button of the exit dialog runs this in place of the game's exit callback.
+     */
+    public void setKillProcessCallback(Runnable callback) {
+        exitYesCallback = callback;
+    }
+
     public void setOpenExitGameCallback(Runnable callback) {
         openExitGameCallback = callback;
     }
@@ -1017,7 +1019,7 @@ public class PayManagerImpl extends SingletonBase {
             return;
         }
 
-        Dialog dialog = new ApproveDialog(activity, ResourceStyles.wb_PayDialog);
+        Dialog dialog = new ApproveDialog(activity, AppStyles.wb_PayDialog);
         dialog.show();
         UmengNative.event("app_frealname_authed_pop");
         Window window = dialog.getWindow();
@@ -1277,7 +1279,7 @@ public class PayManagerImpl extends SingletonBase {
                                 PrefUtil.putBoolean("healthFlag", "isHealthFlag", true);
 
                                 UmengNative.event("app_frealname_authed_pop");
-                                ToastUtil.showToast(currentActivity, currentActivity.getResources().getString(ResourceStrings.verified_notify_oppo_toast));
+                                ToastUtil.showToast(currentActivity, currentActivity.getResources().getString(StringRes.verified_notify_oppo_toast));
                             }
                         });
                     } else {

@@ -29,6 +29,10 @@ class PendingOrderManager {
      * most once per saved order.
      */
     boolean active = true;
+    /**
+     * The order-status service; a test points it at a local server.
+     */
+    static String queryUrl = "https://cfg.sdkconfig.example/pay/queryOrder/v3";
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -136,7 +140,7 @@ class PendingOrderManager {
         new Thread() {
             @Override
             public void run() {
-                String PAY_QUERY_URL = "https://cfg.sdkconfig.example/pay/queryOrder/v3" + "?" + "value=";
+                String PAY_QUERY_URL = queryUrl + "?" + "value=";
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("orderId", tradeId);
@@ -184,10 +188,10 @@ class PendingOrderManager {
             }
         } else {
             // the trade id starts with its yyyyMMdd date; unpaid orders from an earlier day are dropped
-            String day = tradeId.substring(0, 8);
             int dayHas = 0;
             int day0 = 0;
             try {
+                String day = tradeId.substring(0, 8);
                 dayHas = Integer.parseInt(day);
                 SimpleDateFormat timeformat = new SimpleDateFormat("yyyyMMdd");
                 day0 = Integer.parseInt(timeformat.format(new Date(System.currentTimeMillis())));

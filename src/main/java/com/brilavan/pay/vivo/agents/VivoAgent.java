@@ -215,6 +215,7 @@ public class VivoAgent extends AbstractPayChannel {
 				saveOpenId(openid);
 
 				if (payAfterLogin) {
+					payAfterLogin = false;
 					// 登录后弹出支付
 					new VivoPayLauncher().startPay();
 				}
@@ -322,7 +323,8 @@ public class VivoAgent extends AbstractPayChannel {
 													currentOrder.setReason("支付成功");
 													onPayFinish(currentOrder);
 												}
-
+												// one grant per vivo order
+												break;
 											}
 										}
 									}
@@ -522,7 +524,7 @@ public class VivoAgent extends AbstractPayChannel {
 		number = number + "_";
 		number = number + Utils.get_imei();
 
-		if (currentOrder.getUserData() != null && currentOrder.getUserData() != "") {
+		if (currentOrder.getUserData() != null && currentOrder.getUserData().length() > 0) {
 			number = number + "_";
 			number = number + currentOrder.getUserData();
 		}
@@ -697,7 +699,7 @@ public class VivoAgent extends AbstractPayChannel {
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (intent != null && "com.vivo.game".equals(intent.getStringExtra("fromPackage"))) {
-			PayManagerImpl.getPayManager().onGameCenterLaunch();
+			PayManagerImpl.getPayManager().runVivoPrivilegeCallback();
 		}
 	}
 
@@ -731,6 +733,7 @@ public class VivoAgent extends AbstractPayChannel {
 	@Override
 	public void onPayFinish(PayOrder order) {
 		payInProgress = false;
+		payAfterLogin = false;
 		super.onPayFinish(order);
 	}
 
@@ -827,6 +830,7 @@ public class VivoAgent extends AbstractPayChannel {
 		if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.M) {
 			return;
 		}
+		permissionsToRequest.clear();
 		if (ContextCompat.checkSelfPermission(CoreManager.getInstance2().getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			permissionsToRequest.add(Manifest.permission.READ_PHONE_STATE);
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.sdk.core.CoreManager;
-import app.sdk.core.base.config.ChannelConfig;
+import app.sdk.config.MmChannelConfig;
 import com.brilavan.core.common.utils.LogUtil;
 import com.vivo.unionsdk.open.VivoConfigInfo;
 import com.vivo.unionsdk.open.VivoUnionSDK;
@@ -75,13 +75,13 @@ public class VivoSdkManager {
      */
     public int getAuthStatus() {
         int retState = -1;
-        ChannelConfig channelConfig = CoreManager.getInstance2().getMmChannelConfig();
+        MmChannelConfig channelConfig = CoreManager.getInstance2().getMmChannelConfig();
         if (channelConfig == null) {
             // Falls back to the MMChnl entry of the prefs XML when the core has no channel config
             // loaded.
             String channelStr = readXmlValue("MMChnl");
             if (channelStr != null && channelStr.length() > 0) {
-                channelConfig = ChannelConfig.parse(channelStr);
+                channelConfig = MmChannelConfig.parse(channelStr);
             }
         }
         if (channelConfig != null) {
