@@ -7,4 +7,5 @@ import app.core.res.R;
  */
 public final class AppStyles {
     public static final int wb_PayDialog = R.style.wb_PayDialog;
+    public static final int AgeDialogStyle = R.style.AgeDialogStyle;
 }
