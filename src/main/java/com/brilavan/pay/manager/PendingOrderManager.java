@@ -106,7 +106,7 @@ class PendingOrderManager {
         }
     }
 
-    void saveOrder(PayOrder order) {
+    synchronized void saveOrder(PayOrder order) {
         active = true;
         // A stored value that cannot be parsed is replaced by a fresh array, which drops the
         // earlier entries.
@@ -242,7 +242,7 @@ class PendingOrderManager {
      * Clears the active flag as a side effect, which stops pending retries until the next
      * saveOrder.
      */
-    void removeOrder(String id) {
+    synchronized void removeOrder(String id) {
         active = false;
         String payString = PrefsUtil.getString("wb_pay_params", "");				
         JSONArray jsonArrayList = null;
