@@ -46,7 +46,7 @@ public class Downloader {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
     private static Downloader instance;
 
-    private final Context context;
+    private Context context;
     private final OkHttpClient client = new OkHttpClient();
     private final AtomicLong nextId = new AtomicLong(System.currentTimeMillis());
     private final Map<Long, List<Listener>> listeners = new ConcurrentHashMap<Long, List<Listener>>();
@@ -110,10 +110,14 @@ public class Downloader {
         this.context = context.getApplicationContext();
     }
 
+    /**
+     * The one downloader follows the latest application context it is given.
+     */
     public static synchronized Downloader getInstance(Context context) {
         if (instance == null) {
             instance = new Downloader(context);
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
