@@ -184,6 +184,9 @@ public class CoreManager extends SingletonBase {
         lastActivity = activity;
         if (activity instanceof IStart) {
             handleStart();
+            DnReporter.reportLaunchStage(2);
+        } else if (activity instanceof IBase) {
+            DnReporter.reportLaunchStage(3);
         }
         Utils.get_oaid();
         LogUtil.debug("core-manager", "activityOnCreate ");

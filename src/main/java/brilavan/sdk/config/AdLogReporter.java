@@ -1,5 +1,6 @@
 package brilavan.sdk.config;
 
+import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
 
 import java.util.HashMap;
@@ -8,8 +9,7 @@ public class AdLogReporter {
     private static HashMap adParams = null;
 
     /**
-     * Keeps only the latest map. The summary string is built but never stored or logged. Missing
-     * keys go through getValueSafely.
+     * Keeps only the latest map and logs its summary. Missing keys go through getValueSafely.
      */
     public static void logAdInfo(HashMap map) {
         adParams = map;
@@ -20,6 +20,7 @@ public class AdLogReporter {
                 ",StrategyName = " + Utils.getValueSafely(map, "strategyName") +
                 ",positionName = " + Utils.getValueSafely(map, "positionName") +
                 ",showtime = " + Utils.getSimpleTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+        LogUtil.d("AdLogReporter", s);
     }
 
     /**
