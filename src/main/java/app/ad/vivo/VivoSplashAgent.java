@@ -216,13 +216,13 @@ public class VivoSplashAgent {
                     @Override
                     public void run() {
                         LogUtil.i("ad-vv", "VivoSplashAgent --  5s gone, loadVivoMsgPlaque");
-                        loadSplash(CoreManager.getInstance().getActivity(),posId,adParam,info);
+                        loadSplash(CoreManager.getInstance2().getActivity(),posId,adParam,info);
                     }
                 }, setted * 1000 - gap);
                 return;
             }
         }
-        loadSplash(CoreManager.getInstance().getActivity(),posId,adParam,info);
+        loadSplash(CoreManager.getInstance2().getActivity(),posId,adParam,info);
     }
 
 }

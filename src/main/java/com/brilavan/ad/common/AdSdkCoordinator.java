@@ -929,7 +929,7 @@ public final class AdSdkCoordinator extends SingletonBase {
      * Falls back to ADManager's activity when CoreManager has none. The result can still be null.
      */
     public Activity getCurrentActivity() {
-        Activity activity = CoreManager.getInstance().getActivity();
+        Activity activity = CoreManager.getInstance2().getActivity();
         if (activity == null) {
             activity = ADManager.getInstance().getActivity();
         }
