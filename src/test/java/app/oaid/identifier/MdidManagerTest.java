@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import app.boot.AppInitializer;
+
 import com.brilavan.core.common.utils.PrefsUtil;
+import com.bun.miitmdid.core.MdidSdkHelper;
 import com.brilavan.core.kinetic.common.param.Utils;
 
 import java.util.UUID;
@@ -20,6 +23,13 @@ public class MdidManagerTest {
     @Before
     public void setUp() {
         Utils.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void appStartHandsTheMsaOaidToMdidManager() {
+        MdidSdkHelper.oaid = "msa-oaid-1";
+        AppInitializer.getInstance().init(RuntimeEnvironment.getApplication());
+        assertEquals(UUID.nameUUIDFromBytes("msa-oaid-1".getBytes()).toString(), MdidManager.getInstance().getOaid());
     }
 
     @Test
