@@ -98,7 +98,7 @@ public class CoreManager extends SingletonBase {
     public void openUrlOrStore(String url, String dataStr) {
         if (!TextUtils.isEmpty(dataStr) && getActivity() != null) {
             try {
-                dataStr.replace("'", "\"");
+                dataStr = dataStr.replace("'", "\"");
                 JSONObject jo = new JSONObject(dataStr);
                 Iterator k = jo.keys();
                 HashMap<String, String> data = new HashMap();
@@ -184,6 +184,9 @@ public class CoreManager extends SingletonBase {
         lastActivity = activity;
         if (activity instanceof IStart) {
             handleStart();
+            DnReporter.reportLaunchStage(2);
+        } else if (activity instanceof IBase) {
+            DnReporter.reportLaunchStage(3);
         }
         Utils.get_oaid();
         LogUtil.debug("core-manager", "activityOnCreate ");
@@ -207,7 +210,7 @@ public class CoreManager extends SingletonBase {
             }
             if (this.pendingUpdateParams != null) {
                 CoreNative.showUpdate(this.pendingUpdateParams);
-                this.pendingUpdateParams.clear();
+                this.pendingUpdateParams = null;
             }
         }
     }
