@@ -6,6 +6,7 @@ import app.core.res.R;
  * String resource ids, one set for the whole SDK; each value is aapt's R.string entry.
  */
 public final class StringRes {
+    public static final int verified_notify_oppo_toast = R.string.verified_notify_oppo_toast;
     public static final int age_limit_tips = R.string.age_limit_tips;
     public static final int age_appropriate_tips_title = R.string.age_appropriate_tips_title;
     public static final int vigame_health_title = R.string.vigame_health_title;
