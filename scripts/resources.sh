@@ -8,6 +8,8 @@ framework=$2
 top=$(pwd)
 mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r" "$out/aar-unpacked"
 res_args=(-S src/main/res)
+# resources of the tests' stand-in host app (looked up by name only)
+[ -d src/test/res ] && res_args+=(-S src/test/res)
 packages=(ad.res.values com.brilavan.ad.res)
 for aar in "$out"/aar/*.aar; do
   [ -e "$aar" ] || continue

@@ -6,4 +6,5 @@ import app.core.res.R;
  * Layout resource ids, one set for the whole SDK; each value is aapt's R.layout entry.
  */
 public final class AppLayouts {
+    public static final int dialog_vigame_update = R.layout.dialog_vigame_update;
 }

@@ -6,4 +6,5 @@ import app.core.res.R;
  * Style resource ids, one set for the whole SDK; each value is aapt's R.style entry.
  */
 public final class AppStyles {
+    public static final int dialogStyle = R.style.dialogStyle;
 }

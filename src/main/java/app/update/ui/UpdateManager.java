@@ -60,7 +60,7 @@ public class UpdateManager extends SingletonBase {
             @Override // java.lang.Runnable
             public void run() {
                 ShowDialogTask showTask = task;
-                manager.scheduleDialog(showTask.activity, showTask.info, showTask.show);
+                manager.scheduleDialog(showTask.activity, showTask.info, true);
             }
         }
 
@@ -566,10 +566,10 @@ public class UpdateManager extends SingletonBase {
             int divide = DensityUtil.dip2px(activity, 300.0f);
             LogUtil.d("UpdateManager", "divide width->" + divide + ",widthPixels->" + widthPixels + ",heightPixels->" + heightPixels);
             if (widthPixels > heightPixels) {
-                int ceil = (int) Math.ceil(divide / 5);
                 if (divide > heightPixels) {
                     divide = heightPixels;
                 }
+                int ceil = (int) Math.ceil(divide / 5.0);
                 int contentHeight = divide - ceil;
                 RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(divide, contentHeight);
                 contentParams.bottomMargin = ceil * (-1);
