@@ -7,4 +7,6 @@ import app.core.res.R;
  */
 public final class AppLayouts {
     public static final int dialog_vigame_update = R.layout.dialog_vigame_update;
+    public static final int vigame_splash_layout = R.layout.vigame_splash_layout;
+    public static final int dialog_age = R.layout.dialog_age;
 }

@@ -7,4 +7,5 @@ import app.core.res.R;
  */
 public final class AppStyles {
     public static final int dialogStyle = R.style.dialogStyle;
+    public static final int AgeDialogStyle = R.style.AgeDialogStyle;
 }
