@@ -1,11 +1,14 @@
 // Stand-in for the native core's Java bridge: the native library is not part of this SDK.
 package com.brilavan.core.kinetic.jni;
 
+import app.sdk.core.CoreManager;
+import app.update.ui.UpdateManager;
+
 import java.util.HashMap;
 
 /**
- * Callback setters keep the callback; getters answer "" (no value), 0 or false; everything else
- * does nothing.
+ * Callback setters keep the callback; getters answer "" (no value), 0 or false; showUpdate hands
+ * the update map to UpdateManager; everything else does nothing.
  */
 public class CoreNative {
     public interface HBResponseCallback {
@@ -39,7 +42,9 @@ public class CoreNative {
 
     public static void nativeSetActive(int active) {}
 
-    public static void showUpdate(HashMap<String, String> params) {}
+    public static void showUpdate(HashMap<String, String> params) {
+        UpdateManager.getManager().checkUpdate(params, CoreManager.getInstance2().getActivity(), true);
+    }
 
     public static void reportUserData(String userData) {}
 
