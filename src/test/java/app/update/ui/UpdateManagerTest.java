@@ -22,7 +22,6 @@ import androidx.work.Configuration;
 import app.res.ids.IdRes;
 import app.sdk.core.CoreManager;
 
-import com.brilavan.core.common.download.Downloader;
 import com.brilavan.core.common.utils.PrefUtil;
 import com.qq.e.base.IBase;
 import com.sun.net.httpserver.HttpServer;
@@ -89,10 +88,7 @@ public class UpdateManagerTest {
     @Before
     public void serve() throws Exception {
         PrefUtil.init(RuntimeEnvironment.getApplication());
-        // statics that outlive Robolectric's per-test app and its files directory
-        Field downloader = Downloader.class.getDeclaredField("instance");
-        downloader.setAccessible(true);
-        downloader.set(null, null);
+        // FileProvider keeps the first test's files directory as its root
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();

@@ -4,11 +4,13 @@ package com.brilavan.core.kinetic.jni;
 import app.sdk.core.CoreManager;
 import app.update.ui.UpdateManager;
 
+import com.brilavan.core.common.utils.LogUtil;
+
 import java.util.HashMap;
 
 /**
- * Callback setters keep the callback; getters answer "" (no value), 0 or false; showUpdate hands
- * the update map to UpdateManager; everything else does nothing.
+ * Callback setters keep the callback; getters answer "" (no value), 0 or false; reward and jump
+ * calls are logged; showUpdate hands the update map to UpdateManager; everything else does nothing.
  */
 public class CoreNative {
     public interface HBResponseCallback {
@@ -73,9 +75,9 @@ public class CoreNative {
 
     public static void nativeGetGameParam(int type) {}
 
-    public static void nativeRewardFunc(String param) {}
+    public static void nativeRewardFunc(String param) { LogUtil.i("CoreNative", "reward " + param); }
 
-    public static void nativeJumpFunc(String param) {}
+    public static void nativeJumpFunc(String param) { LogUtil.i("CoreNative", "jump " + param); }
 
     public static void gameSystemBind(String token, String accountId, String nick, String avatar, String roleId, int level) {}
 
