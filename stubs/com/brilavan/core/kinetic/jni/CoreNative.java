@@ -1,13 +1,16 @@
 // Stand-in for the native core's Java bridge: the native library is not part of this SDK.
 package com.brilavan.core.kinetic.jni;
 
+import app.sdk.core.CoreManager;
+import app.update.ui.UpdateManager;
+
 import com.brilavan.core.common.utils.LogUtil;
 
 import java.util.HashMap;
 
 /**
  * Callback setters keep the callback; getters answer "" (no value), 0 or false; reward and jump
- * calls are logged; everything else does nothing.
+ * calls are logged; showUpdate hands the update map to UpdateManager; everything else does nothing.
  */
 public class CoreNative {
     public interface HBResponseCallback {
@@ -41,7 +44,9 @@ public class CoreNative {
 
     public static void nativeSetActive(int active) {}
 
-    public static void showUpdate(HashMap<String, String> params) {}
+    public static void showUpdate(HashMap<String, String> params) {
+        UpdateManager.getManager().checkUpdate(params, CoreManager.getInstance2().getActivity(), true);
+    }
 
     public static void reportUserData(String userData) {}
 
