@@ -32,7 +32,10 @@ public class DnReporterTest {
     }
 
     @Test
-    public void eventsAndLaunchStagesReachUmeng() {
+    public void eventsAndLaunchStagesReachUmeng() throws Exception {
+        java.lang.reflect.Field stage = DnReporter.class.getDeclaredField("lastLaunchStage");
+        stage.setAccessible(true);
+        stage.set(null, -1);
         Logger.getInstance().setEnabled(true);
         DnReporter.reportEvent("sdk_test_event");
         DnReporter.reportLaunchStage(1);
