@@ -107,11 +107,13 @@ public class StatsJobsTest {
         tj.event(s.app, "good_1");
         tj.event(s.app, "good_2");
         assertNull(s.row("bad_ev"));
-        // The new gap applies from the next resume.
+        // Batches of one to the new URL: one on background, the next when the new gap's timer fires.
         tj.activityOnPause(null);
+        assertEquals(1, new JSONObject(s.next("/report2")).getJSONArray("events").length());
+        StatsTestSupport.settle();
         tj.activityOnResume(null);
-        JSONObject batch = new JSONObject(s.next("/report2"));
-        assertEquals(1, batch.getJSONArray("events").length());
+        assertEquals("good_2", new JSONObject(s.next("/report2")).getJSONArray("events")
+                .getJSONObject(0).getString("event_name"));
 
         // Neither a later resume nor a new run within 6 hours asks again.
         StatsTestSupport.resetModule();

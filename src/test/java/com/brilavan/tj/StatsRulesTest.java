@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.tj.dnstatistics.DNAnalyticsAgent;
 import com.brilavan.tj.dnstatistics.network.NtpClock;
-import com.brilavan.tj.dnstatistics.storage.EventStore;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -48,7 +47,7 @@ public class StatsRulesTest {
         tj.activityOnPause(null);
         String sent = s.next("/report");
         assertEquals(sent, s.next("/backup"));
-        StatsTestSupport.await(() -> EventStore.getInstance().dataStatus == 0);
+        StatsTestSupport.settle();
         assertTrue(s.rows().isEmpty());
 
         s.answers.put("/backup", "{\"errCode\":\"500\"}");
@@ -73,6 +72,7 @@ public class StatsRulesTest {
         s.initSynced();
         tj.activityOnResume(null);
         tj.activityOnPause(null);
+        StatsTestSupport.settle();
         tj.event(s.app, "after_pause");
         tj.activityOnResume(null);
         assertEquals("after_pause", new JSONObject(s.next("/report")).getJSONArray("events")
@@ -88,6 +88,7 @@ public class StatsRulesTest {
         assertEquals(60, PrefsUtil.getInt("mmkv_bd_gap", -1));
         assertEquals(30, PrefsUtil.getInt("mmkv_bd_mount", -1));
         tj.activityOnPause(null);
+        StatsTestSupport.settle();
         tj.activityOnResume(null);
         tj.event(s.app, "still_on");
         tj.activityOnPause(null);
@@ -127,6 +128,7 @@ public class StatsRulesTest {
         tj.activityOnResume(null);
         tj.event(s.app, "a");
         tj.activityOnPause(null);
+        StatsTestSupport.settle();
         tj.activityOnResume(null);
         tj.event(s.app, "b");
         JSONObject b = s.row("b");
@@ -144,6 +146,9 @@ public class StatsRulesTest {
 
     @Test
     public void launchSecondsStayInRangeWithoutALaunchStage() throws Exception {
+        // A clock whose milliseconds, cut to 32 bits, would be negative.
+        long now = System.currentTimeMillis();
+        s.ntpOffset = (3L << 30) - (now & 0xFFFFFFFFL);
         s.initSynced();
         DNAnalyticsAgent.trackEvents("sdk_b_ch", new HashMap<String, Object>());
         int time = s.row("sdk_b_ch").getInt("time");

@@ -59,6 +59,8 @@ class StatsTestSupport {
     final AtomicInteger ntpRequests = new AtomicInteger();
     /** Replies with stratum 0 (rejected by the client) to this many requests first. */
     final AtomicInteger badNtpReplies = new AtomicInteger();
+    /** What the NTP responder adds to this machine's clock. */
+    long ntpOffset = NTP_OFFSET;
     final CountDownLatch ntpGate = new CountDownLatch(1);
     boolean holdNtp;
     private HttpServer server;
@@ -99,9 +101,14 @@ class StatsTestSupport {
         ntpGate.countDown();
         ReportTimer.getInstance().stopTimer();
         Thread.sleep(100);
-        await(() -> EventStore.getInstance().dataStatus == 0);
+        settle();
         if (ntp != null) ntp.close();
         if (server != null) server.stop(0);
+    }
+
+    /** Waits for a running upload to finish. */
+    static void settle() {
+        await(() -> EventStore.getInstance().dataStatus == 0);
     }
 
     int hits(String path) {
@@ -200,7 +207,7 @@ class StatsTestSupport {
                 reply[0] = 0x24; // leap 0, version 4, mode 4 (server)
                 reply[1] = (byte) (badNtpReplies.getAndDecrement() > 0 ? 0 : 2);
                 System.arraycopy(buf, 40, reply, 24, 8);
-                long now = System.currentTimeMillis() + NTP_OFFSET;
+                long now = System.currentTimeMillis() + ntpOffset;
                 writeNtpTime(reply, 32, now);
                 writeNtpTime(reply, 40, now);
                 ntp.send(new DatagramPacket(reply, 48, InetAddress.getByName("127.0.0.1"), p.getPort()));
