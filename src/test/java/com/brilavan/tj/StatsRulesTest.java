@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.sdk.core.DnReporter;
+
 import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.tj.dnstatistics.DNAnalyticsAgent;
 import com.brilavan.tj.dnstatistics.network.NtpClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -146,9 +149,11 @@ public class StatsRulesTest {
 
     @Test
     public void launchSecondsStayInRangeWithoutALaunchStage() throws Exception {
-        // A clock whose milliseconds, cut to 32 bits, would be negative.
-        long now = System.currentTimeMillis();
-        s.ntpOffset = (3L << 30) - (now & 0xFFFFFFFFL);
+        Field start = DnReporter.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        start.set(null, 0L);
+        // A clock ahead of this one whose milliseconds, cut to 32 bits, would be negative.
+        s.ntpOffset = ((3L << 30) - System.currentTimeMillis()) & 0xFFFFFFFFL;
         s.initSynced();
         DNAnalyticsAgent.trackEvents("sdk_b_ch", new HashMap<String, Object>());
         int time = s.row("sdk_b_ch").getInt("time");
