@@ -9,7 +9,7 @@ import app.sdk.core.CoreManager;
 import com.brilavan.ad.common.AdParam;
 import com.brilavan.ad.common.AdSdkCoordinator;
 import com.brilavan.ad.nat.NativeAdData;
-import com.brilavan.core.common.image.ImageLoader;
+import com.brilavan.core.common.picture.ImageLoader;
 import com.brilavan.core.common.utils.LogUtil;
 import com.vivo.ad.model.AdError;
 import com.vivo.ad.nativead.NativeAdListener;
@@ -48,18 +48,18 @@ class AdLoadListener implements NativeAdListener {
         // The ad-mark bitmap loads asynchronously and may arrive after onNativeLoaded2. A failure
         // only logs.
         if (!TextUtils.isEmpty(nativeResponse.getAdMarkUrl())) {
-            ImageLoader imageLoader = ImageLoader.getInstance();
+            ImageLoader imageLoader = ImageLoader.instance();
             Application application = AdSdkCoordinator.getSharedInstance().getApplication();
             String adMarkUrl = nativeResponse.getAdMarkUrl();
             final NativeAdData markAdData = nativeAdData;
-            imageLoader.loadImage(application, adMarkUrl, new ImageLoader.ImageLoadCallback() {
+            imageLoader.loadBitmap(application, adMarkUrl, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onFailed(String str, String str2) {
+                public void onError(String str, String str2) {
                     Log.e("ad-vv", "VivoNativeAgent Ad picture is null");
                 }
 
                 @Override
-                public void onSuccess(String str, Bitmap bitmap) {
+                public void onBitmap(String str, Bitmap bitmap) {
                     markAdData.setAdMarkBitmap(bitmap);
                 }
             });

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.brilavan.ad.common.AdConfig;
 import com.brilavan.ad.common.AdInfo;
 import com.brilavan.ad.common.AdParam;
-import com.brilavan.ad.common.AdSdkContext;
+import com.brilavan.ad.common.AdSdkCoordinator;
 import com.brilavan.core.common.utils.LogUtil;
 
 import app.sdk.core.CoreManager;
@@ -101,12 +101,12 @@ public class AdManager {
      * loaded here.
      */
     public void openSplash(AdParam adParam, String appkey) {
-        if (!AdSdkCoordinator.getInstance().isInitSuccess()) {
+        if (!VivoSdkInitializer.getInstance().isInitSuccess()) {
             pendingAd = adParam;
             adParam.putParam("strategyType", "splash");
             // A second call before init finishes replaces pendingAd, so only the latest splash
             // request survives.
-            AdSdkCoordinator.getInstance().init2(AdSdkContext.getSharedInstance().getApplication(), adParam.getAppId());
+            VivoSdkInitializer.getInstance().init2(AdSdkCoordinator.getSharedInstance().getApplication(), adParam.getAppId());
         }
     }
 
@@ -114,9 +114,9 @@ public class AdManager {
      * 初始化开屏广告
      */
     public void initSplash(AdConfig adConfig) {
-        if (!AdSdkCoordinator.getInstance().isInitSuccess()) {
+        if (!VivoSdkInitializer.getInstance().isInitSuccess()) {
             String appId = adConfig.getAppId();
-            AdSdkCoordinator.getInstance().init2(AdSdkContext.getSharedInstance().getApplication(), appId);
+            VivoSdkInitializer.getInstance().init2(AdSdkCoordinator.getSharedInstance().getApplication(), appId);
         }
     }
 
@@ -135,9 +135,9 @@ public class AdManager {
         final AdParam adParam = new AdParam(params);
         // Before init, the param is queued as pendingAd and the InitCallback in init() loads it
         // later.
-        if(!AdSdkCoordinator.getInstance().isInitSuccess()) {
+        if(!VivoSdkInitializer.getInstance().isInitSuccess()) {
             pendingAd = adParam;
-            AdSdkCoordinator.getInstance().init2(AdSdkContext.getSharedInstance().getApplication(), appId);
+            VivoSdkInitializer.getInstance().init2(AdSdkCoordinator.getSharedInstance().getApplication(), appId);
         } else {
             if(type.equals("splash")) {
                 splashAgent.load(adId, adParam, null);
@@ -245,7 +245,7 @@ public class AdManager {
 
         // Runs once the SDK finishes initialising. It drains the single pending splash first, then
         // the per-code queue, and clears both so nothing is loaded twice.
-        AdSdkCoordinator.getInstance().setCallback(new AdSdkCoordinator.InitCallback() {
+        VivoSdkInitializer.getInstance().setCallback(new VivoSdkInitializer.InitCallback() {
             @Override
             public void onInit() {
                 if(pendingAd != null) {
@@ -278,7 +278,7 @@ public class AdManager {
         if (param == null)
             return;
 
-        if (!AdSdkCoordinator.getInstance().isInitSuccess()) {
+        if (!VivoSdkInitializer.getInstance().isInitSuccess()) {
             Log.i("ad-vv", TAG + " add type " + param.getType());
             pendingAds.put(param.getCode(), param);
             return;

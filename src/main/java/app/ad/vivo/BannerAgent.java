@@ -59,7 +59,7 @@ public class BannerAgent {
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     view.setLayoutParams(layoutParams);
-                    container.addAdView(view, "natBanner");
+                    container.addView(view, "natBanner");
                 }
             }
 

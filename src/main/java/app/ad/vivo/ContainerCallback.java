@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.brilavan.ad.nat.NativeContainer;
+import com.brilavan.ad.nat.NativeBinding;
 import com.brilavan.ad.nat.NativeData;
 import com.vivo.mobilead.unified.nativead.VivoNativeExpressView;
 
@@ -24,7 +24,7 @@ class ContainerCallback implements NativeData.ContainerListener {
     }
 
     @Override
-    public void onContainer(NativeContainer adContainer, List<View> clickViews, FrameLayout.LayoutParams params) {
-        listener.agent.setupAdView(view, (ViewGroup) adContainer.getContainer(), listener.adParam);
+    public void onContainer(NativeBinding adContainer, List<View> clickViews, FrameLayout.LayoutParams params) {
+        listener.agent.setupAdView(view, (ViewGroup) adContainer.getView(), listener.adParam);
     }
 }

@@ -15,8 +15,8 @@ import com.brilavan.core.common.utils.LogUtil;
 import app.sdk.core.CoreManager;
 
 /**
- * After the first successful load, canLoadIcon stays false, so every later loadIcon call returns
- * early. pendingIcon is read in closeIcon but never assigned in this class.
+ * One icon at a time: after a successful load, canLoadIcon stays false until that icon is closed,
+ * and a loadIcon meanwhile waits in pendingIcon, which closeIcon then loads.
  */
 public class IconAgent {
     private SparseArray<UnifiedVivoFloatIconAd> iconAds = new SparseArray<>();
@@ -102,6 +102,7 @@ public class IconAgent {
             adParam.doClose();
             iconAd.destroy();
             iconAds.remove(adParam.getId());
+            canLoadIcon = true;
             if(pendingIcon != null) {
                 AdParam tempParam = pendingIcon;
                 pendingIcon = null;
@@ -112,6 +113,7 @@ public class IconAgent {
 
     public void loadIcon(final AdParam adParam) {
         if(!canLoadIcon) {
+            pendingIcon = adParam;
             return;
         }
         AdParams params = new AdParams.Builder(adParam.getCode()).build();
@@ -131,7 +133,7 @@ public class IconAgent {
                 // load failure.
                 iconAds.remove(adParam.getId());
                 if(iconShowing) {
-                    adParam.onShowFailed(videoAdError.getCode()+"", videoAdError.getMsg());
+                    adParam.reportOpenFail(videoAdError.getCode()+"", videoAdError.getMsg());
                     adParam.doClose();
                 } else {
                     adParam.reportLoadFail(videoAdError.getCode() + "", videoAdError.getMsg());

@@ -45,18 +45,18 @@ class NativeAdListener2 implements UnifiedVivoNativeExpressAdListener {
             @Override
             public void onVideoCompletion() {
                 LogUtil.v("ad-vv", "VivoNativeMAgent native video complete");
-                if (nativeAdData.getVideoListener() != null) {
-                    nativeAdData.getVideoListener().onVideoAdComplete();
+                if (nativeAdData.getVideoAdListener() != null) {
+                    nativeAdData.getVideoAdListener().onVideoAdComplete();
                 }
             }
 
             @Override
             public void onVideoStart() {
                 LogUtil.d("ad-vv", "VivoNativeMAgent native video start");
-                if (nativeAdData.getVideoListener() != null) {
-                    nativeAdData.getVideoListener().onVideoLoad();
+                if (nativeAdData.getVideoAdListener() != null) {
+                    nativeAdData.getVideoAdListener().onVideoLoad();
                     // Start is reported to the video listener as load followed by start play.
-                    nativeAdData.getVideoListener().onVideoAdStartPlay();
+                    nativeAdData.getVideoAdListener().onVideoAdStartPlay();
                 }
 
 
@@ -65,16 +65,16 @@ class NativeAdListener2 implements UnifiedVivoNativeExpressAdListener {
             @Override
             public void onVideoPause() {
                 LogUtil.d("ad-vv", "VivoNativeMAgent native video pause");
-                if (nativeAdData.getVideoListener() != null) {
-                    nativeAdData.getVideoListener().onVideoAdPaused();
+                if (nativeAdData.getVideoAdListener() != null) {
+                    nativeAdData.getVideoAdListener().onVideoAdPaused();
                 }
             }
 
             @Override
             public void onVideoError(VivoAdError error) {
                 LogUtil.v("ad-vv", "VivoNativeMAgent native video error,errorCode=" + error.getCode() + ",errorMsg=" + error.getMsg());
-                if (nativeAdData.getVideoListener() != null) {
-                    nativeAdData.getVideoListener().onVideoError(error.getCode(), error.getMsg());
+                if (nativeAdData.getVideoAdListener() != null) {
+                    nativeAdData.getVideoAdListener().onVideoAdError(error.getCode(), error.getMsg());
                 }
             }
 
@@ -86,8 +86,8 @@ class NativeAdListener2 implements UnifiedVivoNativeExpressAdListener {
             @Override
             public void onVideoPlay() {
                 LogUtil.d("ad-vv", "VivoNativeMAgent native video play");
-                if (nativeAdData.getVideoListener() != null) {
-                    nativeAdData.getVideoListener().onVideoAdContinuePlay();
+                if (nativeAdData.getVideoAdListener() != null) {
+                    nativeAdData.getVideoAdListener().onVideoAdContinuePlay();
                 }
             }
 

@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import com.brilavan.ad.nat.NativeAdData;
 import com.brilavan.ad.nat.NativeData;
-import com.brilavan.ad.nat.NativeViewHolder;
+import com.brilavan.ad.nat.NativeBinding;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ class NativeDataCallback implements NativeData.BindCallback {
     }
 
     @Override
-    public void bindViews(final NativeViewHolder nativeViewHolder, final List<View> list, final FrameLayout.LayoutParams layoutParams) {
+    public void bindViews(final NativeBinding nativeViewHolder, final List<View> list, final FrameLayout.LayoutParams layoutParams) {
         final View view = nativeViewHolder.getView();
         view.getViewTreeObserver().addOnPreDrawListener(new PreDrawListener(this, view, list, layoutParams));
     }

@@ -60,7 +60,7 @@ public class VivoInterstitialAgent {
     public void load(final AdParam param) {
         final String adCode = param.getCode();
         AdParams.Builder builder = new AdParams.Builder(adCode);
-        UnifiedVivoInterstitialAd iAd = new UnifiedVivoInterstitialAd(CoreManager.getInstance().getActivity(), builder.build(), new UnifiedVivoInterstitialAdListener() {
+        UnifiedVivoInterstitialAd iAd = new UnifiedVivoInterstitialAd(CoreManager.getInstance2().getActivity(), builder.build(), new UnifiedVivoInterstitialAdListener() {
 
             @Override
             public void onAdReady() {

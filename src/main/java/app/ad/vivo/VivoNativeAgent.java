@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.res.ids.IdRes;
 import app.sdk.core.CoreManager;
 import com.brilavan.ad.common.AdParam;
 import com.brilavan.ad.common.AdSdkCoordinator;
@@ -103,12 +104,13 @@ public class VivoNativeAgent {
     /**
      * Moves every current child of the container into a new VivoNativeAdContainer, rebuilds
      * clickViews from the moved children with matching ids, and registers that wrapper with the
-     * SDK. A null nativeAd is reported, but execution carries on past the report.
+     * SDK. A null nativeAd is reported and nothing is bound.
      */
     final void bindNativeView(ViewGroup container, List<View> clickViews, final AdParam adParam, FrameLayout.LayoutParams viewLayoutParams, final NativeAdData nativeAdData) {
         final NativeResponse nativeAd = (NativeResponse) nativeAdData.getNativeResponse();
         if (null == nativeAd) {
             adParam.reportOpenFail("-18", "NativeResponse is null", "", "");
+            return;
         }
         activity = AdSdkCoordinator.getSharedInstance().getCurrentActivity();
         VivoNativeAdContainer adContainer = new VivoNativeAdContainer(CoreManager.getInstance2().getApplication());
@@ -174,7 +176,7 @@ public class VivoNativeAgent {
                     @Override
                     public void onGlobalLayout() {
                         currentVideoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        View mImgLogo = adContainer.findViewById(ResIds.img_logo);
+                        View mImgLogo = adContainer.findViewById(IdRes.img_logo);
                         if(adContainer.getChildCount()>0 && null != mImgLogo){
                            View qqVideoLayout = adContainer.getChildAt(0);
                             ViewGroup view = (ViewGroup) qqVideoLayout;
@@ -221,7 +223,6 @@ public class VivoNativeAgent {
         } else {
             nativeAd.registerView(adContainer, null, bindView);
         }
-        // Runs on every path, including after a null NativeResponse was reported.
         adParam.tryShow();
     }
 

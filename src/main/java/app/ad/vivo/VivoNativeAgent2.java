@@ -33,6 +33,7 @@ import com.vivo.mobilead.unified.base.AdParams;
 import com.vivo.mobilead.unified.nativead.UnifiedVivoNativeExpressAd;
 import com.vivo.mobilead.unified.nativead.VivoNativeExpressView;
 
+import app.core.res.R;
 import app.sdk.core.CoreManager;
 
 /**
@@ -412,7 +413,7 @@ public class VivoNativeAgent2 {
         // addView \u5E7F\u544A\u5E03\u5C40
         splashContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (null != adInfo)
-            adInfo.addToLayout(splashContainer, "splash");
+            adInfo.addView(splashContainer, "splash");
         else
             AdSdkCoordinator.getSharedInstance().addViewToLayout(splashContainer, "splash");
 

@@ -67,10 +67,10 @@ public class VivoSplashAgent {
         try {
             // App label and version name go to the SDK as title and description; if the package
             // lookup fails, the ad loads without them.
-            PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            int labelRid = info.applicationInfo.labelRes;
+            PackageInfo packInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            int labelRid = packInfo.applicationInfo.labelRes;
             builder.setAppTitle(activity.getResources().getString(labelRid));
-            builder.setAppDesc(info.versionName);
+            builder.setAppDesc(packInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -166,7 +166,7 @@ public class VivoSplashAgent {
         LogUtil.d("ad-vv", "VivoSplashAgent --  -- openad adid：" + param.getId());
         AdSdkCoordinator.getSharedInstance().getAdLayout("splash").removeAllViews();
         if (param != null && info != null) {
-            info.addAdView(wrapperView,"splash");
+            info.addView(wrapperView,"splash");
         } else {
             if (cachedView != null) {
                 try {
@@ -216,13 +216,13 @@ public class VivoSplashAgent {
                     @Override
                     public void run() {
                         LogUtil.i("ad-vv", "VivoSplashAgent --  5s gone, loadVivoMsgPlaque");
-                        loadSplash(CoreManager.getInstance().getActivity(),posId,adParam,info);
+                        loadSplash(CoreManager.getInstance2().getActivity(),posId,adParam,info);
                     }
                 }, setted * 1000 - gap);
                 return;
             }
         }
-        loadSplash(CoreManager.getInstance().getActivity(),posId,adParam,info);
+        loadSplash(CoreManager.getInstance2().getActivity(),posId,adParam,info);
     }
 
 }

@@ -145,12 +145,8 @@ public class VivoVideoAgent {
         uAd.loadAd();
     }
 
-    /**
-     * Always returns false, whatever the rewarded field holds.
-     */
     public boolean isRewarded(){
-        boolean result = false;
-        return result;
+        return rewarded;
     }
 
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.brilavan.ad.common.AdParam;
 import com.brilavan.ad.common.AdSdkCoordinator;
 import com.brilavan.ad.nat.NativeData;
-import com.brilavan.core.common.image.ImageLoader;
+import com.brilavan.core.common.picture.ImageLoader;
 import com.brilavan.core.common.utils.LogUtil;
 
 import java.util.HashMap;
@@ -43,9 +43,9 @@ public class NativeAdDispatcher {
 
             // Only the first image URL is loaded.
             final String url = nativeData.getImageList().get(0);
-            ImageLoader.getInstance().loadBitmap(AdSdkCoordinator.getSharedInstance().getApplication(), url, new ImageLoader.ImageLoadListener() {
+            ImageLoader.instance().loadBitmap(AdSdkCoordinator.getSharedInstance().getApplication(), url, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoaded(String tag, Bitmap bitmap) {
+                public void onBitmap(String tag, Bitmap bitmap) {
                     // Keeps a bitmap that is already set, so a late load never overwrites it.
                     // Width and height are written only when this load supplies the bitmap.
                     if (null != bitmap && null == nativeData.getImageBitmap()) {
@@ -66,7 +66,7 @@ public class NativeAdDispatcher {
                 }
 
                 @Override
-                public void onFailed(String url, String msg) {
+                public void onError(String url, String msg) {
                     // Failure is reported on the outer adParam, not the one held by nativeData.
                     adParam.reportLoadFail("-13", "Picture load failed. url=" + url + " -- msg=" + msg, "", "");
                 }

@@ -53,6 +53,7 @@ public final class AdSdkCoordinator extends SingletonBase {
     private int bannerState;
     private int layoutMode;
     private int savedBannerWidth;
+    private boolean specialMode;
     private static final List<String> adapterClassNames = new ArrayList();
 
     private AdParam resolveAdParam(HashMap<String, String> params) {
@@ -174,9 +175,9 @@ public final class AdSdkCoordinator extends SingletonBase {
     public NativeData getNativeDataFor(AdParam adParam) {
         if (adParam != null) {
             LogUtil.info("ad-manager", "get id:" + adParam.getId() + ",name:" + adParam.getType());
-            NativeData nativeData = NativeDispatchProxy.getInstance().getNativeDataById(adParam.getId());
+            NativeData nativeData = (NativeData) NativeDispatchProxy.getInstance().getNativeDataById(adParam.getId());
             if (nativeData != null) {
-                nativeData.getAdParam().syncFrom(adParam);
+                nativeData.getAdParam().updateFrom(adParam);
             }
 
             return nativeData;
@@ -310,12 +311,12 @@ public final class AdSdkCoordinator extends SingletonBase {
                             // close can find it through the native dispatcher.
                             if (adParam.getType().equals("msg") || adParam.getType().equals("yuans") || adParam.getType().contains("nat") || adParam.getType().equals("draw")) {
                                 adParam.setLoadListener(new AdParam.LoadListener() {
-                                    public void onLoadSuccess(NativeData nativeData) {
+                                    public void onNativeLoaded(NativeData nativeData) {
                                         NativeDispatchProxy.getInstance().putNativeData(adParam.getId(), nativeData);
                                         LogUtil.debug("ad-manager", " onDataLoadSuccess  id : " + adParam.getId());
                                     }
 
-                                    public void onLoadFailed(String errorCode, String errorMsg) {
+                                    public void onLoadFail(String errorCode, String errorMsg) {
                                         LogUtil.debug("ad-manager", " onDataLoadFailed  id : " + adParam.getId());
                                     }
                                 });
@@ -499,6 +500,10 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public void setSpecialMode(boolean specialMode) {
+        this.specialMode = specialMode;
     }
 
     public void setLayoutMode(int mode) {
@@ -838,7 +843,7 @@ public final class AdSdkCoordinator extends SingletonBase {
     }
 
     public boolean hasAdCache(AdParam param) {
-        return NativeDispatchProxy.getInstance().closeEmbeddedAd(param);
+        return this.getNativeDataFor(param) != null;
     }
 
     public void clearAdCache(String positionAndTretegy) {
@@ -929,7 +934,7 @@ public final class AdSdkCoordinator extends SingletonBase {
      * Falls back to ADManager's activity when CoreManager has none. The result can still be null.
      */
     public Activity getCurrentActivity() {
-        Activity activity = CoreManager.getInstance().getActivity();
+        Activity activity = CoreManager.getInstance2().getActivity();
         if (activity == null) {
             activity = ADManager.getInstance().getActivity();
         }

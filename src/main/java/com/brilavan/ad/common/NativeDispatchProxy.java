@@ -83,14 +83,10 @@ public class NativeDispatchProxy {
         }
     }
 
-    /**
-     * Always returns false, even when the dispatch call completes, so callers cannot use the
-     * result as a success signal.
-     */
     public boolean dispatchNativeAd(AdParam params, AdInfo info) {
         if (nativeDispatch != null) {
             try {
-                nativeDispatch.dispatchNativeAd(params, info);
+                return nativeDispatch.dispatchNativeAd(params, info);
             } catch (Throwable e) {
             }
         }

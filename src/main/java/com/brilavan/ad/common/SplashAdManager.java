@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.oaid.mapping.AssetMappingConfig;
-import app.sdk.core.common.config.SplashConfig;
-import app.sdk.core.common.report.EventReporter;
+import app.ads.splash.core.config.SplashConfig;
+import app.sdk.core.DnReporter;
 import com.brilavan.ad.nat.NativeData;
 import com.brilavan.core.common.singleton.SingletonBase;
 import com.brilavan.core.common.http.HttpClient;
@@ -16,7 +16,7 @@ import com.brilavan.core.common.utils.EncodeUtil;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
-import com.brilavan.tj.umeng.UMengCommonUtil;
+import com.brilavan.core.kinetic.jni.UmengNative;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +63,7 @@ public class SplashAdManager extends SingletonBase {
      * exists.
      */
     public void requestSplashConfig(Context context) {
-        EventReporter.reportEvent("sdk_splash_cfg_req_new");
+        DnReporter.reportEvent("sdk_splash_cfg_req_new");
         JSONObject params = new JSONObject();
         try {
             params.put("appid", Utils.get_appid());
@@ -76,7 +76,7 @@ public class SplashAdManager extends SingletonBase {
             @Override
             public void doWork() {
                 HttpResponse respponse = new HttpClient().post2(url, "");
-                EventReporter.reportEvent("sdk_splash_cfg_resp_new");
+                DnReporter.reportEvent("sdk_splash_cfg_resp_new");
                 PrefUtil.putString("vigame_adCfg2", "config", respponse.getBody());
             }
         });
@@ -299,12 +299,12 @@ public class SplashAdManager extends SingletonBase {
                         final AdParam adParam = new AdParam(params);
                         adParam.setLoadListener(new AdParam.LoadListener() {
                             @Override
-                            public void onLoadFail2(String code, String error) {
+                            public void onLoadFail(String code, String error) {
                                 LogUtil.info("ad-manager", " onDataLoadFailed  id : " + adParam.getId());
                             }
 
                             @Override
-                            public void onLoadSuccess(NativeData nativeData) {
+                            public void onNativeLoaded(NativeData nativeData) {
                                 NativeDispatchProxy.getInstance().showNatSplash(nativeData);
                                 LogUtil.info("ad-manager", " onDataLoadSuccess  id : " + adParam.getId());
                             }
@@ -312,7 +312,7 @@ public class SplashAdManager extends SingletonBase {
                         try {
                             Method openMethod = adapterClass.getMethod("openSplash", new Class[]{AdParam.class, String.class});
                             openMethod.invoke(adapter, adParam, type);
-                            UMengCommonUtil.event("app_splash_start");
+                            UmengNative.event("app_splash_start");
                             return true;
                         } catch (NoSuchMethodException e) {
                             e.printStackTrace();
@@ -325,7 +325,7 @@ public class SplashAdManager extends SingletonBase {
 
                     Method openMethod = adapterClass.getMethod("openSplash", new Class[]{String.class, String.class, String.class, String.class});
                     openMethod.invoke(adapter, slotId, appId, appKey, type);
-                    UMengCommonUtil.event("app_splash_start");
+                    UmengNative.event("app_splash_start");
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {

@@ -98,7 +98,7 @@ public class NativeDispatch {
         if (ad != null) {
             baseNativeView.showAd(ad);
         } else {
-            baseNativeView.showAd(AdSdkCoordinator.getSharedInstance().getAdInfoFor(adParam));
+            baseNativeView.showAd(AdSdkCoordinator.getSharedInstance().createAdListener(adParam));
         }
     }
 
@@ -252,6 +252,6 @@ public class NativeDispatch {
         }
         AdParam adParam = nativeData.getAdParam();
         splashView = new NativeSplashView(CoreManager.getInstance2().getApplication(), (NativeAdData) nativeData);
-        showNativeView(adParam, AdSdkCoordinator.getSharedInstance().getAdInfoFor(adParam), splashView);
+        showNativeView(adParam, AdSdkCoordinator.getSharedInstance().createAdListener(adParam), splashView);
     }
 }

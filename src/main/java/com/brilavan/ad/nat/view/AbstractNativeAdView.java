@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.brilavan.ad.common.AdInfo;
 import com.brilavan.ad.common.AdParam;
 import com.brilavan.ad.nat.NativeAdData;
-import com.brilavan.ad.nat.NativeBinding;
+import com.brilavan.ad.nat.binder.NativeViewBinder;
 import com.brilavan.core.common.toast.ScreenUtils;
 import com.brilavan.core.common.utils.LogUtil;
 
@@ -31,7 +31,7 @@ public abstract class AbstractNativeAdView extends FrameLayout implements Native
     protected List<View> mediaViews = new ArrayList<>();
     protected boolean resourcesReady;
     protected Animator animator;
-    protected NativeBinding.NativeViewBinder adLayoutInfo;
+    protected NativeViewBinder adLayoutInfo;
     protected abstract boolean canShow();
 
     protected abstract void initViews();

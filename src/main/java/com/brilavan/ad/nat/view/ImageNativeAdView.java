@@ -16,15 +16,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.res.ad.ui.DrawableRes;
-import app.res.ad.ui.IdRes;
+import app.res.ids.DrawableRes;
+import app.res.ids.IdRes;
 import com.brilavan.ad.common.AdInfo;
 import com.brilavan.ad.common.AdParam;
 import com.brilavan.ad.common.AdSdkCoordinator;
 import com.brilavan.ad.nat.NativeAdData;
 import com.brilavan.ad.nat.NativeBinding;
 import com.brilavan.ad.nat.NativeData;
-import com.brilavan.core.common.image.ImageLoader;
+import com.brilavan.core.common.picture.ImageLoader;
 import com.brilavan.core.common.toast.DensityUtil;
 import com.brilavan.core.common.utils.LogUtil;
 
@@ -67,7 +67,7 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
         try {
             // With no AdInfo, the view goes to the coordinator's default layout.
             if (adInfo != null) {
-                adInfo.addAdView(this, viewType);
+                adInfo.addView(this, viewType);
             } else {
                 AdSdkCoordinator.getSharedInstance().addViewToLayout(this, viewType);
             }
@@ -101,7 +101,7 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
     }
 
     protected void loadImage(String url, ImageLoader.ImageLoadListener mListener) {
-        ImageLoader.getInstance().load(getContext(), url, mListener);
+        ImageLoader.instance().loadBitmap(getContext(), url, mListener);
     }
 
     /**
@@ -111,7 +111,7 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
     protected String getImageUrl() {
         String imgUrl = null;
         if (adData != null) {
-            List<String> url_imgs = adData.getImageUrls();
+            List<String> url_imgs = adData.getImageList();
             if (url_imgs != null && url_imgs.size() > 0) {
                 for (String value : url_imgs) {
                     if (!TextUtils.isEmpty(value)) {
@@ -156,18 +156,18 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
             setMediaViewParams(mvView);
         } else {
             String imgUrl = getImageUrl();
-            if (adData.getBitmap() != null) {
+            if (adData.getImageBitmap() != null) {
                 resourcesReady = true;
-                setImageViewParams(adData.getBitmap());
+                setImageViewParams(adData.getImageBitmap());
             } else {
                 //有地址没有bitmap，获取
                 if (!TextUtils.isEmpty(imgUrl)) {
                     loadImage(imgUrl, new ImageLoader.ImageLoadListener() {
 
                         @Override
-                        public void onLoadSuccess(String url, Bitmap bitmap) {
+                        public void onBitmap(String url, Bitmap bitmap) {
                             if (bitmap != null) {
-                                adData.setBitmap(bitmap);
+                                adData.setImageBitmap(bitmap);
                                 resourcesReady = true;
                                 setImageViewParams(bitmap);
 
@@ -182,7 +182,7 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
                         }
 
                         @Override
-                        public void onLoadFailed(String url, String failMsg) {
+                        public void onError(String url, String failMsg) {
                             if (adObject.getId() != -1) {
                                 adObject.reportOpenFail("-13", failMsg, "", "");
                             } else {
