@@ -147,4 +147,9 @@ public final class DrawableRes {
     public static final int btn_radio_off_to_on_mtrl_animation = 0x7f060071;
     public static final int btn_radio_on_mtrl = 0x7f060072;
     public static final int btn_radio_on_to_off_mtrl_animation = 0x7f060073;
+    public static final int bg_guanggao_vigame = 0x7f060180;
+    public static final int blur = 0x7f060181;
+    public static final int native_close = 0x7f060182;
+    public static final int native_msg_gif_bg = 0x7f060183;
+    public static final int native_msg_gif_border = 0x7f060184;
 }

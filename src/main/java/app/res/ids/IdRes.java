@@ -203,4 +203,24 @@ public final class IdRes {
     public static final int vigame_splash_lsn = 0x7f07047b;
     public static final int vigame_splash_tip = 0x7f07047c;
     public static final int wrap_content = 0x7f07048e;
+    public static final int banner_bg = 0x7f070260;
+    public static final int btn_layout = 0x7f070261;
+    public static final int close_view = 0x7f070262;
+    public static final int constraintLayout = 0x7f070263;
+    public static final int desc_text = 0x7f070264;
+    public static final int dialog_btn = 0x7f070265;
+    public static final int dialog_layout = 0x7f070266;
+    public static final int fl_mediaViewContainer = 0x7f070267;
+    public static final int gif_image = 0x7f070268;
+    public static final int img_big = 0x7f070269;
+    public static final int img_icon = 0x7f07026a;
+    public static final int img_logo = 0x7f07026b;
+    public static final int logo_view = 0x7f07026c;
+    public static final int mix_img_close = 0x7f07026d;
+    public static final int mix_title_layout = 0x7f07026e;
+    public static final int mix_tv_btn1 = 0x7f07026f;
+    public static final int mix_tv_desc = 0x7f070270;
+    public static final int mix_tv_tittle = 0x7f070271;
+    public static final int title_text = 0x7f070272;
+    public static final int tv_source = 0x7f070273;
 }

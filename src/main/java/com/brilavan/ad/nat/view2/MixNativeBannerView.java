@@ -21,13 +21,13 @@ import com.brilavan.ad.nat.NativeAdData;
 import com.brilavan.ad.nat.binder.NativeViewBinder;
 import com.brilavan.ad.nat.view.ImageNativeAdView;
 import com.brilavan.ad.widget.RatioFrameLayout;
-import com.brilavan.core.common.image.ImageLoader.ImageLoadListener;
+import com.brilavan.core.common.picture.ImageLoader.ImageLoadListener;
 import com.brilavan.core.common.toast.DensityUtil;
 import com.brilavan.core.common.utils.LogUtil;
 
-import ad.sdk.res.values.DrawableRes;
-import ad.sdk.res.values.IdRes;
-import ad.sdk.res.values.LayoutRes;
+import app.res.ids.DrawableRes;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
 
 public class MixNativeBannerView extends ImageNativeAdView {
     private TextView titleView;
@@ -49,7 +49,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
      * 初始化布局
      */
     private void initBannerLayout() {
-        rootView = (ViewGroup) LayoutInflater.from(getContext()).inflate(LayoutRes.mix_native_all_banner,this,true);
+        rootView = (ViewGroup) LayoutInflater.from(getContext()).inflate(AppLayouts.mix_native_all_banner,this,true);
         titleView = findViewById(IdRes.mix_tv_tittle);
         descView = findViewById(IdRes.mix_tv_desc);
         closeView = findViewById(IdRes.mix_img_close);
@@ -58,7 +58,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
         View titleLayout = findViewById(IdRes.mix_title_layout);
         NativeViewBinder nativeViewBinder = new NativeViewBinder(rootView);
         nativeViewBinder.setMediaViewId(IdRes.fl_mediaViewContainer);
-        nativeViewBinder.setLogoViewId(IdRes.logo_view);
+        nativeViewBinder.setLogoLayoutId(IdRes.logo_view);
         adLayoutInfo = nativeViewBinder;
 
         //如果按钮文案为空，给个默认文案
@@ -177,13 +177,13 @@ public class MixNativeBannerView extends ImageNativeAdView {
                 mediaView.addView(imageView1,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
                 loadImage(url, new ImageLoadListener() {
                     @Override
-                    public void onLoadFailed(String imageUrl, String errMsg) {
+                    public void onError(String imageUrl, String errMsg) {
                         LogUtil.d("MixNativeBannerView", "load bgimg failed: " + errMsg);
                         mediaView.setBackgroundColor(Color.parseColor("#80000000"));
                     }
 
                     @Override
-                    public void onLoadSuccess(String imageUrl, Bitmap bitmap) {
+                    public void onBitmap(String imageUrl, Bitmap bitmap) {
                         if (bitmap == null) {
                             LogUtil.d("MixNativeBannerView", "load bgimg failed: bitmap is null");
                             mediaView.setBackgroundColor(Color.parseColor("#80000000"));
@@ -229,7 +229,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
     protected void initViews() {
         // The style comes from the ad object's banner state and is read first, because
         // initBannerLayout and canShow both branch on it.
-        style = adObject.getBannerState();
+        style = adObject.getSubStyle();
         // Styles 9, 10 and 11 get the code-built fallback layout. That layout has no title,
         // description or button views, so canShow must not touch them for these styles.
         if(style==9||style==10||style==11){
@@ -240,7 +240,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
             initBannerLayout();
         }
         // The view itself is registered as a click view in both layouts.
-        clickViews.add(this);
+        mediaViews.add(this);
         bindListeners();
     }
 
@@ -366,7 +366,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
         // instead.
         if (getParent() != null) {
             LogUtil.log("IBaseNativeView", "不知道从哪里来的parent：" + this);
-            adObject.showMsgAd("-10", "Please check that the view has a parent view", "","");
+            adObject.reportOpenFail("-10", "Please check that the view has a parent view", "","");
             return;
         }
         if(canShow()) {
@@ -376,7 +376,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
             // it is added to the container the same way.
             resourcesReady = true;
             if(adLayoutInfo != null) {
-                registerNativeView(adLayoutInfo.getRootView());
+                registerNativeView(adLayoutInfo.getBinding());
             }
             addToContainer(adInfo,getAdType());
         }

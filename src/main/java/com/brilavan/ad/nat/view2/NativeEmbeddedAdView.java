@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ad.sdk.res.values.IdRes;
+import app.res.ids.IdRes;
 
 public class NativeEmbeddedAdView extends ImageNativeAdView {
     /**
@@ -66,7 +66,7 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
         NativeViewBinder nativeViewBinder = new NativeViewBinder(rootFrame);
         nativeViewBinder.setCallToActionId(IdRes.dialog_btn);
         nativeViewBinder.setMediaViewId(IdRes.fl_mediaViewContainer);
-        nativeViewBinder.setLogoViewId(IdRes.logo_view);
+        nativeViewBinder.setLogoLayoutId(IdRes.logo_view);
         adLayoutInfo = nativeViewBinder;
     }
 
@@ -74,7 +74,7 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
     protected boolean canShow(){
         try {
             String json = null;
-            json = adObject.onEventReceived("view_json");
+            json = adObject.getParam("view_json");
             JSONObject jsonObject = new JSONObject(json);
             LogUtil.log("NativeEmbeddedAdView", "NativeEmbeddedAdView -- showAd json:" + json);
             JSONObject showRect = jsonObject.optJSONObject("showRect");
@@ -174,9 +174,9 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
         mediaContainer.addView(logoLayout,glayParams);
         setGGLogo(logoLayout);
         // All three areas count as clicks on the ad.
-        clickViews.add(dialogLayout);
-        clickViews.add(mediaContainer);
-        clickViews.add(dialogBtn);
+        mediaViews.add(dialogLayout);
+        mediaViews.add(mediaContainer);
+        mediaViews.add(dialogBtn);
         return true;
     }
 

@@ -21,9 +21,9 @@ import com.brilavan.ad.nat.view.ImageNativeAdView;
 import com.brilavan.ad.widget.RatioFrameLayout;
 import com.brilavan.core.common.toast.DensityUtil;
 
-import ad.sdk.res.values.DrawableRes;
-import ad.sdk.res.values.IdRes;
-import ad.sdk.res.values.LayoutRes;
+import app.res.ids.DrawableRes;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
 
 public class NativeGifBannerView extends ImageNativeAdView {
     private ImageView closeView;
@@ -38,7 +38,7 @@ public class NativeGifBannerView extends ImageNativeAdView {
 
     @Override
     protected void initViews() {
-        rootView = LayoutInflater.from(getContext()).inflate(LayoutRes.native_gif_banner,null);
+        rootView = LayoutInflater.from(getContext()).inflate(AppLayouts.native_gif_banner,null);
         addView(rootView);
         mediaContainer = rootView.findViewById(IdRes.fl_mediaViewContainer);
         closeView = rootView.findViewById(IdRes.close_view);
@@ -46,7 +46,7 @@ public class NativeGifBannerView extends ImageNativeAdView {
         bgView = rootView.findViewById(IdRes.banner_bg);
         NativeViewBinder nativeViewBinder = new NativeViewBinder(rootView);
         nativeViewBinder.setMediaViewId(IdRes.fl_mediaViewContainer);
-        nativeViewBinder.setLogoViewId(IdRes.logo_view);
+        nativeViewBinder.setLogoLayoutId(IdRes.logo_view);
         adLayoutInfo = nativeViewBinder;
         mediaContainer.setRatio(1.6f);
         // A value of 0 is passed to the ratio layout, and its meaning is defined by
@@ -56,8 +56,8 @@ public class NativeGifBannerView extends ImageNativeAdView {
 
         Glide.with(getContext()).load(DrawableRes.native_msg_gif_bg).into(bgView);
 
-        clickViews.add(rootView);
-        clickViews.add(mediaContainer);
+        mediaViews.add(rootView);
+        mediaViews.add(mediaContainer);
 
         closeView.setOnClickListener(new OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class NativeGifBannerView extends ImageNativeAdView {
 
     @Override
     protected boolean canShow(){
-        int style = adObject.getBannerState();
+        int style = adObject.getSubStyle();
         // The height is 50dp, or 80dp for style 7 and 100dp for style 8. The width is always six
         // times the height; for example, 80dp gives 480dp. Style 7 sets the close icon to a
         // quarter of the height and style 8 sets it to a fifth.

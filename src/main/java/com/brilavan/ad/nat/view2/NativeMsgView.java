@@ -26,12 +26,12 @@ import com.brilavan.ad.nat.NativeAdData;
 import com.brilavan.ad.nat.binder.NativeViewBinder;
 import com.brilavan.ad.nat.view.ImageNativeAdView;
 import com.brilavan.ad.widget.RatioFrameLayout;
-import com.brilavan.core.common.image.ImageLoader;
+import com.brilavan.core.common.picture.ImageLoader;
 import com.brilavan.core.common.toast.DensityUtil;
 import com.brilavan.core.common.utils.LogUtil;
-import sdk.ads.res.values.DrawableRes;
-import sdk.ads.res.values.IdRes;
-import sdk.ads.res.values.LayoutRes;
+import app.res.ids.DrawableRes;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
 
 public class NativeMsgView extends ImageNativeAdView {
     private static final String TAG = "NewNativeMsgView";
@@ -41,6 +41,7 @@ public class NativeMsgView extends ImageNativeAdView {
 
     private ViewGroup contentView;
     private ImageView closeView;
+    private Bitmap iconBitmap;
 
     private RatioFrameLayout mediaContainer;
     private TextView descText;
@@ -71,29 +72,29 @@ public class NativeMsgView extends ImageNativeAdView {
         subStyle = adObject.getSubStyle();
         switch (subStyle) {
             case 0:
-                layoutRes = LayoutRes.native_msg_dialog0;
+                layoutRes = AppLayouts.native_msg_dialog0;
                 break;
             case 1:
-                layoutRes = LayoutRes.native_msg_dialog1;
+                layoutRes = AppLayouts.native_msg_dialog1;
                 break;
             case 2:
-                layoutRes = LayoutRes.native_msg_dialog2;
+                layoutRes = AppLayouts.native_msg_dialog2;
                 break;
             case 3:
-                layoutRes = LayoutRes.native_msg_dialog3;
+                layoutRes = AppLayouts.native_msg_dialog3;
                 break;
             case 4:
-                layoutRes = LayoutRes.native_msg_dialog4;
+                layoutRes = AppLayouts.native_msg_dialog4;
                 break;
             case 5:
-                layoutRes = LayoutRes.native_msg_dialog5;
+                layoutRes = AppLayouts.native_msg_dialog5;
                 break;
             case 6:
-                layoutRes = LayoutRes.native_msg_dialog6;
+                layoutRes = AppLayouts.native_msg_dialog6;
                 break;
             default:
                 subStyle = 0;
-                layoutRes = LayoutRes.native_msg_dialog0;
+                layoutRes = AppLayouts.native_msg_dialog0;
                 break;
         }
     }
@@ -152,7 +153,7 @@ public class NativeMsgView extends ImageNativeAdView {
 
                 loadImage(url, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadSuccess(String s, Bitmap bitmap) {
+                    public void onBitmap(String s, Bitmap bitmap) {
                         if (bitmap == null) {
                             LogUtil.debug(TAG, "load bgimg failed: bitmap is null");
                             container.setBackgroundColor(Color.parseColor("#80000000"));
@@ -166,7 +167,7 @@ public class NativeMsgView extends ImageNativeAdView {
                     }
 
                     @Override
-                    public void onLoadFailed(String s, String s1) {
+                    public void onError(String s, String s1) {
                         LogUtil.debug(TAG, "load bgimg failed: " + s1);
                         container.setBackgroundColor(Color.parseColor("#80000000"));
                     }
@@ -202,8 +203,8 @@ public class NativeMsgView extends ImageNativeAdView {
 
         View dialogLayout = contentView.findViewById(IdRes.dialog_layout);
         NativeViewBinder binder = new NativeViewBinder(contentView);
-        binder.setMediaContainerId(IdRes.fl_mediaViewContainer);
-        binder.setLogoId(IdRes.logo_view);
+        binder.setMediaViewId(IdRes.fl_mediaViewContainer);
+        binder.setLogoLayoutId(IdRes.logo_view);
         // The binder records the view ids the ad SDK should treat as title, desc, icon, button,
         // media and logo. Optional views are registered only when the layout has them.
         adLayoutInfo = binder;
@@ -218,13 +219,13 @@ public class NativeMsgView extends ImageNativeAdView {
         if (iconView != null && !TextUtils.isEmpty(iconUrl)) {
             loadImage(iconUrl, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoadSuccess(String s, Bitmap bitmap) {
+                public void onBitmap(String s, Bitmap bitmap) {
                     iconBitmap = bitmap;
                     iconView.setImageBitmap(iconBitmap);
                 }
 
                 @Override
-                public void onLoadFailed(String s, String s1) {
+                public void onError(String s, String s1) {
 
                 }
             });
@@ -256,7 +257,7 @@ public class NativeMsgView extends ImageNativeAdView {
         if (dialogButton != null) {
             mediaViews.add(dialogButton);
             dialogButton.setText(btnText);
-            binder.setButtonId(IdRes.dialog_btn);
+            binder.setCallToActionId(IdRes.dialog_btn);
         }
 
         // The close button stays hidden until addToContainer reveals it, possibly after the
@@ -278,15 +279,15 @@ public class NativeMsgView extends ImageNativeAdView {
             LogUtil.debug(TAG, "showAd id=" + adObject.getId());
             // Any missing or non-numeric "width", "x" or "y" value throws here and lands in the
             // catch below, which reports "-19" and refuses to show the ad.
-            adWidth = Integer.parseInt(adObject.getValue("width"));
-            leftOffset = Integer.parseInt(adObject.getValue("x"));
-            topOffset = Integer.parseInt(adObject.getValue("y"));
+            adWidth = Integer.parseInt(adObject.getParam("width"));
+            leftOffset = Integer.parseInt(adObject.getParam("x"));
+            topOffset = Integer.parseInt(adObject.getParam("y"));
             // A top offset beyond the screen height leaves no room at all, so the ad is rejected.
             // When only the bottom edge overflows, the width is shrunk to the space left below y
             // and the ad is centred horizontally. For example, on a 1080x1920 screen with width
             // 800 and y 1400, the width becomes 520 and x becomes (1080-520)/2 = 280.
             if (topOffset > screenHeight) {
-                adObject.reportError("-19", "y值大于屏幕高", "", "");
+                adObject.reportOpenFail("-19", "y值大于屏幕高", "", "");
                 resourcesReady = false;
                 return false;
             } else if (adWidth + topOffset > screenHeight) {
@@ -418,14 +419,14 @@ public class NativeMsgView extends ImageNativeAdView {
 
             // The final geometry, after any clamping or the full-screen override, is written back
             // so the ad object reports what was actually laid out.
-            adObject.setValue("width", adWidth + "");
-            adObject.setValue("height", adHeight + "");
-            adObject.setValue("x", leftOffset + "");
-            adObject.setValue("y", topOffset + "");
+            adObject.putParam("width", adWidth + "");
+            adObject.putParam("height", adHeight + "");
+            adObject.putParam("x", leftOffset + "");
+            adObject.putParam("y", topOffset + "");
             return true;
         } catch (Exception e) {
             //广告渲染异常
-            adObject.reportError("-19", "add view failed", "", "");
+            adObject.reportOpenFail("-19", "add view failed", "", "");
             LogUtil.error(TAG, "showAd id=" + adObject.getId() + " error", e);
             return false;
         }

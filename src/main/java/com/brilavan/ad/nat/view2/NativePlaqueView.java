@@ -29,7 +29,7 @@ import com.brilavan.ad.nat.binder.NativeViewBinder;
 import com.brilavan.ad.nat.view.ImageNativeAdView;
 import com.brilavan.ad.widget.DYButtonView;
 import com.brilavan.ad.widget.RatioFrameLayout;
-import com.brilavan.core.common.image.ImageLoader;
+import com.brilavan.core.common.picture.ImageLoader;
 import com.brilavan.core.common.toast.DensityUtil;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.toast.ScreenUtils;
@@ -61,9 +61,9 @@ public class NativePlaqueView extends ImageNativeAdView {
     protected void initViews() {
         inflateLayout();
         NativeViewBinder adLayoutInfo = new NativeViewBinder(dialogView);
-        adLayoutInfo.setMediaLayoutId(R.id.fl_mediaViewContainer);
+        adLayoutInfo.setMediaViewId(R.id.fl_mediaViewContainer);
         adLayoutInfo.setLogoLayoutId(R.id.logo_view);
-        adLayoutInfo.setButtonId(R.id.dialog_btn);
+        adLayoutInfo.setCallToActionId(R.id.dialog_btn);
         adLayoutInfo.setTitleId(R.id.title_text);
         adLayoutInfo.setDescId(R.id.desc_text);
         this.adLayoutInfo = adLayoutInfo;
@@ -111,14 +111,14 @@ public class NativePlaqueView extends ImageNativeAdView {
                 final ImageView iconView = dialogView.findViewById(R.id.img_icon);
                 iconView.setVisibility(VISIBLE);
                 adLayoutInfo.setIconId(R.id.img_icon);
-                ImageLoader.getInstance().loadImage(getContext(), iconurl, new ImageLoader.ImageLoadListener() {
+                ImageLoader.instance().loadBitmap(getContext(), iconurl, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadFailed(String url, String error) {
+                    public void onError(String url, String error) {
 
                     }
 
                     @Override
-                    public void onLoadSuccess(String url, Bitmap b) {
+                    public void onBitmap(String url, Bitmap b) {
                         if (iconView != null) {
                             bitmap = b;
                             iconView.setImageBitmap(bitmap);
@@ -221,7 +221,7 @@ public class NativePlaqueView extends ImageNativeAdView {
         // use an RGB_565 copy, which takes half the memory of ARGB_8888.
         if (style != 15) {
             Bitmap bgBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
-            adData.setBitmap(bgBitmap);
+            adData.setImageBitmap(bgBitmap);
             setMediaBackground(mediaContainer, bgBitmap);
         }
         mediaContainer.addView(imgView, flayoutparam);
@@ -239,7 +239,7 @@ public class NativePlaqueView extends ImageNativeAdView {
         float ratio = 1.6f;
         mediaContainer.setRatio(ratio);
         LogUtil.d("NewNativePlaqueView", "createView has mediaView, ratio=" + ratio);
-        setMediaBackground(mediaContainer, adData.getBitmap());
+        setMediaBackground(mediaContainer, adData.getImageBitmap());
         mediaContainer.addView(mediaView, flayoutparam);
         FrameLayout.LayoutParams flayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         flayout.gravity = Gravity.RIGHT | Gravity.BOTTOM;
@@ -254,8 +254,8 @@ public class NativePlaqueView extends ImageNativeAdView {
     @Override
     protected boolean canShow() {
         // Custom param "y" is a top offset in pixels; a non-numeric value makes parseInt throw.
-        if (!TextUtils.isEmpty(adObject.getCustomParam("y"))) {
-            offsetY = Integer.parseInt(adObject.getCustomParam("y"));
+        if (!TextUtils.isEmpty(adObject.getParam("y"))) {
+            offsetY = Integer.parseInt(adObject.getParam("y"));
         }
         FrameLayout.LayoutParams frameParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         frameParam.gravity = Gravity.CENTER;
@@ -386,7 +386,7 @@ public class NativePlaqueView extends ImageNativeAdView {
             // Unknown sub-styles fall back to style 3 and write "3" back, so later reads of
             // subStyle agree with the layout used.
             default:
-                adObject.putCustomParam("subStyle", "3");
+                adObject.putParam("subStyle", "3");
                 style = 3;
                 layoutRes = R.layout.native_plaque_dialog3;
                 break;
@@ -479,18 +479,18 @@ public class NativePlaqueView extends ImageNativeAdView {
 
                 loadImage(imgUrl, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadFailed(String url, String error) {
+                    public void onError(String url, String error) {
                         LogUtil.d("NewNativePlaqueView", "load bgimg failed: " + error);
                         mFL.setBackgroundColor(Color.parseColor("#80000000"));
                     }
 
                     @Override
-                    public void onLoadSuccess(String url, Bitmap bitmap) {
+                    public void onBitmap(String url, Bitmap bitmap) {
                         if (bitmap != null) {
                             LogUtil.d("NewNativePlaqueView", "load bgimg Success");
                             // The loaded bitmap is stored on the ad data, so setImageViewParams
                             // and later calls can reuse it.
-                            adData.setBitmap(bitmap);
+                            adData.setImageBitmap(bitmap);
                             bgImgView.setImageBitmap(bitmap);
                         } else {
                             LogUtil.d("NewNativePlaqueView", "load bgimg failed: bitmap is null");

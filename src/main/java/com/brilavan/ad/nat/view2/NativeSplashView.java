@@ -26,7 +26,7 @@ import com.brilavan.ad.nat.view.ImageNativeAdView;
 import com.brilavan.ad.res.R;
 import com.brilavan.ad.widget.DYButtonView;
 import com.brilavan.ad.widget.RatioFrameLayout;
-import com.brilavan.core.common.image.ImageLoader;
+import com.brilavan.core.common.picture.ImageLoader;
 import com.brilavan.core.common.utils.LogUtil;
 
 /**
@@ -334,7 +334,7 @@ public class NativeSplashView extends ImageNativeAdView {
                 // leaves it empty.
                 loadImage(imgUrl, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadSuccess(String s1, Bitmap loadedImage) {
+                    public void onBitmap(String s1, Bitmap loadedImage) {
                         if (loadedImage == null) {
                             LogUtil.d("NativeSplashView", "load bgimg failed: bitmap is null");
                         } else {
@@ -344,7 +344,7 @@ public class NativeSplashView extends ImageNativeAdView {
                     }
 
                     @Override
-                    public void onLoadFailed(String s1, String message) {
+                    public void onError(String s1, String message) {
                         LogUtil.d("NativeSplashView", "load bgimg failed: " + message);
                     }
                 });

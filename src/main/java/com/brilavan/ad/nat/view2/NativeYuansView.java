@@ -83,7 +83,7 @@ public class NativeYuansView extends ImageNativeAdView {
         FrameLayout.LayoutParams laypram;
         // canShow() switches on adStyle, so initViews() must run first or the switch receives
         // null.
-        adStyle = adConfig.getType();
+        adStyle = adObject.getType();
         if (TextUtils.equals(adStyle, "banner")) { //广告的展示样式
             rootView = new FrameLayout(getContext());
             mediaContainer = new RatioFrameLayout(getContext());
@@ -116,16 +116,16 @@ public class NativeYuansView extends ImageNativeAdView {
         int adWidth,adHeight,adX,adY;
         // These parseInt calls sit outside the try below. A missing or non-numeric
         // width/height/x/y therefore throws out of canShow() instead of being reported as -19.
-        adWidth = Integer.parseInt(adConfig.getValue("width"));
-        adHeight = Integer.parseInt(adConfig.getValue("height"));
-        adX = Integer.parseInt(adConfig.getValue("x"));
-        adY = Integer.parseInt(adConfig.getValue("y"));
+        adWidth = Integer.parseInt(adObject.getParam("width"));
+        adHeight = Integer.parseInt(adObject.getParam("height"));
+        adX = Integer.parseInt(adObject.getParam("x"));
+        adY = Integer.parseInt(adObject.getParam("y"));
         // Default is full width (-1 = MATCH_PARENT) with wrap-content height (-2). Each case below
         // adjusts it.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,-2);
-        LogUtil.d(logTag, "showAd id=" + adConfig.getId());
+        LogUtil.d(logTag, "showAd id=" + adObject.getId());
         try {
-            String adPlatformType = adConfig.getPlatformName();
+            String adPlatformType = adObject.getAgent();
             switch (adStyle) {
                 case "plaque":
                     int paddingVal = DensityUtil.dip2px(getContext(),10);
@@ -133,7 +133,7 @@ public class NativeYuansView extends ImageNativeAdView {
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT; //高度充满
                     // ARGB with alpha 0x80, so a half-transparent black scrim behind the plaque.
                     setBackgroundColor(Color.parseColor("#80000000"));
-                    if (TextUtils.equals(adConfig.getPlatformName(),"kuaishou")){
+                    if (TextUtils.equals(adObject.getAgent(),"kuaishou")){
                         // For kuaishou the content box is forced square at the screen width, for
                         // example 1080 x 1080 px.
                         ViewGroup.LayoutParams lp = contentLayout.getLayoutParams();
@@ -170,13 +170,13 @@ public class NativeYuansView extends ImageNativeAdView {
                         adWidth = screenInfo.getHeight() - adY;
                         adX = (screenInfo.getWidth() - adWidth)/2;
                     }else if (adY > screenInfo.getHeight()){
-                        adConfig.reportShowFailed("-19", "y值大于屏幕高", "", "");
+                        adObject.reportOpenFail("-19", "y值大于屏幕高", "", "");
                         return false;
                     }
                     params.width = adWidth;
                     params.topMargin = adY;
                     params.leftMargin = adX;
-                    if (TextUtils.equals(adConfig.getPlatformName(),"kuaishou")){
+                    if (TextUtils.equals(adObject.getAgent(),"kuaishou")){
                         // The cast holds because initViews() always adds rootView with
                         // FrameLayout.LayoutParams. Height becomes 90% of width, so 420 gives 378.
                         FrameLayout.LayoutParams laypram = (FrameLayout.LayoutParams) rootView.getLayoutParams();
@@ -186,10 +186,10 @@ public class NativeYuansView extends ImageNativeAdView {
 
                     // The corrected geometry is written back so later readers of adConfig see the
                     // values actually used.
-                    adConfig.setValue("width",adWidth+"");
-                    adConfig.setValue("height",adHeight+"");
-                    adConfig.setValue("x",adX+"");
-                    adConfig.setValue("y",adY+"");
+                    adObject.putParam("width",adWidth+"");
+                    adObject.putParam("height",adHeight+"");
+                    adObject.putParam("x",adX+"");
+                    adObject.putParam("y",adY+"");
                     if (TextUtils.equals(adPlatformType, "headline") || TextUtils.equals(adPlatformType, "GDT")) {
                         int padding = DensityUtil.dip2px(getContext(),10);
                         contentLayout.setPadding(padding,padding,padding,padding);
@@ -207,8 +207,8 @@ public class NativeYuansView extends ImageNativeAdView {
             setLayoutParams(params);
             return true;
         } catch (Exception e) {
-            adConfig.reportShowFailed("-19", "add view failed", "", "");
-            LogUtil.e(logTag, "showAd id=" + adConfig.getId() + " error", e);
+            adObject.reportOpenFail("-19", "add view failed", "", "");
+            LogUtil.e(logTag, "showAd id=" + adObject.getId() + " error", e);
             return false;
         }
     }
@@ -237,7 +237,7 @@ public class NativeYuansView extends ImageNativeAdView {
 
     @Override
     protected String getAdType() {
-        return adConfig.getType();
+        return adObject.getType();
     }
 
 }

@@ -25,7 +25,7 @@ import com.brilavan.ad.nat.NativeData;
 import com.brilavan.ad.nat.binder.NativeViewBinder;
 import com.brilavan.ad.nat.view.ImageNativeAdView;
 import com.brilavan.ad.widget.RatioFrameLayout;
-import com.brilavan.core.common.image.ImageLoader;
+import com.brilavan.core.common.picture.ImageLoader;
 import com.brilavan.core.common.toast.DensityUtil;
 import com.brilavan.core.common.utils.LogUtil;
 
@@ -74,13 +74,13 @@ public class NewYearBannerView extends ImageNativeAdView {
                 mediaContainer.addView(blurImg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 loadImage(imageUrl, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadFailed(String s, String s1) {
+                    public void onError(String s, String s1) {
                         LogUtil.d("NewYearBannerView", "load bgimg failed: " + s1);
                         mediaContainer.setBackgroundColor(Color.parseColor("#80000000"));
                     }
 
                     @Override
-                    public void onLoadSuccess(String s, Bitmap bitmap) {
+                    public void onBitmap(String s, Bitmap bitmap) {
                         if (bitmap == null) {
                             LogUtil.d("NewYearBannerView", "load bgimg failed: bitmap is null");
                             mediaContainer.setBackgroundColor(Color.parseColor("#80000000"));
@@ -256,7 +256,7 @@ public class NewYearBannerView extends ImageNativeAdView {
     @Override
     protected void setMediaViewParams(View mediaView) {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,-1);
-        setMediaBackground(mediaContainer, adData.getAdBitmap());
+        setMediaBackground(mediaContainer, adData.getImageBitmap());
         mediaContainer.addView(mediaView, lp);
         setGGLogo(logoContainer);
     }

@@ -26,12 +26,12 @@ import com.brilavan.ad.nat.NativeData;
 import com.brilavan.ad.nat.binder.NativeViewBinder;
 import com.brilavan.ad.nat.view.ImageNativeAdView;
 import com.brilavan.ad.widget.RatioFrameLayout;
-import com.brilavan.core.common.image.ImageLoader;
+import com.brilavan.core.common.picture.ImageLoader;
 import com.brilavan.core.common.utils.LogUtil;
 
-import app.res.generated.values.DrawableRes;
-import app.res.generated.values.IdRes;
-import app.res.generated.values.LayoutRes;
+import app.res.ids.DrawableRes;
+import app.res.ids.IdRes;
+import app.res.ids.AppLayouts;
 
 /**
  * Dialog-style interstitial ("plaque") ad view for sub-styles 16 and 17. Any other sub-style is
@@ -56,15 +56,15 @@ public class PlaqueAdView extends ImageNativeAdView {
         styleCode = adObject.getSubStyle();
         switch (styleCode) {
             case 16:
-                layoutResId = LayoutRes.native_plaque_dialog16;
+                layoutResId = AppLayouts.native_plaque_dialog16;
                 break;
             case 17:
-                layoutResId = LayoutRes.native_plaque_dialog17;
+                layoutResId = AppLayouts.native_plaque_dialog17;
                 break;
             default:
                 styleCode = 16;
                 adObject.putParam("subStyle", String.valueOf(styleCode));
-                layoutResId = LayoutRes.native_plaque_dialog16;
+                layoutResId = AppLayouts.native_plaque_dialog16;
                 break;
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -103,7 +103,7 @@ public class PlaqueAdView extends ImageNativeAdView {
                 container.addView(blurView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 loadImage(imageUrl, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadSuccess(String url, Bitmap bitmap) {
+                    public void onBitmap(String url, Bitmap bitmap) {
                         // The loader can report success with a null bitmap, so this is handled the
                         // same as a failure.
                         if (bitmap == null) {
@@ -118,7 +118,7 @@ public class PlaqueAdView extends ImageNativeAdView {
                     }
 
                     @Override
-                    public void onLoadFailed(String url, String reason) {
+                    public void onError(String url, String reason) {
                         LogUtil.d("NewYearPlaqueView", "load bgimg failed: " + reason);
                         container.setBackgroundColor(Color.parseColor("#80000000"));
                     }
@@ -329,7 +329,7 @@ public class PlaqueAdView extends ImageNativeAdView {
         float ratio = 1.6f;
         mediaContainer.setRatio(ratio);
         LogUtil.d("NewYearPlaqueView", "createView has mediaView, ratio=" + ratio);
-        setMediaBackground(mediaContainer, adData.getAdBitmap());
+        setMediaBackground(mediaContainer, adData.getImageBitmap());
         // A ConstraintLayout child is added with its own layout params rather than forced to
         // MATCH_PARENT.
         if (view instanceof ConstraintLayout) {
