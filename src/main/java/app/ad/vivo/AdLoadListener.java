@@ -94,7 +94,7 @@ class AdLoadListener implements NativeAdListener {
                 // exactly one gives "SignleImg"; that spelling must match what consumers compare
                 // against.
                 if (nativeResponse.getImgUrl() == null || nativeResponse.getImgUrl().size() <= 0) {
-                    this.adParam.reportLoadFail("-12", "ad url is null");
+                    this.adParam.reportLoadFail("-12", "ad url is null", "", "");
                     return;
                 }
                 if (nativeResponse.getImgUrl().size() > 1) {

@@ -106,9 +106,10 @@ public class VivoNativeAgent2 {
 
     /**
      * A non-positive measured size is stored as 240 so later reads never get 0; the key is shared
-     * per strategy type.
+     * per strategy type, an empty one under "yuans" as getModelSize reads it.
      */
     private void saveYuansWidth(String positonType, int width) {
+        if (TextUtils.isEmpty(positonType)) positonType = "yuans";
         if (width <= 0) width = 240;
         PrefUtil.putInt(positonType, "yuansWidth", width);
     }
@@ -117,6 +118,7 @@ public class VivoNativeAgent2 {
      * A non-positive measured height is stored as 180.
      */
     private void saveYuansHeight(String positonType, int height) {
+        if (TextUtils.isEmpty(positonType)) positonType = "yuans";
         if (height <= 0) height = 180;
         PrefUtil.putInt(positonType, "yuansHeight", height);
     }

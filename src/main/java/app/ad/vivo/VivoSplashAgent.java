@@ -47,9 +47,7 @@ public class VivoSplashAgent {
     private void loadSplash(final Activity activity, final String posId, final AdParam adParam, final AdInfo info){
         // Without a real param, a default splash view fills the splash layout so the screen isn't
         // empty while the ad loads.
-        if (adParam != null && adParam.getId() != -1) {
-            adParam.tryShow();
-        } else {
+        if (adParam == null || adParam.getId() == -1) {
             View splashView = SplashConfig.getInstance().createSplashViewDefault(activity, SplashConfig.getInstance().isBlackFirst());
             AdSdkCoordinator.getSharedInstance().getAdLayout("splash").addView(splashView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -44,9 +44,9 @@ public class AdKeyUtil {
                 // Removes itself first so the width is measured and stored only once, not on every
                 // later layout pass.
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                // Stored in dp, not pixels, using the coordinator's current activity for density.
+                // layoutWidth is in dp; the stored width is in pixels, as VivoNativeAgent2 reads it.
                 layoutWidth = DensityUtil.px2dip(AdSdkCoordinator.getSharedInstance().getCurrentActivity(),view.getWidth());
-                PrefUtil.putInt("yuans","yuansWidth",layoutWidth);
+                PrefUtil.putInt("yuans","yuansWidth",view.getWidth());
             }
         });
 
