@@ -9,6 +9,7 @@ import com.vivo.mobilead.util.StandInAd;
 
 public class VivoNativeExpressView extends FrameLayout {
     private boolean destroyed;
+    private MediaListener mediaListener;
 
     VivoNativeExpressView(Context context, final UnifiedVivoNativeExpressAdListener listener) {
         super(context);
@@ -22,6 +23,7 @@ public class VivoNativeExpressView extends FrameLayout {
     }
 
     public void setMediaListener(MediaListener listener) {
+        this.mediaListener = listener;
     }
 
     public void destroy() {
@@ -29,9 +31,12 @@ public class VivoNativeExpressView extends FrameLayout {
         StandInAd.remove(this);
     }
 
+    /** A template ad's video pauses and plays again with its host. */
     public void pause() {
+        if (mediaListener != null) mediaListener.onVideoPause();
     }
 
     public void resume() {
+        if (mediaListener != null) mediaListener.onVideoPlay();
     }
 }

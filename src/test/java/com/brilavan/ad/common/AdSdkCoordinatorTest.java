@@ -85,6 +85,13 @@ public class AdSdkCoordinatorTest {
         return false;
     }
 
+    private static boolean logged(String tag, String part) {
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(tag)) {
+            if (l.msg.contains(part)) return true;
+        }
+        return false;
+    }
+
     private View findTag(View root, String tag) {
         if (tag.equals(root.getTag())) return root;
         if (root instanceof ViewGroup) {
@@ -135,5 +142,144 @@ public class AdSdkCoordinatorTest {
         findTag(content(), "close").performClick();
         idle(0);
         assertTrue(toldStartsWith("openResult -1", "\"code\":\"-17\""));
+    }
+
+    @Test
+    public void bannerShowsInTheBannerContainerAndHidesAndShows() {
+        coordinator.loadAd(item(3, "banner", "banner"));
+        idle(0);
+        coordinator.refreshAd(item(3, "banner", "banner"));
+        idle(0);
+        FrameLayout banner = coordinator.getAdLayout("banner");
+        assertTrue(findTag(banner, "ad") != null);
+        assertTrue(toldStartsWith("openResult 0", "sid3"));
+        int width = banner.getLayoutParams().width;
+        coordinator.hideBanner();
+        idle(0);
+        assertEquals(1, banner.getLayoutParams().width);
+        coordinator.showBanner();
+        idle(0);
+        assertEquals(width, banner.getLayoutParams().width);
+        coordinator.closeAD(item(3, "banner", "banner"));
+        idle(0);
+        assertNull(findTag(banner, "ad"));
+        assertNull(coordinator.findAdParamById(3));
+    }
+
+    @Test
+    public void plaqueAndPlaqueVideoOpenOverTheActivityAndClose() {
+        for (String type : new String[]{"plaque", "plaqueVideo"}) {
+            int id = type.length();
+            coordinator.loadAd(item(id, type, "plaque"));
+            idle(0);
+            coordinator.refreshAd(item(id, type, "plaque"));
+            idle(0);
+            assertTrue(toldStartsWith("show", "sid" + id));
+            coordinator.closeAD(item(id, type, "plaque"));
+            idle(0);
+            assertTrue(toldStartsWith("openResult 0", "sid" + id));
+            assertNull(coordinator.findAdParamById(id));
+        }
+    }
+
+    @Test
+    public void iconShowsAtItsPlaceAndTheNextLoadsAfterClose() {
+        String icon = item(7, "icon", "icon").replace("}", ",\"x\":\"30\",\"y\":\"40\"}");
+        coordinator.loadAd(icon);
+        idle(0);
+        coordinator.refreshAd(icon);
+        idle(0);
+        View shown = findTag(content(), "ad");
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ((View) shown.getParent()).getLayoutParams();
+        assertEquals(30, lp.leftMargin);
+        assertEquals(40, lp.topMargin);
+        coordinator.loadAd(item(8, "icon", "icon"));
+        idle(0);
+        assertEquals(AdParam.STATUS_WAITING, coordinator.findAdParamById(8).getCurrentStatus());
+        coordinator.closeAD(icon);
+        idle(0);
+        assertNull(findTag(content(), "ad"));
+        assertEquals(AdParam.STATUS_LOADED, coordinator.findAdParamById(8).getCurrentStatus());
+    }
+
+    @Test
+    public void splashShowsInTheSplashContainerUntilSkipped() {
+        coordinator.loadAd(item(9, "splash", "splash"));
+        idle(0);
+        coordinator.refreshAd(item(9, "splash", "splash"));
+        idle(4);
+        FrameLayout splash = coordinator.getAdLayout("splash");
+        assertTrue(findTag(splash, "ad") != null);
+        assertTrue(toldStartsWith("show", "sid9"));
+        findTag(splash, "close").performClick();
+        idle(0);
+        assertEquals(0, splash.getChildCount());
+        assertTrue(toldStartsWith("openResult 0", "sid9"));
+    }
+
+    @Test
+    public void loadWithoutItsAdapterFailsAndIsRemoved() {
+        coordinator.loadAd(item(10, "video", "video").replace("\"agent\":\"vivo\"", "\"agent\":\"nobody\""));
+        idle(0);
+        assertTrue(toldStartsWith("loadFail", "not find this platform : nobody"));
+        assertTrue(toldStartsWith("status", "\"status\":\"4\""));
+        assertNull(coordinator.findAdParamById(10));
+    }
+
+    @Test
+    public void lifecycleReachesTheAdapterAndItsAgents() {
+        String natSplash = item(11, "natSplash", "splash").replace("}", ",\"strategyType\":\"splash\"}");
+        coordinator.loadAd(natSplash);
+        idle(4);
+        coordinator.refreshAd(natSplash);
+        idle(0);
+        coordinator.activityOnPause(activity);
+        assertTrue(logged("DNSDK-ad-vv", "native video pause"));
+        coordinator.activityOnResume(activity);
+        assertTrue(logged("DNSDK-ad-vv", "native video play"));
+
+        String icon = item(12, "icon", "icon");
+        coordinator.loadAd(icon);
+        idle(0);
+        coordinator.refreshAd(icon);
+        idle(0);
+        View iconAd = findTag(content(), "ad");
+        assertTrue(iconAd.isAttachedToWindow());
+        coordinator.activityOnDestroy(activity);
+        assertFalse(iconAd.isAttachedToWindow());
+        assertFalse(coordinator.layoutsByActivity.containsKey("" + activity.hashCode()));
+    }
+
+    @Test
+    public void bidResultsCheckAndTimedOutAds() {
+        coordinator.loadAd(item(13, "plaque", "plaque"));
+        coordinator.setAdShown(item(13, "plaque", "plaque"), true);
+        coordinator.setAdShown(item(13, "plaque", "plaque"), false);
+        List<String> umeng = new ArrayList<>();
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("DNSDK-UmengNative")) umeng.add(l.msg);
+        assertTrue(umeng.get(0).startsWith("event ad_bidding_succ"));
+        assertTrue(umeng.get(1).startsWith("event ad_bidding_fail") && umeng.get(1).contains("fail_reason=2"));
+
+        idle(0);
+        coordinator.checkAd(item(13, "plaque", "plaque").replace("}", ",\"ecpm\":\"25\"}"));
+        idle(0);
+        assertEquals(25, coordinator.findAdParamById(13).getEcpm());
+
+        coordinator.clearTimeOutAd(item(13, "plaque", "plaque").replace("\"status\":\"1\"", "\"status\":\"3\""));
+        idle(0);
+        coordinator.refreshAd(item(13, "plaque", "plaque").replace("\"status\":\"1\"", "\"status\":\"3\""));
+        idle(0);
+        assertTrue(toldStartsWith("openResult -1", "\"code\":\"-18\""));
+    }
+
+    @Test
+    public void nativeLoadIsCachedForItsIdAndHasAdCacheKeepsIt() {
+        coordinator.loadAd(item(14, "msg", "msg"));
+        idle(4);
+        AdParam param = coordinator.findAdParamById(14);
+        assertEquals("AD", coordinator.getNativeDataFor(param).getTitle());
+        assertTrue(coordinator.hasAdCache(param));
+        assertTrue(coordinator.hasAdCache(param));
+        assertEquals(AdParam.STATUS_LOADED, param.getCurrentStatus());
     }
 }
