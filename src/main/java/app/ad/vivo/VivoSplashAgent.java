@@ -47,9 +47,7 @@ public class VivoSplashAgent {
     private void loadSplash(final Activity activity, final String posId, final AdParam adParam, final AdInfo info){
         // Without a real param, a default splash view fills the splash layout so the screen isn't
         // empty while the ad loads.
-        if (adParam != null && adParam.getId() != -1) {
-            adParam.tryShow();
-        } else {
+        if (adParam == null || adParam.getId() == -1) {
             View splashView = SplashConfig.getInstance().createSplashViewDefault(activity, SplashConfig.getInstance().isBlackFirst());
             AdSdkCoordinator.getSharedInstance().getAdLayout("splash").addView(splashView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -67,10 +65,10 @@ public class VivoSplashAgent {
         try {
             // App label and version name go to the SDK as title and description; if the package
             // lookup fails, the ad loads without them.
-            PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            int labelRid = info.applicationInfo.labelRes;
+            PackageInfo packInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            int labelRid = packInfo.applicationInfo.labelRes;
             builder.setAppTitle(activity.getResources().getString(labelRid));
-            builder.setAppDesc(info.versionName);
+            builder.setAppDesc(packInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -166,7 +164,7 @@ public class VivoSplashAgent {
         LogUtil.d("ad-vv", "VivoSplashAgent --  -- openad adid：" + param.getId());
         AdSdkCoordinator.getSharedInstance().getAdLayout("splash").removeAllViews();
         if (param != null && info != null) {
-            info.addAdView(wrapperView,"splash");
+            info.addView(wrapperView,"splash");
         } else {
             if (cachedView != null) {
                 try {

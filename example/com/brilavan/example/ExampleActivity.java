@@ -1,0 +1,34 @@
+package com.brilavan.example;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.qq.e.base.IBase;
+import com.qq.e.base.IStart;
+
+import app.sdk.core.ReportOptions;
+import app.sdk.core.SdkEntry;
+
+/**
+ * The game's activity: starts the SDK and forwards what the SDK asks for.
+ */
+public class ExampleActivity extends Activity implements IBase, IStart {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SdkEntry.initSdk(this, new ReportOptions.Builder().setEnabled(true).build());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SdkEntry.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        SdkEntry.onActivityNewIntent(this, intent);
+    }
+}
