@@ -16,8 +16,9 @@ import app.sdk.core.SdkEntry;
 public class ExampleActivity extends Activity implements IBase, IStart {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Started before super.onCreate, so the SDK already hears this activity's creation.
         SdkEntry.initSdk(this, new ReportOptions.Builder().setEnabled(true).build());
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class ReportOptions {
             return this;
         }
         public Builder disableReportOnce() {
-            this.checkFlag = false;
+            this.reportOnce = false;
             return this;
         }
         public Builder setEnabled(boolean enable) {

@@ -115,6 +115,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 BaseAdapter adapter = (BaseAdapter) clazz.newInstance();
                 boolean success = adapter.init(this.getCurrentActivity());
                 if (success) {
+                    LogUtil.d("ad-manager", "adapter found: " + className);
                     this.adapters.add(adapter);
                 }
             }
