@@ -51,10 +51,13 @@ public class VivoSplashAgent {
             adParam.tryShow();
         } else {
             View splashView = SplashConfig.getInstance().createSplashViewDefault(activity, SplashConfig.getInstance().isBlackFirst());
-            AdSdkCoordinator.getSharedInstance().getAdLayout("splash").addView(splashView, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT
-            ));
+            // NoSplash gives no view.
+            if (splashView != null) {
+                AdSdkCoordinator.getSharedInstance().getAdLayout("splash").addView(splashView, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT
+                ));
+            }
         }
 
         // adParam is dereferenced here, so a null adParam fails here even though the branch above

@@ -6,8 +6,8 @@ import com.brilavan.core.common.utils.LogUtil;
 import java.util.HashMap;
 
 /**
- * Callback setters keep the callback; getters answer "" (no value), 0 or false; reward and jump
- * calls are logged; everything else does nothing.
+ * Callback setters keep the callback; getters answer "" (no value), 0 or false (the A flag -1);
+ * reward and jump calls are logged; everything else does nothing.
  */
 public class CoreNative {
     public interface HBResponseCallback {
@@ -102,7 +102,11 @@ public class CoreNative {
 
     public static String nativeGetDB() { return ""; }
 
-    public static int nativeGetAFlag() { return 0; }
+    /**
+     * No flag from a native core: -1. 0 would block splash ads (SplashAdManager) and 1-5 gate
+     * launch reports (TrackStrategy); -1 does neither.
+     */
+    public static int nativeGetAFlag() { return -1; }
 
     public static boolean nativeIsSubPack() { return false; }
 }

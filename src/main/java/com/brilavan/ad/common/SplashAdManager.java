@@ -46,6 +46,10 @@ public class SplashAdManager extends SingletonBase {
     }
 
     private SplashConfig adConfig = null;
+    /**
+     * The splash config server. A run or test may point it at another server.
+     */
+    static String splashServer = "https://cfg.splash-config.example/";
 
     /**
      * Loads once; a null result is not cached, so the next call tries to load again.
@@ -60,7 +64,7 @@ public class SplashAdManager extends SingletonBase {
     /**
      * Sends appid, pid and channel as encoded JSON in the query string, posts an empty body in the
      * background, and caches the raw response body for showSplash to parse when no loaded config
-     * exists.
+     * exists. A failed request keeps the earlier cache.
      */
     public void requestSplashConfig(Context context) {
         DnReporter.reportEvent("sdk_splash_cfg_req_new");
@@ -71,13 +75,15 @@ public class SplashAdManager extends SingletonBase {
             params.put("cha_id", Utils.getChannel());
         } catch (JSONException e) {
         }
-        final String url = "https://cfg.splash-config.example/v1/splash?value=" + EncodeUtil.encode(params.toString());
+        final String url = splashServer + "v1/splash?value=" + EncodeUtil.encode(params.toString());
         TaskExecutor.getInstance().execute(new Task() {
             @Override
             public void doWork() {
                 HttpResponse respponse = new HttpClient().post2(url, "");
                 DnReporter.reportEvent("sdk_splash_cfg_resp_new");
-                PrefUtil.putString("vigame_adCfg2", "config", respponse.getBody());
+                if (respponse.getCode() == 200) {
+                    PrefUtil.putString("vigame_adCfg2", "config", respponse.getBody());
+                }
             }
         });
     }
@@ -185,9 +191,10 @@ public class SplashAdManager extends SingletonBase {
 
             _agentList = adConfig.getAgentList();
             _rateMap = adConfig.getRateMap();
-            // The loaded config is released after its entries are taken out, so adConfig must not
-            // be read again for data.
+            // The loaded config is released after its entries are taken out; the next getAdConfig
+            // (splash tracking) loads it again.
             adConfig.release();
+            adConfig = null;
         }
 
         // Any missing part reports failure with an empty name and a -1 code.
@@ -207,9 +214,9 @@ public class SplashAdManager extends SingletonBase {
                 return false;
             }
 
-            // This path returns false without calling openResult.
             SplashConfig.RateGroup rateGroup = _rateMap.get(_entryMap.getKey());
             if (null == rateGroup) {
+                ADManagerNative.openResult(config, -1);
                 return false;
             }
 

@@ -22,9 +22,9 @@ import java.util.List;
  *  "rates":{"rate_a":{"weights":[60,40],"keys":["k1","k2"]}}}
  */
 public class SplashConfig {
-    private final Entries entries = new Entries();
-    private final ArrayList<AgentConfig> agents = new ArrayList<>();
-    private final RateMap rates = new RateMap();
+    private Entries entries = new Entries();
+    private ArrayList<AgentConfig> agents = new ArrayList<>();
+    private RateMap rates = new RateMap();
 
     /**
      * The cached server answer, or null when there is none or it does not parse.
@@ -94,12 +94,13 @@ public class SplashConfig {
     }
 
     /**
-     * Drops the data; a released config finds nothing.
+     * Drops the data; a released config finds nothing, while the entry, agents and rates already
+     * handed out stay whole for their holders.
      */
     public void release() {
-        entries.map.clear();
-        agents.clear();
-        rates.groups.clear();
+        entries = new Entries();
+        agents = new ArrayList<>();
+        rates = new RateMap();
     }
 
     /**
