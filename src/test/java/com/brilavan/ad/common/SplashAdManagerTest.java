@@ -133,10 +133,12 @@ public class SplashAdManagerTest {
     }
 
     @Test
-    public void missingRateGroupReportsOpenFailure() {
+    public void weightRolledOutAndMissingRateGroupReportOpenFailure() {
+        PrefUtil.putString("vigame_adCfg2", "config", CONFIG.replace("\"weight\":100", "\"weight\":0"));
+        assertFalse(SplashAdManager.getSharedInstance().showSplash());
         PrefUtil.putString("vigame_adCfg2", "config", CONFIG.replace("\"key\":\"rate_a\"", "\"key\":\"rate_b\""));
         assertFalse(SplashAdManager.getSharedInstance().showSplash());
-        assertEquals(1, logs("ADManagerNative").stream().filter(m -> m.startsWith("openResult -1")).count());
+        assertEquals(2, logs("ADManagerNative").stream().filter(m -> m.startsWith("openResult -1")).count());
     }
 
     /** Records what TrackManager is handed. */
