@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import app.res.ids.IdRes;
-import app.res.ids.StringRes;
 import app.sdk.core.CoreManager;
 import app.splash.config.SplashConfig;
 
@@ -43,9 +42,6 @@ public class VivoSplashAgentTest {
         Logger.getInstance().setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
         CoreManager.getInstance2().applicationAttachBaseContext(app, app);
-        // The host game's label, which the splash hands to the SDK as its title.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.labelRes = StringRes.vigame_health_title;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CoreManager.getInstance2().activityOnCreate(activity);
         splash = AdSdkCoordinator.getSharedInstance().getAdLayout("splash");

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-import app.res.ids.StringRes;
 import app.sdk.core.CoreManager;
 
 import com.brilavan.core.common.log.Logger;
@@ -57,9 +56,6 @@ public class SplashAdManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         CoreManager.getInstance2().applicationAttachBaseContext(app, app);
         AdSdkCoordinator.getSharedInstance().applicationAttachBaseContext(app, app);
-        // The host game's label, which the vivo splash hands to the SDK as its title.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.labelRes = StringRes.vigame_health_title;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         CoreManager.getInstance2().activityOnCreate(activity);
         // The singleton outlives a test: each starts with no loaded config.
