@@ -3,6 +3,7 @@ package com.brilavan.example;
 import app.splash.config.SplashConfig;
 
 import com.brilavan.pay.manager.PayManagerImpl;
+import com.brilavan.tj.dnstatistics.config.ServerUrls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class ExampleStart {
     @Test
     public void start() {
+        // The statistics backup address is a fixed IP: this run points the setting at this machine.
+        ServerUrls.backupReportUrl = "http://127.0.0.1:6401/v3/postSdkData";
         Robolectric.buildActivity(ExampleActivity.class).setup();
         ShadowLooper.idleMainLooper();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.brilavan.core.common.log.Logger;
 import com.brilavan.pay.manager.PayManagerImpl;
+import com.brilavan.tj.dnstatistics.config.ServerUrls;
 import com.vivo.ad.AdActivity;
 
 import java.lang.reflect.Field;
@@ -43,6 +44,8 @@ public class SdkEntryTest {
         Field stage = DnReporter.class.getDeclaredField("lastLaunchStage");
         stage.setAccessible(true);
         stage.setInt(null, -1);
+        // Forwarded pauses upload statistics; their fixed backup address is pointed at this machine.
+        ServerUrls.backupReportUrl = "http://127.0.0.1:6401/v3/postSdkData";
         app = RuntimeEnvironment.getApplication();
         Logger.getInstance().setEnabled(true);
         ShadowLog.clear();
