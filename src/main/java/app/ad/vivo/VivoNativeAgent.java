@@ -163,9 +163,7 @@ public class VivoNativeAgent {
         if (clickViews.size() > 0) {
             bindView = clickViews.get(0);
         }
-        // Compares with ==, so this only matches when getMaterialType returns the same interned
-        // "video" literal that AdLoadListener sets.
-        if (nativeAdData.getMaterialType() == "video") {
+        if (TextUtils.equals(nativeAdData.getMaterialType(), "video")) {
             NativeVideoView videoView = (NativeVideoView) nativeAdData.getVideoView();
             currentVideoView = videoView;
             if (videoView != null) {

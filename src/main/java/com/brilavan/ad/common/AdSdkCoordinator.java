@@ -402,9 +402,10 @@ public final class AdSdkCoordinator extends SingletonBase {
         String adToStr = param.getType();
         this.adjustBannerGravity(param);
         if (adapter != null) {
-            // yuans and msg ads, and natSplash ads that already have cached native data, are shown
-            // through the native dispatcher and not through the platform adapter.
-            if (adToStr.equalsIgnoreCase("yuans") || adToStr.equalsIgnoreCase("msg") || this.getNativeDataFor(adParam) != null && TextUtils.equals("natSplash", param.getType())) {
+            // yuans and msg ads, and natSplash, natBanner and natPlaque ads that already have
+            // cached native data, are shown through the native dispatcher and not through the
+            // platform adapter.
+            if (adToStr.equalsIgnoreCase("yuans") || adToStr.equalsIgnoreCase("msg") || this.getNativeDataFor(adParam) != null && isNativeShown(param.getType())) {
                 boolean ret = NativeDispatchProxy.getInstance().dispatchNativeAd(param, adInfo);
                 return ret;
             } else {
@@ -831,7 +832,7 @@ public final class AdSdkCoordinator extends SingletonBase {
             LogUtil.debug("ad-manager", "closeAD   platform : " + platform + "  positionName = " + param.getPositionName() + " type = " + param.getType() + " openType = " + param.getOpenType());
             // Ads shown by the native dispatcher are closed there. All others go through their
             // platform adapter.
-            if (dstParam.getType().equalsIgnoreCase("msg") || TextUtils.equals(dstParam.getType(), "yuans") || TextUtils.equals(dstParam.getType(), "natSplash") && this.getNativeDataFor(param) != null) {
+            if (dstParam.getType().equalsIgnoreCase("msg") || TextUtils.equals(dstParam.getType(), "yuans") || isNativeShown(dstParam.getType()) && this.getNativeDataFor(param) != null) {
                 NativeDispatchProxy.getInstance().closeNativeAdById(dstParam.getId());
             } else if (adapter != null) {
                 adapter.closeAD(dstParam);
@@ -840,6 +841,10 @@ public final class AdSdkCoordinator extends SingletonBase {
             }
 
         }
+    }
+
+    private static boolean isNativeShown(String type) {
+        return TextUtils.equals("natSplash", type) || TextUtils.equals("natBanner", type) || TextUtils.equals("natPlaque", type);
     }
 
     public boolean hasAdCache(AdParam param) {

@@ -48,6 +48,7 @@ public class NativeDispatch {
                 baseNativeView = new NativeMsgView(context, nativeAdData);
                 break;
             case "banner":
+            case "natBanner":
                 // For banners, sub-style 5 uses one view, 6 to 8 use the GIF banner, and
                 // everything else uses the mixed banner.
                 if (subStyle == 5) {
@@ -60,6 +61,7 @@ public class NativeDispatch {
                 }
                 break;
             case "plaque":
+            case "natPlaque":
                 // For plaques, sub-style 18 also maps to PlaqueAdView. That view renders 18 with
                 // the style-16 layout and rewrites the sub-style to 16.
                 if (subStyle == 16
@@ -165,8 +167,10 @@ public class NativeDispatch {
                 baseNativeView = new NativeSplashView(context, ADData);
                 break;
             case "msg":
-                // Only "msg" is routed through createNativeView. Its icon, banner and plaque
-                // branches are not reached from this switch.
+            case "natBanner":
+            case "natPlaque":
+                // msg goes by its open type; native banners and plaques take the banner or plaque
+                // view of theirs.
                 baseNativeView = createNativeView(context, adParam, ADData);
                 break;
             default:

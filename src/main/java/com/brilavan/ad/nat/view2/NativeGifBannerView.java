@@ -31,6 +31,7 @@ public class NativeGifBannerView extends ImageNativeAdView {
     private ImageView bgView;
     private RatioFrameLayout mediaContainer;
     private int savedWidth;
+    private boolean widened;
 
     public NativeGifBannerView(@NonNull Context context, NativeAdData adObject) {
         super(context,adObject);
@@ -101,6 +102,7 @@ public class NativeGifBannerView extends ImageNativeAdView {
             ViewGroup.LayoutParams parentParams = layout.getLayoutParams();
             if(totalWidth>parentParams.width){
                 savedWidth = parentParams.width;
+                widened = true;
                 parentParams.width = totalWidth;
                 layout.setLayoutParams(parentParams);
             }
@@ -111,9 +113,9 @@ public class NativeGifBannerView extends ImageNativeAdView {
     @Override
     public void closeAd() {
         ViewGroup layout = AdSdkCoordinator.getSharedInstance().getAdLayout("banner");
-        // savedWidth is only positive if the parent was widened with a positive width. It is
-        // restored before the base close runs.
-        if(layout != null && savedWidth>0){
+        // The saved width, MATCH_PARENT or WRAP_CONTENT included, is restored before the base
+        // close runs.
+        if(layout != null && widened){
             ViewGroup.LayoutParams parentParams = layout.getLayoutParams();
             parentParams.width = savedWidth;
             layout.setLayoutParams(parentParams);

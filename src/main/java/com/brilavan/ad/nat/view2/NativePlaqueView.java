@@ -166,9 +166,7 @@ public class NativePlaqueView extends ImageNativeAdView {
         if (downloadButton != null) {
             mediaViews.add(downloadButton);
             downloadButton.setText(btn);
-            // The binder's desc id is overwritten with the button id, so the button and not
-            // desc_text is bound as the description.
-            adLayoutInfo.setDescId(downloadButton.getId());
+            adLayoutInfo.setCallToActionId(downloadButton.getId());
         }
 
         bindListeners();

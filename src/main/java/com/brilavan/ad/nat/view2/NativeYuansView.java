@@ -166,12 +166,12 @@ public class NativeYuansView extends ImageNativeAdView {
                     // remaining height and the ad is re-centred. The height is left as it was.
                     // Example: screen 1080x1920, y=1500, height=600 gives width 1920-1500=420 and
                     // x=(1080-420)/2=330.
-                    if (adY + adHeight > screenInfo.getHeight()) { //超出屏幕时按剩余高度调整
-                        adWidth = screenInfo.getHeight() - adY;
-                        adX = (screenInfo.getWidth() - adWidth)/2;
-                    }else if (adY > screenInfo.getHeight()){
+                    if (adY > screenInfo.getHeight()){
                         adObject.reportOpenFail("-19", "y值大于屏幕高", "", "");
                         return false;
+                    } else if (adY + adHeight > screenInfo.getHeight()) { //超出屏幕时按剩余高度调整
+                        adWidth = screenInfo.getHeight() - adY;
+                        adX = (screenInfo.getWidth() - adWidth)/2;
                     }
                     params.width = adWidth;
                     params.topMargin = adY;

@@ -183,8 +183,8 @@ public class PlaqueAdView extends ImageNativeAdView {
     protected void initViews() {
         initLayout();
 
-        // The binder is built while dialogView is still null, because it is assigned below. The
-        // binder therefore receives null here.
+        // The lookups search the whole inflated tree from this view, not only dialogView.
+        dialogView = findViewById(IdRes.dialog_layout);
         NativeViewBinder b2 = new NativeViewBinder(dialogView);
         b2.setCallToActionId(IdRes.dialog_btn);
         b2.setMediaViewId(IdRes.fl_mediaViewContainer);
@@ -192,9 +192,6 @@ public class PlaqueAdView extends ImageNativeAdView {
         b2.setTitleId(IdRes.title_text);
         b2.setDescId(IdRes.desc_text);
         this.adLayoutInfo = b2;
-
-        // The lookups search the whole inflated tree from this view, not only dialogView.
-        dialogView = findViewById(IdRes.dialog_layout);
         closeView = findViewById(IdRes.close_view);
         // The logo container is created in code, not inflated. It gets the logo_view id so the
         // binder's logo id resolves to it once it is added to the media container.
