@@ -15,6 +15,8 @@ import java.util.List;
 public class NativeResponse {
     /** Where the ad's image is fetched from; a test may point it at its local server. */
     public static String imageUrl = "http://127.0.0.1/vivo-ad.png";
+    /** 1 image, 4 video; a test may ask for a video ad. */
+    public static int materialMode = 1;
     private final NativeAdListener listener;
 
     public NativeResponse(NativeAdListener listener) {
@@ -42,9 +44,8 @@ public class NativeResponse {
         return 2;
     }
 
-    /** 1: image material. */
     public int getMaterialMode() {
-        return 1;
+        return materialMode;
     }
 
     public List<String> getImgUrl() {

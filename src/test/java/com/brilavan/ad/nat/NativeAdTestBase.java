@@ -2,6 +2,7 @@ package com.brilavan.ad.nat;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,7 +11,10 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import app.res.ids.DrawableRes;
 import app.sdk.core.CoreManager;
 import com.brilavan.ad.common.ADManager;
 import com.brilavan.ad.common.AdConfig;
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
  * Boots the ads as the game does (adapter from the asset, vivo SDK stand-in), serves the ad image
  * from a local server, and plays the native core: it loads and opens ad-source items by JSON.
  */
+@Config(shadows = {ShadowGifViewUtils.class, ShadowADNative.class},
+        instrumentedPackages = {"pl.droidsonroids.gif", "com.brilavan.core.kinetic.jni"})
 public abstract class NativeAdTestBase {
     /** The game's activity, with the host's markers. */
     public static class GameActivity extends Activity implements IBase, IInApp {
@@ -62,7 +69,9 @@ public abstract class NativeAdTestBase {
             exchange.close();
         });
         server.start();
-        NativeResponse.imageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/ad.png";
+        NativeResponse.imageUrl = url("/ad.png");
+        NativeResponse.materialMode = 1;
+        ShadowADNative.cachedItem = "";
 
         Application app = RuntimeEnvironment.getApplication();
         CoreManager.getInstance2().applicationAttachBaseContext(app, app);
@@ -75,6 +84,10 @@ public abstract class NativeAdTestBase {
         coordinator.loadAdSource(source);
         ShadowLooper.idleMainLooper();
         ShadowLog.clear();
+    }
+
+    protected String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     @After
@@ -142,6 +155,11 @@ public abstract class NativeAdTestBase {
     protected static void clickAd(View shown) {
         VivoNativeAdContainer container = adContainer(shown);
         assertNotNull("registered with the ad", container);
+        if (container.hasOnClickListeners()) {
+            container.performClick();
+            ShadowLooper.idleMainLooper();
+            return;
+        }
         for (int i = 0; i < container.getChildCount(); i++) {
             if (container.getChildAt(i).hasOnClickListeners()) {
                 container.getChildAt(i).performClick();
@@ -150,6 +168,26 @@ public abstract class NativeAdTestBase {
             }
         }
         fail("no click view registered");
+    }
+
+    /** The view showing the close art, searched depth first. */
+    protected static View closeView(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == DrawableRes.native_close) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = closeView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** What the native core was told, as "event info" lines. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
+import android.view.ViewGroup;
 
 import app.res.ids.IdRes;
 import com.brilavan.ad.common.AdParam;
@@ -14,31 +14,95 @@ import com.brilavan.ad.nat.NativeAdTestBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 1: a "msg" item is shown by its open type, binds the ad's texts and image, registers its
- * click views with the ad, and closes on its close view.
+ * Job 1: a "msg" item is shown by its open type and sub-style, binds the ad's texts, image and
+ * logo, registers its click views with the ad, and closes on its close view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeMsgViewsTest extends NativeAdTestBase {
+    private static final String RECT = ",\"x\":\"10\",\"y\":\"100\",\"width\":\"300\",\"height\":\"200\"";
 
-    @Test
-    public void msgShowsBindsClicksAndCloses() {
-        AdParam param = load("msg", "msg", 0, ",\"x\":\"0\",\"y\":\"100\",\"width\":\"400\"");
-        View shown = open(param, "msg", ",\"x\":\"0\",\"y\":\"100\",\"width\":\"400\"");
-        assertTrue(shown instanceof NativeMsgView);
-        assertEquals("AD", ((TextView) shown.findViewById(IdRes.title_text)).getText().toString());
-        assertEquals("A placeholder ad", ((TextView) shown.findViewById(IdRes.desc_text)).getText().toString());
-        assertEquals("查看详情", ((TextView) shown.findViewById(IdRes.dialog_btn)).getText().toString());
-        assertNotNull(shown.findViewById(IdRes.img_big));
+    /** What a test checks on the shown view before it is clicked and closed. */
+    private interface Check {
+        void on(View shown);
+    }
+
+    /** Opens one msg item and checks the shared part: its view, logo, click and close. */
+    private void showClickClose(String openType, int subStyle, String position, Class<?> viewClass, Check check) {
+        AdParam param = load("msg", openType, subStyle, RECT);
+        ShadowLog.clear();
+        View shown = open(param, position, RECT);
+        assertTrue(viewClass.getSimpleName() + " for " + subStyle, viewClass.isInstance(shown));
         assertNotNull(shown.findViewById(IdRes.img_logo));
         assertTrue(coreEvents().contains("show "));
-
+        check.on(shown);
         clickAd(shown);
         assertTrue(coreEvents().contains("click "));
-
-        shown.findViewById(IdRes.close_view).performClick();
-        assertEquals(0, coordinator.getAdLayout("msg").getChildCount());
+        closeView(shown).performClick();
+        assertEquals(0, coordinator.getAdLayout(position).getChildCount());
         assertEquals("8", param.getParam("status"));
+    }
+
+    @Test
+    public void msgShowsEachSubStyle() {
+        for (int subStyle = 0; subStyle <= 6; subStyle++) {
+            showClickClose("msg", subStyle, "msg", NativeMsgView.class, shown -> {
+                assertEquals("AD", text(shown, IdRes.title_text));
+                assertEquals("A placeholder ad", text(shown, IdRes.desc_text));
+                assertEquals("查看详情", text(shown, IdRes.dialog_btn));
+                assertNotNull(shown.findViewById(IdRes.img_big));
+            });
+        }
+    }
+
+    @Test
+    public void iconSitsAtItsRect() {
+        showClickClose("icon", 0, "icon", NativeIconView.class, shown -> {
+            assertEquals(10, params(shown).leftMargin);
+            assertEquals(100, params(shown).topMargin);
+            assertEquals(300, params(shown).width);
+            assertEquals(200, params(shown).height);
+        });
+    }
+
+    @Test
+    public void bannersBySubStyle() {
+        showClickClose("banner", 5, "banner", NewYearBannerView.class, shown -> {
+            assertEquals("AD", text(shown, IdRes.title_text));
+            assertEquals("查看详情", text(shown, IdRes.dialog_btn));
+            assertNotNull(shown.findViewById(IdRes.img_big));
+        });
+        showClickClose("banner", 1, "banner", MixNativeBannerView.class, shown -> {
+            assertEquals("AD", text(shown, IdRes.mix_tv_tittle));
+            assertEquals("A placeholder ad", text(shown, IdRes.mix_tv_desc));
+            assertEquals("查看详情", text(shown, IdRes.dialog_btn));
+        });
+
+        // The GIF banner widens the shared banner container and gives its width back on close.
+        ViewGroup banner = coordinator.getAdLayout("banner");
+        int width = banner.getLayoutParams().width;
+        AdParam gif = load("msg", "banner", 7, "");
+        open(gif, "banner", "");
+        assertTrue(banner.getChildAt(0) instanceof NativeGifBannerView);
+        assertTrue(banner.getLayoutParams().width > 0);
+        coordinator.closeAD(item(gif.getId(), "msg", "banner", 7, AdParam.STATUS_SHOWING, ""));
+        assertEquals(0, banner.getChildCount());
+        assertEquals(width, banner.getLayoutParams().width);
+    }
+
+    @Test
+    public void plaquesBySubStyle() {
+        showClickClose("plaque", 16, "plaque", PlaqueAdView.class, shown -> {
+            assertEquals("AD", text(shown, IdRes.title_text));
+            assertEquals("A placeholder ad", text(shown, IdRes.desc_text));
+            assertEquals("查看\n详情", text(shown, IdRes.dialog_btn));
+        });
+        showClickClose("plaque", 3, "plaque", NativePlaqueView.class, shown -> {
+            assertEquals("AD  A placeholder ad", text(shown, IdRes.desc_text));
+            assertEquals("查看详情", text(shown, IdRes.dialog_btn));
+            assertNotNull(shown.findViewById(IdRes.img_big));
+        });
     }
 }
