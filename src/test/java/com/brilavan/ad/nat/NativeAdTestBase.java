@@ -205,6 +205,5 @@ public abstract class NativeAdTestBase {
 
     static {
         ShadowLog.setLoggable("DNSDK-ADManagerNative", Log.INFO);
-        ShadowLog.stream = System.out;
     }
 }

@@ -74,11 +74,13 @@ public class NativeMsgViewsTest extends NativeAdTestBase {
             assertEquals("查看详情", text(shown, IdRes.dialog_btn));
             assertNotNull(shown.findViewById(IdRes.img_big));
         });
-        showClickClose("banner", 1, "banner", MixNativeBannerView.class, shown -> {
-            assertEquals("AD", text(shown, IdRes.mix_tv_tittle));
-            assertEquals("A placeholder ad", text(shown, IdRes.mix_tv_desc));
-            assertEquals("查看详情", text(shown, IdRes.dialog_btn));
-        });
+        for (int subStyle : new int[]{0, 1, 4}) {
+            showClickClose("banner", subStyle, "banner", MixNativeBannerView.class, shown -> {
+                assertEquals("AD", text(shown, IdRes.mix_tv_tittle));
+                assertEquals("A placeholder ad", text(shown, IdRes.mix_tv_desc));
+                assertEquals("查看详情", text(shown, subStyle == 4 ? IdRes.mix_tv_btn1 : IdRes.dialog_btn));
+            });
+        }
 
         // The GIF banner widens the shared banner container and gives its width back on close.
         ViewGroup banner = coordinator.getAdLayout("banner");
@@ -99,10 +101,12 @@ public class NativeMsgViewsTest extends NativeAdTestBase {
             assertEquals("A placeholder ad", text(shown, IdRes.desc_text));
             assertEquals("查看\n详情", text(shown, IdRes.dialog_btn));
         });
-        showClickClose("plaque", 3, "plaque", NativePlaqueView.class, shown -> {
-            assertEquals("AD  A placeholder ad", text(shown, IdRes.desc_text));
-            assertEquals("查看详情", text(shown, IdRes.dialog_btn));
-            assertNotNull(shown.findViewById(IdRes.img_big));
-        });
+        // Every plaque layout, 19-21 and unknown ones falling back to 3.
+        for (int subStyle : new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 19, 30}) {
+            showClickClose("plaque", subStyle, "plaque", NativePlaqueView.class, shown -> {
+                assertEquals("查看详情", text(shown, IdRes.dialog_btn));
+                assertNotNull(shown.findViewById(IdRes.img_big));
+            });
+        }
     }
 }
