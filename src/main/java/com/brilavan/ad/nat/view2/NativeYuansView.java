@@ -83,7 +83,7 @@ public class NativeYuansView extends ImageNativeAdView {
         FrameLayout.LayoutParams laypram;
         // canShow() switches on adStyle, so initViews() must run first or the switch receives
         // null.
-        adStyle = adObject.getType();
+        adStyle = adObject.getOpenType();
         if (TextUtils.equals(adStyle, "banner")) { //广告的展示样式
             rootView = new FrameLayout(getContext());
             mediaContainer = new RatioFrameLayout(getContext());
@@ -237,7 +237,7 @@ public class NativeYuansView extends ImageNativeAdView {
 
     @Override
     protected String getAdType() {
-        return adObject.getType();
+        return adObject.getOpenType();
     }
 
 }

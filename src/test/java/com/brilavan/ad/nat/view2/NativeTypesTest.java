@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brilavan.ad.common.AdParam;
@@ -30,8 +31,8 @@ public class NativeTypesTest extends NativeAdTestBase {
 
     private static VivoNativeExpressView express(View view) {
         if (view instanceof VivoNativeExpressView) return (VivoNativeExpressView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 VivoNativeExpressView found = express(group.getChildAt(i));
                 if (found != null) return found;
@@ -59,6 +60,16 @@ public class NativeTypesTest extends NativeAdTestBase {
         assertEquals(0, coordinator.getAdLayout("yuans").getChildCount());
         assertNull(ad.getParent());
         assertEquals("8", param.getParam("status"));
+    }
+
+    @Test
+    public void yuansOpenedAsPlaqueFillsThePlaqueContainer() {
+        AdParam param = load("yuans", "plaque", 12, RECT);
+        View shown = open(param, "plaque", RECT);
+        assertTrue(shown instanceof NativeYuansView);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params(shown).width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params(shown).height);
+        assertTrue(express(shown) != null);
     }
 
     @Test
