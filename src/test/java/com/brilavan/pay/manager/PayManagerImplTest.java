@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.brilavan.core.common.utils.PrefUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
-import com.brilavan.extensions.login.LoginUtils;
 import com.brilavan.pay.dialog.VivoAuthDialogActivity;
 import com.brilavan.pay.vivo.agents.VivoAgent;
 import com.brilavan.pay.vivo.agents.VivoSdkManager;
@@ -210,7 +209,9 @@ public class PayManagerImplTest {
         PrefsUtil.putString("antiaddiction_userAge", "12");
         assertFalse(pay.payAgentRecord.checkPayLimit(3000));
         assertTrue(pay.payAgentRecord.checkPayLimit(6000));
-        LoginUtils.getInstance().eventFee(18000, null);
+        PayOrder paid = order(3, 18000, "", 107);
+        paid.setPayResult(0);
+        pay.payAgentRecord.onPaySuccess(paid);
         assertTrue(pay.payAgentRecord.checkPayLimit(3000));
         assertFalse(pay.payAgentRecord.checkPayLimit(2000));
     }
