@@ -96,17 +96,21 @@ public class AdManager {
     }
 
     /**
-     * Only acts while the coordinator is not initialised: it parks the param as the single pending
-     * splash and starts init. When init is already done this call does nothing, and nothing is
-     * loaded here.
+     * Loads a native splash, shown as soon as it loads. While the coordinator is not initialised it
+     * parks the param as the single pending splash and starts init, whose callback loads it.
      */
     public void openSplash(AdParam adParam, String appkey) {
+        adParam.putParam("strategyType", "splash");
         if (!VivoSdkInitializer.getInstance().isInitSuccess()) {
             pendingAd = adParam;
-            adParam.putParam("strategyType", "splash");
             // A second call before init finishes replaces pendingAd, so only the latest splash
             // request survives.
             VivoSdkInitializer.getInstance().init2(AdSdkCoordinator.getSharedInstance().getApplication(), adParam.getAppId());
+        } else {
+            if (nativeSplashAgent == null) {
+                nativeSplashAgent = new VivoNativeAgent2();
+            }
+            nativeSplashAgent.loadAd2(adParam);
         }
     }
 

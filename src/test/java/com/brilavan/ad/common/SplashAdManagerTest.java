@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -135,6 +136,23 @@ public class SplashAdManagerTest {
         PrefUtil.putString("vigame_adCfg2", "config", CONFIG.replace("\"key\":\"rate_a\"", "\"key\":\"rate_b\""));
         assertFalse(SplashAdManager.getSharedInstance().showSplash());
         assertEquals(2, logs("ADManagerNative").stream().filter(m -> m.startsWith("openResult -1")).count());
+    }
+
+    @Test
+    @Config(shadows = ShadowTrackManager.class, instrumentedPackages = "com.brilavan.track")
+    public void natSplashOpensTheExpressSplashOnceTheSdkIsUpAndTracksItsEnd() {
+        AdConfig source = new AdConfig();
+        source.parse("{\"appid\":\"app-1\",\"name\":\"vivo\"}");
+        AdSdkCoordinator.getSharedInstance().loadAdSource(source);
+        shadowOf(Looper.getMainLooper()).idle();
+        PrefUtil.putString("vigame_adCfg2", "config", CONFIG.replace("\"type\":\"splash\",\"sid\"", "\"type\":\"natSplash\",\"sid\""));
+        ShadowTrackManager.events.clear();
+        assertTrue(SplashAdManager.getSharedInstance().showSplash());
+        final FrameLayout splash = AdSdkCoordinator.getSharedInstance().getAdLayout("splash");
+        runUntil(() -> splash.findViewWithTag("ad") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, splash.getChildCount());
+        assertTrue(ShadowTrackManager.events.contains("dnwx_ad sid-1 self 12"));
     }
 
     /** Records what TrackManager is handed. */
