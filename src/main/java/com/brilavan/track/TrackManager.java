@@ -33,7 +33,8 @@ public class TrackManager extends SingletonBase implements TrackStrategy.TrackLi
     }
 
     /**
-     * Creates and starts the strategies once; a second call does nothing.
+     * Creates and starts the strategies once; a second call does nothing. Only the launch strategy
+     * (-1) takes the launch config: parsing it replaces a strategy's rules.
      */
     public synchronized void init() {
         if (!strategies.isEmpty()) {
@@ -43,7 +44,9 @@ public class TrackManager extends SingletonBase implements TrackStrategy.TrackLi
             TrackStrategy strategy = new TrackStrategy(type);
             strategy.setListener(this);
             strategy.init();
-            strategy.checkActiveFlag();
+            if (type == -1) {
+                strategy.checkActiveFlag();
+            }
             strategies.put(type, strategy);
         }
     }

@@ -72,13 +72,14 @@ public class StatsJobsTest {
         assertEquals(1, s.rows().size());
     }
 
+    /** The pay side's events, as VivoAgent sends them, go up with the timer's batch. */
     @Test
     public void timerUploadsGzipBatchWithCommonFields() throws Exception {
         PrefsUtil.putInt("mmkv_bd_gap", 1);
         s.initSynced();
         tj.activityOnResume(null);
-        tj.event(s.app, "first");
-        tj.event(s.app, "second", map("k", "v"));
+        tj.event(s.app, "app_login_succ");
+        tj.event(s.app, "app_antiaddiction_pop", map("age", "12"));
 
         JSONObject batch = new JSONObject(s.next("/report"));
         assertEquals("zid-1", batch.getString("umid"));
@@ -87,8 +88,8 @@ public class StatsJobsTest {
         assertTrue(batch.has("lsn") && batch.has("retrytimes") && batch.has("timestamp"));
         assertEquals(2, batch.getInt("eventsize"));
         JSONArray events = batch.getJSONArray("events");
-        assertEquals("first", events.getJSONObject(0).getString("event_name"));
-        assertEquals("v", events.getJSONObject(1).getString("k"));
+        assertEquals("app_login_succ", events.getJSONObject(0).getString("event_name"));
+        assertEquals("12", events.getJSONObject(1).getString("age"));
         assertFalse(events.getJSONObject(0).has("data_status"));
         StatsTestSupport.await(() -> s.rows().isEmpty());
     }
@@ -146,12 +147,14 @@ public class StatsJobsTest {
         assertEquals("100", PrefsUtil.getString("_kafka_token_coin_", ""));
     }
 
+    /** The first answer fails validation, so the next server's answer sets the clock. */
     @Test
     public void ntpCorrectsTheClock() throws Exception {
+        s.badNtpReplies.set(1);
         s.initSynced();
         long shift = NtpClock.getInstance().getCurrentDate().getTime() - System.currentTimeMillis();
         assertTrue("shift " + shift, Math.abs(shift - StatsTestSupport.NTP_OFFSET) < 5000);
-        assertEquals(1, s.ntpRequests.get());
+        assertEquals(2, s.ntpRequests.get());
     }
 
     @Test
@@ -178,14 +181,5 @@ public class StatsJobsTest {
         tj.activityOnPause(null);
         JSONArray events = new JSONObject(s.next("/report")).getJSONArray("events");
         assertEquals("gold", events.getJSONObject(0).getString("vip"));
-    }
-
-    @Test
-    public void payEventsReachTheStore() throws Exception {
-        s.initSynced();
-        tj.event(s.app, "app_login_succ");
-        tj.event(s.app, "app_antiaddiction_pop", map("age", "12"));
-        assertNotNull(s.row("app_login_succ"));
-        assertEquals("12", s.row("app_antiaddiction_pop").getString("age"));
     }
 }

@@ -99,15 +99,6 @@ public class StatsRulesTest {
     }
 
     @Test
-    public void ntpSkipsAnAnswerThatFailsValidation() throws Exception {
-        s.badNtpReplies.set(1);
-        s.initSynced();
-        assertEquals(2, s.ntpRequests.get());
-        long shift = NtpClock.getInstance().getCurrentDate().getTime() - System.currentTimeMillis();
-        assertTrue("shift " + shift, Math.abs(shift - StatsTestSupport.NTP_OFFSET) < 5000);
-    }
-
-    @Test
     public void eventRecordedBeforeSyncGetsSyncedTimeAtUpload() throws Exception {
         s.holdNtp = true;
         TJManager.getInstance().init(s.app);

@@ -218,6 +218,8 @@ public class TrackStrategyTest {
                 + rule("r_custom", 4, "\"customerEvent\":\"open_shop\",\"times\":1,\"reportType\":2") + ","
                 + rule("r_level", 5, "\"levelType\":2,\"levelId\":\"3\",\"reportType\":2") + ","
                 + rule("r_arpu", 6, "\"ecpmValue\":700,\"reportType\":2") + "]");
+        // A cached launch config goes to the launch strategy and leaves these rules in place.
+        PrefsUtil.putString("reyun_launch_cfg", "[]");
         TrackManager.getInstance().init();
         TrackManager.getInstance().event("dnwx_ad", ad("splash", "300"));
         TrackManager.getInstance().event("sdk_finish_level_3", new HashMap<String, String>());
