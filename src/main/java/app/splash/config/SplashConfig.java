@@ -641,7 +641,7 @@ public class SplashConfig {
                             ll.setLayoutParams(fl);
                         }
 
-                        TextView tv_title = new TextView(context);
+                        final TextView tv_title = new TextView(context);
                         tv_title.setMaxLines(1);
                         tv_title.setGravity(Gravity.CENTER);
                         tv_title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -650,7 +650,7 @@ public class SplashConfig {
                         tv_title.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
 
                         // Each auto-size line is limited to one line and shrinks between 14 dp and
-                        // 8 dp. The line is made visible 100 ms after being posted.
+                        // 8 dp. 100 ms after being posted, the line takes the title's visibility.
                         final AutoSizeTextView tv_msg1 = new AutoSizeTextView(context);
                         tv_msg1.setMaxLines(1);
                         tv_msg1.setGravity(Gravity.CENTER);
@@ -663,7 +663,7 @@ public class SplashConfig {
                         tv_msg1.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                tv_msg1.setVisibility(View.VISIBLE);
+                                tv_msg1.setVisibility(tv_title.getVisibility());
                             }
                         },100);
 
@@ -679,7 +679,7 @@ public class SplashConfig {
                         tv_msg2.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                tv_msg2.setVisibility(View.VISIBLE);
+                                tv_msg2.setVisibility(tv_title.getVisibility());
                             }
                         },100);
 

@@ -19,6 +19,8 @@ import app.res.ids.DrawableRes;
 import app.res.ids.IdRes;
 import app.res.ids.StringRes;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,22 @@ public class SplashConfigTest {
         dialog.findViewById(IdRes.dialog_age_confirm).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void healthMessagesStayHiddenWhenDisabled() {
+        SplashConfig.getInstance().setHealthMsgEnable(false);
+        try {
+            View view = SplashConfig.getInstance().createSplashViewDefault(activity, false);
+            activity.setContentView(view);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            LinearLayout tip = view.findViewById(IdRes.vigame_splash_tip);
+            for (int i = 1; i <= 3; i++) {
+                assertEquals(View.GONE, tip.getChildAt(i).getVisibility());
+            }
+        } finally {
+            SplashConfig.getInstance().setHealthMsgEnable(true);
+        }
     }
 
     @Test
