@@ -5,16 +5,14 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import androidx.core.content.FileProvider;
-
 import com.brilavan.core.common.thread.Task;
 import com.brilavan.core.common.thread.TaskExecutor;
+import com.brilavan.core.common.utils.ApkUtil;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefUtil;
 import com.brilavan.core.common.utils.Scheduler;
@@ -43,7 +41,6 @@ import okhttp3.ResponseBody;
 public class Downloader {
     private static final String TAG = "Downloader";
     private static final String CHANNEL_ID = "vigame_download";
-    private static final String APK_TYPE = "application/vnd.android.package-archive";
     private static Downloader instance;
 
     private Context context;
@@ -235,7 +232,7 @@ public class Downloader {
         notifyStatus(id, DownloadInfo.STATE_DONE, 100, path);
         if (request.autoInstall) {
             try {
-                context.startActivity(installIntent(file));
+                context.startActivity(ApkUtil.installIntent(context, file));
             } catch (Exception e) {
                 LogUtil.e(TAG, "install failed " + path, e);
             }
@@ -256,22 +253,6 @@ public class Downloader {
                 }
             }
         });
-    }
-
-    private Intent installIntent(File file) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Uri.fromFile(file);
-        if (Build.VERSION.SDK_INT >= 24) {
-            try {
-                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".vigame.fileprovider", file);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            } catch (RuntimeException e) {
-                LogUtil.d(TAG, "no file provider, plain file uri");
-            }
-        }
-        intent.setDataAndType(uri, APK_TYPE);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return intent;
     }
 
     /**
@@ -301,7 +282,7 @@ public class Downloader {
             builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .setContentText("100%")
                     .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, notificationId, installIntent(file),
+                    .setContentIntent(PendingIntent.getActivity(context, notificationId, ApkUtil.installIntent(context, file),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else if (progress < 0) {
             builder.setSmallIcon(android.R.drawable.stat_notify_error).setContentText("下载失败").setAutoCancel(true);
