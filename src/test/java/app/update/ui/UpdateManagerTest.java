@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.work.Configuration;
 
 import app.res.ids.IdRes;
 import app.sdk.core.CoreManager;
@@ -50,12 +49,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UpdateManagerTest.HostApp.class)
 public class UpdateManagerTest {
-    /** A host app that lets WorkManager start on demand, as UpdateManager.checkUpdate asks it. */
-    public static class HostApp extends Application implements Configuration.Provider {
-        @Override
-        public Configuration getWorkManagerConfiguration() {
-            return new Configuration.Builder().build();
-        }
+    /** A host app that, like the example host, sets up no WorkManager. */
+    public static class HostApp extends Application {
     }
 
     public static class HostActivity extends Activity implements IBase {

@@ -34,9 +34,8 @@ import okhttp3.ResponseBody;
 
 /**
  * Downloads a URL to a file on a TaskExecutor thread with okhttp. Listeners hear the states of
- * DownloadInfo on the main thread; a finished file is remembered in prefs apk/&lt;url&gt;, the
- * latest download's id in prefix_download/downloadId. Optionally shows a system notification and
- * opens the package installer when done.
+ * DownloadInfo on the main thread; a finished file is remembered in prefs apk/&lt;url&gt;.
+ * Optionally shows a system notification and opens the package installer when done.
  */
 public class Downloader {
     private static final String TAG = "Downloader";
@@ -120,7 +119,6 @@ public class Downloader {
 
     public long enqueue(final Request request) {
         final long id = nextId.incrementAndGet();
-        PrefUtil.putString("prefix_download", "downloadId", String.valueOf(id));
         TaskExecutor.getInstance().execute(new Task() {
             @Override
             public void doWork() {
