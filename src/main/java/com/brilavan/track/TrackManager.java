@@ -8,6 +8,9 @@ import com.brilavan.core.common.singleton.SingletonBase;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.core.kinetic.common.param.Utils;
+import com.brilavan.tj.TJManager;
+
+import app.sdk.core.CoreManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +72,8 @@ public class TrackManager extends SingletonBase implements TrackStrategy.TrackLi
     /**
      * A shown ad ("dnwx_ad") counts toward the ad rules, "sdk_start|finish|fail_level_N" toward the
      * level rules, any other event toward the custom rules. Each strategy gets its own copy of the
-     * map, since the strategies add their parameters to it.
+     * map, since the strategies add their parameters to it. The event then goes on to the
+     * statistics, which rename the ad events by type and position.
      */
     public void event(String event, HashMap<String, String> map) {
         for (TrackStrategy strategy : strategies.values()) {
@@ -83,6 +87,7 @@ public class TrackManager extends SingletonBase implements TrackStrategy.TrackLi
                 strategy.checkCustomEvent(event, copy);
             }
         }
+        TJManager.getInstance().event(CoreManager.getInstance2().getContext(), event, map);
     }
 
     /**

@@ -5,7 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import app.sdk.core.CoreManager;
+
+import com.brilavan.ad.common.AdSdkCoordinator;
+import com.brilavan.ad.common.SplashAdManager;
+import com.brilavan.ad.common.SplashAdManagerTest;
+import com.brilavan.core.common.utils.PrefUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
 import com.brilavan.tj.dnstatistics.DNAnalyticsAgent;
 import com.brilavan.tj.dnstatistics.network.NtpClock;
@@ -20,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -157,17 +169,30 @@ public class StatsJobsTest {
         assertEquals(2, s.ntpRequests.get());
     }
 
+    /** A splash shown by config, clicked and skipped: its events reach the store through TrackManager. */
     @Test
     public void adEventsAreRenamedByTypeAndPosition() throws Exception {
         s.initSynced();
-        tj.event(s.app, "dnwx_ad", map("ad_type", "video", "ad_pos", "home", "show_duration", "12", "event_name", "x"));
-        tj.event(s.app, "dnwx_load_ad", map("ad_type", "video", "ad_pos", "home"));
+        CoreManager.getInstance2().applicationAttachBaseContext(s.app, s.app);
+        AdSdkCoordinator.getSharedInstance().applicationAttachBaseContext(s.app, s.app);
+        CoreManager.getInstance2().activityOnCreate(Robolectric.buildActivity(Activity.class).setup().get());
+        PrefUtil.putString("vigame_adCfg2", "config", SplashAdManagerTest.CONFIG);
+        assertTrue(SplashAdManager.getSharedInstance().showSplash());
+        FrameLayout splash = AdSdkCoordinator.getSharedInstance().getAdLayout("splash");
+        for (int i = 0; i < 50 && splash.findViewWithTag("ad") == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        splash.findViewWithTag("ad").performClick();
+        splash.findViewWithTag("close").performClick();
 
-        assertEquals(2, s.rows().size());
-        JSONObject byType = s.row("ad_video_showed");
-        assertEquals("ad_video_showed", byType.getString("event_name"));
-        assertEquals(12, byType.get("show_duration"));
-        assertNotNull(s.row("ad_video_home_showed"));
+        for (String key : new String[]{"ad_splash_show", "ad_splash_showed", "ad_splash_splash_showed",
+                "ad_splash_click"}) {
+            assertNotNull(key, s.row(key));
+        }
+        // The load row itself is filtered (ad_*_default_load).
+        JSONObject loaded = s.row("ad_splash_default_loaded");
+        assertEquals("sid-1", loaded.getString("ad_sid"));
+        assertTrue(loaded.get("vivo_pos-1_duration") instanceof Integer);
     }
 
     @Test

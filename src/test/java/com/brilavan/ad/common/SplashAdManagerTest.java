@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdManagerTest {
     /** One splash entry, always shown, drawing from rate_a: its one key k1 is the vivo slot pos-1. */
-    static final String CONFIG = "{\"entries\":[{\"name\":\"splash\",\"type\":\"splash\",\"weight\":100,\"key\":\"rate_a\"}],"
+    public static final String CONFIG = "{\"entries\":[{\"name\":\"splash\",\"type\":\"splash\",\"weight\":100,\"key\":\"rate_a\"}],"
             + "\"agents\":[{\"agent\":\"vivo\",\"appid\":\"app-1\",\"appkey\":\"key-1\",\"items\":[{\"key\":\"k1\",\"code\":\"pos-1\","
             + "\"type\":\"splash\",\"sid\":\"sid-1\",\"adsource_type\":\"self\",\"ecpm\":12}]}],"
             + "\"rates\":{\"rate_a\":{\"weights\":[100],\"keys\":[\"k1\"]}}}";
