@@ -6,23 +6,33 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import app.res.ids.IdRes;
 import com.brilavan.ad.common.AdParam;
 import com.brilavan.ad.nat.NativeAdTestBase;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 1: a "msg" item is shown by its open type and sub-style, binds the ad's texts, image and
- * logo, registers its click views with the ad, and closes on its close view.
+ * logo, registers its click views with the ad, and closes on its close view. The screen is a
+ * phone's (1080x2340, xxhdpi).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi")
 public class NativeMsgViewsTest extends NativeAdTestBase {
     private static final String RECT = ",\"x\":\"10\",\"y\":\"100\",\"width\":\"300\",\"height\":\"200\"";
+    /** A msg dialog as a game places it on that screen. */
+    private static final String DIALOG = ",\"x\":\"90\",\"y\":\"300\",\"width\":\"900\",\"height\":\"900\"";
 
     /** What a test checks on the shown view before it is clicked and closed. */
     private interface Check {
@@ -31,9 +41,13 @@ public class NativeMsgViewsTest extends NativeAdTestBase {
 
     /** Opens one msg item and checks the shared part: its view, logo, click and close. */
     private void showClickClose(String openType, int subStyle, String position, Class<?> viewClass, Check check) {
-        AdParam param = load("msg", openType, subStyle, RECT);
+        showClickClose(openType, subStyle, position, viewClass, RECT, check);
+    }
+
+    private void showClickClose(String openType, int subStyle, String position, Class<?> viewClass, String rect, Check check) {
+        AdParam param = load("msg", openType, subStyle, rect);
         ShadowLog.clear();
-        View shown = open(param, position, RECT);
+        View shown = open(param, position, rect);
         assertTrue(viewClass.getSimpleName() + " for " + subStyle, viewClass.isInstance(shown));
         assertNotNull(shown.findViewById(IdRes.img_logo));
         assertTrue(coreEvents().contains("show "));
@@ -45,10 +59,31 @@ public class NativeMsgViewsTest extends NativeAdTestBase {
         assertEquals("8", param.getParam("status"));
     }
 
+    /** Once laid out, the texts have a size and the close view lies inside the ad. */
+    private static void assertFits(View shown, int... textIds) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int id : textIds) {
+            assertTrue(shown.getResources().getResourceEntryName(id), ((TextView) shown.findViewById(id)).getTextSize() > 0);
+        }
+        View close = closeView(shown);
+        int[] ad = new int[2];
+        int[] at = new int[2];
+        shown.getLocationInWindow(ad);
+        close.getLocationInWindow(at);
+        assertTrue("close inside the ad", at[0] >= ad[0] && at[1] >= ad[1]
+                && at[0] + close.getWidth() <= ad[0] + shown.getWidth() && at[1] + close.getHeight() <= ad[1] + shown.getHeight());
+    }
+
     @Test
     public void msgShowsEachSubStyle() {
         for (int subStyle = 0; subStyle <= 6; subStyle++) {
-            showClickClose("msg", subStyle, "msg", NativeMsgView.class, shown -> {
+            final int style = subStyle;
+            showClickClose("msg", subStyle, "msg", NativeMsgView.class, DIALOG, shown -> {
+                if (style == 0 || style == 3) {
+                    // the border art that Glide loads over the box
+                    waitFor(() -> ((ImageView) shown.findViewById(IdRes.gif_image)).getDrawable() != null);
+                }
+                assertFits(shown, IdRes.title_text, IdRes.desc_text, IdRes.dialog_btn);
                 assertEquals("AD", text(shown, IdRes.title_text));
                 assertEquals("A placeholder ad", text(shown, IdRes.desc_text));
                 assertEquals("查看详情", text(shown, IdRes.dialog_btn));
@@ -74,8 +109,9 @@ public class NativeMsgViewsTest extends NativeAdTestBase {
             assertEquals("查看详情", text(shown, IdRes.dialog_btn));
             assertNotNull(shown.findViewById(IdRes.img_big));
         });
-        for (int subStyle : new int[]{0, 1, 4}) {
+        for (int subStyle : new int[]{0, 1, 2, 4}) {
             showClickClose("banner", subStyle, "banner", MixNativeBannerView.class, shown -> {
+                assertFits(shown, IdRes.mix_tv_tittle, IdRes.mix_tv_desc, subStyle == 4 ? IdRes.mix_tv_btn1 : IdRes.dialog_btn);
                 assertEquals("AD", text(shown, IdRes.mix_tv_tittle));
                 assertEquals("A placeholder ad", text(shown, IdRes.mix_tv_desc));
                 assertEquals("查看详情", text(shown, subStyle == 4 ? IdRes.mix_tv_btn1 : IdRes.dialog_btn));
