@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import app.sdk.core.CoreManager;
@@ -179,9 +177,7 @@ public class StatsJobsTest {
         PrefUtil.putString("vigame_adCfg2", "config", SplashAdManagerTest.CONFIG);
         assertTrue(SplashAdManager.getSharedInstance().showSplash());
         FrameLayout splash = AdSdkCoordinator.getSharedInstance().getAdLayout("splash");
-        for (int i = 0; i < 50 && splash.findViewWithTag("ad") == null; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        SplashAdManagerTest.runUntil(() -> splash.findViewWithTag("ad") != null);
         splash.findViewWithTag("ad").performClick();
         splash.findViewWithTag("close").performClick();
 

@@ -81,7 +81,7 @@ public class SplashAdManagerTest {
     }
 
     /** Runs main-looper tasks, delayed ones included, until condition holds. */
-    static void runUntil(BooleanSupplier condition) {
+    public static void runUntil(BooleanSupplier condition) {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
