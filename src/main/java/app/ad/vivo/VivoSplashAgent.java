@@ -58,9 +58,7 @@ public class VivoSplashAgent {
             }
         }
 
-        // adParam is dereferenced here, so a null adParam fails here even though the branch above
-        // allows it.
-        LogUtil.i("ad-vv", "VivoSplashAgent --  splash load adid=" + adParam.getId());
+        LogUtil.i("ad-vv", "VivoSplashAgent --  splash load adid=" + (adParam != null ? adParam.getId() : -1));
 
         AdParams.Builder builder = new AdParams.Builder(posId);
         // Fetch timeout of 3000 ms, matching the three-second wait in load.
@@ -163,8 +161,7 @@ public class VivoSplashAgent {
      * Clears the splash layout first so the ad view replaces the default view added in loadSplash.
      */
     private void openAd(View wrapperView, AdParam param, AdInfo info) {
-        // param is dereferenced before the null check below, so a null param fails here.
-        LogUtil.d("ad-vv", "VivoSplashAgent --  -- openad adid：" + param.getId());
+        LogUtil.d("ad-vv", "VivoSplashAgent --  -- openad adid：" + (param != null ? param.getId() : -1));
         AdSdkCoordinator.getSharedInstance().getAdLayout("splash").removeAllViews();
         if (param != null && info != null) {
             info.addView(wrapperView,"splash");

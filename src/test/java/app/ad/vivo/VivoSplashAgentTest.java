@@ -100,4 +100,12 @@ public class VivoSplashAgentTest {
         runUntil(() -> splash.findViewWithTag("ad") != null);
         assertEquals(1, splash.getChildCount());
     }
+
+    @Test
+    public void aNullParamTakesTheFallbackPath() {
+        new VivoSplashAgent().load("pos-1", null, null);
+        runUntil(() -> splash.findViewWithTag("ad") != null);
+        splash.findViewWithTag("close").performClick();
+        assertEquals(0, splash.getChildCount());
+    }
 }
