@@ -363,9 +363,8 @@ public class VivoNativeAgent2 {
             packageManager = context.getPackageManager();
             //获取包的信息
             packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            int labelRes = packInfo.applicationInfo.labelRes;
             //返回应用程序名称
-            title.setText(context.getResources().getString(labelRes));
+            title.setText(packInfo.applicationInfo.loadLabel(packageManager));
             //从包的信息中获取版本号
             desc.setText(packInfo.versionName);
             Drawable drawable = packInfo.applicationInfo.loadIcon(packageManager);

@@ -67,8 +67,8 @@ public class VivoSplashAgent {
             // App label and version name go to the SDK as title and description; if the package
             // lookup fails, the ad loads without them.
             PackageInfo packInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            int labelRid = packInfo.applicationInfo.labelRes;
-            builder.setAppTitle(activity.getResources().getString(labelRid));
+            // loadLabel reads a label given as a resource or as literal text.
+            builder.setAppTitle(packInfo.applicationInfo.loadLabel(activity.getPackageManager()).toString());
             builder.setAppDesc(packInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
