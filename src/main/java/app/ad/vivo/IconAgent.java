@@ -16,7 +16,8 @@ import app.sdk.core.CoreManager;
 
 /**
  * One icon at a time: after a successful load, canLoadIcon stays false until that icon is closed,
- * and a loadIcon meanwhile waits in pendingIcon, which closeIcon then loads.
+ * released or fails while shown, and a loadIcon meanwhile waits in pendingIcon, which closeIcon
+ * then loads.
  */
 public class IconAgent {
     private SparseArray<UnifiedVivoFloatIconAd> iconAds = new SparseArray<>();
@@ -32,6 +33,8 @@ public class IconAgent {
             }
         }
         iconAds.clear();
+        canLoadIcon = true;
+        iconShowing = false;
     }
 
     public void releaseIcon(AdParam adParam) {
@@ -39,6 +42,8 @@ public class IconAgent {
         if(iconAd != null) {
             iconAd.destroy();
             iconAds.remove(adParam.getId());
+            canLoadIcon = true;
+            iconShowing = false;
         }
     }
 
@@ -103,6 +108,7 @@ public class IconAgent {
             iconAd.destroy();
             iconAds.remove(adParam.getId());
             canLoadIcon = true;
+            iconShowing = false;
             if(pendingIcon != null) {
                 AdParam tempParam = pendingIcon;
                 pendingIcon = null;
@@ -133,6 +139,8 @@ public class IconAgent {
                 // load failure.
                 iconAds.remove(adParam.getId());
                 if(iconShowing) {
+                    iconShowing = false;
+                    canLoadIcon = true;
                     adParam.reportOpenFail(videoAdError.getCode()+"", videoAdError.getMsg());
                     adParam.doClose();
                 } else {

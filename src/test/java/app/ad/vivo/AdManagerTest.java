@@ -18,6 +18,7 @@ import app.sdk.core.CoreManager;
 
 import com.brilavan.ad.common.ADManager;
 import com.brilavan.ad.common.AdConfig;
+import com.brilavan.ad.common.AdParam;
 import com.brilavan.ad.common.AdSdkCoordinator;
 import com.qq.e.base.IBase;
 import com.qq.e.base.IInApp;
@@ -71,6 +72,23 @@ public class AdManagerTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += countTag(((ViewGroup) root).getChildAt(i), tag);
         }
         return n;
+    }
+
+    @Test
+    public void iconsLoadAgainAfterTheLoadedIconIsClearedOrItsActivityDestroyed() {
+        coordinator.loadAd(item(2, "icon"));
+        idle(0);
+        coordinator.clearTimeOutAd(item(2, "icon"));
+        idle(0);
+        coordinator.loadAd(item(3, "icon"));
+        idle(0);
+        assertEquals(AdParam.STATUS_LOADED, coordinator.findAdParamById(3).getCurrentStatus());
+        coordinator.refreshAd(item(3, "icon"));
+        idle(0);
+        coordinator.activityOnDestroy(activity);
+        coordinator.loadAd(item(4, "icon"));
+        idle(0);
+        assertEquals(AdParam.STATUS_LOADED, coordinator.findAdParamById(4).getCurrentStatus());
     }
 
     @Test
