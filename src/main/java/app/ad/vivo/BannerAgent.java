@@ -42,11 +42,12 @@ public class BannerAgent {
     }
 
     /**
-     * Each call creates a new ad and replaces any earlier one under the same id without destroying
-     * it. container is dereferenced before the listener runs, so a null container fails here
-     * rather than at the later null check.
+     * Each call releases any earlier ad under the same id, with its view, and creates a new one.
+     * container is dereferenced before the listener runs, so a null container fails here rather
+     * than at the later null check.
      */
     public void showBanner(final AdParam adParam, final AdInfo container) {
+        releaseBanner(adParam);
         AdParams.Builder builder = new AdParams.Builder(adParam.getCode());
         // Asks the SDK to rotate the creative every 30 seconds.
         builder.setRefreshIntervalSeconds(30);
