@@ -27,14 +27,15 @@ class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
     @Override
     public boolean onPreDraw() {
         this.view.getViewTreeObserver().removeOnPreDrawListener(this);
-        // Binding needs the view to be attached to a parent. If it is not, the error is created
-        // and swallowed, and nothing is bound.
+        // Binding needs the view to be attached to a parent. If it is not, nothing is bound and
+        // the open failure is reported.
         if (((ViewGroup) this.view.getParent()) != null) {
             this.outer.outer.agent.bindNativeView((ViewGroup) this.view, this.clickViews, this.outer.outer.adParam, this.layoutParams, this.outer.nativeAdData);
         } else {
             try {
                 throw new Exception("ViewGroup 必须添加到展示窗口中");
             } catch (Exception e) {
+                this.outer.outer.adParam.reportOpenFail("-10", e.getMessage(), "", "");
             }
         }
         // Returning false cancels this frame's draw, and the next frame shows the rebuilt

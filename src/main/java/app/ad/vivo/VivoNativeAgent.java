@@ -169,11 +169,12 @@ public class VivoNativeAgent {
             if (videoView != null) {
                 VivoNativeAgent.this.videoView=videoView;
                 // Waits for the first layout pass so the SDK's view hierarchy inside adContainer
-                // exists. The listener removes itself on the first call, so it runs once.
+                // exists. The listener removes itself from this ad's own video view on the first
+                // call, so it runs once even when another ad is bound meanwhile.
                 videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        currentVideoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         View mImgLogo = adContainer.findViewById(IdRes.img_logo);
                         if(adContainer.getChildCount()>0 && null != mImgLogo){
                            View qqVideoLayout = adContainer.getChildAt(0);

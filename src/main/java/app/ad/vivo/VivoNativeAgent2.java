@@ -312,6 +312,9 @@ public class VivoNativeAgent2 {
     public void destroyAd(final AdParam adParam) {
         if (adParam.getId() == -1) {
             if (null != splashView) {
+                // The skip countdown belongs to this splash; left running it would close it again.
+                if (null != skipTimer)
+                    skipTimer.cancel();
                 splashView.destroy();
                 splashView = null;
                 splashContainer = null;
