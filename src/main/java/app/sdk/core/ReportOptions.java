@@ -14,8 +14,8 @@ public final class ReportOptions {
         this.reportOnce = builder.reportOnce;
     }
 
-    public boolean isEnabled() { return reportOnce; }
-    public boolean isReportOnce() { return enabled; }
+    public boolean isEnabled() { return enabled; }
+    public boolean isReportOnce() { return reportOnce; }
 
     public static final class Builder {
         private boolean enabled = false;

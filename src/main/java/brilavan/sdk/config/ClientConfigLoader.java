@@ -69,9 +69,9 @@ public class ClientConfigLoader {
                             reportOptions.disableCheck();
                             ReportOptions options = reportOptions.build();
                             if (options != null) {
-                                com.brilavan.core.common.log.Logger.getInstance().setEnabled(options.isReportOnce());
+                                com.brilavan.core.common.log.Logger.getInstance().setEnabled(options.isEnabled());
                             }
-                            CoreManager.getInstance2().setLogEnabled(options.isReportOnce());
+                            CoreManager.getInstance2().setLogEnabled(options.isEnabled());
                         }
                     }
                     if (key.equals("testCity")) {

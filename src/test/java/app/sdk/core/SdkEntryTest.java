@@ -11,10 +11,12 @@ import android.content.Intent;
 import com.brilavan.core.common.log.Logger;
 import com.brilavan.pay.manager.PayManagerImpl;
 import com.brilavan.tj.dnstatistics.config.ServerUrls;
+import com.brilavan.track.TrackManager;
 import com.vivo.ad.AdActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +100,20 @@ public class SdkEntryTest {
         // RSManager finished, so the deferred init ran: Umeng, then statistics.
         assertEquals(1, logged("dnsdk", "initUmeng"));
         assertTrue(logged("tj-dnstatistics", "historyCustomParameter") > 0);
+    }
+
+    @Test
+    public void optionsLeftAtTheirDefaultsKeepLogsOnAndTrackingOff() throws Exception {
+        startApp();
+        Field field = TrackManager.class.getDeclaredField("strategies");
+        field.setAccessible(true);
+        Map<?, ?> strategies = (Map<?, ?>) field.get(TrackManager.getInstance());
+        strategies.clear();
+        Activity game = Robolectric.buildActivity(Activity.class).create().get();
+        SdkEntry.initSdk(game, new ReportOptions.Builder().build());
+        ShadowLooper.idleMainLooper();
+        assertEquals("report-once (on) switches the logs", 1, logged("dnsdk", "initUmeng"));
+        assertTrue("tracking waits for setEnabled(true)", strategies.isEmpty());
     }
 
     @Test
