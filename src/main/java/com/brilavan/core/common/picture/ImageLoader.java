@@ -46,20 +46,21 @@ public class ImageLoader extends SingletonBase {
     /**
      * 保存成文件
      */
-    private void writeToFile(final Context mContext, String key, byte[] byteArray) {
+    private synchronized void writeToFile(final Context mContext, String key, byte[] byteArray) {
         // Files are named by the hash of the url and kept in the app's private VigameBitmaps
-        // directory.
+        // directory. Writes run one at a time, so the wipe of a first write never takes another
+        // download's file before its path is recorded.
         File bitmapPath = mContext.getDir("VigameBitmaps", Context.MODE_PRIVATE);
         prepareDirectory(bitmapPath);
         try {
             final String filename = HashUtil.hash(key);
             File file = new File(bitmapPath.getAbsolutePath(), filename);
             LogUtil.debug("PictureLoader", "bitmapFile url = " + file.getAbsolutePath());
-            FileOutputStream fileOut = new FileOutputStream(file);
-            fileOut.write(byteArray);
-            LogUtil.debug("PictureLoader", "after inSample=" + formatSize(file.length()));
-            fileOut.flush();
-            fileOut.close();
+            try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                fileOut.write(byteArray);
+                LogUtil.debug("PictureLoader", "after inSample=" + formatSize(file.length()));
+                fileOut.flush();
+            }
             // The url is recorded only after the write completes, so an IOException leaves it
             // uncached and the next load downloads it again.
             fileCache.put(key, file.getAbsolutePath());
@@ -228,7 +229,8 @@ public class ImageLoader extends SingletonBase {
             return;
         }
         // Decoding runs on the executor. Success is posted through Scheduler, while the error
-        // callbacks below are called directly on the executor thread.
+        // callbacks below are called directly on the executor thread. A missing or undecodable
+        // file drops its url from the map, so the next load downloads it again.
         TaskExecutor.getInstance().execute(new Task() {
             @Override
             public void doWork() {
@@ -236,8 +238,8 @@ public class ImageLoader extends SingletonBase {
                     try {
                         LogUtil.debug("PictureLoader", "getBitmap fileName:" + fileCache.get(url));
                         final Bitmap bitmap = BitmapFactory.decodeFile(fileCache.get(url));
-                        LogUtil.debug("PictureLoader", "bitmap size:" + bitmap.getByteCount() + " -- " + formatSize(bitmap.getByteCount()));
                         if (bitmap != null) {
+                            LogUtil.debug("PictureLoader", "bitmap size:" + bitmap.getByteCount() + " -- " + formatSize(bitmap.getByteCount()));
                             Scheduler.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -248,6 +250,9 @@ public class ImageLoader extends SingletonBase {
                                     }
                                 }
                             });
+                        } else {
+                            fileCache.remove(url);
+                            listener.onError(url, "Bitmap is null");
                         }
                     } catch (Throwable e) {
                         listener.onError(url, "图片读写异常");
@@ -255,6 +260,7 @@ public class ImageLoader extends SingletonBase {
                     }
 
                 } else {
+                    fileCache.remove(url);
                     listener.onError(url, "图片不存在");
                 }
             }
