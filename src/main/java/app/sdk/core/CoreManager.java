@@ -271,6 +271,13 @@ public class CoreManager extends SingletonBase {
                 return element.getTextContent();
             }
         } catch (Exception e) {
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return null;
     }
