@@ -98,12 +98,15 @@ public class SplashConfig {
     private boolean hideUpdateWin = false;
 
     /**
-     * Empty or null text returns defValue. Otherwise the text must be hex with no prefix, or
-     * NumberFormatException propagates.
+     * Empty or null text returns defValue, and so does text that is not hex with no prefix.
      */
     private int parseHexInt(String hexStr, int defValue){
         if(!TextUtils.isEmpty(hexStr)){
-            return (int) Long.parseLong(hexStr,16);
+            try {
+                return (int) Long.parseLong(hexStr,16);
+            } catch (NumberFormatException e) {
+                LogUtil.log("ConfigVigame", "bad hex value:" + hexStr);
+            }
         }
         return defValue;
     }
@@ -130,11 +133,15 @@ public class SplashConfig {
         return defaultValue;
     }
     /**
-     * Empty or null text gives the default. Non-numeric text throws NumberFormatException.
+     * Empty, null or non-numeric text gives the default.
      */
     private int getConfigInt(String config, int defaultValue){
         if(!TextUtils.isEmpty(config)){
-            return Integer.parseInt(config);
+            try {
+                return Integer.parseInt(config);
+            } catch (NumberFormatException e) {
+                LogUtil.log("ConfigVigame", "bad int value:" + config);
+            }
         }
         return defaultValue;
     }
@@ -1037,7 +1044,12 @@ public class SplashConfig {
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = factory.newDocumentBuilder();
-            Document document = db.parse(configStream);
+            Document document;
+            try {
+                document = db.parse(configStream);
+            } finally {
+                configStream.close();
+            }
             Element root = document.getDocumentElement();
             if(root != null) {
                 NodeList sons = root.getChildNodes();
@@ -1066,8 +1078,7 @@ public class SplashConfig {
                 setFixSpecialScreen(getConfigBoolean(getConfigString("FixSpecialScreen",""),fixSpecialScreen));
                 setCopyright(getConfigBoolean(getConfigString("Copyright",""),copyright));
                 setAutoFullScreen(getConfigBoolean(getConfigString("AutoFullScreen",""),autoFullScreen));
-                // A missing SplashTime gives 3000, and a non-numeric value throws, which ends the
-                // whole load at this point.
+                // A missing or non-numeric SplashTime gives 3000.
                 setSplashTime(getConfigInt(getConfigString("SplashTime",""),3000));
 
                 // A missing APPDelayTime keeps whatever was set before loading.
