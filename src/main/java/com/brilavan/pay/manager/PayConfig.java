@@ -69,6 +69,13 @@ public class PayConfig {
             }
         } catch (Exception ignored) {
 
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return ret;

@@ -40,6 +40,7 @@ public class VivoSdkManager {
         File file = new File(path);
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = null;
+        FileInputStream inputStream = null;
         try {
             try {
                 // DOCTYPE declarations are refused when the parser supports it; otherwise parsing
@@ -47,7 +48,7 @@ public class VivoSdkManager {
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             } catch (Exception ignored) {
             }
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             builder = factory.newDocumentBuilder();
             Document doc = builder.parse(inputStream);
             org.w3c.dom.Element root = doc.getDocumentElement();
@@ -58,6 +59,13 @@ public class VivoSdkManager {
                 retUrl = node.getTextContent();
             }
         } catch (Exception e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return retUrl;
     }
