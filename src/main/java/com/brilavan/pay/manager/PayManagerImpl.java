@@ -842,17 +842,20 @@ public class PayManagerImpl extends SingletonBase {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            // The streams are not closed if the copy loop throws, because the catch below swallows
-            // the exception.
-            FileOutputStream output = new FileOutputStream(savePath + "/" + fileName);
-            byte buffer[] = new byte[1024];
-            int readsize = 0;
-            while ((readsize = inputStream.read(buffer)) != -1) {
-                output.write(buffer, 0, readsize);
+            FileOutputStream output = null;
+            try {
+                output = new FileOutputStream(savePath + "/" + fileName);
+                byte buffer[] = new byte[1024];
+                int readsize = 0;
+                while ((readsize = inputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, readsize);
+                }
+            } finally {
+                inputStream.close();
+                if (output != null) {
+                    output.close();
+                }
             }
-
-            inputStream.close();
-            output.close();
         } catch (Exception e) {
         }
     }
@@ -1142,6 +1145,13 @@ public class PayManagerImpl extends SingletonBase {
 
                 }
             } catch (Exception ex) {
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
@@ -1168,6 +1178,7 @@ public class PayManagerImpl extends SingletonBase {
                         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                         DocumentBuilder parser = factory.newDocumentBuilder();
                         Document document = parser.parse(inputStream);
+                        inputStream.close();
                         Element proElement = document.getDocumentElement();
                         if (proElement != null) {
                             Element agentNameElement = (Element) proElement.getElementsByTagName("agentname").item(0);
