@@ -547,14 +547,17 @@ public class PayManagerImpl extends SingletonBase {
 
 
     /**
-     * The progress text is English outside CN. A second call replaces the reference without
-     * dismissing the earlier dialog.
+     * The progress text is English outside CN. A second call dismisses the earlier dialog before
+     * showing its own.
      */
     public void showOrderProgressDialog() {
         Scheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (CoreManager.getInstance2().getActivity() != null) {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     if (!Utils.getCountry().equals("CN")) {
                         progressDialog = ProgressDialog.show(CoreManager.getInstance2().getActivity(), "Tips", "Please wait a moment is getting orders...");
                     } else {
