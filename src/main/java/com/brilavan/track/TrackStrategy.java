@@ -974,10 +974,12 @@ public class TrackStrategy {
                                     hasLaunch = true;
                                     continue;
                                 }
-                                // An event type outside 1 to 7 has no bucket. The resulting
-                                // NullPointerException is not a JSONException, so it escapes this
-                                // method and aborts parsing.
-                                eventsByType.get(event.getEventType()).add(event);
+                                // An event type outside 1 to 7 has no bucket, and its rule is
+                                // skipped.
+                                Vector<TrackEvent> bucket = eventsByType.get(event.getEventType());
+                                if (bucket != null) {
+                                    bucket.add(event);
+                                }
                             }
                         }
                     }
@@ -1431,8 +1433,8 @@ public class TrackStrategy {
         // Timing starts immediately. The session counter onLineTime always starts at 0.
         onlineStartTime = Utils.getElapsedRealtime();
         onlineTiming = true;
-        // The buckets must exist before any config is parsed, because parseConfig adds to them
-        // without null checks.
+        // The buckets must exist before any config is parsed, because parseConfig drops the rules
+        // of a missing bucket.
         for (int index = 1; index <= 7; index++) {
             eventsByType.put(index, new Vector<TrackEvent>());
         }

@@ -211,6 +211,14 @@ public class TrackStrategyTest {
     }
 
     @Test
+    public void ruleOfAnUnknownEventTypeIsSkipped() {
+        cachedStrategy(0, "[" + rule("r_new", 9, "\"times\":1") + ","
+                + rule("r_custom", 4, "\"customerEvent\":\"open_shop\",\"times\":1,\"reportType\":4") + "]")
+                .checkCustomEvent("open_shop", null);
+        assertEquals(List.of("r_custom 0"), fired);
+    }
+
+    @Test
     public void managerEventsAndPaymentsReachTheRules() throws Exception {
         PrefsUtil.putInt("wb_channel_got", 1);
         PrefsUtil.putString(HashUtil.hash("track_cfg_dn_0"), "["
