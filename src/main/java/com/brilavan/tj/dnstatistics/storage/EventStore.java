@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class EventStore {
     private static EventStore instance;
-    public int dataStatus = 0;
+    public volatile int dataStatus = 0;
     private DatabaseHelper dbHelper;
 
     private EventStore() {
@@ -169,18 +169,19 @@ public class EventStore {
             public void run() {
                 StringBuffer eventIdBuilder = new StringBuffer();
                 JSONObject mergedData;
-                Cursor cursor = EventStore.this.dbHelper.getWritableDatabase().rawQuery(
-                        "SELECT id,event_key,event_values FROM dn_statistics ORDER BY id ASC LIMIT "
-                                + PreferenceStore.getInstance().getReportCountLimit(), null);
-                int eventCount = cursor.getCount();
-                if (eventCount == 0) {
-                    cursor.close();
-                    dataStatus = 0;
-                    LogUtil.debug("tj-dnstatistics", " current not data,data_states set 0.");
-                    return;
-                }
+                Cursor cursor = null;
                 JSONArray eventsArray = null;
                 try {
+                    cursor = EventStore.this.dbHelper.getWritableDatabase().rawQuery(
+                            "SELECT id,event_key,event_values FROM dn_statistics ORDER BY id ASC LIMIT "
+                                    + PreferenceStore.getInstance().getReportCountLimit(), null);
+                    int eventCount = cursor.getCount();
+                    if (eventCount == 0) {
+                        cursor.close();
+                        dataStatus = 0;
+                        LogUtil.debug("tj-dnstatistics", " current not data,data_states set 0.");
+                        return;
+                    }
                     mergedData = CommonFieldsBuilder.getInstance().buildFields();
                     mergedData.put("umid", SdkInfo.getInstance().getUmid());
                     mergedData.put("android_id", SdkInfo.getInstance().getAndroidId());
@@ -259,7 +260,11 @@ public class EventStore {
         try {
             JSONObject tempObject;
             for (int i = 0; i < eventsArray.length(); i++) {
-                tempObject = eventsArray.getJSONObject(i);
+                // A row whose JSON could not be restored is null in the batch and is skipped.
+                tempObject = eventsArray.optJSONObject(i);
+                if (tempObject == null) {
+                    continue;
+                }
                 // Reinserted rows use the key "send_fail" and their restored JSON, without
                 // data_status, so event_time is not rebuilt again.
                 insertEvent("send_fail", tempObject.toString());
