@@ -64,6 +64,7 @@ public class HttpSender {
                 LogUtil.i("tj-dnstatistics", "okhttp get success! body: " + responseStr);
             }
             LogUtil.i("tj-dnstatistics", "okhttp get code: " + code + " msg: " + response.message());
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("tj-dnstatistics", "okhttp get is Exception: " + e.getMessage());
@@ -93,6 +94,7 @@ public class HttpSender {
                         " serverMsg: " + resultJson.optString("errMsg"));
             }
             LogUtil.i("tj-dnstatistics", "okhttp post code: " + code + " msg: " + response.message());
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("tj-dnstatistics", "okhttp post is Exception: " + e.getMessage());
