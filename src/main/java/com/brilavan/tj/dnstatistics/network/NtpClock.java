@@ -17,8 +17,8 @@ public class NtpClock {
     /**
      * A syncedElapsed of 0 means no server has answered yet; getCurrentDate relies on that.
      */
-    private long syncedTime;
-    private long syncedElapsed;
+    private volatile long syncedTime;
+    private volatile long syncedElapsed;
 
     private String[] ntpServers = new String[]{
             "ntp1.aliyun.com",            // Alibaba
@@ -51,9 +51,10 @@ public class NtpClock {
                     // each, so a full failure can take minutes and leaves the clock unsynced.
                     if (client.requestTime(ntp, 30000)) {
                         LogUtil.d("tj-dnstatistics", " DNTimeUtils NTP time: " + (client.getNtpTime() + SystemClock.elapsedRealtime() - client.getUptimeAtSync()) / 1000);
-                        syncedElapsed = SystemClock.elapsedRealtime();
-                        // The correction is anchored to the monotonic clock at sync time.
+                        // The correction is anchored to the monotonic clock at sync time;
+                        // syncedElapsed is written last, so a reader that sees it sees syncedTime.
                         syncedTime = System.currentTimeMillis() + client.getClockOffset();
+                        syncedElapsed = SystemClock.elapsedRealtime();
                         synced = true;
                         break;
                     }

@@ -41,7 +41,7 @@ public class ThreadPool {
         createExecutor();
     }
 
-    public static ThreadPool getInstance() {
+    public static synchronized ThreadPool getInstance() {
         if (instance == null) {
             instance = new ThreadPool();
         }

@@ -39,7 +39,7 @@ public class BlackListManager {
         blackList = new ArrayList<>();
     }
 
-    private void loadBlackList() {
+    private synchronized void loadBlackList() {
         String blacks = PrefsUtil.getString("sdk_kafka_black", "");
         if (!TextUtils.isEmpty(blacks)) {
             try {
@@ -58,7 +58,7 @@ public class BlackListManager {
         }
     }
 
-    public  boolean isBlack(String eventName) {
+    public synchronized boolean isBlack(String eventName) {
         boolean isBlack;
         // Events named ad_*_default_load are always filtered, whatever the list holds.
         if (eventName.startsWith("ad_") && eventName.endsWith("_default_load")) {
@@ -134,11 +134,13 @@ public class BlackListManager {
                             if (rObj.has("names")) {
                                 JSONArray jsonArray = rObj.getJSONArray("names");
                                 if (jsonArray != null && jsonArray.length() > 0) {
-                                    // The list is replaced on a worker thread while isBlack may
-                                    // read it from another.
-                                    blackList.clear();
-                                    for (int i = 0; i < jsonArray.length(); i++) {
-                                        blackList.add(jsonArray.getString(i));
+                                    // The list is replaced on a worker thread under the lock
+                                    // that isBlack reads it with.
+                                    synchronized (BlackListManager.this) {
+                                        blackList.clear();
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            blackList.add(jsonArray.getString(i));
+                                        }
                                     }
                                     PrefsUtil.putString("sdk_kafka_black", jsonArray.toString());
                                 }
