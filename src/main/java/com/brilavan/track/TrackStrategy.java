@@ -156,7 +156,7 @@ public class TrackStrategy {
      * interval. Integer division drops the sub-second part. For example, 4,999 ms adds 0 seconds,
      * and that time is lost because the start time is still reset.
      */
-    void updateOnlineTime() {
+    synchronized void updateOnlineTime() {
         if (onlineStartTime > 0) {
             long currentTime = Utils.getElapsedRealtime();
             long timeSpent = (currentTime - onlineStartTime) / 1000;
@@ -256,7 +256,7 @@ public class TrackStrategy {
             LogUtil.d("track-manager", "checkADEvent    ");
             Vector<TrackEvent> adEvents = eventsByType.get(3);
             if (adEvents != null && adEvents.size() > 0) {
-                Iterator<TrackEvent> eventsIterator = adEvents.iterator();
+                Iterator<TrackEvent> eventsIterator = new Vector<>(adEvents).iterator();
                 while (eventsIterator.hasNext()) {
                     TrackEvent event = eventsIterator.next();
                     if (adType == event.getAdType() && count >= event.getTimes()) {
@@ -761,7 +761,7 @@ public class TrackStrategy {
             if (ecpmEvents == null || ecpmEvents.size() <= 0) {
                 return;
             }
-            Iterator<TrackEvent> eventIterator = ecpmEvents.iterator();
+            Iterator<TrackEvent> eventIterator = new Vector<>(ecpmEvents).iterator();
             while (eventIterator.hasNext()) {
                 TrackEvent ecpmEvent = eventIterator.next();
                 if (adType == ecpmEvent.getAdType() && map.containsKey("ecpm")) {
@@ -1049,7 +1049,7 @@ public class TrackStrategy {
             if (arpuEvents == null || arpuEvents.size() <= 0) {
                 return;
             }
-            Iterator<TrackEvent> eventIterator = arpuEvents.iterator();
+            Iterator<TrackEvent> eventIterator = new Vector<>(arpuEvents).iterator();
             while (eventIterator.hasNext()) {
                 TrackEvent arpuEvent = eventIterator.next();
                 if (totalArpu >= arpuEvent.getEcpmValue()) {
