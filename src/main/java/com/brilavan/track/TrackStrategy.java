@@ -156,7 +156,7 @@ public class TrackStrategy {
      * interval. Integer division drops the sub-second part. For example, 4,999 ms adds 0 seconds,
      * and that time is lost because the start time is still reset.
      */
-    void updateOnlineTime() {
+    synchronized void updateOnlineTime() {
         if (onlineStartTime > 0) {
             long currentTime = Utils.getElapsedRealtime();
             long timeSpent = (currentTime - onlineStartTime) / 1000;
@@ -256,7 +256,7 @@ public class TrackStrategy {
             LogUtil.d("track-manager", "checkADEvent    ");
             Vector<TrackEvent> adEvents = eventsByType.get(3);
             if (adEvents != null && adEvents.size() > 0) {
-                Iterator<TrackEvent> eventsIterator = adEvents.iterator();
+                Iterator<TrackEvent> eventsIterator = new Vector<>(adEvents).iterator();
                 while (eventsIterator.hasNext()) {
                     TrackEvent event = eventsIterator.next();
                     if (adType == event.getAdType() && count >= event.getTimes()) {
@@ -761,7 +761,7 @@ public class TrackStrategy {
             if (ecpmEvents == null || ecpmEvents.size() <= 0) {
                 return;
             }
-            Iterator<TrackEvent> eventIterator = ecpmEvents.iterator();
+            Iterator<TrackEvent> eventIterator = new Vector<>(ecpmEvents).iterator();
             while (eventIterator.hasNext()) {
                 TrackEvent ecpmEvent = eventIterator.next();
                 if (adType == ecpmEvent.getAdType() && map.containsKey("ecpm")) {
@@ -974,10 +974,12 @@ public class TrackStrategy {
                                     hasLaunch = true;
                                     continue;
                                 }
-                                // An event type outside 1 to 7 has no bucket. The resulting
-                                // NullPointerException is not a JSONException, so it escapes this
-                                // method and aborts parsing.
-                                eventsByType.get(event.getEventType()).add(event);
+                                // An event type outside 1 to 7 has no bucket, and its rule is
+                                // skipped.
+                                Vector<TrackEvent> bucket = eventsByType.get(event.getEventType());
+                                if (bucket != null) {
+                                    bucket.add(event);
+                                }
                             }
                         }
                     }
@@ -1047,7 +1049,7 @@ public class TrackStrategy {
             if (arpuEvents == null || arpuEvents.size() <= 0) {
                 return;
             }
-            Iterator<TrackEvent> eventIterator = arpuEvents.iterator();
+            Iterator<TrackEvent> eventIterator = new Vector<>(arpuEvents).iterator();
             while (eventIterator.hasNext()) {
                 TrackEvent arpuEvent = eventIterator.next();
                 if (totalArpu >= arpuEvent.getEcpmValue()) {
@@ -1431,8 +1433,8 @@ public class TrackStrategy {
         // Timing starts immediately. The session counter onLineTime always starts at 0.
         onlineStartTime = Utils.getElapsedRealtime();
         onlineTiming = true;
-        // The buckets must exist before any config is parsed, because parseConfig adds to them
-        // without null checks.
+        // The buckets must exist before any config is parsed, because parseConfig drops the rules
+        // of a missing bucket.
         for (int index = 1; index <= 7; index++) {
             eventsByType.put(index, new Vector<TrackEvent>());
         }
