@@ -29,6 +29,7 @@ import com.vivo.mobilead.unified.base.view.VivoNativeAdContainer;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -52,6 +53,8 @@ public abstract class NativeAdTestBase {
 
     private static int nextId = 100;
     private HttpServer server;
+    /** When set, the ad image is served only once it counts down. */
+    protected volatile CountDownLatch imageHeld;
     protected GameActivity activity;
     protected AdSdkCoordinator coordinator;
 
@@ -64,6 +67,10 @@ public abstract class NativeAdTestBase {
         final byte[] body = png.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ad.png", exchange -> {
+            if (imageHeld != null) try {
+                imageHeld.await();
+            } catch (InterruptedException e) {
+            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

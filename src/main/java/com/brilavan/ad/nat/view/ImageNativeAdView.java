@@ -166,6 +166,10 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
 
                         @Override
                         public void onBitmap(String url, Bitmap bitmap) {
+                            // A view closed while its image loaded has nothing left to show.
+                            if (adObject == null) {
+                                return;
+                            }
                             if (bitmap != null) {
                                 adData.setImageBitmap(bitmap);
                                 resourcesReady = true;
@@ -183,6 +187,9 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
 
                         @Override
                         public void onError(String url, String failMsg) {
+                            if (adObject == null) {
+                                return;
+                            }
                             if (adObject.getId() != -1) {
                                 adObject.reportOpenFail("-13", failMsg, "", "");
                             } else {

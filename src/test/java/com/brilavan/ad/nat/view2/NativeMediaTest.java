@@ -5,16 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
 import app.res.ids.IdRes;
 import com.brilavan.ad.common.AdParam;
 import com.brilavan.ad.nat.NativeAdTestBase;
+import com.brilavan.core.common.picture.ImageLoader;
 import com.vivo.ad.nativead.NativeResponse;
 import com.vivo.mobilead.unified.base.view.NativeVideoView;
 
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 4: the ad's video media view in place of its image, its close and release, and an image the
- * loader cannot fetch.
+ * Job 4: the ad's video media view in place of its image, its close and release, an image the
+ * loader cannot fetch, and an ad closed before its image came.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeMediaTest extends NativeAdTestBase {
@@ -63,5 +67,36 @@ public class NativeMediaTest extends NativeAdTestBase {
         coordinator.refreshAd(item(param.getId(), "msg", "msg", 2, AdParam.STATUS_LOADED, RECT));
         waitFor(() -> coreEvents().contains("openResult -1"));
         assertEquals(0, coordinator.getAdLayout("msg").getChildCount());
+    }
+
+    @Test
+    public void adClosedWhileItsImageLoadsStaysClosed() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        for (String image : new String[]{url("/ad.png"), "http://127.0.0.1:" + closedPort + "/ad.png"}) {
+            NativeResponse.imageUrl = image;
+            AdParam param = load("msg", "msg", 2, RECT);
+            imageHeld = new CountDownLatch(1);
+            coordinator.refreshAd(item(param.getId(), "msg", "msg", 2, AdParam.STATUS_LOADED, RECT));
+            coordinator.closeAD(item(param.getId(), "msg", "msg", 2, AdParam.STATUS_SHOWING, RECT));
+            // joins the view's load, so it is answered along with the closed view
+            AtomicBoolean answered = new AtomicBoolean();
+            ImageLoader.instance().loadBitmap(activity, image, new ImageLoader.ImageLoadListener() {
+                @Override
+                public void onBitmap(String url, Bitmap bitmap) {
+                    answered.set(true);
+                }
+
+                @Override
+                public void onError(String url, String message) {
+                    answered.set(true);
+                }
+            });
+            imageHeld.countDown();
+            waitFor(answered::get);
+            assertEquals(0, coordinator.getAdLayout("msg").getChildCount());
+        }
     }
 }
