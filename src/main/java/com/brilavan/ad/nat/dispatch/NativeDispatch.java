@@ -192,11 +192,11 @@ public class NativeDispatch {
     }
 
     public void eventCallBack(int id, int status, Object obj) {
-        // adView is null when no view is registered for the id. A status of 1 then throws.
+        // adView is null when no view is registered for the id (the splash's -1, a closed view).
         NativeAdView adView = baseViewMap.get(id);
         switch (status) {
             case 1:
-                adView.onClick();
+                if (adView != null) adView.onClick();
                 break;
             case -1:
                 break;
