@@ -59,8 +59,7 @@ public class NativeSplashView extends ImageNativeAdView {
             PackageInfo packageInfo = pm.getPackageInfo(
                     getContext().getPackageName(), 0
             );
-            int labelRes = packageInfo.applicationInfo.labelRes;
-            appName.setText(getContext().getResources().getString(labelRes));
+            appName.setText(packageInfo.applicationInfo.loadLabel(pm));
             appVersion.setText(packageInfo.versionName);
             appIcon.setImageDrawable(packageInfo.applicationInfo.loadIcon(pm));
         } catch (PackageManager.NameNotFoundException e) {

@@ -114,17 +114,16 @@ public class NativeYuansView extends ImageNativeAdView {
     protected boolean canShow() {
         ScreenInfo screenInfo = DeviceUtils.getScreenInfo(AdSdkCoordinator.getSharedInstance().getApplication());
         int adWidth,adHeight,adX,adY;
-        // These parseInt calls sit outside the try below. A missing or non-numeric
-        // width/height/x/y therefore throws out of canShow() instead of being reported as -19.
-        adWidth = Integer.parseInt(adObject.getParam("width"));
-        adHeight = Integer.parseInt(adObject.getParam("height"));
-        adX = Integer.parseInt(adObject.getParam("x"));
-        adY = Integer.parseInt(adObject.getParam("y"));
         // Default is full width (-1 = MATCH_PARENT) with wrap-content height (-2). Each case below
         // adjusts it.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,-2);
         LogUtil.d(logTag, "showAd id=" + adObject.getId());
         try {
+            // A missing or non-numeric width/height/x/y is reported as -19 by the catch below.
+            adWidth = Integer.parseInt(adObject.getParam("width"));
+            adHeight = Integer.parseInt(adObject.getParam("height"));
+            adX = Integer.parseInt(adObject.getParam("x"));
+            adY = Integer.parseInt(adObject.getParam("y"));
             String adPlatformType = adObject.getAgent();
             switch (adStyle) {
                 case "plaque":
@@ -170,7 +169,7 @@ public class NativeYuansView extends ImageNativeAdView {
                         adObject.reportOpenFail("-19", "y值大于屏幕高", "", "");
                         return false;
                     } else if (adY + adHeight > screenInfo.getHeight()) { //超出屏幕时按剩余高度调整
-                        adWidth = screenInfo.getHeight() - adY;
+                        adWidth = Math.min(adWidth, screenInfo.getHeight() - adY);
                         adX = (screenInfo.getWidth() - adWidth)/2;
                     }
                     params.width = adWidth;

@@ -3,7 +3,10 @@ package com.brilavan.ad.nat.view2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,12 +21,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 2: yuans at the given rect, the natSplash views with their skip countdown, and the native
- * banner and plaque types reaching a view.
+ * Job 2: yuans at the given rect, the natSplash views with their skip countdown and the app's name,
+ * and the native banner and plaque types reaching a view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeTypesTest extends NativeAdTestBase {
@@ -73,14 +77,16 @@ public class NativeTypesTest extends NativeAdTestBase {
     }
 
     @Test
-    public void yuansBelowTheScreenIsRefused() {
+    public void yuansBelowTheScreenOrWithoutARectIsRefused() {
         String below = ",\"x\":\"20\",\"y\":\"5000\",\"width\":\"200\",\"height\":\"150\"";
-        AdParam param = load("yuans", "msg", 12, below);
-        ShadowLog.clear();
-        coordinator.refreshAd(item(param.getId(), "yuans", "msg", 12, AdParam.STATUS_LOADED, below));
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, coordinator.getAdLayout("yuans").getChildCount());
-        assertTrue(coreEvents().contains("openResult -1"));
+        for (String rect : new String[]{below, ""}) {
+            AdParam param = load("yuans", "msg", 12, rect);
+            ShadowLog.clear();
+            coordinator.refreshAd(item(param.getId(), "yuans", "msg", 12, AdParam.STATUS_LOADED, rect));
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, coordinator.getAdLayout("yuans").getChildCount());
+            assertTrue(coreEvents().contains("openResult -1"));
+        }
     }
 
     @Test
@@ -101,6 +107,16 @@ public class NativeTypesTest extends NativeAdTestBase {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(0, coordinator.getAdLayout("natSplash").getChildCount());
         assertEquals("8", param.getParam("status"));
+    }
+
+    @Test
+    public void nativeSplashNamesAnAppWhoseLabelIsPlainText() {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Game";
+        AdParam param = load("natSplash", "splash", 0, "");
+        assertEquals("Game", text(open(param, "natSplash", ""), R.id.app_name));
     }
 
     @Test
