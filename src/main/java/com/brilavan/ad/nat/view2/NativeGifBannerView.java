@@ -95,12 +95,13 @@ public class NativeGifBannerView extends ImageNativeAdView {
         bgLayoutParams.height = width;
         bgView.setLayoutParams(bgLayoutParams);
 
-        // If the shared banner layout is narrower than the banner, it is widened, and the old
-        // width is saved so that closeAd can restore it.
+        // If the shared banner layout has a fixed width narrower than the banner, it is widened, and
+        // the old width is saved so that closeAd can restore it. MATCH_PARENT and WRAP_CONTENT
+        // are left as they are.
         ViewGroup layout = AdSdkCoordinator.getSharedInstance().getAdLayout("banner");
         if(layout != null){
             ViewGroup.LayoutParams parentParams = layout.getLayoutParams();
-            if(totalWidth>parentParams.width){
+            if(parentParams.width >= 0 && totalWidth>parentParams.width){
                 savedWidth = parentParams.width;
                 widened = true;
                 parentParams.width = totalWidth;
@@ -113,8 +114,7 @@ public class NativeGifBannerView extends ImageNativeAdView {
     @Override
     public void closeAd() {
         ViewGroup layout = AdSdkCoordinator.getSharedInstance().getAdLayout("banner");
-        // The saved width, MATCH_PARENT or WRAP_CONTENT included, is restored before the base
-        // close runs.
+        // The saved width is restored before the base close runs.
         if(layout != null && widened){
             ViewGroup.LayoutParams parentParams = layout.getLayoutParams();
             parentParams.width = savedWidth;

@@ -65,13 +65,18 @@ public class NativeIconView extends ImageNativeAdView {
         String widthStr = adObject.getParam("width");
         String heightStr = adObject.getParam("height");
 
-        // All four params must be present and numeric: Integer.parseInt throws
-        // NumberFormatException on null or non-numeric text, so canShow() then fails instead of
-        // returning false.
-        int x = Integer.parseInt(xStr);
-        int y = Integer.parseInt(yStr);
-        int width = Integer.parseInt(widthStr);
-        int height = Integer.parseInt(heightStr);
+        // All four params must be present and numeric; otherwise the open is reported as -19 and
+        // canShow() returns false.
+        int x, y, width, height;
+        try {
+            x = Integer.parseInt(xStr);
+            y = Integer.parseInt(yStr);
+            width = Integer.parseInt(widthStr);
+            height = Integer.parseInt(heightStr);
+        } catch (NumberFormatException e) {
+            adObject.reportOpenFail("-19", "icon x/y/width/height error", "", "");
+            return false;
+        }
 
         int padding = DensityUtil.dip2px(getContext(), 2);
         int closeSize = DensityUtil.dip2px(getContext(), 15);
@@ -85,7 +90,7 @@ public class NativeIconView extends ImageNativeAdView {
         imgLayoutParams.setMargins(padding, padding, padding, padding);
         // Children are stacked in add order, so the media sits below the logo, the GIF border and
         // the close button.
-        rootLayout.addView(mediaContainer);
+        rootLayout.addView(mediaContainer, imgLayoutParams);
 
         FrameLayout.LayoutParams logoTagParam = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -93,13 +93,22 @@ public class NativeMsgViewsTest extends NativeAdTestBase {
     }
 
     @Test
-    public void iconSitsAtItsRect() {
+    public void iconSitsAtItsRectAndNeedsOne() {
         showClickClose("icon", 0, "icon", NativeIconView.class, shown -> {
             assertEquals(10, params(shown).leftMargin);
             assertEquals(100, params(shown).topMargin);
             assertEquals(300, params(shown).width);
+            // the media box inside takes the icon's width and 6:5 of it in height
+            assertEquals(300, params(shown.findViewById(IdRes.fl_mediaViewContainer)).width);
+            assertEquals(360, params(shown.findViewById(IdRes.fl_mediaViewContainer)).height);
             assertEquals(200, params(shown).height);
         });
+        // without its rect the icon is refused
+        AdParam bare = load("msg", "icon", 0, "");
+        ShadowLog.clear();
+        coordinator.refreshAd(item(bare.getId(), "msg", "icon", 0, AdParam.STATUS_LOADED, ""));
+        assertEquals(0, coordinator.getAdLayout("icon").getChildCount());
+        assertTrue(coreEvents().contains("openResult -1"));
     }
 
     @Test
@@ -118,16 +127,19 @@ public class NativeMsgViewsTest extends NativeAdTestBase {
             });
         }
 
-        // The GIF banner widens the shared banner container and gives its width back on close.
+        // The GIF banner (80dp high, 6 times as wide) leaves the phone's full-width banner container
+        // as it is, widens a narrower fixed one and gives that width back on close.
         ViewGroup banner = coordinator.getAdLayout("banner");
-        int width = banner.getLayoutParams().width;
-        AdParam gif = load("msg", "banner", 7, "");
-        open(gif, "banner", "");
-        assertTrue(banner.getChildAt(0) instanceof NativeGifBannerView);
-        assertTrue(banner.getLayoutParams().width > 0);
-        coordinator.closeAD(item(gif.getId(), "msg", "banner", 7, AdParam.STATUS_SHOWING, ""));
-        assertEquals(0, banner.getChildCount());
-        assertEquals(width, banner.getLayoutParams().width);
+        for (int width : new int[]{ViewGroup.LayoutParams.MATCH_PARENT, 300}) {
+            banner.getLayoutParams().width = width;
+            AdParam gif = load("msg", "banner", 7, "");
+            open(gif, "banner", "");
+            assertTrue(banner.getChildAt(0) instanceof NativeGifBannerView);
+            assertEquals(width < 0 ? width : 6 * 240, banner.getLayoutParams().width);
+            coordinator.closeAD(item(gif.getId(), "msg", "banner", 7, AdParam.STATUS_SHOWING, ""));
+            assertEquals(0, banner.getChildCount());
+            assertEquals(width, banner.getLayoutParams().width);
+        }
     }
 
     @Test
