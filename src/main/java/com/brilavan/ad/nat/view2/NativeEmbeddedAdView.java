@@ -88,16 +88,23 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
                     subObject = clickRect.optJSONObject(1);
                     if(subObject!=null) {
                         String btnBgColor = subObject.optString("color");
-                        // A colour is only applied if it contains '#'. Color.parseColor still
-                        // throws on other malformed strings.
+                        // A colour is only applied if it contains '#'; a malformed one is left out.
                         if (!TextUtils.isEmpty(btnBgColor) && btnBgColor.contains("#")) {
-                            dialogBtn.setBackgroundColor(Color.parseColor(btnBgColor));
+                            try {
+                                dialogBtn.setBackgroundColor(Color.parseColor(btnBgColor));
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
                 String dialogBgColor = mainObj.optString("color");
                 if(!TextUtils.isEmpty(dialogBgColor) && dialogBgColor.contains("#")){
-                    dialogLayout.setBackgroundColor(Color.parseColor(dialogBgColor));
+                    try {
+                        dialogLayout.setBackgroundColor(Color.parseColor(dialogBgColor));
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 int mainX = mainObj.optInt("x");

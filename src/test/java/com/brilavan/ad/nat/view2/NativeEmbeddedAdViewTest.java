@@ -60,4 +60,13 @@ public class NativeEmbeddedAdViewTest extends NativeAdTestBase {
         assertEquals(0, coordinator.getAdLayout("msg").getChildCount());
         assertEquals("8", param.getParam("status"));
     }
+
+    @Test
+    public void malformedColourLeavesTheRectsInPlace() {
+        AdParam param = load("msg", "msg", 0, "");
+        ShadowADNative.cachedItem = item(param.getId(), "msg", "msg", 0, AdParam.STATUS_LOADED,
+                VIEW_JSON.replace("#FF00AA00", "#FF00AAZZ"));
+        assertTrue(coordinator.openNativeAd(coordinator.fetchNativeData(param.getPositionName(), 200, 140, 0, 0), null));
+        assertEquals(150, params(shownIn("msg")).height);
+    }
 }
