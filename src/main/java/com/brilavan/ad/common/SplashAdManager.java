@@ -125,7 +125,12 @@ public class SplashAdManager extends SingletonBase {
                 InputStream config = context.getAssets().open(dirpath + "/" + fileName);
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                Document doc = builder.parse(config);
+                Document doc;
+                try {
+                    doc = builder.parse(config);
+                } finally {
+                    config.close();
+                }
                 Element root = doc.getDocumentElement();
                 if (null != root) {
                     String agentName = null;
@@ -137,10 +142,9 @@ public class SplashAdManager extends SingletonBase {
                         }
                     }
 
-                    // The duplicate check uses the original case while keys are stored
-                    // lower-cased, so a later file whose agent differs only in case overwrites the
-                    // earlier entry.
-                    if (null != agentName && false == adapterNames.containsKey(agentName)) {
+                    // Keys are lower-cased, so the first file wins over a later one whose agent
+                    // differs only in case.
+                    if (null != agentName && false == adapterNames.containsKey(agentName.toLowerCase())) {
                         NodeList node = root.getElementsByTagName("adaptername");
                         Element adapterNode = (Element) node.item(0);
                         if (null != adapterNode) {
@@ -161,8 +165,7 @@ public class SplashAdManager extends SingletonBase {
             loadAdapterConfigs(AdSdkCoordinator.getSharedInstance().getApplication());
         }
 
-        // config stays empty unless the cached fallback is used; it is then passed on to
-        // openResult.
+        // config stays empty unless the cached fallback is used.
         String config = "";
         String appId = "";
         String appKey = "";
@@ -210,13 +213,13 @@ public class SplashAdManager extends SingletonBase {
 
             // A flag of 0 blocks the splash before any agent is picked.
             if (Utils.getAFlag() == 0) {
-                ADManagerNative.openResult(config, -1);
+                ADManagerNative.openResult(adAgentName, -1);
                 return false;
             }
 
             SplashConfig.RateGroup rateGroup = _rateMap.get(_entryMap.getKey());
             if (null == rateGroup) {
-                ADManagerNative.openResult(config, -1);
+                ADManagerNative.openResult(adAgentName, -1);
                 return false;
             }
 
@@ -273,13 +276,13 @@ public class SplashAdManager extends SingletonBase {
                 return this.invokeSplashAdapter(adAgentName, appId, appKey, slotId, type, isCacheCfg);
             }
         }
-        ADManagerNative.openResult(config, -1);
+        ADManagerNative.openResult(adAgentName, -1);
         return false;
     }
 
     /**
-     * Returns true once an adapter class is resolved, even if instantiation or the open call then
-     * fails.
+     * Returns true once the adapter's splash is opened; an adapter that cannot be made or opened
+     * reports failure like a missing one.
      */
     public boolean invokeSplashAdapter(String adAgentName, String appId, String appKey, String slotId, String type, boolean isCache) {
         LogUtil.debug("SplashManager", "splashmanager   adAgentName = " + adAgentName);
@@ -333,6 +336,7 @@ public class SplashAdManager extends SingletonBase {
                     Method openMethod = adapterClass.getMethod("openSplash", new Class[]{String.class, String.class, String.class, String.class});
                     openMethod.invoke(adapter, slotId, appId, appKey, type);
                     UmengNative.event("app_splash_start");
+                    return true;
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -341,7 +345,6 @@ public class SplashAdManager extends SingletonBase {
                     e.printStackTrace();
                 } catch (Throwable e) {
                 }
-                return true;
             }
         }
         ADManagerNative.openResult(adAgentName, -1);

@@ -139,6 +139,19 @@ public class SplashAdManagerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void agentWhoseAdapterCannotOpenASplashReportsOpenFailure() throws Exception {
+        SplashAdManager manager = SplashAdManager.getSharedInstance();
+        manager.loadAdapterConfigs(activity);
+        Field names = SplashAdManager.class.getDeclaredField("adapterNames");
+        names.setAccessible(true);
+        ((HashMap<String, String>) names.get(manager)).put("plain", "java.lang.Object");
+        PrefUtil.putString("vigame_adCfg2", "config", CONFIG.replace("\"agent\":\"vivo\"", "\"agent\":\"plain\""));
+        assertFalse(manager.showSplash());
+        assertTrue(logs("ADManagerNative").contains("openResult -1 plain"));
+    }
+
+    @Test
     @Config(shadows = ShadowTrackManager.class, instrumentedPackages = "com.brilavan.track")
     public void natSplashOpensTheExpressSplashOnceTheSdkIsUpAndTracksItsEnd() {
         AdConfig source = new AdConfig();
