@@ -358,11 +358,11 @@ public class AdParam implements Serializable {
     }
 
     public void onDataLoaded() {
+        updateStatus(AdStatus.LOADDATA);
+        // Banner sources complete loading here, because onLoaded skips banner types.
         if (getAdSourceType().equals("banner")) {
             markLoadSuccess();
         }
-        // Banner sources complete loading here, because onLoaded skips banner types.
-        updateStatus(AdStatus.LOADDATA);
 
 
     }

@@ -30,6 +30,10 @@ public class AdRender {
         return ad;
     }
 
+    public void setListener(AdRenderListener listener) {
+        this.listener = listener;
+    }
+
 
     public String getPositionType() {
         return ADNative.nativegetPositionType(positionId);

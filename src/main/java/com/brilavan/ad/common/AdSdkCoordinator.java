@@ -769,7 +769,12 @@ public final class AdSdkCoordinator extends SingletonBase {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     factory.setExpandEntityReferences(false);
                     DocumentBuilder builder = factory.newDocumentBuilder();
-                    Document doc = builder.parse(inputStream);
+                    Document doc;
+                    try {
+                        doc = builder.parse(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     Element root = doc.getDocumentElement();
                     if (root != null) {
                         NodeList adNodeList = root.getElementsByTagName("adaptername");

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -154,12 +155,11 @@ public class PlaqueAdView extends ImageNativeAdView {
         dialogView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // This is dialogView's own LayoutParams object, and it is assigned to
-                // constraintLayout. The two views then share one params instance.
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) dialogView.getLayoutParams();
                 int dialogW = dialogView.getWidth();
                 int dialogH = dialogView.getHeight();
                 View constraintLayout = dialogView.findViewById(IdRes.constraintLayout);
+                // constraintLayout's own params, so the dialog keeps its margins and gravity.
+                ViewGroup.LayoutParams lp = constraintLayout.getLayoutParams();
                 int ccW = constraintLayout.getWidth();
                 int ccH = constraintLayout.getHeight();
                 if (ccW < dialogW || ccH < dialogH) {
