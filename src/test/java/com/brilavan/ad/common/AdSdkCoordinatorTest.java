@@ -2,17 +2,23 @@ package com.brilavan.ad.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import app.ad.vivo.VivoAdapter;
 import app.ad.vivo.VivoSdkInitializer;
+import app.core.res.R;
 import app.sdk.core.CoreManager;
 
 import com.qq.e.base.IBase;
@@ -102,6 +108,14 @@ public class AdSdkCoordinatorTest {
             }
         }
         return null;
+    }
+
+    private static int countTag(View root, String tag) {
+        int n = tag.equals(root.getTag()) ? 1 : 0;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += countTag(((ViewGroup) root).getChildAt(i), tag);
+        }
+        return n;
     }
 
     private View content() {
@@ -281,5 +295,47 @@ public class AdSdkCoordinatorTest {
         assertTrue(coordinator.hasAdCache(param));
         assertTrue(coordinator.hasAdCache(param));
         assertEquals(AdParam.STATUS_LOADED, param.getCurrentStatus());
+    }
+
+    @Test
+    public void iconsLoadAgainAfterTheLoadedIconIsClearedOrItsActivityDestroyed() {
+        coordinator.loadAd(item(15, "icon", "icon"));
+        idle(0);
+        coordinator.clearTimeOutAd(item(15, "icon", "icon"));
+        idle(0);
+        coordinator.loadAd(item(16, "icon", "icon"));
+        idle(0);
+        assertEquals(AdParam.STATUS_LOADED, coordinator.findAdParamById(16).getCurrentStatus());
+        coordinator.refreshAd(item(16, "icon", "icon"));
+        idle(0);
+        coordinator.activityOnDestroy(activity);
+        coordinator.loadAd(item(17, "icon", "icon"));
+        idle(0);
+        assertEquals(AdParam.STATUS_LOADED, coordinator.findAdParamById(17).getCurrentStatus());
+    }
+
+    @Test
+    public void splashesShowWithALiteralAppLabel() throws Exception {
+        PackageManager pm = activity.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(activity.getPackageName(), 0);
+        info.applicationInfo.labelRes = 0;
+        info.applicationInfo.nonLocalizedLabel = "Game";
+        shadowOf(pm).installPackage(info);
+        FrameLayout splash = coordinator.getAdLayout("splash");
+
+        coordinator.loadAd(item(18, "splash", "splash"));
+        idle(0);
+        coordinator.refreshAd(item(18, "splash", "splash"));
+        idle(4);
+        assertEquals(1, countTag(splash, "ad"));
+
+        String natSplash = item(19, "natSplash", "natSplash").replace("}", ",\"strategyType\":\"splash\"}");
+        coordinator.loadAd(natSplash);
+        idle(4);
+        coordinator.refreshAd(natSplash);
+        idle(0);
+        TextView title = splash.findViewById(R.id.app_name);
+        assertNotNull(title);
+        assertEquals("Game", title.getText().toString());
     }
 }
