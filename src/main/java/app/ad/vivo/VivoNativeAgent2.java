@@ -307,7 +307,8 @@ public class VivoNativeAgent2 {
     }
 
     /**
-     * A splash with id -1 also clears the shared "splash" layout.
+     * A splash with id -1 also clears the shared "splash" layout; a registered id shown as a
+     * splash takes its countdown and container with it.
      */
     public void destroyAd(final AdParam adParam) {
         if (adParam.getId() == -1) {
@@ -323,6 +324,13 @@ public class VivoNativeAgent2 {
         } else {
             VivoNativeExpressView adv = nativeViews.get(adParam.getId());
             if (adv != null) {
+                // A natSplash shown for this id owns the skip countdown and the splash container.
+                if (null != splashContainer && adv.getParent() == splashContainer.findViewById(R.id.fl_mediaViewContainer)) {
+                    if (null != skipTimer)
+                        skipTimer.cancel();
+                    ScreenUtils.removeFromParent(splashContainer);
+                    splashContainer = null;
+                }
                 adv.destroy();
                 nativeViews.remove(adParam.getId());
             }

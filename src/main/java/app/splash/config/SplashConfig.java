@@ -1125,6 +1125,7 @@ public class SplashConfig {
             }
 
         } catch (Exception ex) {
+            LogUtil.e("ConfigVigame", "load config failed", ex);
         }
     }
 
