@@ -42,7 +42,7 @@ public class NtpClock {
     }
 
     public void syncTime() {
-        ThreadPool.getInstance().execute3(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 NtpClient client = new NtpClient();

@@ -269,7 +269,7 @@ public class PreferenceStore {
      */
     public void initLocation() {
         // Runs asynchronously, so city and ip may still be "" right after this returns.
-        ThreadPool.getInstance().execute3(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String body = HttpSender.getInstance().httpGet("http://api.myip.la/cn?json");

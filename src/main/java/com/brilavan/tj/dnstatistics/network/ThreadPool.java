@@ -71,7 +71,7 @@ public class ThreadPool {
     /**
      * Run the task on the pool
      */
-    public void execute3(Runnable runnable) {
+    public void execute(Runnable runnable) {
         executor.execute(runnable);
     }
 

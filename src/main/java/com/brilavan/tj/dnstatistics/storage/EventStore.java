@@ -164,7 +164,7 @@ public class EventStore {
         }
         // Set before the background task is queued so concurrent calls return at the first check.
         dataStatus = 1;
-        ThreadPool.getInstance().execute3(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 StringBuffer eventIdBuilder = new StringBuffer();

@@ -108,7 +108,7 @@ public class BlackListManager {
     public void refreshConfig() {
         loadBlackList();
         if (shouldRequestConfig()) {
-            ThreadPool.getInstance().execute3(new Runnable() {
+            ThreadPool.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     HttpClient httpClient = new HttpClient();
