@@ -309,23 +309,9 @@ public class PreferenceStore {
     /**
      * Marks the init time and restores the stored custom parameters.
      */
-    public void commit() {
-        markLastEventTime();
+    public void onInit() {
+        markInitTime();
         loadCustomParameters();
-    }
-
-    /**
-     * Starts the city and IP lookup.
-     */
-    public void apply() {
-        initLocation();
-    }
-
-    /**
-     * Resets the session count of this run.
-     */
-    public void clear() {
-        saveInt("mmkv_event_session_id", 0);
     }
 
     /**
@@ -355,9 +341,9 @@ public class PreferenceStore {
     }
     
     /**
-     * Record the current time
+     * Record the current time as the init time
      */
-    public void markLastEventTime() {
+    public void markInitTime() {
         // Uses the device clock, not NtpClock.
         InitTimeHolder.getInstance().initTime = System.currentTimeMillis();
     }

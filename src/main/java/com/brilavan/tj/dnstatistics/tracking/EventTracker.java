@@ -64,11 +64,11 @@ public class EventTracker {
         PreferenceStore.getInstance().saveInt("mmkv_event_session_id", 0);
         NtpClock.getInstance().syncTime();
         EventStore.getInstance().initDatabase(context);
-        PreferenceStore.getInstance().commit();
+        PreferenceStore.getInstance().onInit();
         SdkInfo.getInstance().initialize();
         GameStateTracker.getInstance().loadState();
         ReportTimer.getInstance().startTimer();
-        PreferenceStore.getInstance().apply();
+        PreferenceStore.getInstance().initLocation();
     }
 
     public void onResume() {
@@ -116,7 +116,7 @@ public class EventTracker {
     }
 
     public void resetSession() {
-        PreferenceStore.getInstance().clear();
+        PreferenceStore.getInstance().saveInt("mmkv_event_session_id", 0);
     }
 
     public void recordLaunchTime() {
