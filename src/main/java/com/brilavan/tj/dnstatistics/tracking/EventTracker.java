@@ -176,8 +176,8 @@ public class EventTracker {
         }
     }
 
-    public void trackGameLevel(int eventId, String levelId, String description) {
+    public void trackGameLevel(int status, String levelId, String score) {
         trackEvent("um_plus_game_level",
-                GameStateTracker.getInstance().createEventMap(eventId, levelId, description));
+                GameStateTracker.getInstance().createEventMap(status, levelId, score));
     }
 }
