@@ -406,9 +406,8 @@ public class PreferenceStore {
                 EventTracker.getInstance().trackEvent(reportEventId, realAttributes);
             }
             //Load events use the default position
-            String adPos = attributes.get("ad_pos");
             String ad_type = attributes.get("ad_type");
-            String ad_pos = adPos;
+            String ad_pos = attributes.get("ad_pos");
             // Matches load, loaded and loadfail. For example, dnwx_load_fail gives
             // "ad_video_default_loadfail".
             if (fixEventId.contains("load")) {
