@@ -492,21 +492,21 @@ public class TrackStrategy {
             if (reportType == 2 ||
                     reportType == 1 ||
                     reportType == 5) {
-                final HashMap map2 = new HashMap();
-                // The analytics payload is filled only when a rule is given. With no rule, map2
-                // stays empty and no analytics event is sent.
+                final HashMap<String, Object> reachParams = new HashMap<>();
+                // The analytics payload is filled only when a rule is given. With no rule,
+                // reachParams stays empty and no analytics event is sent.
                 if (trackEvent != null) {
-                    map2.put("account_id", Utils.getBuyChannel2());
-                    map2.put("group_id", PrefsUtil.getString("dn_group_id", ""));
-                    map2.put("campaign_id", PrefsUtil.getString("dn_plan_id", ""));
-                    map2.put("reg_datetime", PrefsUtil.getLong("dn_register_time", 0L));
-                    map2.put("reyun_event", event);
-                    map2.put("reyun_eventType", trackEvent.getEventType() + "");
-                    map2.put("duration_times", trackEvent.getTimes() + "");
-                    map2.put("report_type", trackEvent.getReportType() + "");
-                    map2.put("report_ratio", trackEvent.getReportRatio() + "");
-                    map2.put("level_type", trackEvent.getLevelType() + "");
-                    map2.put("level_id", trackEvent.getLevelId());
+                    reachParams.put("account_id", Utils.getBuyChannel2());
+                    reachParams.put("group_id", PrefsUtil.getString("dn_group_id", ""));
+                    reachParams.put("campaign_id", PrefsUtil.getString("dn_plan_id", ""));
+                    reachParams.put("reg_datetime", PrefsUtil.getLong("dn_register_time", 0L));
+                    reachParams.put("reyun_event", event);
+                    reachParams.put("reyun_eventType", trackEvent.getEventType() + "");
+                    reachParams.put("duration_times", trackEvent.getTimes() + "");
+                    reachParams.put("report_type", trackEvent.getReportType() + "");
+                    reachParams.put("report_ratio", trackEvent.getReportRatio() + "");
+                    reachParams.put("level_type", trackEvent.getLevelType() + "");
+                    reachParams.put("level_id", trackEvent.getLevelId());
                     String ad_type = "";
                     switch (trackEvent.getAdType()) {
                         case 1:
@@ -528,14 +528,13 @@ public class TrackStrategy {
                             ad_type = "icon";
                             break;
                     }
-                    map2.put("ad_type", ad_type);
-                    map2.put("sdk_type", type + "");
-                    map2.put("duration_type", trackEvent.getDurationType() + "");
-                    map2.put("ecpm_arpu", trackEvent.getEcpmValue() + "");
-                    map2.put("dual_trigger", trackEvent.getDualTrigger() + "");
-                    map2.put("ecpm_type", trackEvent.getEcpmType() + "");
+                    reachParams.put("ad_type", ad_type);
+                    reachParams.put("sdk_type", type + "");
+                    reachParams.put("duration_type", trackEvent.getDurationType() + "");
+                    reachParams.put("ecpm_arpu", trackEvent.getEcpmValue() + "");
+                    reachParams.put("dual_trigger", trackEvent.getDualTrigger() + "");
+                    reachParams.put("ecpm_type", trackEvent.getEcpmType() + "");
                 }
-                final Map<String, String> params = map;
                 checkNetworkReport(event, new ReportCallback() {
                     @Override
                     public void onResult(boolean isReport) {
@@ -543,10 +542,10 @@ public class TrackStrategy {
                         // refused response, drops the event. The local once-only counter has
                         // already been spent.
                         if (isReport) {
-                            reportEvent(event, params);
+                            reportEvent(event, map);
                             try {
-                                if (map2.size() > 0) {
-                                    DNAnalyticsAgent.trackEvents("reyun_strategy_reach", map2);
+                                if (reachParams.size() > 0) {
+                                    DNAnalyticsAgent.trackEvents("reyun_strategy_reach", reachParams);
                                 }
                             } catch (Throwable e) {
                             }
