@@ -824,7 +824,7 @@ public class TrackStrategy {
                                         + " times = " + ecpmEvent.getTimes()
                                         + " ,getEcpmValue = " + ecpmEvent.getEcpmValue());
                                 PrefsUtil.putInt(prefix + ecpmEvent.getEvent() + "_ecpm", totalEcpm);
-                                if (!((float) totalEcpm * 1.0f / ecpmEvent.getTimes() >= ecpmEvent.getEcpmValue())) {
+                                if (!(totalEcpm * 1.0f / ecpmEvent.getTimes() >= ecpmEvent.getEcpmValue())) {
                                     continue;
                                 }
                                 triggerEvent(ecpmEvent.getEvent(),
@@ -907,7 +907,7 @@ public class TrackStrategy {
                                     PrefsUtil.putInt(prefix + ecpmEvent.getEvent() + "_ecpm", totalEcpm);
                                 }
                                 if (totalCounts < ecpmEvent.getDualTrigger() ||
-                                        !((float) totalEcpm * 1.0f / ecpmEvent.getTimes() >= ecpmEvent.getEcpmValue())) {
+                                        !(totalEcpm * 1.0f / ecpmEvent.getTimes() >= ecpmEvent.getEcpmValue())) {
                                     continue;
                                 }
                                 triggerEvent(ecpmEvent.getEvent(),
