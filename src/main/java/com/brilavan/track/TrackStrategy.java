@@ -38,7 +38,7 @@ public class TrackStrategy {
     /**
      * Built from CFG_PATHS[0], so the launch config always uses the first path.
      */
-    private static final String CFG_URL_PREFIX = CFG_PATHS[0] + "?value=";
+    private static final String LAUNCH_CFG_PATH = CFG_PATHS[0] + "?value=";
     /**
      * The config server. A run or test may point it at another server.
      */
@@ -1180,7 +1180,7 @@ public class TrackStrategy {
                         jobj.put("appid", Utils.get_appid());
                         jobj.put("pid", Utils.get_prjid());
                         jobj.put("cha", Utils.getSubChannel());
-                        url = cfgServer + CFG_URL_PREFIX + EncodeUtil.encode(jobj.toString());
+                        url = cfgServer + LAUNCH_CFG_PATH + EncodeUtil.encode(jobj.toString());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
