@@ -278,29 +278,29 @@ public class TrackStrategy {
      */
     void checkLevel(String event) {
         try {
-            String s_lv = "";
+            String levelId = "";
             // 0: none, 1: start, 2: finish, 3: fail
             int level_type = 0;
             boolean isFinishLv = event.contains("sdk_finish_level_");
             if (isFinishLv) {
-                s_lv = event.replace("sdk_finish_level_", "");
+                levelId = event.replace("sdk_finish_level_", "");
                 level_type = 2;
             } else {
                 boolean isFailLv = event.contains("sdk_fail_level_");
                 if (isFailLv) {
-                    s_lv = event.replace("sdk_fail_level_", "");
+                    levelId = event.replace("sdk_fail_level_", "");
                     level_type = 3;
                 } else {
                     boolean isStartLv = event.contains("sdk_start_level_");
                     if (isStartLv) {
-                        s_lv = event.replace("sdk_start_level_", "");
+                        levelId = event.replace("sdk_start_level_", "");
                         level_type = 1;
                     }
                 }
             }
-            LogUtil.d("track-manager", "checkLevel     s_lv = " + s_lv + " , level_type = " + level_type);
+            LogUtil.d("track-manager", "checkLevel     s_lv = " + levelId + " , level_type = " + level_type);
             // Names that match no prefix, or a bare prefix, leave the id empty and are ignored.
-            if (TextUtils.isEmpty(s_lv)) {
+            if (TextUtils.isEmpty(levelId)) {
                 return;
             }
             Vector<TrackEvent> levelEvents = eventsByType.get(5);
@@ -313,13 +313,13 @@ public class TrackStrategy {
                     if (!(level_type == levelEvent.getLevelType() ||
                             (levelEvent.getLevelType() == 4 &&
                                     (level_type == 2 || level_type == 3)))
-                            || !s_lv.equalsIgnoreCase(levelEvent.getLevelId())) {
+                            || !levelId.equalsIgnoreCase(levelEvent.getLevelId())) {
                         continue;
                     }
                     // Each matching rule gets its own map, so rules cannot see each other's
                     // additions.
                     HashMap<String, String> levelMap = new HashMap<>();
-                    levelMap.put("param9", s_lv);
+                    levelMap.put("param9", levelId);
                     triggerEvent(levelEvent.getEvent(),
                             levelEvent.getReportType(),
                             levelEvent.getReportRatio(),
@@ -639,11 +639,11 @@ public class TrackStrategy {
             if (type != 0) {
                 prefix = "track_type_" + type + "_";
             }
-            String usr_Event = prefix + "customer__" + event;
+            String countKey = prefix + "customer__" + event;
             // The count is stored before the rules are checked, so it survives with no rules and
             // across config reloads.
-            int capCnt = PrefsUtil.getInt(usr_Event, 0) + 1;
-            PrefsUtil.putInt(usr_Event, capCnt);
+            int customCount = PrefsUtil.getInt(countKey, 0) + 1;
+            PrefsUtil.putInt(countKey, customCount);
             Vector<TrackEvent> customEvents = eventsByType.get(4);
             if (customEvents == null || customEvents.size() <= 0) {
                 return;
@@ -652,14 +652,14 @@ public class TrackStrategy {
             while (eventIterator.hasNext()) {
                 TrackEvent customEvent = eventIterator.next();
                 if (!customEvent.getCustomerEvent().equalsIgnoreCase(event) ||
-                        capCnt < customEvent.getTimes()) {
+                        customCount < customEvent.getTimes()) {
                     continue;
                 }
                 // A null map is replaced once and then shared by all matching rules.
                 if (null == map) {
                     map = new HashMap<>();
                 }
-                map.put("param9", String.valueOf(capCnt));
+                map.put("param9", String.valueOf(customCount));
                 triggerEvent(customEvent.getEvent(),
                         customEvent.getReportType(),
                         customEvent.getReportRatio(),
