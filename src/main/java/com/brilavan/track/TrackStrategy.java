@@ -38,7 +38,7 @@ public class TrackStrategy {
     /**
      * Built from CFG_PATHS[0], so the launch config always uses the first path.
      */
-    private static final String CFG_URL_PREFIX = CFG_PATHS[0] + "?value=";
+    private static final String LAUNCH_CFG_PATH = CFG_PATHS[0] + "?value=";
     /**
      * The config server. A run or test may point it at another server.
      */
@@ -278,29 +278,29 @@ public class TrackStrategy {
      */
     void checkLevel(String event) {
         try {
-            String s_lv = "";
+            String levelId = "";
             // 0: none, 1: start, 2: finish, 3: fail
             int level_type = 0;
             boolean isFinishLv = event.contains("sdk_finish_level_");
             if (isFinishLv) {
-                s_lv = event.replace("sdk_finish_level_", "");
+                levelId = event.replace("sdk_finish_level_", "");
                 level_type = 2;
             } else {
                 boolean isFailLv = event.contains("sdk_fail_level_");
                 if (isFailLv) {
-                    s_lv = event.replace("sdk_fail_level_", "");
+                    levelId = event.replace("sdk_fail_level_", "");
                     level_type = 3;
                 } else {
                     boolean isStartLv = event.contains("sdk_start_level_");
                     if (isStartLv) {
-                        s_lv = event.replace("sdk_start_level_", "");
+                        levelId = event.replace("sdk_start_level_", "");
                         level_type = 1;
                     }
                 }
             }
-            LogUtil.d("track-manager", "checkLevel     s_lv = " + s_lv + " , level_type = " + level_type);
+            LogUtil.d("track-manager", "checkLevel     s_lv = " + levelId + " , level_type = " + level_type);
             // Names that match no prefix, or a bare prefix, leave the id empty and are ignored.
-            if (TextUtils.isEmpty(s_lv)) {
+            if (TextUtils.isEmpty(levelId)) {
                 return;
             }
             Vector<TrackEvent> levelEvents = eventsByType.get(5);
@@ -313,13 +313,13 @@ public class TrackStrategy {
                     if (!(level_type == levelEvent.getLevelType() ||
                             (levelEvent.getLevelType() == 4 &&
                                     (level_type == 2 || level_type == 3)))
-                            || !s_lv.equalsIgnoreCase(levelEvent.getLevelId())) {
+                            || !levelId.equalsIgnoreCase(levelEvent.getLevelId())) {
                         continue;
                     }
                     // Each matching rule gets its own map, so rules cannot see each other's
                     // additions.
                     HashMap<String, String> levelMap = new HashMap<>();
-                    levelMap.put("param9", s_lv);
+                    levelMap.put("param9", levelId);
                     triggerEvent(levelEvent.getEvent(),
                             levelEvent.getReportType(),
                             levelEvent.getReportRatio(),
@@ -492,21 +492,21 @@ public class TrackStrategy {
             if (reportType == 2 ||
                     reportType == 1 ||
                     reportType == 5) {
-                final HashMap map2 = new HashMap();
-                // The analytics payload is filled only when a rule is given. With no rule, map2
-                // stays empty and no analytics event is sent.
+                final HashMap<String, Object> reachParams = new HashMap<>();
+                // The analytics payload is filled only when a rule is given. With no rule,
+                // reachParams stays empty and no analytics event is sent.
                 if (trackEvent != null) {
-                    map2.put("account_id", Utils.getBuyChannel2());
-                    map2.put("group_id", PrefsUtil.getString("dn_group_id", ""));
-                    map2.put("campaign_id", PrefsUtil.getString("dn_plan_id", ""));
-                    map2.put("reg_datetime", PrefsUtil.getLong("dn_register_time", 0L));
-                    map2.put("reyun_event", event);
-                    map2.put("reyun_eventType", trackEvent.getEventType() + "");
-                    map2.put("duration_times", trackEvent.getTimes() + "");
-                    map2.put("report_type", trackEvent.getReportType() + "");
-                    map2.put("report_ratio", trackEvent.getReportRatio() + "");
-                    map2.put("level_type", trackEvent.getLevelType() + "");
-                    map2.put("level_id", trackEvent.getLevelId());
+                    reachParams.put("account_id", Utils.getBuyChannel2());
+                    reachParams.put("group_id", PrefsUtil.getString("dn_group_id", ""));
+                    reachParams.put("campaign_id", PrefsUtil.getString("dn_plan_id", ""));
+                    reachParams.put("reg_datetime", PrefsUtil.getLong("dn_register_time", 0L));
+                    reachParams.put("reyun_event", event);
+                    reachParams.put("reyun_eventType", trackEvent.getEventType() + "");
+                    reachParams.put("duration_times", trackEvent.getTimes() + "");
+                    reachParams.put("report_type", trackEvent.getReportType() + "");
+                    reachParams.put("report_ratio", trackEvent.getReportRatio() + "");
+                    reachParams.put("level_type", trackEvent.getLevelType() + "");
+                    reachParams.put("level_id", trackEvent.getLevelId());
                     String ad_type = "";
                     switch (trackEvent.getAdType()) {
                         case 1:
@@ -528,14 +528,13 @@ public class TrackStrategy {
                             ad_type = "icon";
                             break;
                     }
-                    map2.put("ad_type", ad_type);
-                    map2.put("sdk_type", type + "");
-                    map2.put("duration_type", trackEvent.getDurationType() + "");
-                    map2.put("ecpm_arpu", trackEvent.getEcpmValue() + "");
-                    map2.put("dual_trigger", trackEvent.getDualTrigger() + "");
-                    map2.put("ecpm_type", trackEvent.getEcpmType() + "");
+                    reachParams.put("ad_type", ad_type);
+                    reachParams.put("sdk_type", type + "");
+                    reachParams.put("duration_type", trackEvent.getDurationType() + "");
+                    reachParams.put("ecpm_arpu", trackEvent.getEcpmValue() + "");
+                    reachParams.put("dual_trigger", trackEvent.getDualTrigger() + "");
+                    reachParams.put("ecpm_type", trackEvent.getEcpmType() + "");
                 }
-                final Map<String, String> params = map;
                 checkNetworkReport(event, new ReportCallback() {
                     @Override
                     public void onResult(boolean isReport) {
@@ -543,10 +542,10 @@ public class TrackStrategy {
                         // refused response, drops the event. The local once-only counter has
                         // already been spent.
                         if (isReport) {
-                            reportEvent(event, params);
+                            reportEvent(event, map);
                             try {
-                                if (map2.size() > 0) {
-                                    DNAnalyticsAgent.trackEvents("reyun_strategy_reach", map2);
+                                if (reachParams.size() > 0) {
+                                    DNAnalyticsAgent.trackEvents("reyun_strategy_reach", reachParams);
                                 }
                             } catch (Throwable e) {
                             }
@@ -640,11 +639,11 @@ public class TrackStrategy {
             if (type != 0) {
                 prefix = "track_type_" + type + "_";
             }
-            String usr_Event = prefix + "customer__" + event;
+            String countKey = prefix + "customer__" + event;
             // The count is stored before the rules are checked, so it survives with no rules and
             // across config reloads.
-            int capCnt = PrefsUtil.getInt(usr_Event, 0) + 1;
-            PrefsUtil.putInt(usr_Event, capCnt);
+            int customCount = PrefsUtil.getInt(countKey, 0) + 1;
+            PrefsUtil.putInt(countKey, customCount);
             Vector<TrackEvent> customEvents = eventsByType.get(4);
             if (customEvents == null || customEvents.size() <= 0) {
                 return;
@@ -653,14 +652,14 @@ public class TrackStrategy {
             while (eventIterator.hasNext()) {
                 TrackEvent customEvent = eventIterator.next();
                 if (!customEvent.getCustomerEvent().equalsIgnoreCase(event) ||
-                        capCnt < customEvent.getTimes()) {
+                        customCount < customEvent.getTimes()) {
                     continue;
                 }
                 // A null map is replaced once and then shared by all matching rules.
                 if (null == map) {
                     map = new HashMap<>();
                 }
-                map.put("param9", String.valueOf(capCnt));
+                map.put("param9", String.valueOf(customCount));
                 triggerEvent(customEvent.getEvent(),
                         customEvent.getReportType(),
                         customEvent.getReportRatio(),
@@ -825,7 +824,7 @@ public class TrackStrategy {
                                         + " times = " + ecpmEvent.getTimes()
                                         + " ,getEcpmValue = " + ecpmEvent.getEcpmValue());
                                 PrefsUtil.putInt(prefix + ecpmEvent.getEvent() + "_ecpm", totalEcpm);
-                                if (!((float) totalEcpm * 1.0f / ecpmEvent.getTimes() >= ecpmEvent.getEcpmValue())) {
+                                if (!(totalEcpm * 1.0f / ecpmEvent.getTimes() >= ecpmEvent.getEcpmValue())) {
                                     continue;
                                 }
                                 triggerEvent(ecpmEvent.getEvent(),
@@ -908,7 +907,7 @@ public class TrackStrategy {
                                     PrefsUtil.putInt(prefix + ecpmEvent.getEvent() + "_ecpm", totalEcpm);
                                 }
                                 if (totalCounts < ecpmEvent.getDualTrigger() ||
-                                        !((float) totalEcpm * 1.0f / ecpmEvent.getTimes() >= ecpmEvent.getEcpmValue())) {
+                                        !(totalEcpm * 1.0f / ecpmEvent.getTimes() >= ecpmEvent.getEcpmValue())) {
                                     continue;
                                 }
                                 triggerEvent(ecpmEvent.getEvent(),
@@ -1181,7 +1180,7 @@ public class TrackStrategy {
                         jobj.put("appid", Utils.get_appid());
                         jobj.put("pid", Utils.get_prjid());
                         jobj.put("cha", Utils.getSubChannel());
-                        url = cfgServer + CFG_URL_PREFIX + EncodeUtil.encode(jobj.toString());
+                        url = cfgServer + LAUNCH_CFG_PATH + EncodeUtil.encode(jobj.toString());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }

@@ -269,7 +269,7 @@ public class PreferenceStore {
      */
     public void initLocation() {
         // Runs asynchronously, so city and ip may still be "" right after this returns.
-        ThreadPool.getInstance().execute3(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String body = HttpSender.getInstance().httpGet("http://api.myip.la/cn?json");
@@ -309,23 +309,9 @@ public class PreferenceStore {
     /**
      * Marks the init time and restores the stored custom parameters.
      */
-    public void commit() {
-        markLastEventTime();
+    public void onInit() {
+        markInitTime();
         loadCustomParameters();
-    }
-
-    /**
-     * Starts the city and IP lookup.
-     */
-    public void apply() {
-        initLocation();
-    }
-
-    /**
-     * Resets the session count of this run.
-     */
-    public void clear() {
-        saveInt("mmkv_event_session_id", 0);
     }
 
     /**
@@ -355,9 +341,9 @@ public class PreferenceStore {
     }
     
     /**
-     * Record the current time
+     * Record the current time as the init time
      */
-    public void markLastEventTime() {
+    public void markInitTime() {
         // Uses the device clock, not NtpClock.
         InitTimeHolder.getInstance().initTime = System.currentTimeMillis();
     }
@@ -420,9 +406,8 @@ public class PreferenceStore {
                 EventTracker.getInstance().trackEvent(reportEventId, realAttributes);
             }
             //Load events use the default position
-            String adPos = attributes.get("ad_pos");
             String ad_type = attributes.get("ad_type");
-            String ad_pos = adPos;
+            String ad_pos = attributes.get("ad_pos");
             // Matches load, loaded and loadfail. For example, dnwx_load_fail gives
             // "ad_video_default_loadfail".
             if (fixEventId.contains("load")) {
