@@ -28,7 +28,7 @@ public class AdManager {
     public static String TAG = "VivoAdManager";
     private BannerAgent bannerAgent;
     private VivoNativeAgent feedAgent;
-    private VivoNativeAgent2 nativeSplashAgent;
+    private VivoNativeExpressAgent nativeSplashAgent;
     private IconAgent iconAgent;
     private VivoSplashAgent splashAgent;
     private VivoInterstitialAgent plaqueAgent;
@@ -108,9 +108,9 @@ public class AdManager {
             VivoSdkInitializer.getInstance().init2(AdSdkCoordinator.getSharedInstance().getApplication(), adParam.getAppId());
         } else {
             if (nativeSplashAgent == null) {
-                nativeSplashAgent = new VivoNativeAgent2();
+                nativeSplashAgent = new VivoNativeExpressAgent();
             }
-            nativeSplashAgent.loadAd2(adParam);
+            nativeSplashAgent.loadAd(adParam);
         }
     }
 
@@ -147,9 +147,9 @@ public class AdManager {
                 splashAgent.load(adId, adParam, null);
             } else {
                 if (nativeSplashAgent == null) {
-                    nativeSplashAgent = new VivoNativeAgent2();
+                    nativeSplashAgent = new VivoNativeExpressAgent();
                 }
-                nativeSplashAgent.loadAd2(adParam);
+                nativeSplashAgent.loadAd(adParam);
             }
         }
     }
@@ -201,7 +201,7 @@ public class AdManager {
     public boolean init() {
         bannerAgent = new BannerAgent();
         feedAgent = new VivoNativeAgent();
-        nativeSplashAgent = new VivoNativeAgent2();
+        nativeSplashAgent = new VivoNativeExpressAgent();
         iconAgent = new IconAgent();
         splashAgent = new VivoSplashAgent();
         plaqueAgent = new VivoInterstitialAgent();
@@ -256,7 +256,7 @@ public class AdManager {
                     if(TextUtils.equals(pendingAd.getType(), "splash")) {
                         splashAgent.load(pendingAd.getCode(), pendingAd, null);
                     } else {
-                        nativeSplashAgent.loadAd2(pendingAd);
+                        nativeSplashAgent.loadAd(pendingAd);
                     }
                     pendingAd = null;
                 }
@@ -314,7 +314,7 @@ public class AdManager {
                 break;
             case "natSplash":
             case "yuans":
-                nativeSplashAgent.loadAd2(param);
+                nativeSplashAgent.loadAd(param);
                 break;
         }
     }

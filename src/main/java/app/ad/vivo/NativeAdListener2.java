@@ -24,9 +24,9 @@ import app.sdk.core.CoreManager;
 class NativeAdListener2 implements UnifiedVivoNativeExpressAdListener {
 
     final AdParam adParam;
-    final VivoNativeAgent2 agent;
+    final VivoNativeExpressAgent agent;
 
-    NativeAdListener2(VivoNativeAgent2 pAgent, AdParam pParam) {
+    NativeAdListener2(VivoNativeExpressAgent pAgent, AdParam pParam) {
         agent = pAgent;
         adParam = pParam;
     }

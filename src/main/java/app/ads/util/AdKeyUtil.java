@@ -44,7 +44,8 @@ public class AdKeyUtil {
                 // Removes itself first so the width is measured and stored only once, not on every
                 // later layout pass.
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                // layoutWidth is in dp; the stored width is in pixels, as VivoNativeAgent2 reads it.
+                // layoutWidth is in dp; the stored width is in pixels, as VivoNativeExpressAgent
+                // reads it.
                 layoutWidth = DensityUtil.px2dip(AdSdkCoordinator.getSharedInstance().getCurrentActivity(),view.getWidth());
                 PrefUtil.putInt("yuans","yuansWidth",view.getWidth());
             }

@@ -41,7 +41,7 @@ import app.sdk.core.CoreManager;
  * standalone splash request that reports through AdParam.reportTrack instead of the AdParam
  * lifecycle.
  */
-public class VivoNativeAgent2 {
+public class VivoNativeExpressAgent {
 
     /**
      * Holds loaded views by AdParam id until shown, destroyed or closed; id -1 is never stored
@@ -81,7 +81,7 @@ public class VivoNativeAgent2 {
      * Only the very first call can be delayed; later calls load at once even if the SDK init was
      * recent.
      */
-    public void loadAd2(final AdParam adParam) {
+    public void loadAd(final AdParam adParam) {
         LogUtil.d("ad-vv", "VivoNativeMAgent loadMsg adParam:" + adParam.getId());
         //如果是第一次加载,则等到初始化3s后再加载广告
         if (firstLoad) {
