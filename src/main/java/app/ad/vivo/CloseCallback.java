@@ -9,10 +9,10 @@ import com.vivo.mobilead.unified.nativead.VivoNativeExpressView;
  */
 class CloseCallback implements AdParam.CloseListener {
 
-    final NativeAdListener2 listener;
+    final ExpressAdListener listener;
 
-    CloseCallback(NativeAdListener2 pListener) {
-        listener = pListener;
+    CloseCallback(ExpressAdListener listener) {
+        this.listener = listener;
     }
 
     @Override

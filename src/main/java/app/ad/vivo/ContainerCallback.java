@@ -16,11 +16,11 @@ import java.util.List;
 class ContainerCallback implements NativeData.ContainerListener {
 
     final VivoNativeExpressView view;
-    final NativeAdListener2 listener;
+    final ExpressAdListener listener;
 
-    ContainerCallback(NativeAdListener2 pListener, VivoNativeExpressView pView) {
-        listener = pListener;
-        view = pView;
+    ContainerCallback(ExpressAdListener listener, VivoNativeExpressView view) {
+        this.listener = listener;
+        this.view = view;
     }
 
     @Override

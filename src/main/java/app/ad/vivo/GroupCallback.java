@@ -15,11 +15,11 @@ import java.util.List;
 class GroupCallback implements NativeData.GroupListener {
 
     final VivoNativeExpressView view;
-    final NativeAdListener2 listener;
+    final ExpressAdListener listener;
 
-    GroupCallback(NativeAdListener2 pListener, VivoNativeExpressView pView) {
-        listener = pListener;
-        view = pView;
+    GroupCallback(ExpressAdListener listener, VivoNativeExpressView view) {
+        this.listener = listener;
+        this.view = view;
     }
 
     @Override

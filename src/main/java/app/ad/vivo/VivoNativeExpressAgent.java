@@ -72,7 +72,7 @@ public class VivoNativeExpressAgent {
         builder.setVideoPolicy(1);
         // The listener keeps this agent and the AdParam so callbacks can store the view and report
         // per request.
-        UnifiedVivoNativeExpressAd unifiedVivoNativeAd = new UnifiedVivoNativeExpressAd(CoreManager.getInstance2().getActivity(), builder.build(), new NativeAdListener2(this,adParam));
+        UnifiedVivoNativeExpressAd unifiedVivoNativeAd = new UnifiedVivoNativeExpressAd(CoreManager.getInstance2().getActivity(), builder.build(), new ExpressAdListener(this,adParam));
         unifiedVivoNativeAd.loadAd();
     }
 

@@ -21,14 +21,14 @@ import app.sdk.core.CoreManager;
 /**
  * Forwards SDK callbacks for one load request to the agent and its AdParam.
  */
-class NativeAdListener2 implements UnifiedVivoNativeExpressAdListener {
+class ExpressAdListener implements UnifiedVivoNativeExpressAdListener {
 
     final AdParam adParam;
     final VivoNativeExpressAgent agent;
 
-    NativeAdListener2(VivoNativeExpressAgent pAgent, AdParam pParam) {
-        agent = pAgent;
-        adParam = pParam;
+    ExpressAdListener(VivoNativeExpressAgent agent, AdParam adParam) {
+        this.agent = agent;
+        this.adParam = adParam;
     }
     //载入成功
     @Override
