@@ -67,30 +67,30 @@ public class AdManager {
      * Types without a case are ignored silently. "plaque" passes a null AdInfo on purpose, while
      * "plaqueVideo" hands over the container.
      */
-    public void showAd(AdParam param, AdInfo adParams) {
+    public void showAd(AdParam param, AdInfo adInfo) {
         String type = param.getType();
         Log.i("ad-vv", TAG + " openAD type " + type + ",openType=" + param.getOpenType());
         switch (type) {
             case "video":
-                videoAgent.show(param, adParams);
+                videoAgent.show(param, adInfo);
                 break;
             case "plaque":
                 plaqueAgent.show(param, null);
                 break;
             case "plaqueVideo":
-                plaqueAgent.show(param, adParams);
+                plaqueAgent.show(param, adInfo);
                 break;
             case "splash":
-                splashAgent.load(param.getCode(), param, adParams);
+                splashAgent.load(param.getCode(), param, adInfo);
                 break;
             case "icon":
-                iconAgent.showIcon(param, adParams);
+                iconAgent.showIcon(param, adInfo);
                 break;
             case "banner":
-                bannerAgent.showBanner(param, adParams);
+                bannerAgent.showBanner(param, adInfo);
                 break;
             case "natSplash":
-                nativeSplashAgent.showSplash(param, adParams);
+                nativeSplashAgent.showSplash(param, adInfo);
                 break;
         }
     }
@@ -99,13 +99,13 @@ public class AdManager {
      * Loads a native splash, shown as soon as it loads. While the coordinator is not initialised it
      * parks the param as the single pending splash and starts init, whose callback loads it.
      */
-    public void openSplash(AdParam adParam, String appkey) {
+    public void openSplash(AdParam adParam, String type) {
         adParam.putParam("strategyType", "splash");
         if (!VivoSdkInitializer.getInstance().isInitSuccess()) {
             pendingAd = adParam;
             // A second call before init finishes replaces pendingAd, so only the latest splash
             // request survives.
-            VivoSdkInitializer.getInstance().init2(AdSdkCoordinator.getSharedInstance().getApplication(), adParam.getAppId());
+            VivoSdkInitializer.getInstance().init(AdSdkCoordinator.getSharedInstance().getApplication(), adParam.getAppId());
         } else {
             if (nativeSplashAgent == null) {
                 nativeSplashAgent = new VivoNativeExpressAgent();
@@ -120,7 +120,7 @@ public class AdManager {
     public void initSplash(AdConfig adConfig) {
         if (!VivoSdkInitializer.getInstance().isInitSuccess()) {
             String appId = adConfig.getAppId();
-            VivoSdkInitializer.getInstance().init2(AdSdkCoordinator.getSharedInstance().getApplication(), appId);
+            VivoSdkInitializer.getInstance().init(AdSdkCoordinator.getSharedInstance().getApplication(), appId);
         }
     }
 
@@ -141,7 +141,7 @@ public class AdManager {
         // later.
         if(!VivoSdkInitializer.getInstance().isInitSuccess()) {
             pendingAd = adParam;
-            VivoSdkInitializer.getInstance().init2(AdSdkCoordinator.getSharedInstance().getApplication(), appId);
+            VivoSdkInitializer.getInstance().init(AdSdkCoordinator.getSharedInstance().getApplication(), appId);
         } else {
             if(type.equals("splash")) {
                 splashAgent.load(adId, adParam, null);

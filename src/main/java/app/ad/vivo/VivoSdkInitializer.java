@@ -46,7 +46,7 @@ public class VivoSdkInitializer {
      * retried. A null app or a mediaId shorter than 2 characters is ignored and leaves initStarted
      * false.
      */
-    public void init2(Application app, String mediaId) {
+    public void init(Application app, String mediaId) {
         if (initStarted || app == null || mediaId == null || mediaId.length() < 2) {
             return;
         }
