@@ -89,7 +89,7 @@ public class VivoNativeExpressAgent {
             firstLoad = false;
             // If init time is later than now or 3s or more ago, breakTime falls outside (0, 3000)
             // and the load runs immediately.
-            long breakTime = System.currentTimeMillis() - (VivoSdkInitializer.getInstance()).getInitTime();
+            long breakTime = System.currentTimeMillis() - VivoSdkInitializer.getInstance().getInitTime();
             if (breakTime < 3000 && breakTime > 0) {
                 Scheduler.postDelayed(new Runnable() {
                     @Override
@@ -341,7 +341,6 @@ public class VivoNativeExpressAgent {
      * Shows a loaded view inside the app-branded splash layout with a 4 s skip countdown.
      */
     public void showSplash(final AdParam adParam, final AdInfo adInfo) {
-        CoreManager m = null;
         final VivoNativeExpressView vadExpressView = adParam.getId() == -1 ? splashView : nativeViews.get(adParam.getId());
         if (vadExpressView == null) {
             if (adParam.getId() == -1) {
@@ -351,7 +350,7 @@ public class VivoNativeExpressAgent {
             adParam.reportOpenFail("-19", "VivoNativeExpressView is null", "", "");
             return;
         }
-        Context context = m.getInstance2().getApplication();
+        Context context = CoreManager.getInstance2().getApplication();
 
         if (null != splashContainer)
             ScreenUtils.removeFromParent(splashContainer);
