@@ -22,6 +22,6 @@ class CloseCallback implements AdParam.CloseListener {
             view.destroy();
         }
         listener.agent.nativeViews.remove(listener.adParam.getId());
-        listener.agent.videoView = null;
+        listener.agent.currentView = null;
     }
 }

@@ -55,7 +55,7 @@ public class VivoNativeExpressAgent {
     /**
      * Only the most recently set up view is kept, so onPause and onResume affect only that one.
      */
-    VivoNativeExpressView videoView;//当前展示的模板广告view，用于暂停和恢复
+    VivoNativeExpressView currentView;//当前展示的模板广告view，用于暂停和恢复
 
     /**
      * Template width is always passed in dp; height is passed only when positive, so 0 leaves the
@@ -170,7 +170,7 @@ public class VivoNativeExpressAgent {
 
     //记录当前广告view，并在布局完成后保存模板尺寸
     final void setupAdView(VivoNativeExpressView vad, ViewGroup adView, final AdParam adParam) {
-        videoView = vad;
+        currentView = vad;
         if (TextUtils.equals(adParam.getParam("strategyType"), "banner")) {
             ViewGroup.LayoutParams params = adView.getLayoutParams();
             if (null == params) {
@@ -200,9 +200,9 @@ public class VivoNativeExpressAgent {
                     int height = view.getHeight();
 
                     if (vad.getChildCount() > 0) {
-                        View rr = vad.getChildAt(0);
-                        if (rr != null && rr instanceof ViewGroup) {
-                            View imageView = ((ViewGroup) rr).getChildAt(0);
+                        View child = vad.getChildAt(0);
+                        if (child != null && child instanceof ViewGroup) {
+                            View imageView = ((ViewGroup) child).getChildAt(0);
                             if (imageView != null) {
                                 if (TextUtils.equals(adParam.getParam("strategyType"), "plaque")) {
                                     RelativeLayout closeBottom = findCloseContainer(vad);
@@ -300,9 +300,9 @@ public class VivoNativeExpressAgent {
     }
 
     public void onPause() {
-        if (videoView != null) {
+        if (currentView != null) {
             LogUtil.d("ad-vv", "VivoNativeMAgent videoView onPause");
-            videoView.pause();
+            currentView.pause();
         }
     }
 
@@ -363,9 +363,9 @@ public class VivoNativeExpressAgent {
 
         final TextView skip = splashContainer.findViewById(R.id.close_view);
 
-        FrameLayout.LayoutParams pamaras = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        pamaras.gravity = Gravity.CENTER;
-        mediaView.addView(vadExpressView, pamaras);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
+        mediaView.addView(vadExpressView, params);
         //获取包管理的实例
         PackageManager packageManager = null;
         PackageInfo packInfo = null;
@@ -396,11 +396,11 @@ public class VivoNativeExpressAgent {
         // rounded up.
         skipTimer = new CountDownTimer(time, 100) {
             @Override
-            public void onTick(long l) {
-                long millisUntilFinished = l / 1000;
-                if (skip != null && millisUntilFinished < 4) {
+            public void onTick(long millisUntilFinished) {
+                long secondsUntilFinished = millisUntilFinished / 1000;
+                if (skip != null && secondsUntilFinished < 4) {
                     skip.setVisibility(View.VISIBLE);
-                    skip.setText("\u8DF3\u8FC7|" + (millisUntilFinished + 1) + "s");
+                    skip.setText("\u8DF3\u8FC7|" + (secondsUntilFinished + 1) + "s");
                 }
             }
 
@@ -433,10 +433,10 @@ public class VivoNativeExpressAgent {
     }
 
     public void onResume() {
-        if (videoView != null) {
+        if (currentView != null) {
             LogUtil.d("ad-vv", "VivoNativeMAgent onResume");
             try {
-                videoView.resume();
+                currentView.resume();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
