@@ -15,16 +15,16 @@ import java.util.List;
  */
 class NativeDataCallback implements NativeData.BindCallback {
     final NativeAdData nativeAdData;
-    final AdLoadListener outer;
+    final AdLoadListener listener;
 
     NativeDataCallback(AdLoadListener adLoadListener, NativeAdData nativeAdData) {
-        this.outer = adLoadListener;
+        this.listener = adLoadListener;
         this.nativeAdData = nativeAdData;
     }
 
     @Override
-    public void bindViews(final NativeBinding nativeViewHolder, final List<View> list, final FrameLayout.LayoutParams layoutParams) {
+    public void bindViews(final NativeBinding nativeViewHolder, final List<View> clickViews, final FrameLayout.LayoutParams layoutParams) {
         final View view = nativeViewHolder.getView();
-        view.getViewTreeObserver().addOnPreDrawListener(new PreDrawListener(this, view, list, layoutParams));
+        view.getViewTreeObserver().addOnPreDrawListener(new PreDrawListener(this, view, clickViews, layoutParams));
     }
 }

@@ -12,15 +12,15 @@ import java.util.List;
  * registration.
  */
 class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
-    final NativeDataCallback outer;
+    final NativeDataCallback callback;
     final View view;
     final List clickViews;
     final FrameLayout.LayoutParams layoutParams;
 
-    PreDrawListener(NativeDataCallback nativeDataCallback, View view, List list, FrameLayout.LayoutParams layoutParams) {
-        this.outer = nativeDataCallback;
+    PreDrawListener(NativeDataCallback nativeDataCallback, View view, List clickViews, FrameLayout.LayoutParams layoutParams) {
+        this.callback = nativeDataCallback;
         this.view = view;
-        this.clickViews = list;
+        this.clickViews = clickViews;
         this.layoutParams = layoutParams;
     }
 
@@ -29,13 +29,13 @@ class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
         this.view.getViewTreeObserver().removeOnPreDrawListener(this);
         // Binding needs the view to be attached to a parent. If it is not, nothing is bound and
         // the open failure is reported.
-        if (((ViewGroup) this.view.getParent()) != null) {
-            this.outer.outer.agent.bindNativeView((ViewGroup) this.view, this.clickViews, this.outer.outer.adParam, this.layoutParams, this.outer.nativeAdData);
+        if (this.view.getParent() != null) {
+            this.callback.listener.agent.bindNativeView((ViewGroup) this.view, this.clickViews, this.callback.listener.adParam, this.layoutParams, this.callback.nativeAdData);
         } else {
             try {
                 throw new Exception("ViewGroup 必须添加到展示窗口中");
             } catch (Exception e) {
-                this.outer.outer.adParam.reportOpenFail("-10", e.getMessage(), "", "");
+                this.callback.listener.adParam.reportOpenFail("-10", e.getMessage(), "", "");
             }
         }
         // Returning false cancels this frame's draw, and the next frame shows the rebuilt

@@ -7,17 +7,17 @@ import com.brilavan.ad.common.AdParam;
  * throws.
  */
 class ReleaseCallback implements AdParam.CloseListener {
-    final AdLoadListener outer;
+    final AdLoadListener listener;
 
     ReleaseCallback(AdLoadListener adLoadListener) {
-        this.outer = adLoadListener;
+        this.listener = adLoadListener;
     }
 
     @Override
     public void onClose() {
         try {
-            this.outer.agent.views.remove(this.outer.adParam.getId());
-            this.outer.agent.nativeAds.remove(this.outer.adParam.getId());
+            this.listener.agent.views.remove(this.listener.adParam.getId());
+            this.listener.agent.nativeAds.remove(this.listener.adParam.getId());
         } catch (Throwable th) {
         }
     }
