@@ -1,6 +1,5 @@
 package app.ad.vivo;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
@@ -48,19 +47,15 @@ class AdLoadListener implements NativeAdListener {
         // The ad-mark bitmap loads asynchronously and may arrive after onNativeLoaded2. A failure
         // only logs.
         if (!TextUtils.isEmpty(nativeResponse.getAdMarkUrl())) {
-            ImageLoader imageLoader = ImageLoader.instance();
-            Application application = AdSdkCoordinator.getSharedInstance().getApplication();
-            String adMarkUrl = nativeResponse.getAdMarkUrl();
-            final NativeAdData markAdData = nativeAdData;
-            imageLoader.loadBitmap(application, adMarkUrl, new ImageLoader.ImageLoadListener() {
+            ImageLoader.instance().loadBitmap(AdSdkCoordinator.getSharedInstance().getApplication(), nativeResponse.getAdMarkUrl(), new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onError(String str, String str2) {
+                public void onError(String url, String msg) {
                     Log.e("ad-vv", "VivoNativeAgent Ad picture is null");
                 }
 
                 @Override
-                public void onBitmap(String str, Bitmap bitmap) {
-                    markAdData.setAdMarkBitmap(bitmap);
+                public void onBitmap(String url, Bitmap bitmap) {
+                    nativeAdData.setAdMarkBitmap(bitmap);
                 }
             });
         }
@@ -118,48 +113,47 @@ class AdLoadListener implements NativeAdListener {
                 // Built on the Application context. bindNativeView later reads it back through
                 // getVideoView.
                 NativeVideoView nativeVideoView = new NativeVideoView(CoreManager.getInstance2().getApplication());
-                final NativeAdData videoAdData = nativeAdData;
                 nativeAdData.setVideoView(nativeVideoView);
                 nativeVideoView.setMediaListener(new MediaListener() {
                     @Override
                     public void onVideoStart() {
                         LogUtil.d("ad-vv", "VivoNativeAgent native video start");
                         // Start is forwarded as a load followed by a start-play, in that order.
-                        if (videoAdData.getVideoAdListener() != null) {
-                            videoAdData.getVideoAdListener().onVideoLoad();
-                            videoAdData.getVideoAdListener().onVideoAdStartPlay();
+                        if (nativeAdData.getVideoAdListener() != null) {
+                            nativeAdData.getVideoAdListener().onVideoLoad();
+                            nativeAdData.getVideoAdListener().onVideoAdStartPlay();
                         }
                     }
 
                     @Override
                     public void onVideoPlay() {
                         LogUtil.d("ad-vv", "VivoNativeAgent native video play");
-                        if (videoAdData.getVideoAdListener() != null) {
-                            videoAdData.getVideoAdListener().onVideoAdContinuePlay();
+                        if (nativeAdData.getVideoAdListener() != null) {
+                            nativeAdData.getVideoAdListener().onVideoAdContinuePlay();
                         }
                     }
 
                     @Override
                     public void onVideoPause() {
                         LogUtil.d("ad-vv", "VivoNativeAgent native video pause");
-                        if (videoAdData.getVideoAdListener() != null) {
-                            videoAdData.getVideoAdListener().onVideoAdPaused();
+                        if (nativeAdData.getVideoAdListener() != null) {
+                            nativeAdData.getVideoAdListener().onVideoAdPaused();
                         }
                     }
 
                     @Override
                     public void onVideoCompletion() {
                         LogUtil.e("ad-vv", "VivoNativeAgent native video complete");
-                        if (videoAdData.getVideoAdListener() != null) {
-                            videoAdData.getVideoAdListener().onVideoAdComplete();
+                        if (nativeAdData.getVideoAdListener() != null) {
+                            nativeAdData.getVideoAdListener().onVideoAdComplete();
                         }
                     }
 
                     @Override
                     public void onVideoError(VivoAdError vivoAdError) {
                         LogUtil.e("ad-vv", "VivoNativeAgent native video error,errorCode=" + vivoAdError.getCode() + ",errorMsg=" + vivoAdError.getMsg());
-                        if (videoAdData.getVideoAdListener() != null) {
-                            videoAdData.getVideoAdListener().onVideoAdError(vivoAdError.getCode(), vivoAdError.getMsg());
+                        if (nativeAdData.getVideoAdListener() != null) {
+                            nativeAdData.getVideoAdListener().onVideoAdError(vivoAdError.getCode(), vivoAdError.getMsg());
                         }
                     }
 
