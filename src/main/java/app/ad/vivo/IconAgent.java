@@ -132,8 +132,8 @@ public class IconAgent {
                 adParam.onLoaded();
             }
             @Override
-            public void onAdFailed(VivoAdError videoAdError) { //设置广告失败回调
-                LogUtil.d("ad-vv","VivoIconAgent iconad onAdFailed code =" + videoAdError.getCode() +" msg = " + videoAdError.getMsg());
+            public void onAdFailed(VivoAdError vivoAdError) { //设置广告失败回调
+                LogUtil.d("ad-vv","VivoIconAgent iconad onAdFailed code =" + vivoAdError.getCode() +" msg = " + vivoAdError.getMsg());
                 // The entry is removed before reporting, so a later showIcon for this id reports
                 // "iconAd == null". iconShowing decides whether the failure is a show failure or a
                 // load failure.
@@ -141,10 +141,10 @@ public class IconAgent {
                 if(iconShowing) {
                     iconShowing = false;
                     canLoadIcon = true;
-                    adParam.reportOpenFail(videoAdError.getCode()+"", videoAdError.getMsg());
+                    adParam.reportOpenFail(vivoAdError.getCode()+"", vivoAdError.getMsg());
                     adParam.doClose();
                 } else {
-                    adParam.reportLoadFail(videoAdError.getCode() + "", videoAdError.getMsg());
+                    adParam.reportLoadFail(vivoAdError.getCode() + "", vivoAdError.getMsg());
                 }
             }
             @Override
