@@ -155,7 +155,7 @@ public class VivoNativeAgent {
         }
         // Added after the moved children are gone, so the wrapper ends up as the container's only
         // child. The passed viewLayoutParams is not used here.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.MATCH_PARENT, (int) FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         container.addView(adContainer, layoutParams);
         View bindView = null;
