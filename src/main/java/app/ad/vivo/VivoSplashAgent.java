@@ -202,21 +202,20 @@ public class VivoSplashAgent {
         if (firstLoad) {
             LogUtil.i("ad-vv", "VivoSplashAgent --  It's the first time to loadAD, delay 3s");
             firstLoad = false;
-            long setted = 3;
-            long time = System.currentTimeMillis();
+            long delaySeconds = 3;
             // gap counts milliseconds since the SDK reported init; e.g. init 1200 ms ago gives a
             // delay of 3000 - 1200 = 1800 ms. A gap of 0 or less, or of 3000 or more, loads at
             // once.
-            long gap = time - VivoSdkInitializer.getInstance().getInitTime();
+            long gap = System.currentTimeMillis() - VivoSdkInitializer.getInstance().getInitTime();
             // wait until three seconds have passed since the SDK finished initializing
-            if (gap < setted * 1000 && gap > 0) {
+            if (gap < delaySeconds * 1000 && gap > 0) {
                 Scheduler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         LogUtil.i("ad-vv", "VivoSplashAgent --  5s gone, loadVivoMsgPlaque");
                         loadSplash(CoreManager.getInstance2().getActivity(),posId,adParam,info);
                     }
-                }, setted * 1000 - gap);
+                }, delaySeconds * 1000 - gap);
                 return;
             }
         }
