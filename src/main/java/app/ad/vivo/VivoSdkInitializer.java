@@ -39,7 +39,7 @@ public class VivoSdkInitializer {
 
     public long getInitTime() {
         return initTime;
-    };
+    }
 
     /**
      * Runs at most once: initStarted is set before the SDK call, so a failed init is never
