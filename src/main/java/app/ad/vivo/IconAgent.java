@@ -84,16 +84,16 @@ public class IconAgent {
         if (marginLeft.length() > 0) {
             left = Integer.parseInt(marginLeft);
         }
-        String marginBottom = adParam.getParam("y");
-        int bottom = FrameLayout.LayoutParams.WRAP_CONTENT;
-        if (marginBottom.length() > 0) {
-            bottom = Integer.parseInt(marginBottom);
+        String marginTop = adParam.getParam("y");
+        int top = FrameLayout.LayoutParams.WRAP_CONTENT;
+        if (marginTop.length() > 0) {
+            top = Integer.parseInt(marginTop);
         }
-        // The layout params are built but never applied; only left and bottom reach the SDK call.
-        layoutParams.setMargins(left, bottom, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        LogUtil.d("ad-vv", "VivoIconAgent iconad open " + adParam.getType() + " ,x=" + left + ",y=" + bottom + ",width=" + width + ",height=" + height);
+        // The layout params are built but never applied; only left and top reach the SDK call.
+        layoutParams.setMargins(left, top, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        LogUtil.d("ad-vv", "VivoIconAgent iconad open " + adParam.getType() + " ,x=" + left + ",y=" + top + ",width=" + width + ",height=" + height);
         iconShowing = true;
-        iconAd.showAd(container.getActivity(), left, bottom);
+        iconAd.showAd(container.getActivity(), left, top);
     }
 
     /**
