@@ -39,14 +39,14 @@ public class VivoSdkInitializer {
 
     public long getInitTime() {
         return initTime;
-    };
+    }
 
     /**
      * Runs at most once: initStarted is set before the SDK call, so a failed init is never
      * retried. A null app or a mediaId shorter than 2 characters is ignored and leaves initStarted
      * false.
      */
-    public void init2(Application app, String mediaId) {
+    public void init(Application app, String mediaId) {
         if (initStarted || app == null || mediaId == null || mediaId.length() < 2) {
             return;
         }

@@ -41,7 +41,7 @@ import app.sdk.core.CoreManager;
  * standalone splash request that reports through AdParam.reportTrack instead of the AdParam
  * lifecycle.
  */
-public class VivoNativeAgent2 {
+public class VivoNativeExpressAgent {
 
     /**
      * Holds loaded views by AdParam id until shown, destroyed or closed; id -1 is never stored
@@ -55,7 +55,7 @@ public class VivoNativeAgent2 {
     /**
      * Only the most recently set up view is kept, so onPause and onResume affect only that one.
      */
-    VivoNativeExpressView videoView;//当前展示的模板广告view，用于暂停和恢复
+    VivoNativeExpressView currentView;//当前展示的模板广告view，用于暂停和恢复
 
     /**
      * Template width is always passed in dp; height is passed only when positive, so 0 leaves the
@@ -72,7 +72,7 @@ public class VivoNativeAgent2 {
         builder.setVideoPolicy(1);
         // The listener keeps this agent and the AdParam so callbacks can store the view and report
         // per request.
-        UnifiedVivoNativeExpressAd unifiedVivoNativeAd = new UnifiedVivoNativeExpressAd(CoreManager.getInstance2().getActivity(), builder.build(), new NativeAdListener2(this,adParam));
+        UnifiedVivoNativeExpressAd unifiedVivoNativeAd = new UnifiedVivoNativeExpressAd(CoreManager.getInstance2().getActivity(), builder.build(), new ExpressAdListener(this,adParam));
         unifiedVivoNativeAd.loadAd();
     }
 
@@ -81,7 +81,7 @@ public class VivoNativeAgent2 {
      * Only the very first call can be delayed; later calls load at once even if the SDK init was
      * recent.
      */
-    public void loadAd2(final AdParam adParam) {
+    public void loadAd(final AdParam adParam) {
         LogUtil.d("ad-vv", "VivoNativeMAgent loadMsg adParam:" + adParam.getId());
         //如果是第一次加载,则等到初始化3s后再加载广告
         if (firstLoad) {
@@ -89,7 +89,7 @@ public class VivoNativeAgent2 {
             firstLoad = false;
             // If init time is later than now or 3s or more ago, breakTime falls outside (0, 3000)
             // and the load runs immediately.
-            long breakTime = System.currentTimeMillis() - (VivoSdkInitializer.getInstance()).getInitTime();
+            long breakTime = System.currentTimeMillis() - VivoSdkInitializer.getInstance().getInitTime();
             if (breakTime < 3000 && breakTime > 0) {
                 Scheduler.postDelayed(new Runnable() {
                     @Override
@@ -170,7 +170,7 @@ public class VivoNativeAgent2 {
 
     //记录当前广告view，并在布局完成后保存模板尺寸
     final void setupAdView(VivoNativeExpressView vad, ViewGroup adView, final AdParam adParam) {
-        videoView = vad;
+        currentView = vad;
         if (TextUtils.equals(adParam.getParam("strategyType"), "banner")) {
             ViewGroup.LayoutParams params = adView.getLayoutParams();
             if (null == params) {
@@ -200,9 +200,9 @@ public class VivoNativeAgent2 {
                     int height = view.getHeight();
 
                     if (vad.getChildCount() > 0) {
-                        View rr = vad.getChildAt(0);
-                        if (rr != null && rr instanceof ViewGroup) {
-                            View imageView = ((ViewGroup) rr).getChildAt(0);
+                        View child = vad.getChildAt(0);
+                        if (child != null && child instanceof ViewGroup) {
+                            View imageView = ((ViewGroup) child).getChildAt(0);
                             if (imageView != null) {
                                 if (TextUtils.equals(adParam.getParam("strategyType"), "plaque")) {
                                     RelativeLayout closeBottom = findCloseContainer(vad);
@@ -300,9 +300,9 @@ public class VivoNativeAgent2 {
     }
 
     public void onPause() {
-        if (videoView != null) {
+        if (currentView != null) {
             LogUtil.d("ad-vv", "VivoNativeMAgent videoView onPause");
-            videoView.pause();
+            currentView.pause();
         }
     }
 
@@ -341,7 +341,6 @@ public class VivoNativeAgent2 {
      * Shows a loaded view inside the app-branded splash layout with a 4 s skip countdown.
      */
     public void showSplash(final AdParam adParam, final AdInfo adInfo) {
-        CoreManager m = null;
         final VivoNativeExpressView vadExpressView = adParam.getId() == -1 ? splashView : nativeViews.get(adParam.getId());
         if (vadExpressView == null) {
             if (adParam.getId() == -1) {
@@ -351,7 +350,7 @@ public class VivoNativeAgent2 {
             adParam.reportOpenFail("-19", "VivoNativeExpressView is null", "", "");
             return;
         }
-        Context context = m.getInstance2().getApplication();
+        Context context = CoreManager.getInstance2().getApplication();
 
         if (null != splashContainer)
             ScreenUtils.removeFromParent(splashContainer);
@@ -364,9 +363,9 @@ public class VivoNativeAgent2 {
 
         final TextView skip = splashContainer.findViewById(R.id.close_view);
 
-        FrameLayout.LayoutParams pamaras = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        pamaras.gravity = Gravity.CENTER;
-        mediaView.addView(vadExpressView, pamaras);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
+        mediaView.addView(vadExpressView, params);
         //获取包管理的实例
         PackageManager packageManager = null;
         PackageInfo packInfo = null;
@@ -397,11 +396,11 @@ public class VivoNativeAgent2 {
         // rounded up.
         skipTimer = new CountDownTimer(time, 100) {
             @Override
-            public void onTick(long l) {
-                long millisUntilFinished = l / 1000;
-                if (skip != null && millisUntilFinished < 4) {
+            public void onTick(long millisUntilFinished) {
+                long secondsUntilFinished = millisUntilFinished / 1000;
+                if (skip != null && secondsUntilFinished < 4) {
                     skip.setVisibility(View.VISIBLE);
-                    skip.setText("\u8DF3\u8FC7|" + (millisUntilFinished + 1) + "s");
+                    skip.setText("\u8DF3\u8FC7|" + (secondsUntilFinished + 1) + "s");
                 }
             }
 
@@ -434,10 +433,10 @@ public class VivoNativeAgent2 {
     }
 
     public void onResume() {
-        if (videoView != null) {
+        if (currentView != null) {
             LogUtil.d("ad-vv", "VivoNativeMAgent onResume");
             try {
-                videoView.resume();
+                currentView.resume();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
