@@ -201,7 +201,7 @@ public class VivoAgent extends AbstractPayChannel {
 	private void registerAccountCallbacks() {
 		VivoUnionSDK.registerAccountCallback(CoreManager.getInstance2().getActivity(), new VivoAccountCallback() {
 			@Override
-			public void onVivoAccountLogin(String s, String openid, String authtoken) {
+			public void onVivoAccountLogin(String userName, String openid, String authtoken) {
 				LogUtil.debug(TAG, "onVivoAccountLogin openId = " + openid + " isLoginSuccessPay = " + payAfterLogin);
 
 				if(!TextUtils.isEmpty(openid) && !TextUtils.isEmpty(authtoken)){
@@ -357,10 +357,10 @@ public class VivoAgent extends AbstractPayChannel {
 	private void queryRealNameInfo() {
 		VivoUnionSDK.getRealNameInfo(CoreManager.getInstance2().getActivity(), new VivoRealNameInfoCallback() {
 			@Override
-			public void onGetRealNameInfoSucc(boolean b, int i) {
-				LogUtil.debug(TAG, "getRealNameInfo b = " + b + " i = " + i);
+			public void onGetRealNameInfoSucc(boolean isRealName, int age) {
+				LogUtil.debug(TAG, "getRealNameInfo isRealName = " + isRealName + " age = " + age);
 				// 上报实名信息
-				reportRealNameInfo(b, i);
+				reportRealNameInfo(isRealName, age);
 			}
 
 			@Override
@@ -373,19 +373,19 @@ public class VivoAgent extends AbstractPayChannel {
 	/**
 	 * 上报实名信息
 	 */
-	private void reportRealNameInfo(boolean b, int i) {
+	private void reportRealNameInfo(boolean isRealName, int age) {
 		String status = "";
 		String adult = "";
-		if (b) {
+		if (isRealName) {
 			status = "1";
 		} else {
 			LogUtil.debug(TAG,"-track app_realname_pop");
 			TJManager.getInstance().event(CoreManager.getInstance2().getContext(),"app_realname_pop");
 			status = "0";
 		}
-		if (i >= 18) {
+		if (age >= 18) {
 			adult = "1";
-		} else if (i < 18 && i > 0) {
+		} else if (age < 18 && age > 0) {
 			HashMap<String, String> hmap = new HashMap<String, String>();
 			hmap.put("playable", "0");
 			LogUtil.debug(TAG,"-track app_antiaddiction_pop");
@@ -399,8 +399,8 @@ public class VivoAgent extends AbstractPayChannel {
 		hmap.put("realname", status);
 		hmap.put("adult", adult);
 		hmap.put("sex", "-1");
-		if (i > 0) {
-			hmap.put("age", String.valueOf(i));
+		if (age > 0) {
+			hmap.put("age", String.valueOf(age));
 		}
 
 		//提交实名信息
