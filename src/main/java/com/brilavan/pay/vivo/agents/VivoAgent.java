@@ -669,12 +669,12 @@ public class VivoAgent extends AbstractPayChannel {
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		LogUtil.debug(TAG, "支付 -- onActivityResult");
 		if (requestCode == 10086) {
-			Bundle b = data.getBundleExtra("pay_info");
+			Bundle payInfo = data.getBundleExtra("pay_info");
 
-			String transNO = b.getString("transNo");
-			boolean pay_result = b.getBoolean("pay_result");
-			String result_code = b.getString("result_code");
-			String pay_msg = b.getString("pay_msg");
+			String transNO = payInfo.getString("transNo");
+			boolean pay_result = payInfo.getBoolean("pay_result");
+			String result_code = payInfo.getString("result_code");
+			String pay_msg = payInfo.getString("pay_msg");
 			if (pay_result) {
 				currentOrder.setPayResult(0);
 				currentOrder.setReason("支付成功");
