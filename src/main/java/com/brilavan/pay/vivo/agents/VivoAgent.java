@@ -23,7 +23,6 @@ import android.text.TextUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.qq.e.base.IInApp;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
@@ -428,7 +427,6 @@ public class VivoAgent extends AbstractPayChannel {
 	@Override
 	public void onResume(Activity activity) {
 		super.onResume(activity);
-		boolean isInApp = (activity instanceof IInApp) ? true : false;
 		if(++resumeCount == 1){
 			new Handler().postDelayed(new Runnable(){
 				public void run() {
@@ -467,7 +465,6 @@ public class VivoAgent extends AbstractPayChannel {
 	@Override
 	public void onPause(Activity activity) {
 		super.onPause(activity);
-		boolean isInApp = (activity instanceof IInApp) ? true : false;
 		startFlagWatcher(activity);
 	}
 
