@@ -513,7 +513,7 @@ public class VivoAgent extends AbstractPayChannel {
 		number = number + dateFormat.format(new Date(curr));
 		String currShort = currStr.substring(currStr.length() - 3, currStr.length());
 		number = number + currShort;
-		String random = String.format("%04d", ((long) (new Random().nextInt())) & 0xFFFFFFFFL).substring(0, 4);
+		String random = String.format("%04d", new Random().nextInt() & 0xFFFFFFFFL).substring(0, 4);
 		number = number + random;
 
 		number = number + "_";
