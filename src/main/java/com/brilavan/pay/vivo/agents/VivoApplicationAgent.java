@@ -11,8 +11,7 @@ public class VivoApplicationAgent extends PayAppAgent {
 
     @Override
     public int getPayType() {
-        // This agent's pay type number; its meaning is set where PayAppAgent consumers read it.
-        return 107;
+        return VivoAgent.PAYTYPE;
     }
 
     @Override
