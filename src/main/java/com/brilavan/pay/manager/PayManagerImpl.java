@@ -994,8 +994,8 @@ public class PayManagerImpl extends SingletonBase {
     /**
      * Registering the privilege callback immediately signals the ready callback, if one is set.
      */
-    public void setvivoPrivilegeGame(Runnable certificationCallback) {
-        vivoPrivilegeCallback = certificationCallback;
+    public void setvivoPrivilegeGame(Runnable callback) {
+        vivoPrivilegeCallback = callback;
         if (privilegeReadyCallback != null) {
             privilegeReadyCallback.run();
         }
