@@ -1116,18 +1116,18 @@ public class PayManagerImpl extends SingletonBase {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder parser = factory.newDocumentBuilder();
                 Document document = parser.parse(inputStream);
-                Element remindElement = document.getDocumentElement();
+                Element rootElement = document.getDocumentElement();
 
-                if (remindElement != null) {
+                if (rootElement != null) {
 
-                    Element marketTypeElement = (Element) remindElement.getElementsByTagName("Market").item(0);
+                    Element marketTypeElement = (Element) rootElement.getElementsByTagName("Market").item(0);
                     if (marketTypeElement != null) {
                         marketType = getTypeValue(marketTypeElement.getTextContent());
                     }
 
                     Element defaultPayElement;
                     Element defaultPayImplElement;
-                    defaultPayElement = (Element) remindElement.getElementsByTagName("DefaultPay").item(0);
+                    defaultPayElement = (Element) rootElement.getElementsByTagName("DefaultPay").item(0);
                     if (defaultPayElement != null) {
                         defaultPayImplElement = (Element) defaultPayElement.getElementsByTagName("DefaultOperator").item(0);
                         if (defaultPayImplElement == null) {
@@ -1135,7 +1135,7 @@ public class PayManagerImpl extends SingletonBase {
                         }
                         defaultPayType = getTypeValue(defaultPayImplElement.getAttribute("Other"));
                     } else {
-                        defaultPayElement = (Element) remindElement.getElementsByTagName("DefalultPay").item(0);
+                        defaultPayElement = (Element) rootElement.getElementsByTagName("DefalultPay").item(0);
                         if (defaultPayElement == null) {
                             return;
                         }
@@ -1175,32 +1175,32 @@ public class PayManagerImpl extends SingletonBase {
             String path = AssetMappingConfig.instance().lookup("wbPayFiles");
             String[] list = context.getAssets().list(path);
             if (list != null && list.length > 0) {
-                for (String s : list) {
-                    if (s.endsWith(".xml")) {
-                        inputStream = context.getAssets().open(path + "/" + s);
+                for (String fileName : list) {
+                    if (fileName.endsWith(".xml")) {
+                        inputStream = context.getAssets().open(path + "/" + fileName);
                         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                         DocumentBuilder parser = factory.newDocumentBuilder();
                         Document document = parser.parse(inputStream);
                         inputStream.close();
-                        Element proElement = document.getDocumentElement();
-                        if (proElement != null) {
-                            Element agentNameElement = (Element) proElement.getElementsByTagName("agentname").item(0);
+                        Element rootElement = document.getDocumentElement();
+                        if (rootElement != null) {
+                            Element agentNameElement = (Element) rootElement.getElementsByTagName("agentname").item(0);
                             if (agentNameElement != null && !PayManagerImpl.agentNames.contains(agentNameElement.getTextContent())) {
                                 PayManagerImpl.agentNames.add(agentNameElement.getTextContent());
                             }
 
-                            Element applicationagentNameElement = (Element) proElement.getElementsByTagName("applicationagentname").item(0);
+                            Element applicationagentNameElement = (Element) rootElement.getElementsByTagName("applicationagentname").item(0);
                             if (applicationagentNameElement != null && !PayManagerImpl.applicationAgentNames.contains(applicationagentNameElement.getTextContent())) {
                                 PayManagerImpl.applicationAgentNames.add(applicationagentNameElement.getTextContent());
                             }
 
-                            Element typeNameElement = (Element) proElement.getElementsByTagName("typename").item(0);
+                            Element typeNameElement = (Element) rootElement.getElementsByTagName("typename").item(0);
                             String typeName = "";
                             if (typeNameElement != null) {
                                 typeName = typeNameElement.getTextContent();
                             }
 
-                            Element typeValueElement = (Element) proElement.getElementsByTagName("typevalue").item(0);
+                            Element typeValueElement = (Element) rootElement.getElementsByTagName("typevalue").item(0);
                             int typevalue = 1;
                             if (typeValueElement != null && typeValueElement.getTextContent() != null && typeValueElement.getTextContent().length() > 0) {
                                 // A non-numeric typevalue throws NumberFormatException. None of
