@@ -819,8 +819,7 @@ public class PayManagerImpl extends SingletonBase {
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(15000);
             conn.connect();
-            String fileName = (new StringBuilder(url_path)).substring(
-                    url_path.lastIndexOf("/") + 1).toString();
+            String fileName = url_path.substring(url_path.lastIndexOf("/") + 1);
             String disposition = conn.getHeaderField("Content-Disposition");
             if (disposition != null) {
                 Pattern p = Pattern.compile(".*filename=\"(.*)\"");
