@@ -190,9 +190,8 @@ public class PayManagerImpl extends SingletonBase {
 
         trackPayment(order);
 
-        Runnable runnable;
         if (order.getPayTimes() == 1) {
-            runnable = new Runnable() {
+            Scheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (payStateListener != null) {
@@ -211,18 +210,16 @@ public class PayManagerImpl extends SingletonBase {
                         orderRetryListener.onRetryPay(order);
                     }
                 }
-            };
-            Scheduler.runOnUiThread(runnable);
+            });
         } else if (order.getPayTimes() == 2) {
-            runnable = new Runnable() {
+            Scheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (payStateListener != null) {
                         payStateListener.onPayResult(order);
                     }
                 }
-            };
-            Scheduler.runOnUiThread(runnable);
+            });
         }
 
         // onPaySuccess is invoked for failed orders as well. Any filtering on the result is left
