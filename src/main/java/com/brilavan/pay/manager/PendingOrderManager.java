@@ -54,7 +54,7 @@ class PendingOrderManager {
     private HashMap<String, String> toMap(JSONObject obj) {
         HashMap<String, String> map = new HashMap();
         for (Iterator<String> iterator = obj.keys(); iterator.hasNext(); ) {
-            String key = iterator.next() + "";
+            String key = iterator.next();
             try {
                 map.put(key, obj.getString(key));
             } catch (JSONException e) {
@@ -188,16 +188,16 @@ class PendingOrderManager {
             }
         } else {
             // the trade id starts with its yyyyMMdd date; unpaid orders from an earlier day are dropped
-            int dayHas = 0;
-            int day0 = 0;
+            int tradeDay = 0;
+            int today = 0;
             try {
                 String day = tradeId.substring(0, 8);
-                dayHas = Integer.parseInt(day);
+                tradeDay = Integer.parseInt(day);
                 SimpleDateFormat timeformat = new SimpleDateFormat("yyyyMMdd");
-                day0 = Integer.parseInt(timeformat.format(new Date(System.currentTimeMillis())));
+                today = Integer.parseInt(timeformat.format(new Date(System.currentTimeMillis())));
                 // The yyyyMMdd values compare as integers, e.g. 20240102 - 20240101 = 1, so a
                 // trade from yesterday is removed.
-                if (day0 - dayHas >= 1) {
+                if (today - tradeDay >= 1) {
                     removeOrder(tradeId);
                 }
             } catch (Exception e) {
@@ -221,8 +221,7 @@ class PendingOrderManager {
                             // Matching ignores case, unlike removeOrder, which uses an exact
                             // equals.
                             if (object.getString("tradeId").equalsIgnoreCase(tradeId)) {
-                                PayOrder rOrder = new PayOrder(toMap(object));
-                                return rOrder;
+                                return new PayOrder(toMap(object));
                             }
                         }
                     }
