@@ -37,11 +37,11 @@ public abstract class AbstractPayChannel {
      * Matches both id and price, so an item id listed at another price is reported as absent.
      * Returns false before the fee table exists.
      */
-    public boolean haveFeeItem(int itemId, int radioPrice){
+    public boolean haveFeeItem(int itemId, int price){
         if(mFeeInfo == null){
             return false;
         }
-        return mFeeInfo.findFeeItem(itemId,radioPrice) != null;
+        return mFeeInfo.findFeeItem(itemId,price) != null;
     }
 
     public abstract int getPayType();
