@@ -73,8 +73,8 @@ public class DiscountDialog extends Dialog {
             nameView = (TextView) content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_name", "id", getContext().getPackageName()));
             priceView = (TextView) content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_price", "id", getContext().getPackageName()));
 
-            aisle1View = (View) content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_aisle1", "id", getContext().getPackageName()));
-            aisle2View = (View) content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_aisle2", "id", getContext().getPackageName()));
+            aisle1View = content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_aisle1", "id", getContext().getPackageName()));
+            aisle2View = content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_aisle2", "id", getContext().getPackageName()));
             ImageView closeButton = (ImageView) content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_close", "id", getContext().getPackageName()));
             this.closeButton = closeButton;
             // The same identifiers looked up for aisle1View and aisle2View, so the layouts and the
