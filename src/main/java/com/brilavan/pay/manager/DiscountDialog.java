@@ -66,17 +66,14 @@ public class DiscountDialog extends Dialog {
             RelativeLayout content_layout = (RelativeLayout) LayoutInflater.from(getContext()).inflate(layout_id, null);
             int content_id = getContext().getResources().getIdentifier("pay_style_content", "id", getContext().getPackageName());
             int title_id = getContext().getResources().getIdentifier("pay_style_title", "id", getContext().getPackageName());
-            LinearLayout contentLayout = (LinearLayout) content_layout.findViewById(content_id);
-            this.contentLayout = contentLayout;
-            ImageView titleIcon = (ImageView) content_layout.findViewById(title_id);
-            this.titleIcon = titleIcon;
+            contentLayout = (LinearLayout) content_layout.findViewById(content_id);
+            titleIcon = (ImageView) content_layout.findViewById(title_id);
             nameView = (TextView) content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_name", "id", getContext().getPackageName()));
             priceView = (TextView) content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_price", "id", getContext().getPackageName()));
 
             aisle1View = content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_aisle1", "id", getContext().getPackageName()));
             aisle2View = content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_aisle2", "id", getContext().getPackageName()));
-            ImageView closeButton = (ImageView) content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_close", "id", getContext().getPackageName()));
-            this.closeButton = closeButton;
+            closeButton = (ImageView) content_layout.findViewById(getContext().getResources().getIdentifier("pay_style_close", "id", getContext().getPackageName()));
             // The same identifiers looked up for aisle1View and aisle2View, so the layouts and the
             // clickable views are the same widgets.
             aisle1Id = getContext().getResources().getIdentifier("pay_style_aisle1", "id", getContext().getPackageName());
