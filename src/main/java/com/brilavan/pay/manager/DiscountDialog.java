@@ -223,12 +223,10 @@ public class DiscountDialog extends Dialog {
 
             Window dlgWindow = getWindow();
             if (dlgWindow != null) {
-                // Flag value 2 is FLAG_DIM_BEHIND. It is cleared and the dim amount set to zero,
-                // so nothing behind the dialog is darkened.
-                dlgWindow.clearFlags(2);
-                int padding = 0;
-                View decorationView = dlgWindow.getDecorView();
-                decorationView.setPadding(padding, padding, padding, padding);
+                // FLAG_DIM_BEHIND is cleared and the dim amount set to zero, so nothing behind the
+                // dialog is darkened.
+                dlgWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                dlgWindow.getDecorView().setPadding(0, 0, 0, 0);
                 // A transparent background with zero decor padding and a full-screen layout lets
                 // the custom layout draw its own frame.
                 dlgWindow.setBackgroundDrawable(new ColorDrawable(0));
