@@ -190,9 +190,8 @@ public class PayManagerImpl extends SingletonBase {
 
         trackPayment(order);
 
-        Runnable runnable;
         if (order.getPayTimes() == 1) {
-            runnable = new Runnable() {
+            Scheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (payStateListener != null) {
@@ -211,18 +210,16 @@ public class PayManagerImpl extends SingletonBase {
                         orderRetryListener.onRetryPay(order);
                     }
                 }
-            };
-            Scheduler.runOnUiThread(runnable);
+            });
         } else if (order.getPayTimes() == 2) {
-            runnable = new Runnable() {
+            Scheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (payStateListener != null) {
                         payStateListener.onPayResult(order);
                     }
                 }
-            };
-            Scheduler.runOnUiThread(runnable);
+            });
         }
 
         // onPaySuccess is invoked for failed orders as well. Any filtering on the result is left
@@ -819,8 +816,7 @@ public class PayManagerImpl extends SingletonBase {
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(15000);
             conn.connect();
-            String fileName = (new StringBuilder(url_path)).substring(
-                    url_path.lastIndexOf("/") + 1).toString();
+            String fileName = url_path.substring(url_path.lastIndexOf("/") + 1);
             String disposition = conn.getHeaderField("Content-Disposition");
             if (disposition != null) {
                 Pattern p = Pattern.compile(".*filename=\"(.*)\"");
@@ -994,8 +990,8 @@ public class PayManagerImpl extends SingletonBase {
     /**
      * Registering the privilege callback immediately signals the ready callback, if one is set.
      */
-    public void setvivoPrivilegeGame(Runnable certificationCallback) {
-        vivoPrivilegeCallback = certificationCallback;
+    public void setvivoPrivilegeGame(Runnable callback) {
+        vivoPrivilegeCallback = callback;
         if (privilegeReadyCallback != null) {
             privilegeReadyCallback.run();
         }
@@ -1116,18 +1112,18 @@ public class PayManagerImpl extends SingletonBase {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder parser = factory.newDocumentBuilder();
                 Document document = parser.parse(inputStream);
-                Element remindElement = document.getDocumentElement();
+                Element rootElement = document.getDocumentElement();
 
-                if (remindElement != null) {
+                if (rootElement != null) {
 
-                    Element marketTypeElement = (Element) remindElement.getElementsByTagName("Market").item(0);
+                    Element marketTypeElement = (Element) rootElement.getElementsByTagName("Market").item(0);
                     if (marketTypeElement != null) {
                         marketType = getTypeValue(marketTypeElement.getTextContent());
                     }
 
                     Element defaultPayElement;
                     Element defaultPayImplElement;
-                    defaultPayElement = (Element) remindElement.getElementsByTagName("DefaultPay").item(0);
+                    defaultPayElement = (Element) rootElement.getElementsByTagName("DefaultPay").item(0);
                     if (defaultPayElement != null) {
                         defaultPayImplElement = (Element) defaultPayElement.getElementsByTagName("DefaultOperator").item(0);
                         if (defaultPayImplElement == null) {
@@ -1135,7 +1131,7 @@ public class PayManagerImpl extends SingletonBase {
                         }
                         defaultPayType = getTypeValue(defaultPayImplElement.getAttribute("Other"));
                     } else {
-                        defaultPayElement = (Element) remindElement.getElementsByTagName("DefalultPay").item(0);
+                        defaultPayElement = (Element) rootElement.getElementsByTagName("DefalultPay").item(0);
                         if (defaultPayElement == null) {
                             return;
                         }
@@ -1175,32 +1171,32 @@ public class PayManagerImpl extends SingletonBase {
             String path = AssetMappingConfig.instance().lookup("wbPayFiles");
             String[] list = context.getAssets().list(path);
             if (list != null && list.length > 0) {
-                for (String s : list) {
-                    if (s.endsWith(".xml")) {
-                        inputStream = context.getAssets().open(path + "/" + s);
+                for (String fileName : list) {
+                    if (fileName.endsWith(".xml")) {
+                        inputStream = context.getAssets().open(path + "/" + fileName);
                         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                         DocumentBuilder parser = factory.newDocumentBuilder();
                         Document document = parser.parse(inputStream);
                         inputStream.close();
-                        Element proElement = document.getDocumentElement();
-                        if (proElement != null) {
-                            Element agentNameElement = (Element) proElement.getElementsByTagName("agentname").item(0);
+                        Element rootElement = document.getDocumentElement();
+                        if (rootElement != null) {
+                            Element agentNameElement = (Element) rootElement.getElementsByTagName("agentname").item(0);
                             if (agentNameElement != null && !PayManagerImpl.agentNames.contains(agentNameElement.getTextContent())) {
                                 PayManagerImpl.agentNames.add(agentNameElement.getTextContent());
                             }
 
-                            Element applicationagentNameElement = (Element) proElement.getElementsByTagName("applicationagentname").item(0);
+                            Element applicationagentNameElement = (Element) rootElement.getElementsByTagName("applicationagentname").item(0);
                             if (applicationagentNameElement != null && !PayManagerImpl.applicationAgentNames.contains(applicationagentNameElement.getTextContent())) {
                                 PayManagerImpl.applicationAgentNames.add(applicationagentNameElement.getTextContent());
                             }
 
-                            Element typeNameElement = (Element) proElement.getElementsByTagName("typename").item(0);
+                            Element typeNameElement = (Element) rootElement.getElementsByTagName("typename").item(0);
                             String typeName = "";
                             if (typeNameElement != null) {
                                 typeName = typeNameElement.getTextContent();
                             }
 
-                            Element typeValueElement = (Element) proElement.getElementsByTagName("typevalue").item(0);
+                            Element typeValueElement = (Element) rootElement.getElementsByTagName("typevalue").item(0);
                             int typevalue = 1;
                             if (typeValueElement != null && typeValueElement.getTextContent() != null && typeValueElement.getTextContent().length() > 0) {
                                 // A non-numeric typevalue throws NumberFormatException. None of

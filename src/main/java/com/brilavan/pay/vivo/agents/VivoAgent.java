@@ -23,7 +23,6 @@ import android.text.TextUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.qq.e.base.IInApp;
 import com.brilavan.core.common.utils.LogUtil;
 import com.brilavan.core.common.utils.PrefUtil;
 import com.brilavan.core.common.utils.PrefsUtil;
@@ -201,7 +200,7 @@ public class VivoAgent extends AbstractPayChannel {
 	private void registerAccountCallbacks() {
 		VivoUnionSDK.registerAccountCallback(CoreManager.getInstance2().getActivity(), new VivoAccountCallback() {
 			@Override
-			public void onVivoAccountLogin(String s, String openid, String authtoken) {
+			public void onVivoAccountLogin(String userName, String openid, String authtoken) {
 				LogUtil.debug(TAG, "onVivoAccountLogin openId = " + openid + " isLoginSuccessPay = " + payAfterLogin);
 
 				if(!TextUtils.isEmpty(openid) && !TextUtils.isEmpty(authtoken)){
@@ -357,10 +356,10 @@ public class VivoAgent extends AbstractPayChannel {
 	private void queryRealNameInfo() {
 		VivoUnionSDK.getRealNameInfo(CoreManager.getInstance2().getActivity(), new VivoRealNameInfoCallback() {
 			@Override
-			public void onGetRealNameInfoSucc(boolean b, int i) {
-				LogUtil.debug(TAG, "getRealNameInfo b = " + b + " i = " + i);
+			public void onGetRealNameInfoSucc(boolean isRealName, int age) {
+				LogUtil.debug(TAG, "getRealNameInfo isRealName = " + isRealName + " age = " + age);
 				// 上报实名信息
-				reportRealNameInfo(b, i);
+				reportRealNameInfo(isRealName, age);
 			}
 
 			@Override
@@ -373,19 +372,19 @@ public class VivoAgent extends AbstractPayChannel {
 	/**
 	 * 上报实名信息
 	 */
-	private void reportRealNameInfo(boolean b, int i) {
+	private void reportRealNameInfo(boolean isRealName, int age) {
 		String status = "";
 		String adult = "";
-		if (b) {
+		if (isRealName) {
 			status = "1";
 		} else {
 			LogUtil.debug(TAG,"-track app_realname_pop");
 			TJManager.getInstance().event(CoreManager.getInstance2().getContext(),"app_realname_pop");
 			status = "0";
 		}
-		if (i >= 18) {
+		if (age >= 18) {
 			adult = "1";
-		} else if (i < 18 && i > 0) {
+		} else if (age < 18 && age > 0) {
 			HashMap<String, String> hmap = new HashMap<String, String>();
 			hmap.put("playable", "0");
 			LogUtil.debug(TAG,"-track app_antiaddiction_pop");
@@ -399,8 +398,8 @@ public class VivoAgent extends AbstractPayChannel {
 		hmap.put("realname", status);
 		hmap.put("adult", adult);
 		hmap.put("sex", "-1");
-		if (i > 0) {
-			hmap.put("age", String.valueOf(i));
+		if (age > 0) {
+			hmap.put("age", String.valueOf(age));
 		}
 
 		//提交实名信息
@@ -428,7 +427,6 @@ public class VivoAgent extends AbstractPayChannel {
 	@Override
 	public void onResume(Activity activity) {
 		super.onResume(activity);
-		boolean isInApp = (activity instanceof IInApp) ? true : false;
 		if(++resumeCount == 1){
 			new Handler().postDelayed(new Runnable(){
 				public void run() {
@@ -467,7 +465,6 @@ public class VivoAgent extends AbstractPayChannel {
 	@Override
 	public void onPause(Activity activity) {
 		super.onPause(activity);
-		boolean isInApp = (activity instanceof IInApp) ? true : false;
 		startFlagWatcher(activity);
 	}
 
@@ -516,7 +513,7 @@ public class VivoAgent extends AbstractPayChannel {
 		number = number + dateFormat.format(new Date(curr));
 		String currShort = currStr.substring(currStr.length() - 3, currStr.length());
 		number = number + currShort;
-		String random = String.format("%04d", ((long) (new Random().nextInt())) & 0xFFFFFFFFL).substring(0, 4);
+		String random = String.format("%04d", new Random().nextInt() & 0xFFFFFFFFL).substring(0, 4);
 		number = number + random;
 
 		number = number + "_";
@@ -669,12 +666,12 @@ public class VivoAgent extends AbstractPayChannel {
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		LogUtil.debug(TAG, "支付 -- onActivityResult");
 		if (requestCode == 10086) {
-			Bundle b = data.getBundleExtra("pay_info");
+			Bundle payInfo = data.getBundleExtra("pay_info");
 
-			String transNO = b.getString("transNo");
-			boolean pay_result = b.getBoolean("pay_result");
-			String result_code = b.getString("result_code");
-			String pay_msg = b.getString("pay_msg");
+			String transNO = payInfo.getString("transNo");
+			boolean pay_result = payInfo.getBoolean("pay_result");
+			String result_code = payInfo.getString("result_code");
+			String pay_msg = payInfo.getString("pay_msg");
 			if (pay_result) {
 				currentOrder.setPayResult(0);
 				currentOrder.setReason("支付成功");
