@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Receives vivo native load results for a single AdParam and turns the first response into
- * NativeAdData. On success, onNativeLoaded2 is called before the data is stored in
+ * NativeAdData. On success, onNativeLoaded is called before the data is stored in
  * agent.nativeAds.
  */
 class AdLoadListener implements NativeAdListener {
@@ -45,7 +45,7 @@ class AdLoadListener implements NativeAdListener {
 
         NativeResponse nativeResponse = list.get(0);
         final NativeAdData nativeAdData = new NativeAdData(AdSdkCoordinator.getSharedInstance().getApplication(), this.adParam);
-        // The ad-mark bitmap loads asynchronously and may arrive after onNativeLoaded2. A failure
+        // The ad-mark bitmap loads asynchronously and may arrive after onNativeLoaded. A failure
         // only logs.
         if (!TextUtils.isEmpty(nativeResponse.getAdMarkUrl())) {
             ImageLoader imageLoader = ImageLoader.instance();
@@ -104,7 +104,7 @@ class AdLoadListener implements NativeAdListener {
                 }
                 nativeAdData.setImageUrls(nativeResponse.getImgUrl());
                 LogUtil.d("ADLog--ad-vv", "setNativeDataLoadSuccess id = " + this.adParam.getId());
-                this.adParam.onNativeLoaded2(nativeAdData);
+                this.adParam.onNativeLoaded(nativeAdData);
                 break;
             case 4:
                 // The video material succeeds even without images. URLs are attached only when the
@@ -169,7 +169,7 @@ class AdLoadListener implements NativeAdListener {
                     }
                 });
                 LogUtil.d("ADLog--ad-vv", "setNativeDataLoadSuccess id = " + this.adParam.getId());
-                this.adParam.onNativeLoaded2(nativeAdData);
+                this.adParam.onNativeLoaded(nativeAdData);
                 break;
             default:
                 // "model" is a provisional type for "yuans". Any image URLs overwrite it with an
@@ -191,7 +191,7 @@ class AdLoadListener implements NativeAdListener {
                     return;
                 }
                 LogUtil.d("ADLog--ad-vv", "setNativeDataLoadSuccess id = " + this.adParam.getId());
-                this.adParam.onNativeLoaded2(nativeAdData);
+                this.adParam.onNativeLoaded(nativeAdData);
                 break;
         }
         // This is reached only on the success paths. Each failure branch returns before storing.
@@ -206,7 +206,7 @@ class AdLoadListener implements NativeAdListener {
     @Override
     public void onClick(NativeResponse nativeResponse) {
         LogUtil.i("ad-vv", "VivoNativeAgent native ad onClick");
-        this.adParam.onClicked2();
+        this.adParam.onClicked();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class BannerAgent {
             public void onAdClick() {
                 LogUtil.d("ad-vv", "VivoAgent Banner clicked");
                 if (adParam != null)
-                    adParam.onClicked2();
+                    adParam.onClicked();
             }
 
             @Override

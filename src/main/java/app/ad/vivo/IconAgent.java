@@ -156,7 +156,7 @@ public class IconAgent {
             @Override
             public void onAdClick() { //设置广告点击回调
                 LogUtil.d("ad-vv","VivoIconAgent iconad onAdClick");
-                adParam.onClicked2();
+                adParam.onClicked();
             }
             @Override
             public void onAdClose() { //设置广告关闭回调

@@ -105,7 +105,7 @@ class NativeAdListener2 implements UnifiedVivoNativeExpressAdListener {
             LogUtil.v("ad-vv", "VivoNativeMAgent setNativeDataLoadSuccess id = " + adParam.getId());
 
             agent.nativeViews.put(adParam.getId(), adView);
-            adParam.onNativeLoaded2(nativeAdData);
+            adParam.onNativeLoaded(nativeAdData);
         } else {
             LogUtil.v("ad-vv", "VivoNativeMAgent setStatusLoadSuccess id = " + adParam.getId());
             if (adParam.getId() != -1) {
@@ -155,7 +155,7 @@ class NativeAdListener2 implements UnifiedVivoNativeExpressAdListener {
         }
 
         if (adParam.getId() != -1) {
-            adParam.onClicked2();
+            adParam.onClicked();
         } else {
             AdParam.reportTrack("vivo", AdParam.AdStatus.CLICKED, adParam.getCode());
         }

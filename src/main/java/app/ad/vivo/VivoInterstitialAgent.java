@@ -83,7 +83,7 @@ public class VivoInterstitialAgent {
             public void onAdClick() {
                 LogUtil.d("ad-vv","VivoPlaqueAgent plaque clicked");
                 if (param != null) {
-                    param.onClicked2();
+                    param.onClicked();
                 }
             }
 

@@ -122,7 +122,7 @@ public class VivoSplashAgent {
             public void onAdClick() {
                 LogUtil.i("ad-vv", "VivoSplashAgent --  splash onADClicked");
                 if (adParam != null && adParam.getId() != -1) {
-                    adParam.onClicked2();
+                    adParam.onClicked();
                 } else {
                     AdParam.reportTrack("vivo", AdParam.AdStatus.CLICKED,posId);
                 }

@@ -132,7 +132,7 @@ public class VivoVideoAgent {
             @Override
             public void onAdClick() {
                 LogUtil.d("ad-vv", "VivoVideoAgent NewVideo onAdClick");
-                adParam.onClicked2();
+                adParam.onClicked();
             }
 
             @Override

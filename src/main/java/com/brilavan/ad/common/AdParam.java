@@ -339,7 +339,7 @@ public class AdParam implements Serializable {
      * The click-count report fires only on exactly the third click. The CLICKED tracking fires
      * only on the first click. The native event callback runs on every click.
      */
-    public void onClicked2() {
+    public void onClicked() {
         if (++clickCount == 3) {
             HashMap<String, String> map = new HashMap<>();
             map.put("sid", getSid());
@@ -532,7 +532,7 @@ public class AdParam implements Serializable {
             markLoadSuccess();
         }
         if (status == STATUS_WAITING) {
-            changeStatus2(STATUS_LOADED);
+            changeStatus(STATUS_LOADED);
         }
     }
 
@@ -554,7 +554,7 @@ public class AdParam implements Serializable {
             loadError = new AdCallback(errId, errMsg, sdkErrCode, sdkErrMsg);
             AdCallback callback = loadError;
             callback.setAdInfo(getSid(), getAgent(), getType(), getId());
-            changeStatus2(STATUS_LOAD_FAILED);
+            changeStatus(STATUS_LOAD_FAILED);
             LogUtil.d("ad-" + getAgent(), "loadFail -- " + callback.getMessage());
             ADManager.getInstance().onLoadFail(this, callback);
         }
@@ -591,7 +591,7 @@ public class AdParam implements Serializable {
     public void markOpened() {
         int status = getCurrentStatus();
         if (status == STATUS_LOADED || status == STATUS_SHOWING) {
-            changeStatus2(STATUS_FINISHED);
+            changeStatus(STATUS_FINISHED);
         }
 
     }
@@ -604,7 +604,7 @@ public class AdParam implements Serializable {
         int status = getCurrentStatus();
         if (status == STATUS_LOADED) {
             scheduleOpenTimeout();
-            changeStatus2(STATUS_SHOWING);
+            changeStatus(STATUS_SHOWING);
         }
 
     }
@@ -812,7 +812,7 @@ public class AdParam implements Serializable {
      * Applies the change at once when no earlier change is pending. Otherwise it queues behind it
      * on TaskExecutor so changes keep their order.
      */
-    public void changeStatus2(final int status) {
+    public void changeStatus(final int status) {
         if (statusCode == currentStatus) {
             applyStatus(status);
         } else {
@@ -833,7 +833,7 @@ public class AdParam implements Serializable {
         if (statusListener != null) {
             statusListener.onStatusChanged(code);
         }
-        // Updated last, which marks the change as fully applied for changeStatus2.
+        // Updated last, which marks the change as fully applied for changeStatus.
         statusCode = code;
     }
 
@@ -881,7 +881,7 @@ public class AdParam implements Serializable {
         LOADING, LOADTIMEOUT, LOADDATAFAIL, LOADDATA, LOADFAIL, LOADSUCC, SELFSHOW, SHOW, CLICKED, CLOSE
     }
 
-    public void onNativeLoaded2(NativeData data) {
+    public void onNativeLoaded(NativeData data) {
         if (loadListener != null) {
             loadListener.onNativeLoaded(data);
         }
@@ -926,7 +926,7 @@ public class AdParam implements Serializable {
         }
         hideFloatView();
         if (getCurrentStatus() != STATUS_CLOSED) {
-            changeStatus2(STATUS_CLOSED);
+            changeStatus(STATUS_CLOSED);
         }
         ADManager.getInstance().onRemoveFloatView(getType());
         AdSdkCoordinator.getSharedInstance().removeAd(this);
