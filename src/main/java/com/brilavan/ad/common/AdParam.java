@@ -389,7 +389,7 @@ public class AdParam implements Serializable {
             AdMonitor.getSharedInstance().onAdShow(getType());
             updateStatus(AdStatus.SHOW);
             ADManager.getInstance().onShow(this);
-            notifyFloatViews();
+            hideFloatViews();
         }
     }
 
@@ -771,7 +771,7 @@ public class AdParam implements Serializable {
         void onStatusChanged(int status);
     }
 
-    void hideFloatView() {
+    void restoreFloatViews() {
         if (AdSdkCoordinator.getSharedInstance().isEnabled()) {
             String openType = getOpenType();
             if (TextUtils.equals("video", openType) || TextUtils.equals("plaque", openType) || TextUtils.equals("splash", openType)) {
@@ -785,7 +785,7 @@ public class AdParam implements Serializable {
         }
     }
 
-    void notifyFloatViews() {
+    void hideFloatViews() {
         if (AdSdkCoordinator.getSharedInstance().isEnabled()) {
             String openType = getOpenType();
             if (TextUtils.equals("video", openType) || TextUtils.equals("plaque", openType) || TextUtils.equals("splash", openType)) {
@@ -924,7 +924,7 @@ public class AdParam implements Serializable {
             closeListener.onClose();
             closeListener = null;
         }
-        hideFloatView();
+        restoreFloatViews();
         if (getCurrentStatus() != STATUS_CLOSED) {
             changeStatus(STATUS_CLOSED);
         }

@@ -101,10 +101,7 @@ public class AdRender {
         }
     }
 
-    /**
-     * Forwards to onTimeout, not a click callback.
-     */
-    public void notifyClicked() {
+    public void notifyTimeout() {
         if (listener != null) {
             listener.onTimeout();
         }

@@ -367,7 +367,7 @@ public final class AdSdkCoordinator extends SingletonBase {
             synchronized(this) {
                 Scheduler.runOnUiThread(new Runnable() {
                     public void run() {
-                        AdSdkCoordinator.this.openAdWithListener(adParam, AdSdkCoordinator.this.createAdListener(adParam));
+                        AdSdkCoordinator.this.openAd(adParam, AdSdkCoordinator.this.createAdInfo(adParam));
                     }
                 });
             }
@@ -375,7 +375,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     }
 
-    public boolean openAdWithListener(final AdParam adParam, final AdInfo adInfo) {
+    public boolean openAd(final AdParam adParam, final AdInfo adInfo) {
         // The stored param for the id is updated from the incoming one and used from here on. Ids
         // that were never loaded return false.
         AdParam param = this.findAdParamById(adParam.getId());
@@ -412,12 +412,12 @@ public final class AdSdkCoordinator extends SingletonBase {
             } else {
                 param.onAdStart();
                 param.markShowing();
-                // When the caller gives no listener, a default one is used that adds views to this
+                // When the caller gives no AdInfo, a default one is used that adds views to this
                 // coordinator's containers.
                 if (adInfo != null) {
                     adapter.openAD(param, adInfo);
                 } else {
-                    adapter.openAD(param, this.createAdListener(param));
+                    adapter.openAD(param, this.createAdInfo(param));
                 }
 
                 return true;
@@ -893,7 +893,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     }
 
-    public AdInfo createAdListener(final AdParam param) {
+    public AdInfo createAdInfo(final AdParam param) {
         return new AdInfo() {
             public void addView(View view, String adType) {
                 if (param != null && (param.getType().equals("icon") || param.getType().equals("minivideo") || param.getOpenType().equals("icon"))) {

@@ -100,7 +100,7 @@ public class NativeDispatch {
         if (ad != null) {
             baseNativeView.showAd(ad);
         } else {
-            baseNativeView.showAd(AdSdkCoordinator.getSharedInstance().createAdListener(adParam));
+            baseNativeView.showAd(AdSdkCoordinator.getSharedInstance().createAdInfo(adParam));
         }
     }
 
@@ -256,6 +256,6 @@ public class NativeDispatch {
         }
         AdParam adParam = nativeData.getAdParam();
         splashView = new NativeSplashView(CoreManager.getInstance2().getApplication(), (NativeAdData) nativeData);
-        showNativeView(adParam, AdSdkCoordinator.getSharedInstance().createAdListener(adParam), splashView);
+        showNativeView(adParam, AdSdkCoordinator.getSharedInstance().createAdInfo(adParam), splashView);
     }
 }
