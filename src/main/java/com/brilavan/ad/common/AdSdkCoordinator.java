@@ -400,13 +400,13 @@ public final class AdSdkCoordinator extends SingletonBase {
 
         this.scheduleDialogCheck(param);
         BaseAdapter adapter = this.findAdapterByName(platform);
-        String adToStr = param.getType();
+        String type = param.getType();
         this.adjustBannerGravity(param);
         if (adapter != null) {
             // yuans and msg ads, and natSplash, natBanner and natPlaque ads that already have
             // cached native data, are shown through the native dispatcher and not through the
             // platform adapter.
-            if (adToStr.equalsIgnoreCase("yuans") || adToStr.equalsIgnoreCase("msg") || this.getNativeDataFor(adParam) != null && isNativeShown(param.getType())) {
+            if (type.equalsIgnoreCase("yuans") || type.equalsIgnoreCase("msg") || this.getNativeDataFor(adParam) != null && isNativeShown(param.getType())) {
                 boolean ret = NativeDispatchProxy.getInstance().dispatchNativeAd(param, adInfo);
                 return ret;
             } else {
@@ -857,8 +857,8 @@ public final class AdSdkCoordinator extends SingletonBase {
         return this.getNativeDataFor(param) != null;
     }
 
-    public void clearAdCache(String positionAndTretegy) {
-        NativeDispatchProxy.getInstance().closeNativeAd(positionAndTretegy);
+    public void clearAdCache(String positionName) {
+        NativeDispatchProxy.getInstance().closeNativeAd(positionName);
     }
 
     public void clearAdCacheForPosition(String positionName) {

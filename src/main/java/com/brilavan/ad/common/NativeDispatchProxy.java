@@ -40,10 +40,10 @@ public class NativeDispatchProxy {
         }
     }
 
-    public void closeNativeAd(String Id) {
+    public void closeNativeAd(String positionName) {
         if (nativeDispatch != null) {
             try {
-                nativeDispatch.closeNativeAD(Id);
+                nativeDispatch.closeNativeAD(positionName);
             } catch (Throwable e) {
             }
         }

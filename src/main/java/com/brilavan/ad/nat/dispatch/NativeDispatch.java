@@ -144,34 +144,34 @@ public class NativeDispatch {
 
     public boolean dispatchNativeAd(final AdParam adParam, AdInfo ad) {
         NativeAdView baseNativeView;
-        String openType = adParam.getType();
+        String type = adParam.getType();
         NativeData nativeData = AdSdkCoordinator.getSharedInstance().getNativeDataFor(adParam);
         Application context = CoreManager.getInstance2().getApplication();
-        NativeAdData ADData = (NativeAdData) nativeData;
+        NativeAdData nativeAdData = (NativeAdData) nativeData;
         String agent = adParam.getAgent();
-        // ADData is cast before this check. A null cast is harmless, but a non-NativeAdData value
-        // would already have thrown.
+        // nativeAdData is cast before this check. A null cast is harmless, but a non-NativeAdData
+        // value would already have thrown.
         if (nativeData == null) {
             LogUtil.d(TAG, "NativeDispatch dispatchNativeAd NativeData is null");
             return false;
         }
-        switch (openType) {
+        switch (type) {
             case "yuans":
-                baseNativeView = new NativeYuansView(context, ADData);
+                baseNativeView = new NativeYuansView(context, nativeAdData);
                 // Yuans views reuse the incoming sub-style value as the close-button size, then
                 // set the sub-style to -1.
                 adParam.putParam("closeViewSize", adParam.getParam("subStyle"));
                 adParam.putParam("subStyle", "-1");
                 break;
             case "natSplash":
-                baseNativeView = new NativeSplashView(context, ADData);
+                baseNativeView = new NativeSplashView(context, nativeAdData);
                 break;
             case "msg":
             case "natBanner":
             case "natPlaque":
                 // msg goes by its open type; native banners and plaques take the banner or plaque
                 // view of theirs.
-                baseNativeView = createNativeView(context, adParam, ADData);
+                baseNativeView = createNativeView(context, adParam, nativeAdData);
                 break;
             default:
                 adParam.reportOpenFail("-19", "not find this platform : " + agent);
