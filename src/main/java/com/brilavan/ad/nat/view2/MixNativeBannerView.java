@@ -159,10 +159,10 @@ public class MixNativeBannerView extends ImageNativeAdView {
             imageView.setScaleType(ScaleType.CENTER_CROP);
             mediaView.addView(imageView,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 
-            ImageView imageView1 = new ImageView(getContext());
-            imageView1.setScaleType(ScaleType.FIT_XY);
-            imageView1.setImageResource(DrawableRes.blur);
-            mediaView.addView(imageView1,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
+            ImageView blurView = new ImageView(getContext());
+            blurView.setScaleType(ScaleType.FIT_XY);
+            blurView.setImageResource(DrawableRes.blur);
+            mediaView.addView(blurView,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         } else {
             String url = getImageUrl();
             if (!TextUtils.isEmpty(url)) {
@@ -171,10 +171,10 @@ public class MixNativeBannerView extends ImageNativeAdView {
                 params.gravity = Gravity.CENTER;
                 mediaView.addView(imageView,params);
 
-                ImageView imageView1 = new ImageView(getContext());
-                imageView1.setScaleType(ScaleType.FIT_XY);
-                imageView1.setImageResource(DrawableRes.blur);
-                mediaView.addView(imageView1,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
+                ImageView blurView = new ImageView(getContext());
+                blurView.setScaleType(ScaleType.FIT_XY);
+                blurView.setImageResource(DrawableRes.blur);
+                mediaView.addView(blurView,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
                 loadImage(url, new ImageLoadListener() {
                     @Override
                     public void onError(String imageUrl, String errMsg) {
@@ -301,8 +301,8 @@ public class MixNativeBannerView extends ImageNativeAdView {
     }
 
     @Override
-    protected void addToContainer(AdInfo adInfo, String isType) {
-        super.addToContainer(adInfo, isType);
+    protected void addToContainer(AdInfo adInfo, String viewType) {
+        super.addToContainer(adInfo, viewType);
         // No button exists in the fallback layout, so there is nothing to animate.
         if(buttonView == null)return;
         AnimatorSet animatorSet = new AnimatorSet();

@@ -153,7 +153,7 @@ public class NativeMsgView extends ImageNativeAdView {
 
                 loadImage(url, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onBitmap(String s, Bitmap bitmap) {
+                    public void onBitmap(String url, Bitmap bitmap) {
                         if (bitmap == null) {
                             LogUtil.debug(TAG, "load bgimg failed: bitmap is null");
                             container.setBackgroundColor(Color.parseColor("#80000000"));
@@ -167,8 +167,8 @@ public class NativeMsgView extends ImageNativeAdView {
                     }
 
                     @Override
-                    public void onError(String s, String s1) {
-                        LogUtil.debug(TAG, "load bgimg failed: " + s1);
+                    public void onError(String url, String error) {
+                        LogUtil.debug(TAG, "load bgimg failed: " + error);
                         container.setBackgroundColor(Color.parseColor("#80000000"));
                     }
                 });
@@ -219,13 +219,13 @@ public class NativeMsgView extends ImageNativeAdView {
         if (iconView != null && !TextUtils.isEmpty(iconUrl)) {
             loadImage(iconUrl, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onBitmap(String s, Bitmap bitmap) {
+                public void onBitmap(String url, Bitmap bitmap) {
                     iconBitmap = bitmap;
                     iconView.setImageBitmap(iconBitmap);
                 }
 
                 @Override
-                public void onError(String s, String s1) {
+                public void onError(String url, String error) {
 
                 }
             });
@@ -446,9 +446,9 @@ public class NativeMsgView extends ImageNativeAdView {
     }
 
     @Override
-    protected void addToContainer(AdInfo info, String adStyleId) {
+    protected void addToContainer(AdInfo adInfo, String viewType) {
         //按配置延迟显示关闭按钮
-        super.addToContainer(info, adStyleId);
+        super.addToContainer(adInfo, viewType);
         // A delay of zero or less shows the close button immediately. Otherwise it appears after
         // the delay, on the Handler of the calling thread.
         int delay = getXDelay(adObject);

@@ -269,8 +269,8 @@ public class NativePlaqueView extends ImageNativeAdView {
     }
 
     @Override
-    protected void addToContainer(final AdInfo adInfo, final String act) {
-        super.addToContainer(adInfo, act);
+    protected void addToContainer(final AdInfo adInfo, final String viewType) {
+        super.addToContainer(adInfo, viewType);
         //add  动画
 
         // 插屏延迟显示close

@@ -213,8 +213,8 @@ public class NativeSplashView extends ImageNativeAdView {
     }
 
     @Override
-    protected void addToContainer(AdInfo sourceAdInfo, String group) {
-        super.addToContainer(sourceAdInfo, group);
+    protected void addToContainer(AdInfo adInfo, String viewType) {
+        super.addToContainer(adInfo, viewType);
 
         if (countDownTimer != null) {
             // The countdown starts only once the view is attached, so the 4 seconds count shown
@@ -333,7 +333,7 @@ public class NativeSplashView extends ImageNativeAdView {
                 // leaves it empty.
                 loadImage(imgUrl, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onBitmap(String s1, Bitmap loadedImage) {
+                    public void onBitmap(String url, Bitmap loadedImage) {
                         if (loadedImage == null) {
                             LogUtil.d("NativeSplashView", "load bgimg failed: bitmap is null");
                         } else {
@@ -343,7 +343,7 @@ public class NativeSplashView extends ImageNativeAdView {
                     }
 
                     @Override
-                    public void onError(String s1, String message) {
+                    public void onError(String url, String message) {
                         LogUtil.d("NativeSplashView", "load bgimg failed: " + message);
                     }
                 });

@@ -74,13 +74,13 @@ public class NewYearBannerView extends ImageNativeAdView {
                 mediaContainer.addView(blurImg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 loadImage(imageUrl, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onError(String s, String s1) {
-                        LogUtil.d("NewYearBannerView", "load bgimg failed: " + s1);
+                    public void onError(String url, String error) {
+                        LogUtil.d("NewYearBannerView", "load bgimg failed: " + error);
                         mediaContainer.setBackgroundColor(Color.parseColor("#80000000"));
                     }
 
                     @Override
-                    public void onBitmap(String s, Bitmap bitmap) {
+                    public void onBitmap(String url, Bitmap bitmap) {
                         if (bitmap == null) {
                             LogUtil.d("NewYearBannerView", "load bgimg failed: bitmap is null");
                             mediaContainer.setBackgroundColor(Color.parseColor("#80000000"));

@@ -185,13 +185,13 @@ public class PlaqueAdView extends ImageNativeAdView {
 
         // The lookups search the whole inflated tree from this view, not only dialogView.
         dialogView = findViewById(IdRes.dialog_layout);
-        NativeViewBinder b2 = new NativeViewBinder(dialogView);
-        b2.setCallToActionId(IdRes.dialog_btn);
-        b2.setMediaViewId(IdRes.fl_mediaViewContainer);
-        b2.setLogoLayoutId(IdRes.logo_view);
-        b2.setTitleId(IdRes.title_text);
-        b2.setDescId(IdRes.desc_text);
-        this.adLayoutInfo = b2;
+        NativeViewBinder binder = new NativeViewBinder(dialogView);
+        binder.setCallToActionId(IdRes.dialog_btn);
+        binder.setMediaViewId(IdRes.fl_mediaViewContainer);
+        binder.setLogoLayoutId(IdRes.logo_view);
+        binder.setTitleId(IdRes.title_text);
+        binder.setDescId(IdRes.desc_text);
+        this.adLayoutInfo = binder;
         closeView = findViewById(IdRes.close_view);
         // The logo container is created in code, not inflated. It gets the logo_view id so the
         // binder's logo id resolves to it once it is added to the media container.
@@ -261,8 +261,8 @@ public class PlaqueAdView extends ImageNativeAdView {
     }
 
     @Override
-    protected void addToContainer(AdInfo ad, String viewTag) {
-        super.addToContainer(ad, viewTag);
+    protected void addToContainer(AdInfo adInfo, String viewType) {
+        super.addToContainer(adInfo, viewType);
         // A positive delay, in milliseconds, postpones showing the close button. Zero or a
         // negative value shows it at once.
         int xDelay = getXDelay(adObject);
