@@ -42,8 +42,8 @@ public class MixNativeBannerView extends ImageNativeAdView {
     int style;
     int viewHeight;
 
-    public MixNativeBannerView(Context context, NativeAdData adObject) {
-        super(context,adObject);
+    public MixNativeBannerView(Context context, NativeAdData adData) {
+        super(context,adData);
     }
     /**
      * 初始化布局

@@ -36,9 +36,9 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
     private TextView dialogBtn;
     private LinearLayout logoLayout;
 
-    public NativeEmbeddedAdView(@NonNull Context context, NativeAdData adObject) {
-        super(context,adObject);
-        LogUtil.log("NativeEmbeddedAdView", "NativeEmbeddedAdView -- NativeAdData:" + adObject);
+    public NativeEmbeddedAdView(@NonNull Context context, NativeAdData adData) {
+        super(context,adData);
+        LogUtil.log("NativeEmbeddedAdView", "NativeEmbeddedAdView -- NativeAdData:" + adData);
     }
 
     @Override

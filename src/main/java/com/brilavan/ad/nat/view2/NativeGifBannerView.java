@@ -33,8 +33,8 @@ public class NativeGifBannerView extends ImageNativeAdView {
     private int savedWidth;
     private boolean widened;
 
-    public NativeGifBannerView(@NonNull Context context, NativeAdData adObject) {
-        super(context,adObject);
+    public NativeGifBannerView(@NonNull Context context, NativeAdData adData) {
+        super(context,adData);
     }
 
     @Override

@@ -60,8 +60,8 @@ public class NativeMsgView extends ImageNativeAdView {
     private int leftOffset;
     private int topOffset;
 
-    public NativeMsgView(@NonNull Context context, @NonNull NativeAdData bean) {
-        super(context, bean);
+    public NativeMsgView(@NonNull Context context, @NonNull NativeAdData adData) {
+        super(context, adData);
     }
 
     /**
