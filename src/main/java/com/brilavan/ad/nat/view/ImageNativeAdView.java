@@ -225,7 +225,7 @@ public abstract class ImageNativeAdView extends AbstractNativeAdView {
         });
     }
 
-    protected void setGGLogo(LinearLayout parentView) {
+    protected void setAdLogo(LinearLayout parentView) {
         if (adData == null) {
             return;
         }

@@ -345,7 +345,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
         setMediaBackground(mediaContainer,backgroundBitmap);
         // The image is added after the background, so it is drawn on top.
         mediaContainer.addView(imageView,params);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
         params.gravity = Gravity.CENTER;
         setMediaBackground(mediaContainer,adData.getImageBitmap());
         mediaContainer.addView(mediaView,params);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
     }
 
     @Override

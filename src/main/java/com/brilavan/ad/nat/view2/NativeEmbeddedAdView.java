@@ -179,7 +179,7 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
         // The logo view is added here, not in initViews, so the host must call canShow only once
         // or the add fails because it already has a parent.
         mediaContainer.addView(logoLayout,glayParams);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
         // All three areas count as clicks on the ad.
         mediaViews.add(dialogLayout);
         mediaViews.add(mediaContainer);

@@ -53,7 +53,7 @@ public class NativeGifBannerView extends ImageNativeAdView {
         // A value of 0 is passed to the ratio layout, and its meaning is defined by
         // RatioFrameLayout.
         mediaContainer.setScreenOrientation(0);
-        setGGLogo(glogoLayout);
+        setAdLogo(glogoLayout);
 
         Glide.with(getContext()).load(DrawableRes.native_msg_gif_bg).into(bgView);
 

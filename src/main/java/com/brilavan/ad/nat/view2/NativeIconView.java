@@ -96,7 +96,7 @@ public class NativeIconView extends ImageNativeAdView {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         logoTagParam.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         rootLayout.addView(logoLayout, logoTagParam);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
 
         GifImageView gifImageView = new GifImageView(getContext());
         gifImageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -490,7 +490,7 @@ public class NativeMsgView extends ImageNativeAdView {
 
         mediaContainer.addView(iv_img, params);
 
-        setGGLogo(logoView);
+        setAdLogo(logoView);
     }
 
     @Override
@@ -502,7 +502,7 @@ public class NativeMsgView extends ImageNativeAdView {
         // blurred background.
         setMediaBackground(mediaContainer, adData.getImageBitmap());
         mediaContainer.addView(videoView, params);
-        setGGLogo(logoView);
+        setAdLogo(logoView);
     }
 
     @Override

@@ -226,7 +226,7 @@ public class NativePlaqueView extends ImageNativeAdView {
         FrameLayout.LayoutParams flayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         flayout.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         mediaContainer.addView(logoLayout, flayout);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class NativePlaqueView extends ImageNativeAdView {
         FrameLayout.LayoutParams flayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         flayout.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         mediaContainer.addView(logoLayout, flayout);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
         // 适配插屏样式布局15
         if (style == 15) {
             setDialog15TopLayoutParams(mediaContainer);

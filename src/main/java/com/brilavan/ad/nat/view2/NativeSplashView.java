@@ -288,7 +288,7 @@ public class NativeSplashView extends ImageNativeAdView {
         // The logo is added after the image so it draws on top, in the bottom-right corner.
         mediaContainer.addView(logoLayout, logoTagParam);
 
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
     }
 
     /**
@@ -374,7 +374,7 @@ public class NativeSplashView extends ImageNativeAdView {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         logoTagParam.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         mediaContainer.addView(logoLayout, logoTagParam);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
     }
 
 

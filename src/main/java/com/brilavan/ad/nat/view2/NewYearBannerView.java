@@ -250,7 +250,7 @@ public class NewYearBannerView extends ImageNativeAdView {
         setMediaBackground(mediaContainer, blurBitmap);
         // Added after the background layers so the image draws above the blur.
         mediaContainer.addView(imageView, lp);
-        setGGLogo(logoContainer);
+        setAdLogo(logoContainer);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class NewYearBannerView extends ImageNativeAdView {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,-1);
         setMediaBackground(mediaContainer, adData.getImageBitmap());
         mediaContainer.addView(mediaView, lp);
-        setGGLogo(logoContainer);
+        setAdLogo(logoContainer);
     }
 
     @Override

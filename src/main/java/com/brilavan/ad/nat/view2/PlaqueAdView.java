@@ -315,7 +315,7 @@ public class PlaqueAdView extends ImageNativeAdView {
         logoParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         // The logo is added last so it sits above the media view in the bottom-right corner.
         this.mediaContainer.addView(logoContainer, logoParams);
-        setGGLogo(logoContainer);
+        setAdLogo(logoContainer);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class PlaqueAdView extends ImageNativeAdView {
         FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         logoParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         mediaContainer.addView(logoContainer, logoParams);
-        setGGLogo(logoContainer);
+        setAdLogo(logoContainer);
     }
 
     @Override
