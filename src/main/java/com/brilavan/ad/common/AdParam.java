@@ -95,9 +95,7 @@ public class AdParam implements Serializable {
      * buildTrackParams, so every call re-reads the elapsed time.
      */
     private String statusJson(AdStatus status) {
-        HashMap<String, String> buildParams = buildTrackParams(status);
-        JSONObject jsonObject = new JSONObject(buildParams);
-        return jsonObject.toString();
+        return new JSONObject(buildTrackParams(status)).toString();
     }
 
     /**
@@ -120,12 +118,11 @@ public class AdParam implements Serializable {
      * a fixed fallback code. For example, agent "x", type "video", code "5" gives "x_video_5".
      */
     private void markLoadFailed(String sdkErrorCode, String errorCode) {
-        String errMsg = errorCode;
         if (adStatus.ordinal() < AdStatus.LOADFAIL.ordinal()) {
             adStatus = AdStatus.LOADFAIL;
-            if (!TextUtils.isEmpty(errMsg)) {
-                errorMsg = getAgent() + "_" + getType() + "_" + errMsg;
-                errorDetail = getSid() + "_" + errMsg;
+            if (!TextUtils.isEmpty(errorCode)) {
+                errorMsg = getAgent() + "_" + getType() + "_" + errorCode;
+                errorDetail = getSid() + "_" + errorCode;
             } else if (!TextUtils.isEmpty(sdkErrorCode)) {
                 errorMsg = getAgent() + "_" + getType() + "_self_" + sdkErrorCode;
                 errorDetail = getSid() + "_self_" + sdkErrorCode;
@@ -404,10 +401,9 @@ public class AdParam implements Serializable {
             if (this.getAdSourceType().toLowerCase().equals("banner")) {
                 updateStatus(AdStatus.LOADFAIL);
             }
-            AdCallback callback = err;
-            callback.setAdInfo(getSid(), getAgent(), getType(), getId());
-            LogUtil.d("ad-" + getAgent(), "openFail -- " + callback.getMessage());
-            ADManager.getInstance().openFail(this, callback);
+            err.setAdInfo(getSid(), getAgent(), getType(), getId());
+            LogUtil.d("ad-" + getAgent(), "openFail -- " + err.getMessage());
+            ADManager.getInstance().openFail(this, err);
         }
         openFailed = true;
     }
@@ -552,11 +548,10 @@ public class AdParam implements Serializable {
         // removal from the coordinator still run in every case.
         if (status == STATUS_WAITING || status == STATUS_LOADED) {
             loadError = new AdCallback(errId, errMsg, sdkErrCode, sdkErrMsg);
-            AdCallback callback = loadError;
-            callback.setAdInfo(getSid(), getAgent(), getType(), getId());
+            loadError.setAdInfo(getSid(), getAgent(), getType(), getId());
             changeStatus(STATUS_LOAD_FAILED);
-            LogUtil.d("ad-" + getAgent(), "loadFail -- " + callback.getMessage());
-            ADManager.getInstance().onLoadFail(this, callback);
+            LogUtil.d("ad-" + getAgent(), "loadFail -- " + loadError.getMessage());
+            ADManager.getInstance().onLoadFail(this, loadError);
         }
         if (loadListener != null) {
             loadListener.onLoadFail(sdkErrCode, sdkErrMsg);

@@ -64,11 +64,11 @@ public final class AdSdkCoordinator extends SingletonBase {
         if (params == null) {
             return null;
         } else {
-            String idStr = (String)params.get("id");
+            String idStr = params.get("id");
             if (idStr == null) {
                 return null;
             } else {
-                AdParam param = (AdParam)this.adParams.get(Integer.parseInt(idStr));
+                AdParam param = this.adParams.get(Integer.parseInt(idStr));
                 // Only maps with more than five entries are merged into the stored param. A map
                 // holding just an id and a few keys is used as a lookup only. Unknown ids return
                 // null, and a non-numeric id throws NumberFormatException.
@@ -107,11 +107,10 @@ public final class AdSdkCoordinator extends SingletonBase {
         ClassLoader classLoader = AdSdkCoordinator.class.getClassLoader();
         try {
             assert classLoader != null;
-            Class<BaseAdapter> baseAdapterClass = BaseAdapter.class;
             Class<?> clazz = classLoader.loadClass(className);
             // Classes that are not BaseAdapter subclasses are skipped. An adapter is kept only
             // when its init returns true, and a load or init error is printed and skipped.
-            if (baseAdapterClass.isAssignableFrom(clazz)) {
+            if (BaseAdapter.class.isAssignableFrom(clazz)) {
                 BaseAdapter adapter = (BaseAdapter) clazz.newInstance();
                 boolean success = adapter.init(this.getCurrentActivity());
                 if (success) {
@@ -407,8 +406,7 @@ public final class AdSdkCoordinator extends SingletonBase {
             // cached native data, are shown through the native dispatcher and not through the
             // platform adapter.
             if (type.equalsIgnoreCase("yuans") || type.equalsIgnoreCase("msg") || this.getNativeDataFor(adParam) != null && isNativeShown(param.getType())) {
-                boolean ret = NativeDispatchProxy.getInstance().dispatchNativeAd(param, adInfo);
-                return ret;
+                return NativeDispatchProxy.getInstance().dispatchNativeAd(param, adInfo);
             } else {
                 param.onAdStart();
                 param.markShowing();
@@ -475,7 +473,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
             while(iterator.hasNext()) {
                 Integer key = (Integer)iterator.next();
-                AdParam adParam = (AdParam)this.adParams.get(key);
+                AdParam adParam = this.adParams.get(key);
                 // Only params that are closed or failed to load are removed. Iterating a
                 // ConcurrentHashMap key set allows iterator.remove while other threads keep
                 // reading.
@@ -759,11 +757,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 return;
             }
 
-            String[] fileList = adFiles;
-            int fileCount = adFiles.length;
-
-            for(int index = 0; index < fileCount; ++index) {
-                String fileName = fileList[index];
+            for(String fileName : adFiles) {
                 if (fileName.endsWith(".xml")) {
                     InputStream inputStream = this.application.getAssets().open(adFolder + "/" + fileName);
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -911,7 +905,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     public AdParam findAdParamById(int id) {
         // Negative ids never match and return null.
-        return id < 0 ? null : (AdParam)this.adParams.get(id);
+        return id < 0 ? null : this.adParams.get(id);
     }
 
     public AdParam findAdParamByJson(String adParamJson) {
@@ -968,7 +962,7 @@ public final class AdSdkCoordinator extends SingletonBase {
         } else {
             String activityKey = "" + currentActivity.hashCode();
             FrameLayout rl = null;
-            HashMap<String, FrameLayout> viewList = (HashMap)this.layoutsByActivity.get(activityKey);
+            HashMap<String, FrameLayout> viewList = this.layoutsByActivity.get(activityKey);
             if (viewList != null) {
                 if (viewList.containsKey(positionName)) {
                     return viewList.get(positionName);

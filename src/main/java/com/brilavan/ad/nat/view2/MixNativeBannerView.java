@@ -153,8 +153,6 @@ public class MixNativeBannerView extends ImageNativeAdView {
      */
     private void setMediaBackground(final RatioFrameLayout mediaView,Bitmap bitmap) {
         if (bitmap != null) {
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
             ImageView imageView = createBackgroundImage(getContext(),bitmap);
             imageView.setScaleType(ScaleType.CENTER_CROP);
             mediaView.addView(imageView,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));

@@ -73,8 +73,7 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
     @Override
     protected boolean canShow(){
         try {
-            String json = null;
-            json = adObject.getParam("view_json");
+            String json = adObject.getParam("view_json");
             JSONObject jsonObject = new JSONObject(json);
             LogUtil.log("NativeEmbeddedAdView", "NativeEmbeddedAdView -- showAd json:" + json);
             JSONObject showRect = jsonObject.optJSONObject("showRect");

@@ -127,9 +127,6 @@ public class NativeMsgView extends ImageNativeAdView {
      */
     private void setMediaBackground(final RatioFrameLayout container, Bitmap bmp) {
         if (bmp != null) {
-            int bw = bmp.getWidth();
-            int bh = bmp.getHeight();
-
             ImageView iv_img = createBackgroundImage(getContext(), bmp);
             iv_img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             container.addView(iv_img, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

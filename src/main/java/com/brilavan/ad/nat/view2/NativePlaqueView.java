@@ -652,13 +652,13 @@ public class NativePlaqueView extends ImageNativeAdView {
         topParams.topMargin = removeH + topParams.topMargin;
         flIMG.setLayoutParams(topParams);
 
-        RelativeLayout topLayout = (RelativeLayout) dialogView.findViewById(R.id.top_layout);
+        RelativeLayout topLayout = dialogView.findViewById(R.id.top_layout);
         LinearLayout.LayoutParams topLOuterParams = (LinearLayout.LayoutParams) topLayout.getLayoutParams();
         topLOuterParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         topLOuterParams.weight = 0f;
         topLayout.setLayoutParams(topLOuterParams);
 
-        RelativeLayout bottomLayout = (RelativeLayout) dialogView.findViewById(R.id.bottom_layout);
+        RelativeLayout bottomLayout = dialogView.findViewById(R.id.bottom_layout);
         LinearLayout.LayoutParams bottomLOuterParams = (LinearLayout.LayoutParams) bottomLayout.getLayoutParams();
         bottomLOuterParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         bottomLayout.setLayoutParams(bottomLOuterParams);

@@ -271,14 +271,14 @@ public class NativeSplashView extends ImageNativeAdView {
 
         // Images narrower or shorter than 150 px keep their pixel size, centered, instead of being
         // stretched to fill the container.
-        if ((float) width < 150 || (float) height < 150) {
+        if (width < 150 || height < 150) {
             layoutParams.width = width;
             layoutParams.height = height;
         }
         // Only landscape images change the container ratio, e.g. 1280x720 gives about 1.78; square
         // or portrait images keep the existing ratio.
         if (width > height) {
-            mediaContainer.setRatio((float) width * 1.0f / height);
+            mediaContainer.setRatio((float) width / height);
         }
         mediaContainer.addView(imageView, layoutParams);
 
@@ -365,8 +365,7 @@ public class NativeSplashView extends ImageNativeAdView {
                 "createView has mediaView, ratio=" + (1600.0F / 1000));
         // The bitmap is always null here, so the background always comes from the URL path in
         // setMediaBackground.
-        Bitmap bgImg = null;
-        setMediaBackground(mediaContainer, bgImg);
+        setMediaBackground(mediaContainer, null);
         // The media view is added after the background and blur so it draws above them, and the
         // logo is added last so it draws on top.
         mediaContainer.addView(mediaView, layoutParams);

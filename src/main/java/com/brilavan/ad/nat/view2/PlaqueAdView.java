@@ -305,11 +305,10 @@ public class PlaqueAdView extends ImageNativeAdView {
         // A mutable RGB_565 copy is made so the background keeps its own bitmap. The RGB_565
         // format drops alpha and uses 2 bytes per pixel. This copy is the one that closeAd
         // recycles.
-        Bitmap tmp = bitmap.copy(Bitmap.Config.RGB_565, true);
-        backgroundBitmap = tmp;
+        backgroundBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
         // The background is added before the media view, so the media view draws on top of the
         // background and blur layers.
-        setMediaBackground(mediaContainer, tmp);
+        setMediaBackground(mediaContainer, backgroundBitmap);
         this.mediaContainer.addView(mediaView, params);
         FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         logoParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
