@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -142,11 +143,11 @@ public final class AdSdkCoordinator extends SingletonBase {
             FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) bannerLayout.getLayoutParams();
             // Sub styles of 100 and above place the banner at the top
             if (gravity < 100) {
-                rl.gravity = 81;
+                rl.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             } else {
                 gravity = gravity - 100;
                 param.putParam("subStyle", String.valueOf(gravity));
-                rl.gravity = 49;
+                rl.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             }
             bannerLayout.setLayoutParams(rl);
         } catch (Exception e) {
@@ -252,7 +253,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                         layout.setLayoutParams(rl);
                     }
                     default:
-                        layout.setVisibility(8);
+                        layout.setVisibility(View.GONE);
                     }
                 }
 
@@ -273,7 +274,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                     // space. Mode 1 shrinks it to 1x1 and showMsgAd later resets it to
                     // MATCH_PARENT.
                     if (AdSdkCoordinator.this.layoutMode != 1) {
-                        layout.setVisibility(4);
+                        layout.setVisibility(View.INVISIBLE);
                     } else {
                         ViewGroup.LayoutParams rl = layout.getLayoutParams();
                         rl.height = 1;
@@ -549,7 +550,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                             bannerLayout.setLayoutParams(rl);
                         }
                         default:
-                            bannerLayout.setVisibility(0);
+                            bannerLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -565,7 +566,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 FrameLayout layout = AdSdkCoordinator.this.getAdLayout(positionName);
                 if (layout != null) {
                     if (AdSdkCoordinator.this.layoutMode != 1) {
-                        layout.setVisibility(0);
+                        layout.setVisibility(View.VISIBLE);
                         layout.requestLayout();
                     } else {
                         ViewGroup.LayoutParams rl = layout.getLayoutParams();
@@ -724,7 +725,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)layoutInstance.getLayoutParams();
                     if (lp == null) {
                         lp = new FrameLayout.LayoutParams(-1, -2);
-                        lp.gravity = 17;
+                        lp.gravity = Gravity.CENTER;
                     }
 
                     layoutInstance.setLayoutParams(lp);
@@ -979,7 +980,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 viewList.put("loading", rl);
                 FrameLayout icon = new FrameLayout(currentActivity);
                 FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-1, -1);
-                iconParams.gravity = 81;
+                iconParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 icon.setTag("icon");
                 currentActivity.addContentView(icon, iconParams);
                 viewList.put("icon", icon);
@@ -989,7 +990,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 viewList.put("miniVideo", icon);
                 rl = new FrameLayout(currentActivity);
                 rl.setTag("banner");
-                WindowManager wm = (WindowManager)currentActivity.getSystemService("window");
+                WindowManager wm = (WindowManager)currentActivity.getSystemService(Context.WINDOW_SERVICE);
                 DisplayMetrics metrics = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(metrics);
                 int w = metrics.widthPixels;
@@ -1015,7 +1016,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 FrameLayout.LayoutParams rlb = new FrameLayout.LayoutParams(this.bannerWidth, -2);
                 // 81 is BOTTOM | CENTER_HORIZONTAL, so by default the banner sits at the bottom
                 // centre.
-                rlb.gravity = 81;
+                rlb.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 currentActivity.addContentView(rl, rlb);
                 viewList.put("banner", rl);
                 viewList.put("natBanner", rl);

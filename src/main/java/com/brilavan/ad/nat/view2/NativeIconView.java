@@ -2,6 +2,7 @@ package com.brilavan.ad.nat.view2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public class NativeIconView extends ImageNativeAdView {
         layoutParams.leftMargin = x;
 
         setLayoutParams(layoutParams);
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
 
         return true;
     }

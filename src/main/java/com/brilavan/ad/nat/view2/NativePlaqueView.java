@@ -299,8 +299,8 @@ public class NativePlaqueView extends ImageNativeAdView {
             ObjectAnimator animatorBtnY = ObjectAnimator.ofFloat(downloadButton, "scaleY", 1.0F, 0.8F, 1.0F);
             // -1 repeats the button pulse forever. It is kept in animator, so stopping that field
             // stops the pulse.
-            animatorBtnX.setRepeatCount(-1);
-            animatorBtnY.setRepeatCount(-1);
+            animatorBtnX.setRepeatCount(ObjectAnimator.INFINITE);
+            animatorBtnY.setRepeatCount(ObjectAnimator.INFINITE);
             animSet.setDuration(1000);
             animSet.play(animatorBtnX).with(animatorBtnY);
             animator = animSet;

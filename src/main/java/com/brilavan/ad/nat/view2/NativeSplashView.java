@@ -131,7 +131,7 @@ public class NativeSplashView extends ImageNativeAdView {
         };
 
         View dialogLayout = splashView.findViewById(R.id.dialog_layout);
-        dialogLayout.setBackgroundColor(0xFFFFFFFF);
+        dialogLayout.setBackgroundColor(Color.WHITE);
         dialogLayout.setPadding(0, 0, 0, 0);
         // The cast assumes dialog_layout sits inside a FrameLayout in both inflated layouts.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)
