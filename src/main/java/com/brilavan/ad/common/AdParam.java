@@ -76,7 +76,7 @@ public class AdParam implements Serializable {
 
     private int pauseTime = 0;
 
-    private boolean closed = false;
+    private boolean bidSucceeded = false;
     private boolean destroyed = false;
 
     public AdParam() {
@@ -149,10 +149,10 @@ public class AdParam implements Serializable {
         String event;
         if (!success) {
             event = "ad_bidding_fail";
-            // Reason codes: "2" when a bid success was already recorded (closed), "1" when the ad
+            // Reason codes: "2" when a bid success was already recorded, "1" when the ad
             // had a positive ecpm, otherwise "3".
             String result = "3";
-            if (closed) {
+            if (bidSucceeded) {
                 result = "2";
             } else {
                 if (getEcpm() > 0) {
@@ -833,15 +833,15 @@ public class AdParam implements Serializable {
     }
 
     /**
-     * Bid success counts only while waiting. closed then makes a later bid failure report reason
-     * "2".
+     * Bid success counts only while waiting. bidSucceeded then makes a later bid failure report
+     * reason "2".
      */
     public void onBidSuccess() {
         if (currentStatus == STATUS_WAITING) {
             if (callback != null) {
                 callback.onBidSuccess();
             }
-            closed = true;
+            bidSucceeded = true;
             reportBidding(true);
         }
     }
