@@ -79,10 +79,10 @@ public class SplashAdManager extends SingletonBase {
         TaskExecutor.getInstance().execute(new Task() {
             @Override
             public void doWork() {
-                HttpResponse respponse = new HttpClient().post2(url, "");
+                HttpResponse response = new HttpClient().post2(url, "");
                 DnReporter.reportEvent("sdk_splash_cfg_resp_new");
-                if (respponse.getCode() == 200) {
-                    PrefUtil.putString("vigame_adCfg2", "config", respponse.getBody());
+                if (response.getCode() == 200) {
+                    PrefUtil.putString("vigame_adCfg2", "config", response.getBody());
                 }
             }
         });

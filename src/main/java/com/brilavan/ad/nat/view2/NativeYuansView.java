@@ -196,9 +196,9 @@ public class NativeYuansView extends ImageNativeAdView {
                         closeButtonSecond.setVisibility(View.VISIBLE); //右上角关闭按钮
                     }
                     // The media container fills the width computed above, not its intrinsic size.
-                    ViewGroup.LayoutParams Viewparam = mediaContainer.getLayoutParams();
-                    Viewparam.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                    mediaContainer.setLayoutParams(Viewparam);
+                    ViewGroup.LayoutParams mediaParams = mediaContainer.getLayoutParams();
+                    mediaParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    mediaContainer.setLayoutParams(mediaParams);
                     break;
             }
             // Applied only when no earlier step threw. Any exception inside the try is reported as
