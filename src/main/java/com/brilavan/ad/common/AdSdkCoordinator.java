@@ -3,8 +3,6 @@ package com.brilavan.ad.common;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -82,9 +80,9 @@ public final class AdSdkCoordinator extends SingletonBase {
     }
 
     private void loadAdapters() {
-        Iterator iterator = adapterClassNames.iterator();
+        Iterator<String> iterator = adapterClassNames.iterator();
         while (iterator.hasNext()) {
-            String cls = (String) iterator.next();
+            String cls = iterator.next();
             this.loadAdapter(cls);
         }
     }
@@ -157,7 +155,6 @@ public final class AdSdkCoordinator extends SingletonBase {
     }
 
     public AdSdkCoordinator() {
-        new Handler(Looper.getMainLooper());
         this.layoutsByActivity = new ConcurrentHashMap();
         this.application = null;
         this.adapters = new ArrayList();
@@ -470,10 +467,10 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     public void trimExpiredAds() {
         synchronized(this) {
-            Iterator iterator = this.adParams.keySet().iterator();
+            Iterator<Integer> iterator = this.adParams.keySet().iterator();
 
             while(iterator.hasNext()) {
-                Integer key = (Integer)iterator.next();
+                Integer key = iterator.next();
                 AdParam adParam = this.adParams.get(key);
                 // Only params that are closed or failed to load are removed. Iterating a
                 // ConcurrentHashMap key set allows iterator.remove while other threads keep
@@ -611,10 +608,10 @@ public final class AdSdkCoordinator extends SingletonBase {
     }
 
     public void activityOnDestroy(Activity activity) {
-        Iterator iterator = this.adapters.iterator();
+        Iterator<BaseAdapter> iterator = this.adapters.iterator();
 
         while(iterator.hasNext()) {
-            BaseAdapter adapter = (BaseAdapter)iterator.next();
+            BaseAdapter adapter = iterator.next();
             if (adapter != null) {
                 adapter.onDestroy();
             }
@@ -630,10 +627,10 @@ public final class AdSdkCoordinator extends SingletonBase {
     }
 
     public void activityOnPause(Activity activity) {
-        Iterator iterator = this.adapters.iterator();
+        Iterator<BaseAdapter> iterator = this.adapters.iterator();
 
         while(iterator.hasNext()) {
-            BaseAdapter adapter = (BaseAdapter)iterator.next();
+            BaseAdapter adapter = iterator.next();
             if (adapter != null) {
                 adapter.onPause();
             }
@@ -643,10 +640,10 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     public void activityOnResume(Activity activity) {
         LogUtil.debug("ad-manager", "activityOnResume   ------------   ");
-        Iterator iterator = this.adapters.iterator();
+        Iterator<BaseAdapter> iterator = this.adapters.iterator();
 
         while(iterator.hasNext()) {
-            BaseAdapter adapter = (BaseAdapter)iterator.next();
+            BaseAdapter adapter = iterator.next();
             if (adapter != null) {
                 adapter.onResume();
             }
@@ -922,7 +919,7 @@ public final class AdSdkCoordinator extends SingletonBase {
      * Matches adapter names without regard to case. Returns null when no adapter matches.
      */
     public BaseAdapter findAdapterByName(String agent) {
-        Iterator iterator = this.adapters.iterator();
+        Iterator<BaseAdapter> iterator = this.adapters.iterator();
 
         BaseAdapter adapter;
         do {
@@ -930,7 +927,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 return null;
             }
 
-            adapter = (BaseAdapter)iterator.next();
+            adapter = iterator.next();
         } while(adapter == null || !adapter.getName().equalsIgnoreCase(agent));
 
         return adapter;
