@@ -171,11 +171,11 @@ public class AdParam implements Serializable {
      */
     public static void reportTrack(String agent, AdStatus toStatus, String errCode){
         long duration = 0;
-        String type= "";
-        String type2 = "";
+        String eventId = "";
+        String action = "";
         if(toStatus == AdStatus.LOADSUCC){ //加载成功
-            type = "dnwx_loaded_ad";
-            type2 = "reportSuccess";
+            eventId = "dnwx_loaded_ad";
+            action = "reportSuccess";
             if(loadStartTime <= 0){
                 duration = 0;
             }else{
@@ -184,8 +184,8 @@ public class AdParam implements Serializable {
             }
 
         }else if(toStatus == AdStatus.LOADFAIL){ //加载失败
-            type = "dnwx_load_fail";
-            type2 = "reportFail";
+            eventId = "dnwx_load_fail";
+            action = "reportFail";
             if(loadStartTime <= 0){
                 duration = 0;
             }else{
@@ -193,23 +193,23 @@ public class AdParam implements Serializable {
             }
         }else if(toStatus == AdStatus.SHOW){ //曝光成功
             reportTrack(agent, AdStatus.SELFSHOW, errCode);
-            type = "dnwx_ad";
-            type2 = "show";
+            eventId = "dnwx_ad";
+            action = "show";
         }else if(toStatus == AdStatus.SELFSHOW){ //曝光请求
-            type = "dnwx_self_ad";
-            type2 = "selfShow";
+            eventId = "dnwx_self_ad";
+            action = "selfShow";
         }else if(toStatus == AdStatus.CLICKED){ //点击成功
-            type = "dnwx_clicked_ad";
-            type2 = "clicked";
+            eventId = "dnwx_clicked_ad";
+            action = "clicked";
         }else if(toStatus == AdStatus.LOADING){ //开始加载广告
             loadStartTime = Utils.getElapsedRealtime();
-            type = "dnwx_load_ad";
-            type2 = "report";
+            eventId = "dnwx_load_ad";
+            action = "report";
         }
 
-        LogUtil.d("splashTrack", "eventId : "+ type+"，eventId2 : "+type2);
-        // An empty type2 means the status has no splash event, so nothing is sent.
-        if(type2.length()>0) {
+        LogUtil.d("splashTrack", "eventId : "+ eventId+"，eventId2 : "+action);
+        // An empty action means the status has no splash event, so nothing is sent.
+        if(action.length()>0) {
             //配置
             SplashConfig config = SplashAdManager.getSharedInstance().getAdConfig(AdSdkCoordinator.getSharedInstance().getApplication());
             if (config != null) {
@@ -233,13 +233,13 @@ public class AdParam implements Serializable {
                         if (duration > 100 * 1000) {
                             duration = 100 * 1000;
                         }
-                        String key2 = "" + item.getAgent() + "_" + item.getCode() + "_duration";
-                        map.put(key2, String.valueOf(duration));
+                        String durationKey = "" + item.getAgent() + "_" + item.getCode() + "_duration";
+                        map.put(durationKey, String.valueOf(duration));
                     }
 
                     //发送埋点
                     try {
-                        TrackManager.getInstance().event(type, map);
+                        TrackManager.getInstance().event(eventId, map);
                     } catch (Throwable throwable) {
                     }
                 }
