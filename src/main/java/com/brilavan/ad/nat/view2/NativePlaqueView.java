@@ -583,9 +583,9 @@ public class NativePlaqueView extends ImageNativeAdView {
                     }
                     ViewGroup.LayoutParams dLayoutParams = dialogLayout.getLayoutParams();
                     if (null != dLayoutParams) {
-                        int p1 = dialogLayout.getPaddingLeft();
-                        int p2 = dialogLayout.getPaddingRight();
-                        int w = p1 + mediaLayout.getWidth() + p2;
+                        int paddingLeft = dialogLayout.getPaddingLeft();
+                        int paddingRight = dialogLayout.getPaddingRight();
+                        int w = paddingLeft + mediaLayout.getWidth() + paddingRight;
                         if (style >= 9 && style <= 17) {
                             w = w + DensityUtil.dip2px(getContext(), 10) * 2;
                         }
@@ -593,24 +593,24 @@ public class NativePlaqueView extends ImageNativeAdView {
                         // Minimum dialog width in landscape is 90% of the dialog height; e.g. a
                         // 1000 px tall dialog needs at least 900 px, wider than that the media
                         // width is left alone.
-                        int vw9 = vh * 9 / 10;
+                        int minWidth = vh * 9 / 10;
                         ViewGroup.LayoutParams lParams = mediaLayout.getLayoutParams();
                         LogUtil.d("NewNativePlaqueView", "mediaLayout.getWidth=" + w + " -- getHeight=" + mediaLayout.getHeight() + " -- ratio=" + mediaLayout.getRatio());
-                        LogUtil.d("NewNativePlaqueView", "w=" + w + " -- layoutMinWidth=" + vw9);
-                        if (w < vw9) {
+                        LogUtil.d("NewNativePlaqueView", "w=" + w + " -- layoutMinWidth=" + minWidth);
+                        if (w < minWidth) {
                             if (style >= 9 && style <= 17) {
                                 // Styles 9 to 17 carry an extra 10 dp frame on each side, so it is
                                 // taken out of the media width here and added back into w above.
-                                lParams.width = vw9 - p1 - p2 - DensityUtil.dip2px(getContext(), 10) * 2;
+                                lParams.width = minWidth - paddingLeft - paddingRight - DensityUtil.dip2px(getContext(), 10) * 2;
                             } else {
-                                lParams.width = vw9 - p1 - p2;
+                                lParams.width = minWidth - paddingLeft - paddingRight;
                             }
                             LogUtil.d("NewNativePlaqueView", "mediaLayout.width=" + lParams.width);
                             // Ratio is reset from the forced width so the RatioFrameLayout keeps
                             // the new width; e.g. 600 px wide by 400 px high gives 1.5.
                             mediaLayout.setRatio((lParams.width) / (float) mediaLayout.getHeight());
                             mediaLayout.setLayoutParams(lParams);
-                            w = vw9;
+                            w = minWidth;
                         } else {
                             float d = mediaLayout.getWidth() / (float) mediaLayout.getHeight();
                             // Only a mismatch of more than 1.0 between the measured aspect and the
@@ -623,9 +623,9 @@ public class NativePlaqueView extends ImageNativeAdView {
                                 mediaLayout.setRatio(0);
                                 mediaLayout.setLayoutParams(lParams);
                                 if (style >= 9 && style <= 17) {
-                                    w = p1 + lParams.width + p2 + DensityUtil.dip2px(getContext(), 10) * 2;
+                                    w = paddingLeft + lParams.width + paddingRight + DensityUtil.dip2px(getContext(), 10) * 2;
                                 } else {
-                                    w = p1 + lParams.width + p2;
+                                    w = paddingLeft + lParams.width + paddingRight;
                                 }
                             }
                         }
