@@ -76,7 +76,7 @@ public class AdParam implements Serializable {
 
     private int pauseTime = 0;
 
-    private boolean closed = false;
+    private boolean bidSucceeded = false;
     private boolean destroyed = false;
 
     public AdParam() {
@@ -95,9 +95,7 @@ public class AdParam implements Serializable {
      * buildTrackParams, so every call re-reads the elapsed time.
      */
     private String statusJson(AdStatus status) {
-        HashMap<String, String> buildParams = buildTrackParams(status);
-        JSONObject jsonObject = new JSONObject(buildParams);
-        return jsonObject.toString();
+        return new JSONObject(buildTrackParams(status)).toString();
     }
 
     /**
@@ -120,12 +118,11 @@ public class AdParam implements Serializable {
      * a fixed fallback code. For example, agent "x", type "video", code "5" gives "x_video_5".
      */
     private void markLoadFailed(String sdkErrorCode, String errorCode) {
-        String errMsg = errorCode;
         if (adStatus.ordinal() < AdStatus.LOADFAIL.ordinal()) {
             adStatus = AdStatus.LOADFAIL;
-            if (!TextUtils.isEmpty(errMsg)) {
-                errorMsg = getAgent() + "_" + getType() + "_" + errMsg;
-                errorDetail = getSid() + "_" + errMsg;
+            if (!TextUtils.isEmpty(errorCode)) {
+                errorMsg = getAgent() + "_" + getType() + "_" + errorCode;
+                errorDetail = getSid() + "_" + errorCode;
             } else if (!TextUtils.isEmpty(sdkErrorCode)) {
                 errorMsg = getAgent() + "_" + getType() + "_self_" + sdkErrorCode;
                 errorDetail = getSid() + "_self_" + sdkErrorCode;
@@ -152,10 +149,10 @@ public class AdParam implements Serializable {
         String event;
         if (!success) {
             event = "ad_bidding_fail";
-            // Reason codes: "2" when a bid success was already recorded (closed), "1" when the ad
+            // Reason codes: "2" when a bid success was already recorded, "1" when the ad
             // had a positive ecpm, otherwise "3".
             String result = "3";
-            if (closed) {
+            if (bidSucceeded) {
                 result = "2";
             } else {
                 if (getEcpm() > 0) {
@@ -174,11 +171,11 @@ public class AdParam implements Serializable {
      */
     public static void reportTrack(String agent, AdStatus toStatus, String errCode){
         long duration = 0;
-        String type= "";
-        String type2 = "";
+        String eventId = "";
+        String action = "";
         if(toStatus == AdStatus.LOADSUCC){ //加载成功
-            type = "dnwx_loaded_ad";
-            type2 = "reportSuccess";
+            eventId = "dnwx_loaded_ad";
+            action = "reportSuccess";
             if(loadStartTime <= 0){
                 duration = 0;
             }else{
@@ -187,8 +184,8 @@ public class AdParam implements Serializable {
             }
 
         }else if(toStatus == AdStatus.LOADFAIL){ //加载失败
-            type = "dnwx_load_fail";
-            type2 = "reportFail";
+            eventId = "dnwx_load_fail";
+            action = "reportFail";
             if(loadStartTime <= 0){
                 duration = 0;
             }else{
@@ -196,23 +193,23 @@ public class AdParam implements Serializable {
             }
         }else if(toStatus == AdStatus.SHOW){ //曝光成功
             reportTrack(agent, AdStatus.SELFSHOW, errCode);
-            type = "dnwx_ad";
-            type2 = "show";
+            eventId = "dnwx_ad";
+            action = "show";
         }else if(toStatus == AdStatus.SELFSHOW){ //曝光请求
-            type = "dnwx_self_ad";
-            type2 = "selfShow";
+            eventId = "dnwx_self_ad";
+            action = "selfShow";
         }else if(toStatus == AdStatus.CLICKED){ //点击成功
-            type = "dnwx_clicked_ad";
-            type2 = "clicked";
+            eventId = "dnwx_clicked_ad";
+            action = "clicked";
         }else if(toStatus == AdStatus.LOADING){ //开始加载广告
             loadStartTime = Utils.getElapsedRealtime();
-            type = "dnwx_load_ad";
-            type2 = "report";
+            eventId = "dnwx_load_ad";
+            action = "report";
         }
 
-        LogUtil.d("splashTrack", "eventId : "+ type+"，eventId2 : "+type2);
-        // An empty type2 means the status has no splash event, so nothing is sent.
-        if(type2.length()>0) {
+        LogUtil.d("splashTrack", "eventId : "+ eventId+"，eventId2 : "+action);
+        // An empty action means the status has no splash event, so nothing is sent.
+        if(action.length()>0) {
             //配置
             SplashConfig config = SplashAdManager.getSharedInstance().getAdConfig(AdSdkCoordinator.getSharedInstance().getApplication());
             if (config != null) {
@@ -236,13 +233,13 @@ public class AdParam implements Serializable {
                         if (duration > 100 * 1000) {
                             duration = 100 * 1000;
                         }
-                        String key2 = "" + item.getAgent() + "_" + item.getCode() + "_duration";
-                        map.put(key2, String.valueOf(duration));
+                        String durationKey = "" + item.getAgent() + "_" + item.getCode() + "_duration";
+                        map.put(durationKey, String.valueOf(duration));
                     }
 
                     //发送埋点
                     try {
-                        TrackManager.getInstance().event(type, map);
+                        TrackManager.getInstance().event(eventId, map);
                     } catch (Throwable throwable) {
                     }
                 }
@@ -339,7 +336,7 @@ public class AdParam implements Serializable {
      * The click-count report fires only on exactly the third click. The CLICKED tracking fires
      * only on the first click. The native event callback runs on every click.
      */
-    public void onClicked2() {
+    public void onClicked() {
         if (++clickCount == 3) {
             HashMap<String, String> map = new HashMap<>();
             map.put("sid", getSid());
@@ -389,7 +386,7 @@ public class AdParam implements Serializable {
             AdMonitor.getSharedInstance().onAdShow(getType());
             updateStatus(AdStatus.SHOW);
             ADManager.getInstance().onShow(this);
-            notifyFloatViews();
+            hideFloatViews();
         }
     }
 
@@ -404,10 +401,9 @@ public class AdParam implements Serializable {
             if (this.getAdSourceType().toLowerCase().equals("banner")) {
                 updateStatus(AdStatus.LOADFAIL);
             }
-            AdCallback callback = err;
-            callback.setAdInfo(getSid(), getAgent(), getType(), getId());
-            LogUtil.d("ad-" + getAgent(), "openFail -- " + callback.getMessage());
-            ADManager.getInstance().openFail(this, callback);
+            err.setAdInfo(getSid(), getAgent(), getType(), getId());
+            LogUtil.d("ad-" + getAgent(), "openFail -- " + err.getMessage());
+            ADManager.getInstance().openFail(this, err);
         }
         openFailed = true;
     }
@@ -532,7 +528,7 @@ public class AdParam implements Serializable {
             markLoadSuccess();
         }
         if (status == STATUS_WAITING) {
-            changeStatus2(STATUS_LOADED);
+            changeStatus(STATUS_LOADED);
         }
     }
 
@@ -552,11 +548,10 @@ public class AdParam implements Serializable {
         // removal from the coordinator still run in every case.
         if (status == STATUS_WAITING || status == STATUS_LOADED) {
             loadError = new AdCallback(errId, errMsg, sdkErrCode, sdkErrMsg);
-            AdCallback callback = loadError;
-            callback.setAdInfo(getSid(), getAgent(), getType(), getId());
-            changeStatus2(STATUS_LOAD_FAILED);
-            LogUtil.d("ad-" + getAgent(), "loadFail -- " + callback.getMessage());
-            ADManager.getInstance().onLoadFail(this, callback);
+            loadError.setAdInfo(getSid(), getAgent(), getType(), getId());
+            changeStatus(STATUS_LOAD_FAILED);
+            LogUtil.d("ad-" + getAgent(), "loadFail -- " + loadError.getMessage());
+            ADManager.getInstance().onLoadFail(this, loadError);
         }
         if (loadListener != null) {
             loadListener.onLoadFail(sdkErrCode, sdkErrMsg);
@@ -591,7 +586,7 @@ public class AdParam implements Serializable {
     public void markOpened() {
         int status = getCurrentStatus();
         if (status == STATUS_LOADED || status == STATUS_SHOWING) {
-            changeStatus2(STATUS_FINISHED);
+            changeStatus(STATUS_FINISHED);
         }
 
     }
@@ -604,7 +599,7 @@ public class AdParam implements Serializable {
         int status = getCurrentStatus();
         if (status == STATUS_LOADED) {
             scheduleOpenTimeout();
-            changeStatus2(STATUS_SHOWING);
+            changeStatus(STATUS_SHOWING);
         }
 
     }
@@ -771,7 +766,7 @@ public class AdParam implements Serializable {
         void onStatusChanged(int status);
     }
 
-    void hideFloatView() {
+    void restoreFloatViews() {
         if (AdSdkCoordinator.getSharedInstance().isEnabled()) {
             String openType = getOpenType();
             if (TextUtils.equals("video", openType) || TextUtils.equals("plaque", openType) || TextUtils.equals("splash", openType)) {
@@ -785,7 +780,7 @@ public class AdParam implements Serializable {
         }
     }
 
-    void notifyFloatViews() {
+    void hideFloatViews() {
         if (AdSdkCoordinator.getSharedInstance().isEnabled()) {
             String openType = getOpenType();
             if (TextUtils.equals("video", openType) || TextUtils.equals("plaque", openType) || TextUtils.equals("splash", openType)) {
@@ -812,7 +807,7 @@ public class AdParam implements Serializable {
      * Applies the change at once when no earlier change is pending. Otherwise it queues behind it
      * on TaskExecutor so changes keep their order.
      */
-    public void changeStatus2(final int status) {
+    public void changeStatus(final int status) {
         if (statusCode == currentStatus) {
             applyStatus(status);
         } else {
@@ -833,20 +828,20 @@ public class AdParam implements Serializable {
         if (statusListener != null) {
             statusListener.onStatusChanged(code);
         }
-        // Updated last, which marks the change as fully applied for changeStatus2.
+        // Updated last, which marks the change as fully applied for changeStatus.
         statusCode = code;
     }
 
     /**
-     * Bid success counts only while waiting. closed then makes a later bid failure report reason
-     * "2".
+     * Bid success counts only while waiting. bidSucceeded then makes a later bid failure report
+     * reason "2".
      */
     public void onBidSuccess() {
         if (currentStatus == STATUS_WAITING) {
             if (callback != null) {
                 callback.onBidSuccess();
             }
-            closed = true;
+            bidSucceeded = true;
             reportBidding(true);
         }
     }
@@ -881,7 +876,7 @@ public class AdParam implements Serializable {
         LOADING, LOADTIMEOUT, LOADDATAFAIL, LOADDATA, LOADFAIL, LOADSUCC, SELFSHOW, SHOW, CLICKED, CLOSE
     }
 
-    public void onNativeLoaded2(NativeData data) {
+    public void onNativeLoaded(NativeData data) {
         if (loadListener != null) {
             loadListener.onNativeLoaded(data);
         }
@@ -924,9 +919,9 @@ public class AdParam implements Serializable {
             closeListener.onClose();
             closeListener = null;
         }
-        hideFloatView();
+        restoreFloatViews();
         if (getCurrentStatus() != STATUS_CLOSED) {
-            changeStatus2(STATUS_CLOSED);
+            changeStatus(STATUS_CLOSED);
         }
         ADManager.getInstance().onRemoveFloatView(getType());
         AdSdkCoordinator.getSharedInstance().removeAd(this);

@@ -3,11 +3,10 @@ package com.brilavan.ad.common;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -64,11 +63,11 @@ public final class AdSdkCoordinator extends SingletonBase {
         if (params == null) {
             return null;
         } else {
-            String idStr = (String)params.get("id");
+            String idStr = params.get("id");
             if (idStr == null) {
                 return null;
             } else {
-                AdParam param = (AdParam)this.adParams.get(Integer.parseInt(idStr));
+                AdParam param = this.adParams.get(Integer.parseInt(idStr));
                 // Only maps with more than five entries are merged into the stored param. A map
                 // holding just an id and a few keys is used as a lookup only. Unknown ids return
                 // null, and a non-numeric id throws NumberFormatException.
@@ -81,9 +80,9 @@ public final class AdSdkCoordinator extends SingletonBase {
     }
 
     private void loadAdapters() {
-        Iterator iterator = adapterClassNames.iterator();
+        Iterator<String> iterator = adapterClassNames.iterator();
         while (iterator.hasNext()) {
-            String cls = (String) iterator.next();
+            String cls = iterator.next();
             this.loadAdapter(cls);
         }
     }
@@ -107,11 +106,10 @@ public final class AdSdkCoordinator extends SingletonBase {
         ClassLoader classLoader = AdSdkCoordinator.class.getClassLoader();
         try {
             assert classLoader != null;
-            Class<BaseAdapter> baseAdapterClass = BaseAdapter.class;
             Class<?> clazz = classLoader.loadClass(className);
             // Classes that are not BaseAdapter subclasses are skipped. An adapter is kept only
             // when its init returns true, and a load or init error is printed and skipped.
-            if (baseAdapterClass.isAssignableFrom(clazz)) {
+            if (BaseAdapter.class.isAssignableFrom(clazz)) {
                 BaseAdapter adapter = (BaseAdapter) clazz.newInstance();
                 boolean success = adapter.init(this.getCurrentActivity());
                 if (success) {
@@ -143,11 +141,11 @@ public final class AdSdkCoordinator extends SingletonBase {
             FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) bannerLayout.getLayoutParams();
             // Sub styles of 100 and above place the banner at the top
             if (gravity < 100) {
-                rl.gravity = 81;
+                rl.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             } else {
                 gravity = gravity - 100;
                 param.putParam("subStyle", String.valueOf(gravity));
-                rl.gravity = 49;
+                rl.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             }
             bannerLayout.setLayoutParams(rl);
         } catch (Exception e) {
@@ -157,7 +155,6 @@ public final class AdSdkCoordinator extends SingletonBase {
     }
 
     public AdSdkCoordinator() {
-        new Handler(Looper.getMainLooper());
         this.layoutsByActivity = new ConcurrentHashMap();
         this.application = null;
         this.adapters = new ArrayList();
@@ -253,7 +250,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                         layout.setLayoutParams(rl);
                     }
                     default:
-                        layout.setVisibility(8);
+                        layout.setVisibility(View.GONE);
                     }
                 }
 
@@ -274,7 +271,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                     // space. Mode 1 shrinks it to 1x1 and showMsgAd later resets it to
                     // MATCH_PARENT.
                     if (AdSdkCoordinator.this.layoutMode != 1) {
-                        layout.setVisibility(4);
+                        layout.setVisibility(View.INVISIBLE);
                     } else {
                         ViewGroup.LayoutParams rl = layout.getLayoutParams();
                         rl.height = 1;
@@ -367,7 +364,7 @@ public final class AdSdkCoordinator extends SingletonBase {
             synchronized(this) {
                 Scheduler.runOnUiThread(new Runnable() {
                     public void run() {
-                        AdSdkCoordinator.this.openAdWithListener(adParam, AdSdkCoordinator.this.createAdListener(adParam));
+                        AdSdkCoordinator.this.openAd(adParam, AdSdkCoordinator.this.createAdInfo(adParam));
                     }
                 });
             }
@@ -375,7 +372,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     }
 
-    public boolean openAdWithListener(final AdParam adParam, final AdInfo adInfo) {
+    public boolean openAd(final AdParam adParam, final AdInfo adInfo) {
         // The stored param for the id is updated from the incoming one and used from here on. Ids
         // that were never loaded return false.
         AdParam param = this.findAdParamById(adParam.getId());
@@ -400,24 +397,23 @@ public final class AdSdkCoordinator extends SingletonBase {
 
         this.scheduleDialogCheck(param);
         BaseAdapter adapter = this.findAdapterByName(platform);
-        String adToStr = param.getType();
+        String type = param.getType();
         this.adjustBannerGravity(param);
         if (adapter != null) {
             // yuans and msg ads, and natSplash, natBanner and natPlaque ads that already have
             // cached native data, are shown through the native dispatcher and not through the
             // platform adapter.
-            if (adToStr.equalsIgnoreCase("yuans") || adToStr.equalsIgnoreCase("msg") || this.getNativeDataFor(adParam) != null && isNativeShown(param.getType())) {
-                boolean ret = NativeDispatchProxy.getInstance().dispatchNativeAd(param, adInfo);
-                return ret;
+            if (type.equalsIgnoreCase("yuans") || type.equalsIgnoreCase("msg") || this.getNativeDataFor(adParam) != null && isNativeShown(param.getType())) {
+                return NativeDispatchProxy.getInstance().dispatchNativeAd(param, adInfo);
             } else {
                 param.onAdStart();
                 param.markShowing();
-                // When the caller gives no listener, a default one is used that adds views to this
+                // When the caller gives no AdInfo, a default one is used that adds views to this
                 // coordinator's containers.
                 if (adInfo != null) {
                     adapter.openAD(param, adInfo);
                 } else {
-                    adapter.openAD(param, this.createAdListener(param));
+                    adapter.openAD(param, this.createAdInfo(param));
                 }
 
                 return true;
@@ -471,11 +467,11 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     public void trimExpiredAds() {
         synchronized(this) {
-            Iterator iterator = this.adParams.keySet().iterator();
+            Iterator<Integer> iterator = this.adParams.keySet().iterator();
 
             while(iterator.hasNext()) {
-                Integer key = (Integer)iterator.next();
-                AdParam adParam = (AdParam)this.adParams.get(key);
+                Integer key = iterator.next();
+                AdParam adParam = this.adParams.get(key);
                 // Only params that are closed or failed to load are removed. Iterating a
                 // ConcurrentHashMap key set allows iterator.remove while other threads keep
                 // reading.
@@ -551,7 +547,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                             bannerLayout.setLayoutParams(rl);
                         }
                         default:
-                            bannerLayout.setVisibility(0);
+                            bannerLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -567,7 +563,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 FrameLayout layout = AdSdkCoordinator.this.getAdLayout(positionName);
                 if (layout != null) {
                     if (AdSdkCoordinator.this.layoutMode != 1) {
-                        layout.setVisibility(0);
+                        layout.setVisibility(View.VISIBLE);
                         layout.requestLayout();
                     } else {
                         ViewGroup.LayoutParams rl = layout.getLayoutParams();
@@ -612,10 +608,10 @@ public final class AdSdkCoordinator extends SingletonBase {
     }
 
     public void activityOnDestroy(Activity activity) {
-        Iterator iterator = this.adapters.iterator();
+        Iterator<BaseAdapter> iterator = this.adapters.iterator();
 
         while(iterator.hasNext()) {
-            BaseAdapter adapter = (BaseAdapter)iterator.next();
+            BaseAdapter adapter = iterator.next();
             if (adapter != null) {
                 adapter.onDestroy();
             }
@@ -631,10 +627,10 @@ public final class AdSdkCoordinator extends SingletonBase {
     }
 
     public void activityOnPause(Activity activity) {
-        Iterator iterator = this.adapters.iterator();
+        Iterator<BaseAdapter> iterator = this.adapters.iterator();
 
         while(iterator.hasNext()) {
-            BaseAdapter adapter = (BaseAdapter)iterator.next();
+            BaseAdapter adapter = iterator.next();
             if (adapter != null) {
                 adapter.onPause();
             }
@@ -644,10 +640,10 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     public void activityOnResume(Activity activity) {
         LogUtil.debug("ad-manager", "activityOnResume   ------------   ");
-        Iterator iterator = this.adapters.iterator();
+        Iterator<BaseAdapter> iterator = this.adapters.iterator();
 
         while(iterator.hasNext()) {
-            BaseAdapter adapter = (BaseAdapter)iterator.next();
+            BaseAdapter adapter = iterator.next();
             if (adapter != null) {
                 adapter.onResume();
             }
@@ -726,7 +722,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)layoutInstance.getLayoutParams();
                     if (lp == null) {
                         lp = new FrameLayout.LayoutParams(-1, -2);
-                        lp.gravity = 17;
+                        lp.gravity = Gravity.CENTER;
                     }
 
                     layoutInstance.setLayoutParams(lp);
@@ -759,11 +755,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 return;
             }
 
-            String[] fileList = adFiles;
-            int fileCount = adFiles.length;
-
-            for(int index = 0; index < fileCount; ++index) {
-                String fileName = fileList[index];
+            for(String fileName : adFiles) {
                 if (fileName.endsWith(".xml")) {
                     InputStream inputStream = this.application.getAssets().open(adFolder + "/" + fileName);
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -857,8 +849,8 @@ public final class AdSdkCoordinator extends SingletonBase {
         return this.getNativeDataFor(param) != null;
     }
 
-    public void clearAdCache(String positionAndTretegy) {
-        NativeDispatchProxy.getInstance().closeNativeAd(positionAndTretegy);
+    public void clearAdCache(String positionName) {
+        NativeDispatchProxy.getInstance().closeNativeAd(positionName);
     }
 
     public void clearAdCacheForPosition(String positionName) {
@@ -893,7 +885,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     }
 
-    public AdInfo createAdListener(final AdParam param) {
+    public AdInfo createAdInfo(final AdParam param) {
         return new AdInfo() {
             public void addView(View view, String adType) {
                 if (param != null && (param.getType().equals("icon") || param.getType().equals("minivideo") || param.getOpenType().equals("icon"))) {
@@ -911,7 +903,7 @@ public final class AdSdkCoordinator extends SingletonBase {
 
     public AdParam findAdParamById(int id) {
         // Negative ids never match and return null.
-        return id < 0 ? null : (AdParam)this.adParams.get(id);
+        return id < 0 ? null : this.adParams.get(id);
     }
 
     public AdParam findAdParamByJson(String adParamJson) {
@@ -927,7 +919,7 @@ public final class AdSdkCoordinator extends SingletonBase {
      * Matches adapter names without regard to case. Returns null when no adapter matches.
      */
     public BaseAdapter findAdapterByName(String agent) {
-        Iterator iterator = this.adapters.iterator();
+        Iterator<BaseAdapter> iterator = this.adapters.iterator();
 
         BaseAdapter adapter;
         do {
@@ -935,7 +927,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 return null;
             }
 
-            adapter = (BaseAdapter)iterator.next();
+            adapter = iterator.next();
         } while(adapter == null || !adapter.getName().equalsIgnoreCase(agent));
 
         return adapter;
@@ -968,7 +960,7 @@ public final class AdSdkCoordinator extends SingletonBase {
         } else {
             String activityKey = "" + currentActivity.hashCode();
             FrameLayout rl = null;
-            HashMap<String, FrameLayout> viewList = (HashMap)this.layoutsByActivity.get(activityKey);
+            HashMap<String, FrameLayout> viewList = this.layoutsByActivity.get(activityKey);
             if (viewList != null) {
                 if (viewList.containsKey(positionName)) {
                     return viewList.get(positionName);
@@ -985,7 +977,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 viewList.put("loading", rl);
                 FrameLayout icon = new FrameLayout(currentActivity);
                 FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-1, -1);
-                iconParams.gravity = 81;
+                iconParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 icon.setTag("icon");
                 currentActivity.addContentView(icon, iconParams);
                 viewList.put("icon", icon);
@@ -995,7 +987,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 viewList.put("miniVideo", icon);
                 rl = new FrameLayout(currentActivity);
                 rl.setTag("banner");
-                WindowManager wm = (WindowManager)currentActivity.getSystemService("window");
+                WindowManager wm = (WindowManager)currentActivity.getSystemService(Context.WINDOW_SERVICE);
                 DisplayMetrics metrics = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(metrics);
                 int w = metrics.widthPixels;
@@ -1021,7 +1013,7 @@ public final class AdSdkCoordinator extends SingletonBase {
                 FrameLayout.LayoutParams rlb = new FrameLayout.LayoutParams(this.bannerWidth, -2);
                 // 81 is BOTTOM | CENTER_HORIZONTAL, so by default the banner sits at the bottom
                 // centre.
-                rlb.gravity = 81;
+                rlb.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 currentActivity.addContentView(rl, rlb);
                 viewList.put("banner", rl);
                 viewList.put("natBanner", rl);

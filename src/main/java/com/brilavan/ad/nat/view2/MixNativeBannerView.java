@@ -42,8 +42,8 @@ public class MixNativeBannerView extends ImageNativeAdView {
     int style;
     int viewHeight;
 
-    public MixNativeBannerView(Context context, NativeAdData adObject) {
-        super(context,adObject);
+    public MixNativeBannerView(Context context, NativeAdData adData) {
+        super(context,adData);
     }
     /**
      * 初始化布局
@@ -153,16 +153,14 @@ public class MixNativeBannerView extends ImageNativeAdView {
      */
     private void setMediaBackground(final RatioFrameLayout mediaView,Bitmap bitmap) {
         if (bitmap != null) {
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
             ImageView imageView = createBackgroundImage(getContext(),bitmap);
             imageView.setScaleType(ScaleType.CENTER_CROP);
             mediaView.addView(imageView,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 
-            ImageView imageView1 = new ImageView(getContext());
-            imageView1.setScaleType(ScaleType.FIT_XY);
-            imageView1.setImageResource(DrawableRes.blur);
-            mediaView.addView(imageView1,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
+            ImageView blurView = new ImageView(getContext());
+            blurView.setScaleType(ScaleType.FIT_XY);
+            blurView.setImageResource(DrawableRes.blur);
+            mediaView.addView(blurView,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         } else {
             String url = getImageUrl();
             if (!TextUtils.isEmpty(url)) {
@@ -171,10 +169,10 @@ public class MixNativeBannerView extends ImageNativeAdView {
                 params.gravity = Gravity.CENTER;
                 mediaView.addView(imageView,params);
 
-                ImageView imageView1 = new ImageView(getContext());
-                imageView1.setScaleType(ScaleType.FIT_XY);
-                imageView1.setImageResource(DrawableRes.blur);
-                mediaView.addView(imageView1,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
+                ImageView blurView = new ImageView(getContext());
+                blurView.setScaleType(ScaleType.FIT_XY);
+                blurView.setImageResource(DrawableRes.blur);
+                mediaView.addView(blurView,new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
                 loadImage(url, new ImageLoadListener() {
                     @Override
                     public void onError(String imageUrl, String errMsg) {
@@ -301,8 +299,8 @@ public class MixNativeBannerView extends ImageNativeAdView {
     }
 
     @Override
-    protected void addToContainer(AdInfo adInfo, String isType) {
-        super.addToContainer(adInfo, isType);
+    protected void addToContainer(AdInfo adInfo, String viewType) {
+        super.addToContainer(adInfo, viewType);
         // No button exists in the fallback layout, so there is nothing to animate.
         if(buttonView == null)return;
         AnimatorSet animatorSet = new AnimatorSet();
@@ -345,7 +343,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
         setMediaBackground(mediaContainer,backgroundBitmap);
         // The image is added after the background, so it is drawn on top.
         mediaContainer.addView(imageView,params);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
     }
 
     @Override
@@ -357,7 +355,7 @@ public class MixNativeBannerView extends ImageNativeAdView {
         params.gravity = Gravity.CENTER;
         setMediaBackground(mediaContainer,adData.getImageBitmap());
         mediaContainer.addView(mediaView,params);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
     }
 
     @Override

@@ -36,9 +36,9 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
     private TextView dialogBtn;
     private LinearLayout logoLayout;
 
-    public NativeEmbeddedAdView(@NonNull Context context, NativeAdData adObject) {
-        super(context,adObject);
-        LogUtil.log("NativeEmbeddedAdView", "NativeEmbeddedAdView -- NativeAdData:" + adObject);
+    public NativeEmbeddedAdView(@NonNull Context context, NativeAdData adData) {
+        super(context,adData);
+        LogUtil.log("NativeEmbeddedAdView", "NativeEmbeddedAdView -- NativeAdData:" + adData);
     }
 
     @Override
@@ -73,8 +73,7 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
     @Override
     protected boolean canShow(){
         try {
-            String json = null;
-            json = adObject.getParam("view_json");
+            String json = adObject.getParam("view_json");
             JSONObject jsonObject = new JSONObject(json);
             LogUtil.log("NativeEmbeddedAdView", "NativeEmbeddedAdView -- showAd json:" + json);
             JSONObject showRect = jsonObject.optJSONObject("showRect");
@@ -179,7 +178,7 @@ public class NativeEmbeddedAdView extends ImageNativeAdView {
         // The logo view is added here, not in initViews, so the host must call canShow only once
         // or the add fails because it already has a parent.
         mediaContainer.addView(logoLayout,glayParams);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
         // All three areas count as clicks on the ad.
         mediaViews.add(dialogLayout);
         mediaViews.add(mediaContainer);

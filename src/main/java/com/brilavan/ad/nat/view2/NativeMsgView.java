@@ -60,8 +60,8 @@ public class NativeMsgView extends ImageNativeAdView {
     private int leftOffset;
     private int topOffset;
 
-    public NativeMsgView(@NonNull Context context, @NonNull NativeAdData bean) {
-        super(context, bean);
+    public NativeMsgView(@NonNull Context context, @NonNull NativeAdData adData) {
+        super(context, adData);
     }
 
     /**
@@ -127,9 +127,6 @@ public class NativeMsgView extends ImageNativeAdView {
      */
     private void setMediaBackground(final RatioFrameLayout container, Bitmap bmp) {
         if (bmp != null) {
-            int bw = bmp.getWidth();
-            int bh = bmp.getHeight();
-
             ImageView iv_img = createBackgroundImage(getContext(), bmp);
             iv_img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             container.addView(iv_img, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -153,7 +150,7 @@ public class NativeMsgView extends ImageNativeAdView {
 
                 loadImage(url, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onBitmap(String s, Bitmap bitmap) {
+                    public void onBitmap(String url, Bitmap bitmap) {
                         if (bitmap == null) {
                             LogUtil.debug(TAG, "load bgimg failed: bitmap is null");
                             container.setBackgroundColor(Color.parseColor("#80000000"));
@@ -167,8 +164,8 @@ public class NativeMsgView extends ImageNativeAdView {
                     }
 
                     @Override
-                    public void onError(String s, String s1) {
-                        LogUtil.debug(TAG, "load bgimg failed: " + s1);
+                    public void onError(String url, String error) {
+                        LogUtil.debug(TAG, "load bgimg failed: " + error);
                         container.setBackgroundColor(Color.parseColor("#80000000"));
                     }
                 });
@@ -219,13 +216,13 @@ public class NativeMsgView extends ImageNativeAdView {
         if (iconView != null && !TextUtils.isEmpty(iconUrl)) {
             loadImage(iconUrl, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onBitmap(String s, Bitmap bitmap) {
+                public void onBitmap(String url, Bitmap bitmap) {
                     iconBitmap = bitmap;
                     iconView.setImageBitmap(iconBitmap);
                 }
 
                 @Override
-                public void onError(String s, String s1) {
+                public void onError(String url, String error) {
 
                 }
             });
@@ -446,9 +443,9 @@ public class NativeMsgView extends ImageNativeAdView {
     }
 
     @Override
-    protected void addToContainer(AdInfo info, String adStyleId) {
+    protected void addToContainer(AdInfo adInfo, String viewType) {
         //按配置延迟显示关闭按钮
-        super.addToContainer(info, adStyleId);
+        super.addToContainer(adInfo, viewType);
         // A delay of zero or less shows the close button immediately. Otherwise it appears after
         // the delay, on the Handler of the calling thread.
         int delay = getXDelay(adObject);
@@ -490,7 +487,7 @@ public class NativeMsgView extends ImageNativeAdView {
 
         mediaContainer.addView(iv_img, params);
 
-        setGGLogo(logoView);
+        setAdLogo(logoView);
     }
 
     @Override
@@ -502,7 +499,7 @@ public class NativeMsgView extends ImageNativeAdView {
         // blurred background.
         setMediaBackground(mediaContainer, adData.getImageBitmap());
         mediaContainer.addView(videoView, params);
-        setGGLogo(logoView);
+        setAdLogo(logoView);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class NativeSplashView extends ImageNativeAdView {
         };
 
         View dialogLayout = splashView.findViewById(R.id.dialog_layout);
-        dialogLayout.setBackgroundColor(0xFFFFFFFF);
+        dialogLayout.setBackgroundColor(Color.WHITE);
         dialogLayout.setPadding(0, 0, 0, 0);
         // The cast assumes dialog_layout sits inside a FrameLayout in both inflated layouts.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)
@@ -213,8 +213,8 @@ public class NativeSplashView extends ImageNativeAdView {
     }
 
     @Override
-    protected void addToContainer(AdInfo sourceAdInfo, String group) {
-        super.addToContainer(sourceAdInfo, group);
+    protected void addToContainer(AdInfo adInfo, String viewType) {
+        super.addToContainer(adInfo, viewType);
 
         if (countDownTimer != null) {
             // The countdown starts only once the view is attached, so the 4 seconds count shown
@@ -271,14 +271,14 @@ public class NativeSplashView extends ImageNativeAdView {
 
         // Images narrower or shorter than 150 px keep their pixel size, centered, instead of being
         // stretched to fill the container.
-        if ((float) width < 150 || (float) height < 150) {
+        if (width < 150 || height < 150) {
             layoutParams.width = width;
             layoutParams.height = height;
         }
         // Only landscape images change the container ratio, e.g. 1280x720 gives about 1.78; square
         // or portrait images keep the existing ratio.
         if (width > height) {
-            mediaContainer.setRatio((float) width * 1.0f / height);
+            mediaContainer.setRatio((float) width / height);
         }
         mediaContainer.addView(imageView, layoutParams);
 
@@ -288,7 +288,7 @@ public class NativeSplashView extends ImageNativeAdView {
         // The logo is added after the image so it draws on top, in the bottom-right corner.
         mediaContainer.addView(logoLayout, logoTagParam);
 
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
     }
 
     /**
@@ -333,7 +333,7 @@ public class NativeSplashView extends ImageNativeAdView {
                 // leaves it empty.
                 loadImage(imgUrl, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onBitmap(String s1, Bitmap loadedImage) {
+                    public void onBitmap(String url, Bitmap loadedImage) {
                         if (loadedImage == null) {
                             LogUtil.d("NativeSplashView", "load bgimg failed: bitmap is null");
                         } else {
@@ -343,7 +343,7 @@ public class NativeSplashView extends ImageNativeAdView {
                     }
 
                     @Override
-                    public void onError(String s1, String message) {
+                    public void onError(String url, String message) {
                         LogUtil.d("NativeSplashView", "load bgimg failed: " + message);
                     }
                 });
@@ -365,8 +365,7 @@ public class NativeSplashView extends ImageNativeAdView {
                 "createView has mediaView, ratio=" + (1600.0F / 1000));
         // The bitmap is always null here, so the background always comes from the URL path in
         // setMediaBackground.
-        Bitmap bgImg = null;
-        setMediaBackground(mediaContainer, bgImg);
+        setMediaBackground(mediaContainer, null);
         // The media view is added after the background and blur so it draws above them, and the
         // logo is added last so it draws on top.
         mediaContainer.addView(mediaView, layoutParams);
@@ -374,7 +373,7 @@ public class NativeSplashView extends ImageNativeAdView {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         logoTagParam.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         mediaContainer.addView(logoLayout, logoTagParam);
-        setGGLogo(logoLayout);
+        setAdLogo(logoLayout);
     }
 
 

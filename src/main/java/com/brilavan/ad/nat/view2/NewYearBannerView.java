@@ -74,13 +74,13 @@ public class NewYearBannerView extends ImageNativeAdView {
                 mediaContainer.addView(blurImg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 loadImage(imageUrl, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onError(String s, String s1) {
-                        LogUtil.d("NewYearBannerView", "load bgimg failed: " + s1);
+                    public void onError(String url, String error) {
+                        LogUtil.d("NewYearBannerView", "load bgimg failed: " + error);
                         mediaContainer.setBackgroundColor(Color.parseColor("#80000000"));
                     }
 
                     @Override
-                    public void onBitmap(String s, Bitmap bitmap) {
+                    public void onBitmap(String url, Bitmap bitmap) {
                         if (bitmap == null) {
                             LogUtil.d("NewYearBannerView", "load bgimg failed: bitmap is null");
                             mediaContainer.setBackgroundColor(Color.parseColor("#80000000"));
@@ -250,7 +250,7 @@ public class NewYearBannerView extends ImageNativeAdView {
         setMediaBackground(mediaContainer, blurBitmap);
         // Added after the background layers so the image draws above the blur.
         mediaContainer.addView(imageView, lp);
-        setGGLogo(logoContainer);
+        setAdLogo(logoContainer);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class NewYearBannerView extends ImageNativeAdView {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,-1);
         setMediaBackground(mediaContainer, adData.getImageBitmap());
         mediaContainer.addView(mediaView, lp);
-        setGGLogo(logoContainer);
+        setAdLogo(logoContainer);
     }
 
     @Override
