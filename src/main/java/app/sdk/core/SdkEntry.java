@@ -13,7 +13,7 @@ import androidx.multidex.MultiDex;
 
 import com.brilavan.ad.common.ADManager;
 import com.brilavan.core.common.utils.LogUtil;
-import com.brilavan.core.common.utils.p;
+import com.brilavan.core.common.utils.ProcessUtil;
 import com.brilavan.core.kinetic.jni.UmengNative;
 import com.brilavan.extensions.ExtentionManager;
 import com.brilavan.pay.manager.PayManagerImpl;
@@ -89,9 +89,9 @@ public final class SdkEntry {
         CoreManager.getInstance2().applicationAttachBaseContext(app, base);
         initManagers();
         if (adManager != null) adManager.applicationAttachBaseContext(app, base);
-        // The track, tj and push managers and the stage 0 launch report only run when p.b(app) is
-        // true. Ad, pay and extension managers run either way.
-        if (p.b(app)) {
+        // The track, tj and push managers and the stage 0 launch report only run in the main
+        // process. Ad, pay and extension managers run either way.
+        if (ProcessUtil.isMainProcess(app)) {
             if (trackManager != null) trackManager.applicationAttachBaseContext(app, base);
             if (tjManager != null) tjManager.applicationAttachBaseContext(app, base);
             if (pushManager != null) pushManager.applicationAttachBaseContext(app, base);
@@ -107,9 +107,9 @@ public final class SdkEntry {
         LogUtil.i("aaasss", "applicationOnCreate  1  " + app);
         CoreManager.getInstance2().applicationOnCreate(app);
         if (adManager != null) adManager.applicationOnCreate(app);
-        // Push is outside this check here, unlike in attach, so it receives onCreate regardless of
-        // p.b(app).
-        if (p.b(app)) {
+        // Push is outside this check here, unlike in attach, so it receives onCreate in every
+        // process.
+        if (ProcessUtil.isMainProcess(app)) {
             if (trackManager != null) trackManager.applicationOnCreate(app);
             if (tjManager != null) tjManager.applicationOnCreate(app);
             DnReporter.reportLaunchStage(1);

@@ -12,12 +12,12 @@ import java.util.List;
 /**
  * Process check for SdkEntry.
  */
-public class p {
+public class ProcessUtil {
     /**
      * True in the main process, whose name is the package name. When the name cannot be found,
      * the process is taken as the main one.
      */
-    public static boolean b(Application app) {
+    public static boolean isMainProcess(Application app) {
         String name = null;
         if (Build.VERSION.SDK_INT >= 28) {
             name = Application.getProcessName();
