@@ -174,7 +174,7 @@ public final class SdkEntry {
         // initDeferred runs either from the listener or from the catch block. If init throws after
         // the listener has already fired, it would run twice.
         try {
-            RSManager.getInstance().setResultListener(new RSManager.a_2() {
+            RSManager.getInstance().setResultListener(new RSManager.ResultListener() {
                 @Override public void onFinish() { initDeferred(ctx); }
             });
             RSManager.getInstance().init();

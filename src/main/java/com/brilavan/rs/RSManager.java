@@ -15,11 +15,11 @@ public class RSManager extends SingletonBase {
     /**
      * Told when the start-up steps have finished.
      */
-    public interface a_2 {
+    public interface ResultListener {
         void onFinish();
     }
 
-    private a_2 resultListener;
+    private ResultListener resultListener;
 
     public static RSManager getInstance() {
         return (RSManager) SingletonBase.getInstance(RSManager.class);
@@ -27,7 +27,7 @@ public class RSManager extends SingletonBase {
 
     public void applicationOnCreate(Application app) { }
 
-    public void setResultListener(a_2 listener) {
+    public void setResultListener(ResultListener listener) {
         resultListener = listener;
     }
 
