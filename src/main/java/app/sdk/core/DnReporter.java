@@ -18,7 +18,7 @@ public final class DnReporter {
         TaskExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                HttpResponse response = new HttpClient().post2(url, "");
+                HttpResponse response = new HttpClient().post(url, "");
                 if (response.getCode() == 200) {
                     LogUtil.info("DNReport", "report success,body:" + response.getBody());
                     if (callback != null) {

@@ -602,7 +602,7 @@ public class TrackStrategy {
                         // false.
                         while (times > 0) {
                             HttpClient request = new HttpClient();
-                            HttpResponse response = request.get2(url);
+                            HttpResponse response = request.get(url);
                             if (response.getCode() == 200) {
                                 try {
                                     LogUtil.d("track-manager", " body  = " + response.getBody());
@@ -1189,7 +1189,7 @@ public class TrackStrategy {
                         while (times > 0) {
                             LogUtil.d("track-manager", " getLaunchCfg  times  " + times);
                             HttpClient request = new HttpClient();
-                            HttpResponse response = request.get2(url);
+                            HttpResponse response = request.get(url);
                             if (response.getCode() == 200) {
                                 try {
                                     str = response.getBody();
@@ -1292,7 +1292,7 @@ public class TrackStrategy {
                         do {
                             UmengNative.event("sdk_track_cfg_req");
                             HttpClient request = new HttpClient();
-                            HttpResponse response = request.get2(url);
+                            HttpResponse response = request.get(url);
                             if (response.getCode() == 200) {
                                 UmengNative.event("sdk_track_cfg_resp");
                                 try {

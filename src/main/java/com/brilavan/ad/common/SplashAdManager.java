@@ -79,7 +79,7 @@ public class SplashAdManager extends SingletonBase {
         TaskExecutor.getInstance().execute(new Task() {
             @Override
             public void doWork() {
-                HttpResponse respponse = new HttpClient().post2(url, "");
+                HttpResponse respponse = new HttpClient().post(url, "");
                 DnReporter.reportEvent("sdk_splash_cfg_resp_new");
                 if (respponse.getCode() == 200) {
                     PrefUtil.putString("vigame_adCfg2", "config", respponse.getBody());

@@ -145,7 +145,7 @@ class PendingOrderManager {
                 try {
                     obj.put("orderId", tradeId);
                     String urlString = PAY_QUERY_URL + EncodeUtil.encode(obj.toString());
-                    HttpResponse resp = new HttpClient().get2(urlString);
+                    HttpResponse resp = new HttpClient().get(urlString);
                     String result = resp.getBody();
                     if (!TextUtils.isEmpty(result)) {
                         JSONObject object = new JSONObject(result);

@@ -90,7 +90,7 @@ public class HttpClient {
         return headers;
     }
 
-    public HttpResponse get2(String url) {
+    public HttpResponse get(String url) {
         HttpResponse response = getWithParams(url, null);
         return response;
     }
@@ -124,18 +124,18 @@ public class HttpClient {
     /**
      * Sends the body as UTF-8 plain text.
      */
-    public HttpResponse post2(String url, String body) {
+    public HttpResponse post(String url, String body) {
         MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
         RequestBody requestBody = RequestBody.create(mediaType, body);
 
-        return execute2(url, requestBody);
+        return execute(url, requestBody);
     }
 
     /**
      * Like GET, any failure returns the 500 default, and here the failure is not logged.
      */
-    private HttpResponse execute2(String url, RequestBody body) {
+    private HttpResponse execute(String url, RequestBody body) {
         Log.i("HttpClient", "url: "+url+"RequestBody : " + body.toString());
         Request request = new Request.Builder()
                 .url(url)

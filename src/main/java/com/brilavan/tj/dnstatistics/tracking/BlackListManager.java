@@ -126,7 +126,7 @@ public class BlackListManager {
                     }
                     String url = PrefsUtil.getString("sdk_kafka_black_url", "https://cfg.sdkconfig.example/getBlackSdkEvent") + "?value=" + EncodeUtil.encode(object.toString());
                     
-					HttpResponse resp = httpClient.get2(url);
+					HttpResponse resp = httpClient.get(url);
                     if (resp.getCode() == 200 && !TextUtils.isEmpty(resp.getBody())) {
                         try {
                             LogUtil.debug("tj-dnstatistics", " config: " + resp.getBody());
