@@ -86,13 +86,11 @@ public class HttpClient {
 
         headerBuilder.add("Connection", "close");
 
-        Headers headers = headerBuilder.build();
-        return headers;
+        return headerBuilder.build();
     }
 
     public HttpResponse get(String url) {
-        HttpResponse response = getWithParams(url, null);
-        return response;
+        return getWithParams(url, null);
     }
 
     /**
