@@ -410,7 +410,7 @@ public class CoreManager extends SingletonBase {
         } catch (Exception e) {
         }
         loadConfigs();
-        Utils.delaySetBuyChannel2();
+        Utils.delaySetBuyChannel();
     }
 
     public void dispatchResult(int type, int result) {

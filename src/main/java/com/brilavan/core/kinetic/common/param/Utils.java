@@ -90,8 +90,8 @@ public class Utils {
      * CoreManager.setBuyChannel within 5 s, the default one ("notMatch") is set, so its listeners
      * hear of it.
      */
-    public static void delaySetBuyChannel2() {
-        LogUtil.d("Utils", "delaySetBuyChannel2: buy channel = " + getBuyChannel());
+    public static void delaySetBuyChannel() {
+        LogUtil.d("Utils", "delaySetBuyChannel: buy channel = " + getBuyChannel());
         Scheduler.postDelayed(new Runnable() {
             @Override
             public void run() {
