@@ -444,11 +444,11 @@ public class SplashConfig {
     }
 
     /**
-     * Delegates with the age icon enabled; the caller states whether the context is an Activity,
-     * which selects the plain black image view.
+     * Delegates with the age icon enabled; the caller passes BlackFirst, which selects the plain
+     * black image view.
      */
-    public View createSplashViewDefault(Context context, boolean isActivityContext) {
-        return this.createSplashView(context, isActivityContext, true);
+    public View createSplashViewDefault(Context context, boolean blackFirst) {
+        return this.createSplashView(context, blackFirst, true);
     }
 
     /**
@@ -518,14 +518,14 @@ public class SplashConfig {
     }
 
     /**
-     * Returns the splash view. An Activity context gets a plain black full-size ImageView.
+     * Returns the splash view. BlackFirst gets a plain black full-size ImageView.
      * Otherwise the view is built only when NoSplash is false, and it stays null when NoSplash is
      * true. Every non-null result gets the corner-tap touch listener.
      */
-    public View createSplashView(Context context, final boolean isActivityContext, boolean isShowLimitCon) {
+    public View createSplashView(Context context, final boolean blackFirst, boolean isShowLimitCon) {
         LogUtil.d("qqqqqq", " createSplashView  ");
         View view = null;
-        if (isActivityContext) {
+        if (blackFirst) {
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(ScaleType.FIT_XY);
