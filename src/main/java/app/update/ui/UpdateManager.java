@@ -157,12 +157,12 @@ public class UpdateManager extends SingletonBase {
                 ShowDialogTask showTask = task;
                 if (showTask.info != null) {
                     showTask.manager.downloadManager = Downloader.getInstance(showTask.activity);
-                    Downloader.Request logBuilder = new Downloader.Request(task.info.getUrl());
-                    logBuilder.setFileName(task.info.getFileName());
-                    logBuilder.setDescription(task.info.getDescription());
-                    logBuilder.setOverwrite(true);
-                    logBuilder.setShowNotification(false);
-                    long downloadId = task.manager.downloadManager.enqueue(logBuilder);
+                    Downloader.Request request = new Downloader.Request(task.info.getUrl());
+                    request.setFileName(task.info.getFileName());
+                    request.setDescription(task.info.getDescription());
+                    request.setOverwrite(true);
+                    request.setShowNotification(false);
+                    long downloadId = task.manager.downloadManager.enqueue(request);
                     task.info.setDownloadId(downloadId);
                     task.manager.downloadManager.addListener(downloadId, new UpdateDownloadListener(this));
                 }
@@ -277,16 +277,16 @@ public class UpdateManager extends SingletonBase {
                     ApkUtil.install(task.activity, new File((String) button.getTag()));
                     return;
                 }
-                Downloader.Request logBuilder = new Downloader.Request(task.info.getUrl());
-                logBuilder.setOverwrite(true);
-                logBuilder.setShowNotification(true);
-                logBuilder.setTitle(task.info.getTitle());
-                logBuilder.setVersion(task.info.getVersion());
-                logBuilder.setDescription(task.info.getDescription());
-                logBuilder.setFileName(task.info.getFileName());
+                Downloader.Request request = new Downloader.Request(task.info.getUrl());
+                request.setOverwrite(true);
+                request.setShowNotification(true);
+                request.setTitle(task.info.getTitle());
+                request.setVersion(task.info.getVersion());
+                request.setDescription(task.info.getDescription());
+                request.setFileName(task.info.getFileName());
                 ShowDialogTask showTask = task;
                 showTask.manager.downloadManager = Downloader.getInstance(showTask.activity);
-                long downloadId = task.manager.downloadManager.enqueue(logBuilder);
+                long downloadId = task.manager.downloadManager.enqueue(request);
                 task.info.setDownloadId(downloadId);
                 task.manager.downloadManager.addListener(downloadId, new InstallDownloadListener(this));
             }
@@ -532,12 +532,12 @@ public class UpdateManager extends SingletonBase {
             bar.setVisibility(View.VISIBLE);
             if (info != null) {
                 manager.downloadManager = Downloader.getInstance(activity);
-                Downloader.Request logBuilder = new Downloader.Request(info.getUrl());
-                logBuilder.setFileName(info.getFileName());
-                logBuilder.setDescription(info.getDescription());
-                logBuilder.setOverwrite(true);
-                logBuilder.setShowNotification(false);
-                long downloadId = manager.downloadManager.enqueue(logBuilder);
+                Downloader.Request request = new Downloader.Request(info.getUrl());
+                request.setFileName(info.getFileName());
+                request.setDescription(info.getDescription());
+                request.setOverwrite(true);
+                request.setShowNotification(false);
+                long downloadId = manager.downloadManager.enqueue(request);
                 info.setDownloadId(downloadId);
                 manager.downloadManager.addListener(downloadId, new ButtonDownloadListener(this));
             }
@@ -685,15 +685,15 @@ public class UpdateManager extends SingletonBase {
                             UmengNative.event("sdk_update_dialog_click_install", updateMap1);
                             ApkUtil.install(activity, new File((String) downButton.getTag()));
                         } else {
-                            Downloader.Request logBuilder = new Downloader.Request(info.getUrl());
-                            logBuilder.setOverwrite(true);
-                            logBuilder.setShowNotification(true);
-                            logBuilder.setTitle(info.getTitle());
-                            logBuilder.setVersion(info.getVersion());
-                            logBuilder.setDescription(info.getDescription());
-                            logBuilder.setFileName(info.getFileName());
+                            Downloader.Request request = new Downloader.Request(info.getUrl());
+                            request.setOverwrite(true);
+                            request.setShowNotification(true);
+                            request.setTitle(info.getTitle());
+                            request.setVersion(info.getVersion());
+                            request.setDescription(info.getDescription());
+                            request.setFileName(info.getFileName());
                             UpdateManager.this.downloadManager = Downloader.getInstance(activity);
-                            long downloadId = UpdateManager.this.downloadManager.enqueue(logBuilder);
+                            long downloadId = UpdateManager.this.downloadManager.enqueue(request);
                             info.setDownloadId(downloadId);
                             UpdateManager.this.downloadManager.addListener(downloadId, new Downloader.Listener() {
                                 @Override // com.brilavan.core.common.download.Downloader.Listener
