@@ -335,16 +335,16 @@ public class UpdateManager extends SingletonBase {
             if (show) {
                 UpdateInfo updateInfo = manager.updateInfo;
                 if (updateInfo != null && updateInfo.getUpdateType() != null) {
-                    int parseInt = Integer.parseInt(manager.updateInfo.getUpdateType());
+                    int updateType = Integer.parseInt(manager.updateInfo.getUpdateType());
                     LinearLayout dialogView;
-                    if (parseInt == 0) {
+                    if (updateType == 0) {
                         return;
                     }
                     int identifier = activity.getResources().getIdentifier("update_style", "layout", activity.getPackageName());
                     if (identifier <= 0) {
                         dialogView = (LinearLayout) LayoutInflater.from(activity).inflate(AppLayouts.dialog_vigame_update, (ViewGroup) null);
                     } else {
-                        manager.showCustomDialog(activity, identifier, info, parseInt);
+                        manager.showCustomDialog(activity, identifier, info, updateType);
                         return;
                     }
                     ImageView iconView = (ImageView) dialogView.findViewById(IdRes.img_appIcon);
@@ -371,7 +371,7 @@ public class UpdateManager extends SingletonBase {
                     iconView.setImageDrawable(activity.getPackageManager().getApplicationIcon(activity.getApplicationInfo()));
                     titleView.setText("检测到新版本");
                     descView.setText(manager.updateInfo.getDescription());
-                    if (parseInt == 1) {
+                    if (updateType == 1) {
                         String apkPath = PrefUtil.getString("apk", info.getUrl(), "");
                         if (!TextUtils.isEmpty(apkPath) && new File(apkPath).exists()) {
                             info.setDownloaded(true);
@@ -385,10 +385,10 @@ public class UpdateManager extends SingletonBase {
                             info.setDownloaded(false);
                             leftButton.setText("更新");
                         }
-                        leftButton.setOnClickListener(new UpdateButtonListener(this, leftButton, progressBar, parseInt, titleView));
+                        leftButton.setOnClickListener(new UpdateButtonListener(this, leftButton, progressBar, updateType, titleView));
                         rightButton.setText("退出");
-                        rightButton.setOnClickListener(new CancelClickListener(this, parseInt));
-                    } else if (parseInt == 2) {
+                        rightButton.setOnClickListener(new CancelClickListener(this, updateType));
+                    } else if (updateType == 2) {
                         String apkPath = PrefUtil.getString("apk", info.getUrl(), "");
                         if (!TextUtils.isEmpty(apkPath) && new File(apkPath).exists()) {
                             progressBar.setProgress(100);
@@ -403,14 +403,14 @@ public class UpdateManager extends SingletonBase {
                             }
                             info.setDownloaded(false);
                         }
-                        leftButton.setOnClickListener(new InstallClickListener(this, dialog, progressBar, leftButton, parseInt));
+                        leftButton.setOnClickListener(new InstallClickListener(this, dialog, progressBar, leftButton, updateType));
                         rightButton.setText("以后再说");
-                        rightButton.setOnClickListener(new LaterClickListener(this, parseInt, dialog));
+                        rightButton.setOnClickListener(new LaterClickListener(this, updateType, dialog));
                     } else {
                         return;
                     }
                     Map<String, Object> updateMap = new HashMap<>();
-                    updateMap.put("flag", parseInt);
+                    updateMap.put("flag", updateType);
                     UmengNative.event("sdk_update_dialog_pop", updateMap);
                     dialog.show();
                     return;
