@@ -82,14 +82,14 @@ public class UpdateManager extends SingletonBase {
                 @Override
                 public void onStatusChanged(DownloadInfo status) {
                     int state = status.getState();
-                    if (state == 0) {
+                    if (state == DownloadInfo.STATE_START) {
                         buttonListener.button.setTag(null);
                         Map<String, Object> updateMap = new HashMap<>();
                         updateMap.put("flag", buttonListener.type);
                         UmengNative.event("sdk_update_process_start", updateMap);
                         return;
                     }
-                    if (state == 1) {
+                    if (state == DownloadInfo.STATE_PROGRESS) {
                         if (status.getProgress() > 0) {
                             buttonListener.bar.setProgress(status.getProgress());
                             buttonListener.task.info.setDownloading(true);
@@ -97,7 +97,7 @@ public class UpdateManager extends SingletonBase {
                         }
                         return;
                     }
-                    if (state == 2) {
+                    if (state == DownloadInfo.STATE_DONE) {
                         buttonListener.button.setText("下载完成");
                         buttonListener.button.setClickable(true);
                         buttonListener.button.setTag(status.getFilePath());
@@ -106,7 +106,7 @@ public class UpdateManager extends SingletonBase {
                         UmengNative.event("sdk_update_process_end", updateMap2);
                         return;
                     }
-                    if (state != 3) {
+                    if (state != DownloadInfo.STATE_FAILED) {
                         return;
                     }
                     buttonListener.button.setText("下载失败");
@@ -216,13 +216,13 @@ public class UpdateManager extends SingletonBase {
                 @Override
                 public void onStatusChanged(DownloadInfo status) {
                     int state = status.getState();
-                    if (state == 0) {
+                    if (state == DownloadInfo.STATE_START) {
                         Map<String, Object> updateMap1 = new HashMap<>();
                         updateMap1.put("flag", installListener.type);
                         UmengNative.event("sdk_update_process_start", updateMap1);
                         return;
                     }
-                    if (state == 1) {
+                    if (state == DownloadInfo.STATE_PROGRESS) {
                         if (status.getProgress() > 0) {
                             installListener.bar.setProgress(status.getProgress());
                             installListener.task.info.setDownloading(true);
@@ -230,7 +230,7 @@ public class UpdateManager extends SingletonBase {
                         }
                         return;
                     }
-                    if (state != 2) {
+                    if (state != DownloadInfo.STATE_DONE) {
                         return;
                     }
                     Map<String, Object> updateMap2 = new HashMap<>();
@@ -444,14 +444,14 @@ public class UpdateManager extends SingletonBase {
             @Override
             public void onStatusChanged(DownloadInfo status) {
                 int state = status.getState();
-                if (state == 0) {
+                if (state == DownloadInfo.STATE_START) {
                     clickListener.downButton.setTag(null);
                     Map<String, Object> updateMap = new HashMap<>();
                     updateMap.put("flag", clickListener.mode);
                     UmengNative.event("sdk_update_process_start", updateMap);
                     return;
                 }
-                if (state == 1) {
+                if (state == DownloadInfo.STATE_PROGRESS) {
                     if (status.getProgress() > 0) {
                         clickListener.progressHit.setVisibility(0);
                         clickListener.progressHit.setText(status.getProgress() + "%");
@@ -461,7 +461,7 @@ public class UpdateManager extends SingletonBase {
                     }
                     return;
                 }
-                if (state == 2) {
+                if (state == DownloadInfo.STATE_DONE) {
                     Map<String, Object> updateMap2 = new HashMap<>();
                     updateMap2.put("flag", clickListener.mode);
                     UmengNative.event("sdk_update_process_end", updateMap2);
@@ -471,7 +471,7 @@ public class UpdateManager extends SingletonBase {
                     clickListener.downButton.setTag(status.getFilePath());
                     return;
                 }
-                if (state != 3) {
+                if (state != DownloadInfo.STATE_FAILED) {
                     return;
                 }
                 clickListener.progressHit.setVisibility(0);
@@ -699,13 +699,13 @@ public class UpdateManager extends SingletonBase {
                                 @Override // com.brilavan.core.common.download.Downloader.Listener
                                 public void onStatusChanged(DownloadInfo status) {
                                     int state = status.getState();
-                                    if (state == 0) {
+                                    if (state == DownloadInfo.STATE_START) {
                                         Map<String, Object> updateMap2 = new HashMap<>();
                                         updateMap2.put("flag", mode);
                                         UmengNative.event("sdk_update_process_start", updateMap2);
                                         return;
                                     }
-                                    if (state == 1) {
+                                    if (state == DownloadInfo.STATE_PROGRESS) {
                                         if (status.getProgress() > 0) {
                                             progressHint.setVisibility(View.VISIBLE);
                                             progressHint.setText(status.getProgress() + "%");
@@ -715,7 +715,7 @@ public class UpdateManager extends SingletonBase {
                                         }
                                         return;
                                     }
-                                    if (state != 2) {
+                                    if (state != DownloadInfo.STATE_DONE) {
                                         return;
                                     }
                                     Map<String, Object> updateMap3 = new HashMap<>();
