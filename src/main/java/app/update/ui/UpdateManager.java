@@ -366,7 +366,7 @@ public class UpdateManager extends SingletonBase {
                         }
                     }
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(divide, -2);
-                    layoutParams.gravity = 17;
+                    layoutParams.gravity = Gravity.CENTER;
                     dialog.setContentView(dialogView, layoutParams);
                     iconView.setImageDrawable(activity.getPackageManager().getApplicationIcon(activity.getApplicationInfo()));
                     titleView.setText("检测到新版本");
@@ -453,7 +453,7 @@ public class UpdateManager extends SingletonBase {
                 }
                 if (state == DownloadInfo.STATE_PROGRESS) {
                     if (status.getProgress() > 0) {
-                        clickListener.progressHit.setVisibility(0);
+                        clickListener.progressHit.setVisibility(View.VISIBLE);
                         clickListener.progressHit.setText(status.getProgress() + "%");
                         clickListener.bar.setProgress(status.getProgress());
                         clickListener.info.setDownloading(true);
@@ -474,7 +474,7 @@ public class UpdateManager extends SingletonBase {
                 if (state != DownloadInfo.STATE_FAILED) {
                     return;
                 }
-                clickListener.progressHit.setVisibility(0);
+                clickListener.progressHit.setVisibility(View.VISIBLE);
                 int identifier2 = clickListener.activity.getResources().getIdentifier("update_style_btn_redown", "drawable", clickListener.activity.getPackageName());
                 clickListener.downButton.setImageResource(identifier2);
                 clickListener.downButton.setClickable(true);
@@ -556,7 +556,7 @@ public class UpdateManager extends SingletonBase {
         ImageView imageView = (ImageView) relativeLayout.findViewById(activity.getResources().getIdentifier("update_style_title", "id", activity.getPackageName()));
         int titleHeight = DensityUtil.dip2px(activity, 60.0f);
         final Dialog dialog = new Dialog(activity, AppStyles.dialogStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         if (dialog.getWindow() != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -573,35 +573,35 @@ public class UpdateManager extends SingletonBase {
                 int contentHeight = divide - ceil;
                 RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(divide, contentHeight);
                 contentParams.bottomMargin = ceil * (-1);
-                contentParams.addRule(13);
+                contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 linearLayout.setLayoutParams(contentParams);
                 LogUtil.d("UpdateManager", "width->" + divide);
                 LogUtil.d("UpdateManager", "th->" + ceil);
                 int titleInset = DensityUtil.dip2px(activity, 40.0f);
                 RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(divide - (titleInset * 2), ceil);
                 titleParams.bottomMargin = DensityUtil.dip2px(activity, -26.0f);
-                titleParams.addRule(2, identifier);
-                titleParams.addRule(14);
+                titleParams.addRule(RelativeLayout.ABOVE, identifier);
+                titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 imageView.setLayoutParams(titleParams);
             } else {
                 int contentMargin = DensityUtil.dip2px(activity, 20.0f);
                 RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, divide);
                 contentParams.rightMargin = contentMargin;
                 contentParams.leftMargin = contentMargin;
-                contentParams.addRule(13);
+                contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 linearLayout.setLayoutParams(contentParams);
                 int titleMargin = DensityUtil.dip2px(activity, 60.0f);
                 RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, titleHeight);
                 titleParams.rightMargin = titleMargin;
                 titleParams.leftMargin = titleMargin;
                 titleParams.bottomMargin = DensityUtil.dip2px(activity, -22.0f);
-                titleParams.addRule(2, identifier);
-                titleParams.addRule(14);
+                titleParams.addRule(RelativeLayout.ABOVE, identifier);
+                titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 imageView.setLayoutParams(titleParams);
             }
         }
         FrameLayout.LayoutParams contentViewParams = new FrameLayout.LayoutParams(-1, -1);
-        contentViewParams.gravity = 17;
+        contentViewParams.gravity = Gravity.CENTER;
         dialog.setContentView(relativeLayout, contentViewParams);
         final TextView textView = (TextView) relativeLayout.findViewById(activity.getResources().getIdentifier("update_style_txt", "id", activity.getPackageName()));
         textView.setMovementMethod(ScrollingMovementMethod.getInstance());
