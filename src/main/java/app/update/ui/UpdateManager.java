@@ -475,8 +475,8 @@ public class UpdateManager extends SingletonBase {
                     return;
                 }
                 clickListener.progressHit.setVisibility(View.VISIBLE);
-                int identifier2 = clickListener.activity.getResources().getIdentifier("update_style_btn_redown", "drawable", clickListener.activity.getPackageName());
-                clickListener.downButton.setImageResource(identifier2);
+                int identifier = clickListener.activity.getResources().getIdentifier("update_style_btn_redown", "drawable", clickListener.activity.getPackageName());
+                clickListener.downButton.setImageResource(identifier);
                 clickListener.downButton.setClickable(true);
                 DownloadClickListener listener = clickListener;
                 listener.manager.downloadManager.cancel(listener.info.getUrl());
@@ -505,18 +505,18 @@ public class UpdateManager extends SingletonBase {
                 downButton.setImageResource(identifier);
                 downButton.setTag(apkPath);
             } else {
-                int identifier2;
+                int identifier;
                 if (info.isDownloading()) {
                     info.setDownloaded(false);
-                    identifier2 = activity.getResources().getIdentifier("update_style_btn_downing", "drawable", activity.getPackageName());
+                    identifier = activity.getResources().getIdentifier("update_style_btn_downing", "drawable", activity.getPackageName());
                 } else {
                     Map<String, Object> updateMap1 = new HashMap<>();
                     updateMap1.put("flag", mode);
                     UmengNative.event("sdk_update_dialog_click_update", updateMap1);
                     info.setDownloaded(false);
-                    identifier2 = activity.getResources().getIdentifier("update_style_btn_down", "drawable", activity.getPackageName());
+                    identifier = activity.getResources().getIdentifier("update_style_btn_down", "drawable", activity.getPackageName());
                 }
-                downButton.setImageResource(identifier2);
+                downButton.setImageResource(identifier);
             }
             if ((bar.getProgress() == 100 && manager.downloadManager != null && downButton.getTag() != null) || info.isDownloaded()) {
                 Map<String, Object> installMap = new HashMap<>();
@@ -526,8 +526,8 @@ public class UpdateManager extends SingletonBase {
                 return;
             }
             downButton.setClickable(false);
-            int identifier3 = activity.getResources().getIdentifier("update_style_btn_downing", "drawable", activity.getPackageName());
-            downButton.setImageResource(identifier3);
+            int identifier = activity.getResources().getIdentifier("update_style_btn_downing", "drawable", activity.getPackageName());
+            downButton.setImageResource(identifier);
             bar.setProgress(0);
             bar.setVisibility(View.VISIBLE);
             if (info != null) {
