@@ -48,9 +48,9 @@ public final class DnReporter {
     }
 
     public static void reportEventWithValue(String eventKeyValue, String eventValue) {
-        Map<String, String> eventValue2 = new ArrayMap(1);
-        eventValue2.put(eventKeyValue, eventValue);
-        DnReporter.reportEventMap(eventKeyValue, eventValue2);
+        Map<String, String> eventMap = new ArrayMap(1);
+        eventMap.put(eventKeyValue, eventValue);
+        DnReporter.reportEventMap(eventKeyValue, eventMap);
     }
 
     public static void reportEventMap(String eventId, Map<String, String> eventMap) {
