@@ -400,7 +400,7 @@ public class CoreManager extends SingletonBase {
                 }
             }
             CoreNative.init();
-            boolean currentLogEnabled = this.logEnabled || Log.isLoggable("DNSDK-NATIVE", 3);
+            boolean currentLogEnabled = this.logEnabled || Log.isLoggable("DNSDK-NATIVE", Log.DEBUG);
             CoreNative.setLogFlag(currentLogEnabled ? 1 : 0);
             LogUtil.debug("core-manager", "init   ,autoMMC : " + autoMmc);
             sdkReady = true;
