@@ -137,8 +137,8 @@ public class CoreManager extends SingletonBase {
     public void setAutoMmc(boolean auto) { autoMmc = auto; }
     public void setBuyChannel(String channel, String act, int closeStatus) {
         LogUtil.debug("core-manager", "setBuyChannel   channel :" + channel + "  , flag = " + closeStatus);
-        String nativeGameChannel = PrefsUtil.getString("buy_channel_key", "");
-        if (TextUtils.isEmpty(nativeGameChannel) && !TextUtils.isEmpty(channel)) {
+        String storedChannel = PrefsUtil.getString("buy_channel_key", "");
+        if (TextUtils.isEmpty(storedChannel) && !TextUtils.isEmpty(channel)) {
             scheduleMmcTimeout();
         }
 
@@ -156,7 +156,7 @@ public class CoreManager extends SingletonBase {
             if (TextUtils.equals(PrefsUtil.getString("buy_channel_key", ""), "notMatch")) {
                 ext.put("error_flag", "" + closeStatus);
             }
-            UmengNative.event(TextUtils.isEmpty(nativeGameChannel) ? "sdk_b_ch" : "sdk_b_ch1", ext);
+            UmengNative.event(TextUtils.isEmpty(storedChannel) ? "sdk_b_ch" : "sdk_b_ch1", ext);
         }
 
         String finalCh = PrefsUtil.getString("buy_channel_key", "");
