@@ -326,7 +326,7 @@ public class SplashConfig {
     public String getConfigValue(String key) {
         if (this.configValues != null) {
             if (this.configValues.containsKey(key)) {
-                return (String) this.configValues.get(key);
+                return this.configValues.get(key);
             }
         }
         return "";
@@ -1135,7 +1135,7 @@ public class SplashConfig {
      */
     public void setupActivity(Activity activity) {
         if (getInstance().isAutoFullScreen()) {
-            activity.getWindow().setFlags(1024, 1024);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (getInstance().isFixSpecialScreen()) {
                 fixSpecialScreen(activity);
             }
@@ -1145,7 +1145,7 @@ public class SplashConfig {
     }
 
     public void hideSystemBars(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = activity.getWindow().getDecorView();
             // 5894 combines the flags HIDE_NAVIGATION, FULLSCREEN, LAYOUT_STABLE,
             // LAYOUT_HIDE_NAVIGATION, LAYOUT_FULLSCREEN and IMMERSIVE_STICKY
@@ -1158,7 +1158,7 @@ public class SplashConfig {
     public void fixSpecialScreen(final Activity activity) {
         // Display cutout mode exists from API 28. Mode 1 (short edges) is applied only when the
         // scale is below 0.8, the same threshold the splash background uses.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             int w = activity.getResources().getDisplayMetrics().widthPixels;
             int h = activity.getResources().getDisplayMetrics().heightPixels;
             LogUtil.d("fixSpecialScreen","w:" + w + ",h:" + h);
@@ -1172,7 +1172,7 @@ public class SplashConfig {
             LogUtil.d("fixSpecialScreen","scale:" + scale);
             if(scale < 0.8){
                 WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
-                layoutParams.layoutInDisplayCutoutMode = 1;
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 activity.getWindow().setAttributes(layoutParams);
             }
         }
