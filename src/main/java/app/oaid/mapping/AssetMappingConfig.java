@@ -104,8 +104,8 @@ public class AssetMappingConfig extends SingletonBase {
     /**
      * 根据key查询到value
      */
-    public String lookup(String result) {
-        return this.mappings.containsKey(result) ? this.mappings.get(result) : result;
+    public String lookup(String key) {
+        return this.mappings.containsKey(key) ? this.mappings.get(key) : key;
     }
 
     public String resolveKey(String key, boolean exactMatch) {
@@ -143,7 +143,7 @@ public class AssetMappingConfig extends SingletonBase {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                String subKeyName = (String) iterator.next();
+                String subKeyName = iterator.next();
                 if (subKeyName.contains(subKey)) {
                     //key found
                     value = (String) subMap.get(subKeyName);
