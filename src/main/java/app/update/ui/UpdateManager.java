@@ -59,8 +59,7 @@ public class UpdateManager extends SingletonBase {
 
             @Override // java.lang.Runnable
             public void run() {
-                ShowDialogTask showTask = task;
-                manager.scheduleDialog(showTask.activity, showTask.info, true);
+                manager.scheduleDialog(task.activity, task.info, true);
             }
         }
 
@@ -111,8 +110,7 @@ public class UpdateManager extends SingletonBase {
                     }
                     buttonListener.button.setText("下载失败");
                     buttonListener.button.setClickable(true);
-                    ShowDialogTask showTask = buttonListener.task;
-                    showTask.manager.downloadManager.cancel(showTask.info.getUrl());
+                    buttonListener.task.manager.downloadManager.cancel(buttonListener.task.info.getUrl());
                 }
             }
 
@@ -154,9 +152,8 @@ public class UpdateManager extends SingletonBase {
                 button.setClickable(false);
                 bar.setProgress(0);
                 bar.setVisibility(View.VISIBLE);
-                ShowDialogTask showTask = task;
-                if (showTask.info != null) {
-                    showTask.manager.downloadManager = Downloader.getInstance(showTask.activity);
+                if (task.info != null) {
+                    task.manager.downloadManager = Downloader.getInstance(task.activity);
                     Downloader.Request request = new Downloader.Request(task.info.getUrl());
                     request.setFileName(task.info.getFileName());
                     request.setDescription(task.info.getDescription());
@@ -189,10 +186,9 @@ public class UpdateManager extends SingletonBase {
                     updateMap1.put("flag", type);
                     UmengNative.event("sdk_update_dialog_click_cancle", updateMap1);
                 }
-                ShowDialogTask showTask = task;
-                Downloader manager = showTask.manager.downloadManager;
+                Downloader manager = task.manager.downloadManager;
                 if (manager != null) {
-                    manager.cancel(showTask.info.getUrl());
+                    manager.cancel(task.info.getUrl());
                 }
                 task.activity.finish();
                 System.exit(0);
@@ -284,8 +280,7 @@ public class UpdateManager extends SingletonBase {
                 request.setVersion(task.info.getVersion());
                 request.setDescription(task.info.getDescription());
                 request.setFileName(task.info.getFileName());
-                ShowDialogTask showTask = task;
-                showTask.manager.downloadManager = Downloader.getInstance(showTask.activity);
+                task.manager.downloadManager = Downloader.getInstance(task.activity);
                 long downloadId = task.manager.downloadManager.enqueue(request);
                 task.info.setDownloadId(downloadId);
                 task.manager.downloadManager.addListener(downloadId, new InstallDownloadListener(this));
@@ -314,10 +309,9 @@ public class UpdateManager extends SingletonBase {
                     updateMap2.put("flag", type);
                     UmengNative.event("sdk_update_dialog_click_cancle", updateMap2);
                 }
-                ShowDialogTask showTask = task;
-                Downloader manager = showTask.manager.downloadManager;
+                Downloader manager = task.manager.downloadManager;
                 if (manager != null) {
-                    manager.cancel(showTask.info.getUrl());
+                    manager.cancel(task.info.getUrl());
                 }
                 dialog.dismiss();
             }
@@ -478,8 +472,7 @@ public class UpdateManager extends SingletonBase {
                 int identifier = clickListener.activity.getResources().getIdentifier("update_style_btn_redown", "drawable", clickListener.activity.getPackageName());
                 clickListener.downButton.setImageResource(identifier);
                 clickListener.downButton.setClickable(true);
-                DownloadClickListener listener = clickListener;
-                listener.manager.downloadManager.cancel(listener.info.getUrl());
+                clickListener.manager.downloadManager.cancel(clickListener.info.getUrl());
             }
         }
 
