@@ -57,7 +57,7 @@ public class UpdateManager extends SingletonBase {
                 task = showTask;
             }
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 manager.scheduleDialog(task.activity, task.info, true);
             }
@@ -122,7 +122,7 @@ public class UpdateManager extends SingletonBase {
                 titleView = title;
             }
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 String apkPath = PrefUtil.getString("apk", task.info.getUrl(), "");
                 if (!TextUtils.isEmpty(apkPath) && new File(apkPath).exists()) {
@@ -175,7 +175,7 @@ public class UpdateManager extends SingletonBase {
                 type = mode;
             }
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 if (task.info.isDownloading()) {
                     Map<String, Object> updateMap = new HashMap<>();
@@ -243,7 +243,7 @@ public class UpdateManager extends SingletonBase {
                 type = mode;
             }
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 String apkPath = PrefUtil.getString("apk", task.info.getUrl(), "");
@@ -298,7 +298,7 @@ public class UpdateManager extends SingletonBase {
                 dialog = updateDialog;
             }
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 if (task.info.isDownloading()) {
                     Map<String, Object> updateMap1 = new HashMap<>();
@@ -324,7 +324,7 @@ public class UpdateManager extends SingletonBase {
             this.info = info;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (show) {
                 UpdateInfo updateInfo = manager.updateInfo;
@@ -486,7 +486,7 @@ public class UpdateManager extends SingletonBase {
             mode = type;
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View view) {
             ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f).setDuration(300L).start();
             progressHit.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class UpdateManager extends SingletonBase {
             progressBar.setVisibility(View.VISIBLE);
             downButton.setOnClickListener(new DownloadClickListener(this, progressHint, info, progressBar, activity, downButton, mode));
             cancelButton.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f).setDuration(300L).start();
                     if (info.isDownloading()) {
@@ -653,7 +653,7 @@ public class UpdateManager extends SingletonBase {
             progressBar.setVisibility(View.GONE);
             progressHint.setVisibility(View.GONE);
             downButton.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f).setDuration(300L).start();
                     String savedApkPath = PrefUtil.getString("apk", info.getUrl(), "");
@@ -689,7 +689,7 @@ public class UpdateManager extends SingletonBase {
                             long downloadId = UpdateManager.this.downloadManager.enqueue(request);
                             info.setDownloadId(downloadId);
                             UpdateManager.this.downloadManager.addListener(downloadId, new Downloader.Listener() {
-                                @Override // com.brilavan.core.common.download.Downloader.Listener
+                                @Override
                                 public void onStatusChanged(DownloadInfo status) {
                                     int state = status.getState();
                                     if (state == DownloadInfo.STATE_START) {
@@ -723,7 +723,7 @@ public class UpdateManager extends SingletonBase {
             });
             cancelButton.setImageResource(activity.getResources().getIdentifier("update_style_btn_later", "drawable", activity.getPackageName()));
             cancelButton.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f).setDuration(300L).start();
                     if (info.isDownloading()) {
