@@ -336,7 +336,7 @@ public class UpdateManager extends SingletonBase {
                     }
                     int identifier = activity.getResources().getIdentifier("update_style", "layout", activity.getPackageName());
                     if (identifier <= 0) {
-                        dialogView = (LinearLayout) LayoutInflater.from(activity).inflate(AppLayouts.dialog_vigame_update, (ViewGroup) null);
+                        dialogView = (LinearLayout) LayoutInflater.from(activity).inflate(AppLayouts.dialog_vigame_update, null);
                     } else {
                         manager.showCustomDialog(activity, identifier, info, updateType);
                         return;
@@ -543,7 +543,7 @@ public class UpdateManager extends SingletonBase {
     }
 
     final void showCustomDialog(final Activity activity, int layoutRes, final UpdateInfo info, final int mode) {
-        RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(layoutRes, (ViewGroup) null);
+        RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(layoutRes, null);
         int identifier = activity.getResources().getIdentifier("update_style_content", "id", activity.getPackageName());
         final LinearLayout linearLayout = (LinearLayout) relativeLayout.findViewById(identifier);
         ImageView imageView = (ImageView) relativeLayout.findViewById(activity.getResources().getIdentifier("update_style_title", "id", activity.getPackageName()));
