@@ -359,7 +359,7 @@ public class UpdateManager extends SingletonBase {
                             divide = (widthPixels * 9) / 10;
                         }
                     }
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(divide, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(divide, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.gravity = Gravity.CENTER;
                     dialog.setContentView(dialogView, layoutParams);
                     iconView.setImageDrawable(activity.getPackageManager().getApplicationIcon(activity.getApplicationInfo()));
@@ -578,13 +578,13 @@ public class UpdateManager extends SingletonBase {
                 imageView.setLayoutParams(titleParams);
             } else {
                 int contentMargin = DensityUtil.dip2px(activity, 20.0f);
-                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, divide);
+                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, divide);
                 contentParams.rightMargin = contentMargin;
                 contentParams.leftMargin = contentMargin;
                 contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 linearLayout.setLayoutParams(contentParams);
                 int titleMargin = DensityUtil.dip2px(activity, 60.0f);
-                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, titleHeight);
+                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, titleHeight);
                 titleParams.rightMargin = titleMargin;
                 titleParams.leftMargin = titleMargin;
                 titleParams.bottomMargin = DensityUtil.dip2px(activity, -22.0f);
@@ -593,7 +593,7 @@ public class UpdateManager extends SingletonBase {
                 imageView.setLayoutParams(titleParams);
             }
         }
-        FrameLayout.LayoutParams contentViewParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         contentViewParams.gravity = Gravity.CENTER;
         dialog.setContentView(relativeLayout, contentViewParams);
         final TextView textView = (TextView) relativeLayout.findViewById(activity.getResources().getIdentifier("update_style_txt", "id", activity.getPackageName()));
@@ -748,8 +748,8 @@ public class UpdateManager extends SingletonBase {
         UmengNative.event("sdk_update_dialog_pop", updateMap);
         dialog.show();
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
-        attributes.width = -1;
-        attributes.height = -1;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setAttributes(attributes);
     }
 
