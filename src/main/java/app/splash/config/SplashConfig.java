@@ -615,7 +615,7 @@ public class SplashConfig {
                     final LinearLayout ll = (LinearLayout)view.findViewById(IdRes.vigame_splash_tip);
                     // The 6 dp side margin and 30 dp default bottom margin are converted to pixels
                     // for the notice container.
-                    int cover = DensityUtil.dip2px(context, 6.0F);
+                    int sideMargin = DensityUtil.dip2px(context, 6.0F);
                     int defaultBottom = DensityUtil.dip2px(context, 30.0F);
 
                     int orientation =context.getResources().getConfiguration().orientation;
@@ -640,11 +640,11 @@ public class SplashConfig {
                         if(SplashConfig.getInstance().getHealthBottomMargin() != -1){
                             //设置自定义的底部边距
                             FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) ll.getLayoutParams();
-                            fl.setMargins(cover, 0, cover, SplashConfig.getInstance().getHealthBottomMargin());
+                            fl.setMargins(sideMargin, 0, sideMargin, SplashConfig.getInstance().getHealthBottomMargin());
                             ll.setLayoutParams(fl);
                         }else{
                             FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) ll.getLayoutParams();
-                            fl.setMargins(cover, 0, cover, defaultBottom);
+                            fl.setMargins(sideMargin, 0, sideMargin, defaultBottom);
                             ll.setLayoutParams(fl);
                         }
 
