@@ -736,14 +736,14 @@ public class SplashConfig {
                         },100);
 
                         //set Resource content
-                        String sTemp1;
+                        String msg1;
                         String conPerson;
                         String publication;
                         String registered;
 
-                        sTemp1 = context.getResources().getString(StringRes.vigame_health_msg1);
+                        msg1 = context.getResources().getString(StringRes.vigame_health_msg1);
 
-                        tv_msg1.setText(sTemp1);
+                        tv_msg1.setText(msg1);
                         tv_msg2.setText(StringRes.vigame_health_msg2);
 
                         // The full-width space between the two fields means this string is never
@@ -767,9 +767,9 @@ public class SplashConfig {
                             }
 
                             int nLen = 0;
-                            if(sTemp1.length() > iEmp) {
+                            if(msg1.length() > iEmp) {
                                 //比提示文字短时，两侧用全角空格补齐
-                                nLen = (int) ((sTemp1.length() - iEmp)/2 + 1);
+                                nLen = (int) ((msg1.length() - iEmp)/2 + 1);
 
                                 if (nLen > 0) {
                                     StringBuffer sb = new StringBuffer();
@@ -804,8 +804,8 @@ public class SplashConfig {
                             }
 
                             int nLen = 0;
-                            if(sTemp1.length() > iEmp) {
-                                nLen = (int) ((sTemp1.length() - iEmp)/2 + 1);
+                            if(msg1.length() > iEmp) {
+                                nLen = (int) ((msg1.length() - iEmp)/2 + 1);
 
                                 if (nLen > 0) {
                                     StringBuffer sb = new StringBuffer();
@@ -840,8 +840,8 @@ public class SplashConfig {
                             }
 
                             int nLen = 0;
-                            if(sTemp1.length() > iEmp) {
-                                nLen = (int) ((sTemp1.length() - iEmp)/2 + 1);
+                            if(msg1.length() > iEmp) {
+                                nLen = (int) ((msg1.length() - iEmp)/2 + 1);
                                 LogUtil.log("CogfigVigame", "len:" + nLen);
                                 if (nLen > 0) {
                                     StringBuffer sb = new StringBuffer();
