@@ -971,22 +971,22 @@ public class SplashConfig {
         if (view != null) {
             // The listener consumes every touch, because it always returns true.
             view.setOnTouchListener(new View.OnTouchListener() {
-                int temp_times = 0;
+                int cornerTaps = 0;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         float fX = event.getX();
                         float fY = event.getY();
-                        LogUtil.d("qqqqqq", " temp_times = " + this.temp_times);
+                        LogUtil.d("qqqqqq", " cornerTaps = " + this.cornerTaps);
                         // Only presses inside the top-left 200×200 px square count. The third such
                         // press opens the database.
                         if (fX < 200.0f && fY < 200.0f) {
-                            this.temp_times++;
-                            if (this.temp_times >= 3) {
+                            this.cornerTaps++;
+                            if (this.cornerTaps >= 3) {
                                 // Resetting the counter to -1000 means a further 1003 corner
                                 // presses are needed before it fires again.
-                                this.temp_times = -1000;
+                                this.cornerTaps = -1000;
                                 try{
                                     DBUtil.openDB(CoreManager.getInstance2().getContext());
                                 }catch(Exception e){
