@@ -621,14 +621,14 @@ public class SplashConfig {
                     int orientation =context.getResources().getConfiguration().orientation;
                     // Notice text size in sp is 14 for landscape and 12 otherwise, including an
                     // undefined orientation.
-                    int textSizeYanShi = 12;
+                    int noticeTextSize = 12;
 
                     if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                         //横屏状态
-                        textSizeYanShi = 14;
+                        noticeTextSize = 14;
                     }else if(orientation == Configuration.ORIENTATION_PORTRAIT) {
                         //竖屏状态
-                        textSizeYanShi = 12;
+                        noticeTextSize = 12;
                     }
 
                     // The whole health notice block runs only when HealthEnable is set. Its views
@@ -666,7 +666,7 @@ public class SplashConfig {
                         tv_msg1.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_msg1.setmMargin(DensityUtil.dip2px(context, 6));
                         tv_msg1.setVisibility(View.GONE);
-                        tv_msg1.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_msg1.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_msg1.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -682,7 +682,7 @@ public class SplashConfig {
                         tv_msg2.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_msg2.setmMargin(DensityUtil.dip2px(context, 6));
                         tv_msg2.setVisibility(View.GONE);
-                        tv_msg2.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_msg2.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_msg2.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -697,7 +697,7 @@ public class SplashConfig {
                         tv_copyright_person.setmMaxTextSize(DensityUtil.dip2px(context, 14));
                         tv_copyright_person.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_copyright_person.setmMargin(DensityUtil.dip2px(context, 6));
-                        tv_copyright_person.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_copyright_person.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_copyright_person.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -712,7 +712,7 @@ public class SplashConfig {
                         tv_publication.setmMaxTextSize(DensityUtil.dip2px(context, 14));
                         tv_publication.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_publication.setmMargin(DensityUtil.dip2px(context, 6));
-                        tv_publication.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_publication.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_publication.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -727,7 +727,7 @@ public class SplashConfig {
                         tv_registered.setmMaxTextSize(DensityUtil.dip2px(context, 14));
                         tv_registered.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_registered.setmMargin(DensityUtil.dip2px(context, 6));
-                        tv_registered.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_registered.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_registered.postDelayed(new Runnable() {
                             @Override
                             public void run() {
