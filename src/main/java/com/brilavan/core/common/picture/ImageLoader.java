@@ -142,13 +142,13 @@ public class ImageLoader extends SingletonBase {
                     LogUtil.debug("PictureLoader", "saveBitmap =" + formatSize(byteArray.length));
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inJustDecodeBounds = true;
-                    ByteArrayInputStream baout = new ByteArrayInputStream(bArrayOut.toByteArray());
-                    BitmapFactory.decodeStream(baout, null, opts);
+                    ByteArrayInputStream boundsIn = new ByteArrayInputStream(bArrayOut.toByteArray());
+                    BitmapFactory.decodeStream(boundsIn, null, opts);
                     opts.inSampleSize = computeSampleSize(opts, -1, 16 * 4096);
                     opts.inJustDecodeBounds = false;
                     opts.inPreferredConfig = Bitmap.Config.RGB_565;
-                    ByteArrayInputStream baout2 = new ByteArrayInputStream(bArrayOut.toByteArray());
-                    photo = BitmapFactory.decodeStream(baout2, null, opts);
+                    ByteArrayInputStream sampledIn = new ByteArrayInputStream(bArrayOut.toByteArray());
+                    photo = BitmapFactory.decodeStream(sampledIn, null, opts);
                     bArrayOut.reset();
                     photo.compress(Bitmap.CompressFormat.PNG, percent, bArrayOut);
                     byteArray = bArrayOut.toByteArray();
