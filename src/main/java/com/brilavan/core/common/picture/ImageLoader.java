@@ -306,8 +306,8 @@ public class ImageLoader extends SingletonBase {
                             is0.close();
                             // This is the number of whole 80 KB blocks minus one, so a body under
                             // 81920 bytes gives -1. For example, 204800 bytes gives 2 - 1 = 1.
-                            int compressionPercentage = byteArray.length / (80 * 1024);
-                            compressionPercentage = compressionPercentage - 1;//计算出大于80k的倍数
+                            int overSizeMultiple = byteArray.length / (80 * 1024);
+                            overSizeMultiple = overSizeMultiple - 1;//计算出大于80k的倍数
                             // Caps the decode at about 262144 pixels with no side limit. A
                             // 1024x1024 image gives sqrt(4) = 2, so the sample size is 2.
                             opts.inSampleSize = computeSampleSize(opts, -1, 256 * 1024);
@@ -315,17 +315,17 @@ public class ImageLoader extends SingletonBase {
                                 // With downsampling, the body size is first divided by the area
                                 // reduction. For example, 1048576 bytes at sample 4 gives 65536 /
                                 // 81920 = 0, then -1.
-                                compressionPercentage = byteArray.length / (opts.inSampleSize * opts.inSampleSize) / (80 * 1024);
-                                compressionPercentage = compressionPercentage - 1;
+                                overSizeMultiple = byteArray.length / (opts.inSampleSize * opts.inSampleSize) / (80 * 1024);
+                                overSizeMultiple = overSizeMultiple - 1;
                             }
                             LogUtil.debug("PictureLoader", "picture=" + formatSize(byteArray.length));
-                            if (compressionPercentage > 1)
+                            if (overSizeMultiple > 1)
                                 LogUtil.debug("PictureLoader", "opts.inSampleSize1 = " + opts.inSampleSize);
                             opts.inJustDecodeBounds = false;
                             // The original bytes are stored untouched only when no downsampling is
                             // needed and the body is under 81920 bytes. Everything else is decoded
                             // with the sample size and re-encoded by saveBitmap.
-                            if (opts.inSampleSize < 2 && compressionPercentage < 0) {
+                            if (opts.inSampleSize < 2 && overSizeMultiple < 0) {
                                 LogUtil.debug("PictureLoader", "不做处理直接保存");
                                 writeToFile(context, url, byteArray);
                                 Bitmap readbitmap = BitmapFactory.decodeFile(fileCache.get(url));
