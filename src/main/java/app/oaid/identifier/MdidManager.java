@@ -48,8 +48,8 @@ public class MdidManager {
 
         if (!isValidId(this.oaid)) {
             // brand-specific fallback: hostname + hardware info
-            String siName = Utils.get_brand();
-            if (!TextUtils.isEmpty(siName) && (siName.toLowerCase().equals("") || siName.toLowerCase().equals("honor"))) {
+            String brand = Utils.get_brand();
+            if (!TextUtils.isEmpty(brand) && (brand.toLowerCase().equals("") || brand.toLowerCase().equals("honor"))) {
                 String oaidTmp = Utils.get_hostName("") + Utils.get_hardware();
                 if (!TextUtils.isEmpty(oaidTmp)) {
                     this.oaidTag = Utils.get_hardware() + ",4";
