@@ -136,20 +136,20 @@ public class MdidManager {
         return encode;
     }
 
-    public void onOaidReceived(String oaidFilter) {
-        this.handleOaid(oaidFilter, false);
+    public void onOaidReceived(String rawOaid) {
+        this.handleOaid(rawOaid, false);
     }
 
-    public void handleOaid(String oaidFilter, boolean fallbackToAndroidId) {
+    public void handleOaid(String rawOaid, boolean fallbackToAndroidId) {
         this.oaid = PrefsUtil.getString("", "");
         if (!this.isValidId(this.oaid)) {
-            if (retryCount <= 0 && TextUtils.isEmpty(oaidFilter)) {
+            if (retryCount <= 0 && TextUtils.isEmpty(rawOaid)) {
                 retryCount++;
             } else {
-                LogUtil.log("MdidManager", "" + oaidFilter);
-                if (this.isValidId(oaidFilter)) {
+                LogUtil.log("MdidManager", "" + rawOaid);
+                if (this.isValidId(rawOaid)) {
                     this.oaidTag = "";
-                    this.oaid = UUID.nameUUIDFromBytes(oaidFilter.getBytes()).toString();
+                    this.oaid = UUID.nameUUIDFromBytes(rawOaid.getBytes()).toString();
                     PrefsUtil.getPrefs().putString("", this.oaid);
                     PrefsUtil.getPrefs().putString("dn_other", this.oaidTag);
                 } else if (CoreManager.getInstance2().getLastActivity() != null || fallbackToAndroidId) {
