@@ -5,12 +5,6 @@ public final class ReportOptions {
     private final boolean reportOnce;
     private ReportOptions(Builder builder) {
         this.enabled = builder.enabled;
-
-        boolean checkFlag = builder.checkFlag;
-        boolean flagC = builder.flagC;
-        boolean flagD = builder.flagD;
-
-        boolean checkEnabled = builder.checkEnabled;
         this.reportOnce = builder.reportOnce;
     }
 
