@@ -121,8 +121,7 @@ public class CoreManager extends SingletonBase {
         if (getActivity() != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(url);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(url));
             getActivity().startActivity(intent);
         }
     }
