@@ -350,16 +350,16 @@ public class UpdateManager extends SingletonBase {
                     final Dialog dialog = new Dialog(activity, AppStyles.dialogStyle);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
-                    int divide = DensityUtil.dip2px(activity, 300.0f);
+                    int dialogWidth = DensityUtil.dip2px(activity, 300.0f);
                     if (dialog.getWindow() != null) {
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                         int widthPixels = displayMetrics.widthPixels;
-                        if (divide > widthPixels) {
-                            divide = (widthPixels * 9) / 10;
+                        if (dialogWidth > widthPixels) {
+                            dialogWidth = (widthPixels * 9) / 10;
                         }
                     }
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(divide, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.gravity = Gravity.CENTER;
                     dialog.setContentView(dialogView, layoutParams);
                     iconView.setImageDrawable(activity.getPackageManager().getApplicationIcon(activity.getApplicationInfo()));
@@ -556,29 +556,29 @@ public class UpdateManager extends SingletonBase {
             dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int widthPixels = displayMetrics.widthPixels;
             int heightPixels = displayMetrics.heightPixels;
-            int divide = DensityUtil.dip2px(activity, 300.0f);
-            LogUtil.d("UpdateManager", "divide width->" + divide + ",widthPixels->" + widthPixels + ",heightPixels->" + heightPixels);
+            int dialogSize = DensityUtil.dip2px(activity, 300.0f);
+            LogUtil.d("UpdateManager", "divide width->" + dialogSize + ",widthPixels->" + widthPixels + ",heightPixels->" + heightPixels);
             if (widthPixels > heightPixels) {
-                if (divide > heightPixels) {
-                    divide = heightPixels;
+                if (dialogSize > heightPixels) {
+                    dialogSize = heightPixels;
                 }
-                int ceil = (int) Math.ceil(divide / 5.0);
-                int contentHeight = divide - ceil;
-                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(divide, contentHeight);
-                contentParams.bottomMargin = ceil * (-1);
+                int landscapeTitleHeight = (int) Math.ceil(dialogSize / 5.0);
+                int contentHeight = dialogSize - landscapeTitleHeight;
+                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(dialogSize, contentHeight);
+                contentParams.bottomMargin = landscapeTitleHeight * (-1);
                 contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 linearLayout.setLayoutParams(contentParams);
-                LogUtil.d("UpdateManager", "width->" + divide);
-                LogUtil.d("UpdateManager", "th->" + ceil);
+                LogUtil.d("UpdateManager", "width->" + dialogSize);
+                LogUtil.d("UpdateManager", "th->" + landscapeTitleHeight);
                 int titleInset = DensityUtil.dip2px(activity, 40.0f);
-                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(divide - (titleInset * 2), ceil);
+                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(dialogSize - (titleInset * 2), landscapeTitleHeight);
                 titleParams.bottomMargin = DensityUtil.dip2px(activity, -26.0f);
                 titleParams.addRule(RelativeLayout.ABOVE, identifier);
                 titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 imageView.setLayoutParams(titleParams);
             } else {
                 int contentMargin = DensityUtil.dip2px(activity, 20.0f);
-                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, divide);
+                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dialogSize);
                 contentParams.rightMargin = contentMargin;
                 contentParams.leftMargin = contentMargin;
                 contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
