@@ -216,15 +216,15 @@ public class CoreManager extends SingletonBase {
         }
     }
 
-    public void applicationAttachBaseContext(Application base, Context context) {
-        this.application = base;
+    public void applicationAttachBaseContext(Application app, Context base) {
+        this.application = app;
         Utils.setContext(this.application);
-        SplashConfig.getInstance().loadConfig(base);
+        SplashConfig.getInstance().loadConfig(app);
     }
 
-    public void applicationOnCreate(Application base) {
+    public void applicationOnCreate(Application app) {
         userAgreed = PrefsUtil.getBoolean("sdk_user_agreed", false);
-        AppInitializer.getInstance().init(base);
+        AppInitializer.getInstance().init(app);
     }
 
     void loadConfigs() {
