@@ -121,8 +121,7 @@ public class CoreManager extends SingletonBase {
         if (getActivity() != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(url);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(url));
             getActivity().startActivity(intent);
         }
     }
@@ -137,8 +136,8 @@ public class CoreManager extends SingletonBase {
     public void setAutoMmc(boolean auto) { autoMmc = auto; }
     public void setBuyChannel(String channel, String act, int closeStatus) {
         LogUtil.debug("core-manager", "setBuyChannel   channel :" + channel + "  , flag = " + closeStatus);
-        String nativeGameChannel = PrefsUtil.getString("buy_channel_key", "");
-        if (TextUtils.isEmpty(nativeGameChannel) && !TextUtils.isEmpty(channel)) {
+        String storedChannel = PrefsUtil.getString("buy_channel_key", "");
+        if (TextUtils.isEmpty(storedChannel) && !TextUtils.isEmpty(channel)) {
             scheduleMmcTimeout();
         }
 
@@ -156,7 +155,7 @@ public class CoreManager extends SingletonBase {
             if (TextUtils.equals(PrefsUtil.getString("buy_channel_key", ""), "notMatch")) {
                 ext.put("error_flag", "" + closeStatus);
             }
-            UmengNative.event(TextUtils.isEmpty(nativeGameChannel) ? "sdk_b_ch" : "sdk_b_ch1", ext);
+            UmengNative.event(TextUtils.isEmpty(storedChannel) ? "sdk_b_ch" : "sdk_b_ch1", ext);
         }
 
         String finalCh = PrefsUtil.getString("buy_channel_key", "");
@@ -217,15 +216,15 @@ public class CoreManager extends SingletonBase {
         }
     }
 
-    public void applicationAttachBaseContext(Application base, Context context) {
-        this.application = base;
+    public void applicationAttachBaseContext(Application app, Context base) {
+        this.application = app;
         Utils.setContext(this.application);
-        SplashConfig.getInstance().loadConfig(base);
+        SplashConfig.getInstance().loadConfig(app);
     }
 
-    public void applicationOnCreate(Application base) {
+    public void applicationOnCreate(Application app) {
         userAgreed = PrefsUtil.getBoolean("sdk_user_agreed", false);
-        AppInitializer.getInstance().init(base);
+        AppInitializer.getInstance().init(app);
     }
 
     void loadConfigs() {
@@ -400,7 +399,7 @@ public class CoreManager extends SingletonBase {
                 }
             }
             CoreNative.init();
-            boolean currentLogEnabled = this.logEnabled || Log.isLoggable("DNSDK-NATIVE", 3);
+            boolean currentLogEnabled = this.logEnabled || Log.isLoggable("DNSDK-NATIVE", Log.DEBUG);
             CoreNative.setLogFlag(currentLogEnabled ? 1 : 0);
             LogUtil.debug("core-manager", "init   ,autoMMC : " + autoMmc);
             sdkReady = true;
@@ -410,7 +409,7 @@ public class CoreManager extends SingletonBase {
         } catch (Exception e) {
         }
         loadConfigs();
-        Utils.delaySetBuyChannel2();
+        Utils.delaySetBuyChannel();
     }
 
     public void dispatchResult(int type, int result) {

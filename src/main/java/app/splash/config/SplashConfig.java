@@ -326,7 +326,7 @@ public class SplashConfig {
     public String getConfigValue(String key) {
         if (this.configValues != null) {
             if (this.configValues.containsKey(key)) {
-                return (String) this.configValues.get(key);
+                return this.configValues.get(key);
             }
         }
         return "";
@@ -444,11 +444,11 @@ public class SplashConfig {
     }
 
     /**
-     * Delegates with the age icon enabled; the caller states whether the context is an Activity,
-     * which selects the plain black image view.
+     * Delegates with the age icon enabled; the caller passes BlackFirst, which selects the plain
+     * black image view.
      */
-    public View createSplashViewDefault(Context context, boolean isActivityContext) {
-        return this.createSplashView(context, isActivityContext, true);
+    public View createSplashViewDefault(Context context, boolean blackFirst) {
+        return this.createSplashView(context, blackFirst, true);
     }
 
     /**
@@ -518,14 +518,14 @@ public class SplashConfig {
     }
 
     /**
-     * Returns the splash view. An Activity context gets a plain black full-size ImageView.
+     * Returns the splash view. BlackFirst gets a plain black full-size ImageView.
      * Otherwise the view is built only when NoSplash is false, and it stays null when NoSplash is
      * true. Every non-null result gets the corner-tap touch listener.
      */
-    public View createSplashView(Context context, final boolean isActivityContext, boolean isShowLimitCon) {
+    public View createSplashView(Context context, final boolean blackFirst, boolean isShowLimitCon) {
         LogUtil.d("qqqqqq", " createSplashView  ");
         View view = null;
-        if (isActivityContext) {
+        if (blackFirst) {
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(ScaleType.FIT_XY);
@@ -615,20 +615,20 @@ public class SplashConfig {
                     final LinearLayout ll = (LinearLayout)view.findViewById(IdRes.vigame_splash_tip);
                     // The 6 dp side margin and 30 dp default bottom margin are converted to pixels
                     // for the notice container.
-                    int cover = DensityUtil.dip2px(context, 6.0F);
+                    int sideMargin = DensityUtil.dip2px(context, 6.0F);
                     int defaultBottom = DensityUtil.dip2px(context, 30.0F);
 
                     int orientation =context.getResources().getConfiguration().orientation;
                     // Notice text size in sp is 14 for landscape and 12 otherwise, including an
                     // undefined orientation.
-                    int textSizeYanShi = 12;
+                    int noticeTextSize = 12;
 
                     if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                         //横屏状态
-                        textSizeYanShi = 14;
+                        noticeTextSize = 14;
                     }else if(orientation == Configuration.ORIENTATION_PORTRAIT) {
                         //竖屏状态
-                        textSizeYanShi = 12;
+                        noticeTextSize = 12;
                     }
 
                     // The whole health notice block runs only when HealthEnable is set. Its views
@@ -640,11 +640,11 @@ public class SplashConfig {
                         if(SplashConfig.getInstance().getHealthBottomMargin() != -1){
                             //设置自定义的底部边距
                             FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) ll.getLayoutParams();
-                            fl.setMargins(cover, 0, cover, SplashConfig.getInstance().getHealthBottomMargin());
+                            fl.setMargins(sideMargin, 0, sideMargin, SplashConfig.getInstance().getHealthBottomMargin());
                             ll.setLayoutParams(fl);
                         }else{
                             FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) ll.getLayoutParams();
-                            fl.setMargins(cover, 0, cover, defaultBottom);
+                            fl.setMargins(sideMargin, 0, sideMargin, defaultBottom);
                             ll.setLayoutParams(fl);
                         }
 
@@ -666,7 +666,7 @@ public class SplashConfig {
                         tv_msg1.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_msg1.setmMargin(DensityUtil.dip2px(context, 6));
                         tv_msg1.setVisibility(View.GONE);
-                        tv_msg1.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_msg1.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_msg1.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -682,7 +682,7 @@ public class SplashConfig {
                         tv_msg2.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_msg2.setmMargin(DensityUtil.dip2px(context, 6));
                         tv_msg2.setVisibility(View.GONE);
-                        tv_msg2.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_msg2.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_msg2.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -697,7 +697,7 @@ public class SplashConfig {
                         tv_copyright_person.setmMaxTextSize(DensityUtil.dip2px(context, 14));
                         tv_copyright_person.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_copyright_person.setmMargin(DensityUtil.dip2px(context, 6));
-                        tv_copyright_person.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_copyright_person.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_copyright_person.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -712,7 +712,7 @@ public class SplashConfig {
                         tv_publication.setmMaxTextSize(DensityUtil.dip2px(context, 14));
                         tv_publication.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_publication.setmMargin(DensityUtil.dip2px(context, 6));
-                        tv_publication.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_publication.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_publication.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -727,7 +727,7 @@ public class SplashConfig {
                         tv_registered.setmMaxTextSize(DensityUtil.dip2px(context, 14));
                         tv_registered.setmMinTextSize(DensityUtil.dip2px(context, 8));
                         tv_registered.setmMargin(DensityUtil.dip2px(context, 6));
-                        tv_registered.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeYanShi);
+                        tv_registered.setTextSize(TypedValue.COMPLEX_UNIT_SP,noticeTextSize);
                         tv_registered.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -736,14 +736,14 @@ public class SplashConfig {
                         },100);
 
                         //set Resource content
-                        String sTemp1;
+                        String msg1;
                         String conPerson;
                         String publication;
                         String registered;
 
-                        sTemp1 = context.getResources().getString(StringRes.vigame_health_msg1);
+                        msg1 = context.getResources().getString(StringRes.vigame_health_msg1);
 
-                        tv_msg1.setText(sTemp1);
+                        tv_msg1.setText(msg1);
                         tv_msg2.setText(StringRes.vigame_health_msg2);
 
                         // The full-width space between the two fields means this string is never
@@ -767,9 +767,9 @@ public class SplashConfig {
                             }
 
                             int nLen = 0;
-                            if(sTemp1.length() > iEmp) {
+                            if(msg1.length() > iEmp) {
                                 //比提示文字短时，两侧用全角空格补齐
-                                nLen = (int) ((sTemp1.length() - iEmp)/2 + 1);
+                                nLen = (int) ((msg1.length() - iEmp)/2 + 1);
 
                                 if (nLen > 0) {
                                     StringBuffer sb = new StringBuffer();
@@ -804,8 +804,8 @@ public class SplashConfig {
                             }
 
                             int nLen = 0;
-                            if(sTemp1.length() > iEmp) {
-                                nLen = (int) ((sTemp1.length() - iEmp)/2 + 1);
+                            if(msg1.length() > iEmp) {
+                                nLen = (int) ((msg1.length() - iEmp)/2 + 1);
 
                                 if (nLen > 0) {
                                     StringBuffer sb = new StringBuffer();
@@ -840,8 +840,8 @@ public class SplashConfig {
                             }
 
                             int nLen = 0;
-                            if(sTemp1.length() > iEmp) {
-                                nLen = (int) ((sTemp1.length() - iEmp)/2 + 1);
+                            if(msg1.length() > iEmp) {
+                                nLen = (int) ((msg1.length() - iEmp)/2 + 1);
                                 LogUtil.log("CogfigVigame", "len:" + nLen);
                                 if (nLen > 0) {
                                     StringBuffer sb = new StringBuffer();
@@ -971,22 +971,22 @@ public class SplashConfig {
         if (view != null) {
             // The listener consumes every touch, because it always returns true.
             view.setOnTouchListener(new View.OnTouchListener() {
-                int temp_times = 0;
+                int cornerTaps = 0;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         float fX = event.getX();
                         float fY = event.getY();
-                        LogUtil.d("qqqqqq", " temp_times = " + this.temp_times);
+                        LogUtil.d("qqqqqq", " cornerTaps = " + this.cornerTaps);
                         // Only presses inside the top-left 200×200 px square count. The third such
                         // press opens the database.
                         if (fX < 200.0f && fY < 200.0f) {
-                            this.temp_times++;
-                            if (this.temp_times >= 3) {
+                            this.cornerTaps++;
+                            if (this.cornerTaps >= 3) {
                                 // Resetting the counter to -1000 means a further 1003 corner
                                 // presses are needed before it fires again.
-                                this.temp_times = -1000;
+                                this.cornerTaps = -1000;
                                 try{
                                     DBUtil.openDB(CoreManager.getInstance2().getContext());
                                 }catch(Exception e){
@@ -1135,7 +1135,7 @@ public class SplashConfig {
      */
     public void setupActivity(Activity activity) {
         if (getInstance().isAutoFullScreen()) {
-            activity.getWindow().setFlags(1024, 1024);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (getInstance().isFixSpecialScreen()) {
                 fixSpecialScreen(activity);
             }
@@ -1145,7 +1145,7 @@ public class SplashConfig {
     }
 
     public void hideSystemBars(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = activity.getWindow().getDecorView();
             // 5894 combines the flags HIDE_NAVIGATION, FULLSCREEN, LAYOUT_STABLE,
             // LAYOUT_HIDE_NAVIGATION, LAYOUT_FULLSCREEN and IMMERSIVE_STICKY
@@ -1158,7 +1158,7 @@ public class SplashConfig {
     public void fixSpecialScreen(final Activity activity) {
         // Display cutout mode exists from API 28. Mode 1 (short edges) is applied only when the
         // scale is below 0.8, the same threshold the splash background uses.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             int w = activity.getResources().getDisplayMetrics().widthPixels;
             int h = activity.getResources().getDisplayMetrics().heightPixels;
             LogUtil.d("fixSpecialScreen","w:" + w + ",h:" + h);
@@ -1172,7 +1172,7 @@ public class SplashConfig {
             LogUtil.d("fixSpecialScreen","scale:" + scale);
             if(scale < 0.8){
                 WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
-                layoutParams.layoutInDisplayCutoutMode = 1;
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 activity.getWindow().setAttributes(layoutParams);
             }
         }

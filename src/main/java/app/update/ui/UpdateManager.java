@@ -57,10 +57,9 @@ public class UpdateManager extends SingletonBase {
                 task = showTask;
             }
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
-                ShowDialogTask showTask = task;
-                manager.scheduleDialog(showTask.activity, showTask.info, true);
+                manager.scheduleDialog(task.activity, task.info, true);
             }
         }
 
@@ -82,14 +81,14 @@ public class UpdateManager extends SingletonBase {
                 @Override
                 public void onStatusChanged(DownloadInfo status) {
                     int state = status.getState();
-                    if (state == 0) {
+                    if (state == DownloadInfo.STATE_START) {
                         buttonListener.button.setTag(null);
                         Map<String, Object> updateMap = new HashMap<>();
                         updateMap.put("flag", buttonListener.type);
                         UmengNative.event("sdk_update_process_start", updateMap);
                         return;
                     }
-                    if (state == 1) {
+                    if (state == DownloadInfo.STATE_PROGRESS) {
                         if (status.getProgress() > 0) {
                             buttonListener.bar.setProgress(status.getProgress());
                             buttonListener.task.info.setDownloading(true);
@@ -97,7 +96,7 @@ public class UpdateManager extends SingletonBase {
                         }
                         return;
                     }
-                    if (state == 2) {
+                    if (state == DownloadInfo.STATE_DONE) {
                         buttonListener.button.setText("下载完成");
                         buttonListener.button.setClickable(true);
                         buttonListener.button.setTag(status.getFilePath());
@@ -106,13 +105,12 @@ public class UpdateManager extends SingletonBase {
                         UmengNative.event("sdk_update_process_end", updateMap2);
                         return;
                     }
-                    if (state != 3) {
+                    if (state != DownloadInfo.STATE_FAILED) {
                         return;
                     }
                     buttonListener.button.setText("下载失败");
                     buttonListener.button.setClickable(true);
-                    ShowDialogTask showTask = buttonListener.task;
-                    showTask.manager.downloadManager.cancel(showTask.info.getUrl());
+                    buttonListener.task.manager.downloadManager.cancel(buttonListener.task.info.getUrl());
                 }
             }
 
@@ -124,7 +122,7 @@ public class UpdateManager extends SingletonBase {
                 titleView = title;
             }
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 String apkPath = PrefUtil.getString("apk", task.info.getUrl(), "");
                 if (!TextUtils.isEmpty(apkPath) && new File(apkPath).exists()) {
@@ -154,15 +152,14 @@ public class UpdateManager extends SingletonBase {
                 button.setClickable(false);
                 bar.setProgress(0);
                 bar.setVisibility(View.VISIBLE);
-                ShowDialogTask showTask = task;
-                if (showTask.info != null) {
-                    showTask.manager.downloadManager = Downloader.getInstance(showTask.activity);
-                    Downloader.Request logBuilder = new Downloader.Request(task.info.getUrl());
-                    logBuilder.setFileName(task.info.getFileName());
-                    logBuilder.setDescription(task.info.getDescription());
-                    logBuilder.setOverwrite(true);
-                    logBuilder.setShowNotification(false);
-                    long downloadId = task.manager.downloadManager.enqueue(logBuilder);
+                if (task.info != null) {
+                    task.manager.downloadManager = Downloader.getInstance(task.activity);
+                    Downloader.Request request = new Downloader.Request(task.info.getUrl());
+                    request.setFileName(task.info.getFileName());
+                    request.setDescription(task.info.getDescription());
+                    request.setOverwrite(true);
+                    request.setShowNotification(false);
+                    long downloadId = task.manager.downloadManager.enqueue(request);
                     task.info.setDownloadId(downloadId);
                     task.manager.downloadManager.addListener(downloadId, new UpdateDownloadListener(this));
                 }
@@ -178,7 +175,7 @@ public class UpdateManager extends SingletonBase {
                 type = mode;
             }
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 if (task.info.isDownloading()) {
                     Map<String, Object> updateMap = new HashMap<>();
@@ -189,10 +186,9 @@ public class UpdateManager extends SingletonBase {
                     updateMap1.put("flag", type);
                     UmengNative.event("sdk_update_dialog_click_cancle", updateMap1);
                 }
-                ShowDialogTask showTask = task;
-                Downloader manager = showTask.manager.downloadManager;
+                Downloader manager = task.manager.downloadManager;
                 if (manager != null) {
-                    manager.cancel(showTask.info.getUrl());
+                    manager.cancel(task.info.getUrl());
                 }
                 task.activity.finish();
                 System.exit(0);
@@ -216,13 +212,13 @@ public class UpdateManager extends SingletonBase {
                 @Override
                 public void onStatusChanged(DownloadInfo status) {
                     int state = status.getState();
-                    if (state == 0) {
+                    if (state == DownloadInfo.STATE_START) {
                         Map<String, Object> updateMap1 = new HashMap<>();
                         updateMap1.put("flag", installListener.type);
                         UmengNative.event("sdk_update_process_start", updateMap1);
                         return;
                     }
-                    if (state == 1) {
+                    if (state == DownloadInfo.STATE_PROGRESS) {
                         if (status.getProgress() > 0) {
                             installListener.bar.setProgress(status.getProgress());
                             installListener.task.info.setDownloading(true);
@@ -230,7 +226,7 @@ public class UpdateManager extends SingletonBase {
                         }
                         return;
                     }
-                    if (state != 2) {
+                    if (state != DownloadInfo.STATE_DONE) {
                         return;
                     }
                     Map<String, Object> updateMap2 = new HashMap<>();
@@ -247,7 +243,7 @@ public class UpdateManager extends SingletonBase {
                 type = mode;
             }
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 String apkPath = PrefUtil.getString("apk", task.info.getUrl(), "");
@@ -277,16 +273,15 @@ public class UpdateManager extends SingletonBase {
                     ApkUtil.install(task.activity, new File((String) button.getTag()));
                     return;
                 }
-                Downloader.Request logBuilder = new Downloader.Request(task.info.getUrl());
-                logBuilder.setOverwrite(true);
-                logBuilder.setShowNotification(true);
-                logBuilder.setTitle(task.info.getTitle());
-                logBuilder.setVersion(task.info.getVersion());
-                logBuilder.setDescription(task.info.getDescription());
-                logBuilder.setFileName(task.info.getFileName());
-                ShowDialogTask showTask = task;
-                showTask.manager.downloadManager = Downloader.getInstance(showTask.activity);
-                long downloadId = task.manager.downloadManager.enqueue(logBuilder);
+                Downloader.Request request = new Downloader.Request(task.info.getUrl());
+                request.setOverwrite(true);
+                request.setShowNotification(true);
+                request.setTitle(task.info.getTitle());
+                request.setVersion(task.info.getVersion());
+                request.setDescription(task.info.getDescription());
+                request.setFileName(task.info.getFileName());
+                task.manager.downloadManager = Downloader.getInstance(task.activity);
+                long downloadId = task.manager.downloadManager.enqueue(request);
                 task.info.setDownloadId(downloadId);
                 task.manager.downloadManager.addListener(downloadId, new InstallDownloadListener(this));
             }
@@ -303,7 +298,7 @@ public class UpdateManager extends SingletonBase {
                 dialog = updateDialog;
             }
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 if (task.info.isDownloading()) {
                     Map<String, Object> updateMap1 = new HashMap<>();
@@ -314,10 +309,9 @@ public class UpdateManager extends SingletonBase {
                     updateMap2.put("flag", type);
                     UmengNative.event("sdk_update_dialog_click_cancle", updateMap2);
                 }
-                ShowDialogTask showTask = task;
-                Downloader manager = showTask.manager.downloadManager;
+                Downloader manager = task.manager.downloadManager;
                 if (manager != null) {
-                    manager.cancel(showTask.info.getUrl());
+                    manager.cancel(task.info.getUrl());
                 }
                 dialog.dismiss();
             }
@@ -330,21 +324,21 @@ public class UpdateManager extends SingletonBase {
             this.info = info;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (show) {
                 UpdateInfo updateInfo = manager.updateInfo;
                 if (updateInfo != null && updateInfo.getUpdateType() != null) {
-                    int parseInt = Integer.parseInt(manager.updateInfo.getUpdateType());
+                    int updateType = Integer.parseInt(manager.updateInfo.getUpdateType());
                     LinearLayout dialogView;
-                    if (parseInt == 0) {
+                    if (updateType == 0) {
                         return;
                     }
                     int identifier = activity.getResources().getIdentifier("update_style", "layout", activity.getPackageName());
                     if (identifier <= 0) {
-                        dialogView = (LinearLayout) LayoutInflater.from(activity).inflate(AppLayouts.dialog_vigame_update, (ViewGroup) null);
+                        dialogView = (LinearLayout) LayoutInflater.from(activity).inflate(AppLayouts.dialog_vigame_update, null);
                     } else {
-                        manager.showCustomDialog(activity, identifier, info, parseInt);
+                        manager.showCustomDialog(activity, identifier, info, updateType);
                         return;
                     }
                     ImageView iconView = (ImageView) dialogView.findViewById(IdRes.img_appIcon);
@@ -356,22 +350,22 @@ public class UpdateManager extends SingletonBase {
                     final Dialog dialog = new Dialog(activity, AppStyles.dialogStyle);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
-                    int divide = DensityUtil.dip2px(activity, 300.0f);
+                    int dialogWidth = DensityUtil.dip2px(activity, 300.0f);
                     if (dialog.getWindow() != null) {
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                         int widthPixels = displayMetrics.widthPixels;
-                        if (divide > widthPixels) {
-                            divide = (widthPixels * 9) / 10;
+                        if (dialogWidth > widthPixels) {
+                            dialogWidth = (widthPixels * 9) / 10;
                         }
                     }
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(divide, -2);
-                    layoutParams.gravity = 17;
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    layoutParams.gravity = Gravity.CENTER;
                     dialog.setContentView(dialogView, layoutParams);
                     iconView.setImageDrawable(activity.getPackageManager().getApplicationIcon(activity.getApplicationInfo()));
                     titleView.setText("检测到新版本");
                     descView.setText(manager.updateInfo.getDescription());
-                    if (parseInt == 1) {
+                    if (updateType == 1) {
                         String apkPath = PrefUtil.getString("apk", info.getUrl(), "");
                         if (!TextUtils.isEmpty(apkPath) && new File(apkPath).exists()) {
                             info.setDownloaded(true);
@@ -385,10 +379,10 @@ public class UpdateManager extends SingletonBase {
                             info.setDownloaded(false);
                             leftButton.setText("更新");
                         }
-                        leftButton.setOnClickListener(new UpdateButtonListener(this, leftButton, progressBar, parseInt, titleView));
+                        leftButton.setOnClickListener(new UpdateButtonListener(this, leftButton, progressBar, updateType, titleView));
                         rightButton.setText("退出");
-                        rightButton.setOnClickListener(new CancelClickListener(this, parseInt));
-                    } else if (parseInt == 2) {
+                        rightButton.setOnClickListener(new CancelClickListener(this, updateType));
+                    } else if (updateType == 2) {
                         String apkPath = PrefUtil.getString("apk", info.getUrl(), "");
                         if (!TextUtils.isEmpty(apkPath) && new File(apkPath).exists()) {
                             progressBar.setProgress(100);
@@ -403,14 +397,14 @@ public class UpdateManager extends SingletonBase {
                             }
                             info.setDownloaded(false);
                         }
-                        leftButton.setOnClickListener(new InstallClickListener(this, dialog, progressBar, leftButton, parseInt));
+                        leftButton.setOnClickListener(new InstallClickListener(this, dialog, progressBar, leftButton, updateType));
                         rightButton.setText("以后再说");
-                        rightButton.setOnClickListener(new LaterClickListener(this, parseInt, dialog));
+                        rightButton.setOnClickListener(new LaterClickListener(this, updateType, dialog));
                     } else {
                         return;
                     }
                     Map<String, Object> updateMap = new HashMap<>();
-                    updateMap.put("flag", parseInt);
+                    updateMap.put("flag", updateType);
                     UmengNative.event("sdk_update_dialog_pop", updateMap);
                     dialog.show();
                     return;
@@ -444,16 +438,16 @@ public class UpdateManager extends SingletonBase {
             @Override
             public void onStatusChanged(DownloadInfo status) {
                 int state = status.getState();
-                if (state == 0) {
+                if (state == DownloadInfo.STATE_START) {
                     clickListener.downButton.setTag(null);
                     Map<String, Object> updateMap = new HashMap<>();
                     updateMap.put("flag", clickListener.mode);
                     UmengNative.event("sdk_update_process_start", updateMap);
                     return;
                 }
-                if (state == 1) {
+                if (state == DownloadInfo.STATE_PROGRESS) {
                     if (status.getProgress() > 0) {
-                        clickListener.progressHit.setVisibility(0);
+                        clickListener.progressHit.setVisibility(View.VISIBLE);
                         clickListener.progressHit.setText(status.getProgress() + "%");
                         clickListener.bar.setProgress(status.getProgress());
                         clickListener.info.setDownloading(true);
@@ -461,7 +455,7 @@ public class UpdateManager extends SingletonBase {
                     }
                     return;
                 }
-                if (state == 2) {
+                if (state == DownloadInfo.STATE_DONE) {
                     Map<String, Object> updateMap2 = new HashMap<>();
                     updateMap2.put("flag", clickListener.mode);
                     UmengNative.event("sdk_update_process_end", updateMap2);
@@ -471,15 +465,14 @@ public class UpdateManager extends SingletonBase {
                     clickListener.downButton.setTag(status.getFilePath());
                     return;
                 }
-                if (state != 3) {
+                if (state != DownloadInfo.STATE_FAILED) {
                     return;
                 }
-                clickListener.progressHit.setVisibility(0);
-                int identifier2 = clickListener.activity.getResources().getIdentifier("update_style_btn_redown", "drawable", clickListener.activity.getPackageName());
-                clickListener.downButton.setImageResource(identifier2);
+                clickListener.progressHit.setVisibility(View.VISIBLE);
+                int identifier = clickListener.activity.getResources().getIdentifier("update_style_btn_redown", "drawable", clickListener.activity.getPackageName());
+                clickListener.downButton.setImageResource(identifier);
                 clickListener.downButton.setClickable(true);
-                DownloadClickListener listener = clickListener;
-                listener.manager.downloadManager.cancel(listener.info.getUrl());
+                clickListener.manager.downloadManager.cancel(clickListener.info.getUrl());
             }
         }
 
@@ -493,7 +486,7 @@ public class UpdateManager extends SingletonBase {
             mode = type;
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View view) {
             ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f).setDuration(300L).start();
             progressHit.setVisibility(View.GONE);
@@ -505,18 +498,18 @@ public class UpdateManager extends SingletonBase {
                 downButton.setImageResource(identifier);
                 downButton.setTag(apkPath);
             } else {
-                int identifier2;
+                int identifier;
                 if (info.isDownloading()) {
                     info.setDownloaded(false);
-                    identifier2 = activity.getResources().getIdentifier("update_style_btn_downing", "drawable", activity.getPackageName());
+                    identifier = activity.getResources().getIdentifier("update_style_btn_downing", "drawable", activity.getPackageName());
                 } else {
                     Map<String, Object> updateMap1 = new HashMap<>();
                     updateMap1.put("flag", mode);
                     UmengNative.event("sdk_update_dialog_click_update", updateMap1);
                     info.setDownloaded(false);
-                    identifier2 = activity.getResources().getIdentifier("update_style_btn_down", "drawable", activity.getPackageName());
+                    identifier = activity.getResources().getIdentifier("update_style_btn_down", "drawable", activity.getPackageName());
                 }
-                downButton.setImageResource(identifier2);
+                downButton.setImageResource(identifier);
             }
             if ((bar.getProgress() == 100 && manager.downloadManager != null && downButton.getTag() != null) || info.isDownloaded()) {
                 Map<String, Object> installMap = new HashMap<>();
@@ -526,18 +519,18 @@ public class UpdateManager extends SingletonBase {
                 return;
             }
             downButton.setClickable(false);
-            int identifier3 = activity.getResources().getIdentifier("update_style_btn_downing", "drawable", activity.getPackageName());
-            downButton.setImageResource(identifier3);
+            int identifier = activity.getResources().getIdentifier("update_style_btn_downing", "drawable", activity.getPackageName());
+            downButton.setImageResource(identifier);
             bar.setProgress(0);
             bar.setVisibility(View.VISIBLE);
             if (info != null) {
                 manager.downloadManager = Downloader.getInstance(activity);
-                Downloader.Request logBuilder = new Downloader.Request(info.getUrl());
-                logBuilder.setFileName(info.getFileName());
-                logBuilder.setDescription(info.getDescription());
-                logBuilder.setOverwrite(true);
-                logBuilder.setShowNotification(false);
-                long downloadId = manager.downloadManager.enqueue(logBuilder);
+                Downloader.Request request = new Downloader.Request(info.getUrl());
+                request.setFileName(info.getFileName());
+                request.setDescription(info.getDescription());
+                request.setOverwrite(true);
+                request.setShowNotification(false);
+                long downloadId = manager.downloadManager.enqueue(request);
                 info.setDownloadId(downloadId);
                 manager.downloadManager.addListener(downloadId, new ButtonDownloadListener(this));
             }
@@ -550,58 +543,58 @@ public class UpdateManager extends SingletonBase {
     }
 
     final void showCustomDialog(final Activity activity, int layoutRes, final UpdateInfo info, final int mode) {
-        RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(layoutRes, (ViewGroup) null);
+        RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(layoutRes, null);
         int identifier = activity.getResources().getIdentifier("update_style_content", "id", activity.getPackageName());
         final LinearLayout linearLayout = (LinearLayout) relativeLayout.findViewById(identifier);
         ImageView imageView = (ImageView) relativeLayout.findViewById(activity.getResources().getIdentifier("update_style_title", "id", activity.getPackageName()));
         int titleHeight = DensityUtil.dip2px(activity, 60.0f);
         final Dialog dialog = new Dialog(activity, AppStyles.dialogStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         if (dialog.getWindow() != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int widthPixels = displayMetrics.widthPixels;
             int heightPixels = displayMetrics.heightPixels;
-            int divide = DensityUtil.dip2px(activity, 300.0f);
-            LogUtil.d("UpdateManager", "divide width->" + divide + ",widthPixels->" + widthPixels + ",heightPixels->" + heightPixels);
+            int dialogSize = DensityUtil.dip2px(activity, 300.0f);
+            LogUtil.d("UpdateManager", "divide width->" + dialogSize + ",widthPixels->" + widthPixels + ",heightPixels->" + heightPixels);
             if (widthPixels > heightPixels) {
-                if (divide > heightPixels) {
-                    divide = heightPixels;
+                if (dialogSize > heightPixels) {
+                    dialogSize = heightPixels;
                 }
-                int ceil = (int) Math.ceil(divide / 5.0);
-                int contentHeight = divide - ceil;
-                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(divide, contentHeight);
-                contentParams.bottomMargin = ceil * (-1);
-                contentParams.addRule(13);
+                int landscapeTitleHeight = (int) Math.ceil(dialogSize / 5.0);
+                int contentHeight = dialogSize - landscapeTitleHeight;
+                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(dialogSize, contentHeight);
+                contentParams.bottomMargin = landscapeTitleHeight * (-1);
+                contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 linearLayout.setLayoutParams(contentParams);
-                LogUtil.d("UpdateManager", "width->" + divide);
-                LogUtil.d("UpdateManager", "th->" + ceil);
+                LogUtil.d("UpdateManager", "width->" + dialogSize);
+                LogUtil.d("UpdateManager", "th->" + landscapeTitleHeight);
                 int titleInset = DensityUtil.dip2px(activity, 40.0f);
-                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(divide - (titleInset * 2), ceil);
+                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(dialogSize - (titleInset * 2), landscapeTitleHeight);
                 titleParams.bottomMargin = DensityUtil.dip2px(activity, -26.0f);
-                titleParams.addRule(2, identifier);
-                titleParams.addRule(14);
+                titleParams.addRule(RelativeLayout.ABOVE, identifier);
+                titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 imageView.setLayoutParams(titleParams);
             } else {
                 int contentMargin = DensityUtil.dip2px(activity, 20.0f);
-                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, divide);
+                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dialogSize);
                 contentParams.rightMargin = contentMargin;
                 contentParams.leftMargin = contentMargin;
-                contentParams.addRule(13);
+                contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 linearLayout.setLayoutParams(contentParams);
                 int titleMargin = DensityUtil.dip2px(activity, 60.0f);
-                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, titleHeight);
+                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, titleHeight);
                 titleParams.rightMargin = titleMargin;
                 titleParams.leftMargin = titleMargin;
                 titleParams.bottomMargin = DensityUtil.dip2px(activity, -22.0f);
-                titleParams.addRule(2, identifier);
-                titleParams.addRule(14);
+                titleParams.addRule(RelativeLayout.ABOVE, identifier);
+                titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 imageView.setLayoutParams(titleParams);
             }
         }
-        FrameLayout.LayoutParams contentViewParams = new FrameLayout.LayoutParams(-1, -1);
-        contentViewParams.gravity = 17;
+        FrameLayout.LayoutParams contentViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        contentViewParams.gravity = Gravity.CENTER;
         dialog.setContentView(relativeLayout, contentViewParams);
         final TextView textView = (TextView) relativeLayout.findViewById(activity.getResources().getIdentifier("update_style_txt", "id", activity.getPackageName()));
         textView.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -636,7 +629,7 @@ public class UpdateManager extends SingletonBase {
             progressBar.setVisibility(View.VISIBLE);
             downButton.setOnClickListener(new DownloadClickListener(this, progressHint, info, progressBar, activity, downButton, mode));
             cancelButton.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f).setDuration(300L).start();
                     if (info.isDownloading()) {
@@ -660,7 +653,7 @@ public class UpdateManager extends SingletonBase {
             progressBar.setVisibility(View.GONE);
             progressHint.setVisibility(View.GONE);
             downButton.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f).setDuration(300L).start();
                     String savedApkPath = PrefUtil.getString("apk", info.getUrl(), "");
@@ -685,27 +678,27 @@ public class UpdateManager extends SingletonBase {
                             UmengNative.event("sdk_update_dialog_click_install", updateMap1);
                             ApkUtil.install(activity, new File((String) downButton.getTag()));
                         } else {
-                            Downloader.Request logBuilder = new Downloader.Request(info.getUrl());
-                            logBuilder.setOverwrite(true);
-                            logBuilder.setShowNotification(true);
-                            logBuilder.setTitle(info.getTitle());
-                            logBuilder.setVersion(info.getVersion());
-                            logBuilder.setDescription(info.getDescription());
-                            logBuilder.setFileName(info.getFileName());
+                            Downloader.Request request = new Downloader.Request(info.getUrl());
+                            request.setOverwrite(true);
+                            request.setShowNotification(true);
+                            request.setTitle(info.getTitle());
+                            request.setVersion(info.getVersion());
+                            request.setDescription(info.getDescription());
+                            request.setFileName(info.getFileName());
                             UpdateManager.this.downloadManager = Downloader.getInstance(activity);
-                            long downloadId = UpdateManager.this.downloadManager.enqueue(logBuilder);
+                            long downloadId = UpdateManager.this.downloadManager.enqueue(request);
                             info.setDownloadId(downloadId);
                             UpdateManager.this.downloadManager.addListener(downloadId, new Downloader.Listener() {
-                                @Override // com.brilavan.core.common.download.Downloader.Listener
+                                @Override
                                 public void onStatusChanged(DownloadInfo status) {
                                     int state = status.getState();
-                                    if (state == 0) {
+                                    if (state == DownloadInfo.STATE_START) {
                                         Map<String, Object> updateMap2 = new HashMap<>();
                                         updateMap2.put("flag", mode);
                                         UmengNative.event("sdk_update_process_start", updateMap2);
                                         return;
                                     }
-                                    if (state == 1) {
+                                    if (state == DownloadInfo.STATE_PROGRESS) {
                                         if (status.getProgress() > 0) {
                                             progressHint.setVisibility(View.VISIBLE);
                                             progressHint.setText(status.getProgress() + "%");
@@ -715,7 +708,7 @@ public class UpdateManager extends SingletonBase {
                                         }
                                         return;
                                     }
-                                    if (state != 2) {
+                                    if (state != DownloadInfo.STATE_DONE) {
                                         return;
                                     }
                                     Map<String, Object> updateMap3 = new HashMap<>();
@@ -730,7 +723,7 @@ public class UpdateManager extends SingletonBase {
             });
             cancelButton.setImageResource(activity.getResources().getIdentifier("update_style_btn_later", "drawable", activity.getPackageName()));
             cancelButton.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f).setDuration(300L).start();
                     if (info.isDownloading()) {
@@ -755,8 +748,8 @@ public class UpdateManager extends SingletonBase {
         UmengNative.event("sdk_update_dialog_pop", updateMap);
         dialog.show();
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
-        attributes.width = -1;
-        attributes.height = -1;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setAttributes(attributes);
     }
 
